@@ -1,0 +1,10 @@
+package com.veldeno.format
+
+object CurrencyParser {
+    /**
+     * Null, blank or non-numeric input yields an amount of zero.
+     */
+    fun parse(input: String?): CurrencyUnit {
+        return CurrencyUnit(input?.toDoubleOrNull() ?: 0.0)
+    }
+}

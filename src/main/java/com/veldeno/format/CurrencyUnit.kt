@@ -1,0 +1,30 @@
+package com.veldeno.format
+
+import com.veldeno.R
+
+data class CurrencyUnit(
+    private var amount: Double,
+) {
+    // Amounts of 1000 or more are shown divided by 1000 in the larger unit
+    private val displayAmount: Double = if (amount < 1000.0) {
+        amount
+    } else {
+        amount / 1000.0
+    }
+
+    private val unitRes: Int = if (amount >= 1000.0) {
+        R.string.lyd
+    } else {
+        R.string.dirham
+    }
+
+    fun getAmountInThousands(): Double = amount / 1000.0
+    fun getUnitRes(): Int = unitRes
+    fun format(decs: Int): String {
+        // Truncates rather than rounds: 1234.5678 displays as 1.2345678, and decs 2 keeps "1.23".
+        val precision = "^\\d+[.]?\\d{0,$decs}".toRegex()
+        val percision = precision.find(displayAmount.toString())?.value ?: displayAmount.toString()
+        // Strips an all-zero fraction, so "5.0" becomes "5".
+        return percision.replace("[.][0]+\$".toRegex(), "")
+    }
+}

@@ -1,0 +1,75 @@
+package com.veldeno.fragments.account_details
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.veldeno.network.ApiClient
+import com.veldeno.network.api.ServicesApi
+import com.veldeno.shared.failure.NetworkFailure
+import com.veldeno.shared.failure.ResponseFailure
+import com.veldeno.shared.state.FormError
+import com.veldeno.shared.state.FormInitial
+import com.veldeno.shared.state.FormLoading
+import com.veldeno.shared.state.FormState
+import com.veldeno.shared.state.FormSuccess
+import com.veldeno.util.SingleEventLiveData
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import retrofit2.HttpException
+
+class AccountDetailsViewModel(client: ApiClient) : ViewModel() {
+
+    private val api: ServicesApi = client.createService(ServicesApi::class.java)
+
+    val formState: SingleEventLiveData<FormState> by lazy {
+        SingleEventLiveData<FormState>().apply { FormInitial() }
+    }
+
+    fun topup(serviceId: String, params: HashMap<String, String>)
+            : SingleEventLiveData<FormState> {
+        viewModelScope.launch {
+            formState.j(FormLoading())
+            try {
+                // The top-up is cut off after 5000 ms. The timeout exception is caught below and
+                // reported through the else branch, with the voucher param.
+                withTimeout(5000L) {
+                    val deferred = api.topUp(serviceId, params)
+                    formState.j(FormSuccess(deferred.await().message))
+                }
+            } catch (e: Exception) {
+                when {
+                    // Only an HTTP error that carries a body is parsed as a server response. Every
+                    // other exception counts as a network failure.
+                    e is HttpException && e.response()?.errorBody() != null ->
+                        formState.j(FormError(ResponseFailure.from(e.response()?.errorBody())))
+                    else ->
+                        formState.j(FormError(NetworkFailure2(params["voucher"].toString())))
+                }
+            }
+        }
+        // Returns the same shared instance that formState exposes.
+        return formState
+    }
+
+    fun topupDVC(serviceId: String, params: HashMap<String, String>) {
+        viewModelScope.launch {
+            formState.j(FormLoading())
+            try {
+                // This call has no timeout, unlike topup, and its network failure carries no
+                // voucher.
+                val deferred = api.topUpDevice(serviceId, params)
+                formState.j(FormSuccess(deferred.await().message))
+            } catch (e: Exception) {
+                when {
+                    e is HttpException && e.response()?.errorBody() != null ->
+                        formState.j(FormError(ResponseFailure.from(e.response()?.errorBody())))
+                    else ->
+                        formState.j(FormError(NetworkFailure()))
+                }
+            }
+        }
+    }
+
+    fun reset() {
+        formState.l(FormInitial())
+    }
+}

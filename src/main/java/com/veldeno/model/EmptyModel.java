@@ -1,0 +1,7 @@
+package com.veldeno.model;
+
+/**
+ * Has no fields or methods, so every instance carries no state.
+ */
+public class EmptyModel {
+}

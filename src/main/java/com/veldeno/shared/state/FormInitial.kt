@@ -1,0 +1,6 @@
+package com.veldeno.shared.state
+
+/**
+ * Carries nothing; the form state before any submission.
+ */
+class FormInitial : FormState()

@@ -1,0 +1,6 @@
+package com.veldeno.shared.state
+
+/**
+ * Carries nothing; marks a submission in progress.
+ */
+class FormLoading : FormState()

@@ -1,0 +1,61 @@
+package com.veldeno.ui.promotions.catalog.details
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.veldeno.model.PromotionCatalogDetails
+import com.veldeno.network.ApiClient
+import com.veldeno.network.api.PromotionCatalogApi
+import com.veldeno.shared.state.DataError
+import com.veldeno.shared.state.DataInitial
+import com.veldeno.shared.state.DataLoaded
+import com.veldeno.shared.state.DataLoading
+import com.veldeno.shared.state.DataState
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+
+class PromotionsCatalogDetailsViewModel(client: ApiClient) : ViewModel() {
+
+    private val repository: PromotionCatalogApi = client.createService(PromotionCatalogApi::class.java)
+
+    // the state live data.
+    val stateLiveData: MutableLiveData<DataState<PromotionCatalogDetails>> by lazy(
+        InitialStateSupplier
+    )
+
+    // loads the promotion catalog details from the backend
+    fun loadCatalogDetails(type:String,id: Int) {
+        // Runs in viewModelScope, so the request is cancelled when this view model is cleared.
+        viewModelScope.launch {
+            stateLiveData.j(DataLoading())
+            try {
+                // timeout after 5 seconds
+                withTimeout(1000 * 5) {
+                    val responseDeferred = repository.getPromotionCatalogDetails(type,id)
+                    val response = responseDeferred.await()
+                    // A null result posts nothing, so observers keep the DataLoading state.
+                    response.result?.let {
+                        stateLiveData.j(DataLoaded(it))
+                    }
+
+                }
+            } catch (e: Exception) {
+                stateLiveData.j(DataError())
+            }
+
+        }
+
+    }
+
+
+    /**
+     * Supplies the LiveData that is created on the first access of stateLiveData.
+     */
+    private companion object InitialStateSupplier : () -> MutableLiveData<DataState<PromotionCatalogDetails>> {
+        override fun invoke(): MutableLiveData<DataState<PromotionCatalogDetails>> {
+            return MutableLiveData<DataState<PromotionCatalogDetails>>().also {
+                DataInitial<PromotionCatalogDetails>()
+            }
+        }
+    }
+}

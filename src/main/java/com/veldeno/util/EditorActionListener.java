@@ -1,0 +1,41 @@
+package com.veldeno.util;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.veldeno.listener.VoucherDialogListener;
+
+/**
+ * Forwards each editor action to DialogHelper.handleEditorAction together with the references
+ * captured at construction. It keeps no other state.
+ */
+public final class EditorActionListener implements TextView.OnEditorActionListener {
+
+    public final EditText editText;
+    public final TextInputLayout inputLayout;
+    public final Context context;
+    public final TextView textView;
+    public final androidx.appcompat.app.b_2 dialog;
+    public final VoucherDialogListener handler;
+    public final String label;
+
+    public EditorActionListener(EditText editText, TextInputLayout inputLayout, Context context, TextView textView, androidx.appcompat.app.b_2 dialog, VoucherDialogListener handler, String label) {
+        this.editText = editText;
+        this.inputLayout = inputLayout;
+        this.context = context;
+        this.textView = textView;
+        this.dialog = dialog;
+        this.handler = handler;
+        this.label = label;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // The result comes straight from DialogHelper and tells the TextView whether the action
+        // was consumed.
+        return DialogHelper.handleEditorAction(this.editText, this.inputLayout, this.context, this.textView, this.dialog, this.handler, this.label, v, actionId, event);
+    }
+}
