@@ -1,0 +1,22 @@
+#!/usr/bin/env bash
+# Puts the classes of the AAR libraries on the class path and links the app's and the libraries' resources with aapt.
+set -euo pipefail
+t=target
+mkdir -p $t/classes $t/generated-sources/r
+for a in $t/aar/*.aar; do
+  d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d" 'classes.jar' 'res/*' 'AndroidManifest.xml' 'libs/*' 2>/dev/null || true
+  [ -d "$d/res/values" ] && sed -i 's|<id name="\([^"]*\)"[^>]*/>|<item type="id" name="\1"/>|g' "$d"/res/values/*.xml
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && (cd $t/classes && unzip -qo "$OLDPWD/$j" -x 'META-INF/MANIFEST.MF'); done
+done
+pkgs=$(for m in $t/aar/*/AndroidManifest.xml; do sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1; done | sort -u | paste -sd: -)
+res=(); for r in $t/aar/*/res; do res+=(-S "$r"); done
+[ -n "${SCAFFOLD_RES:-}" ] && res+=(-S "$SCAFFOLD_RES")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
+  -J $t/generated-sources/r -F $t/resources.ap_
+mkdir -p $t/classes/com/android/tools
+cat > $t/classes/com/android/tools/test_config.properties <<P
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=com.veldeno
+P
