@@ -24,6 +24,7 @@ import com.veldeno.util.ApiRequestTask
 import com.veldeno.util.AppUtils
 import com.veldeno.util.LocaleUtils
 
+import com.jakewharton.threetenabp.AndroidThreeTen
 import io.paperdb.Paper
 
 import org.json.JSONArray
@@ -91,7 +92,7 @@ class LTTApplication : MultiDexApplication(), ResponseListener {
         // This lateinit field is first set here, so reading it before onCreate throws.
         displayDateFormat = appContext!!.resources.getString(R.string.display_date_format)
 
-        d.d.b.a.a(this)
+        AndroidThreeTen.init(this)
 
         // Paper must be initialized before the Paper.book call in the 112 branch.
         Paper.init(this)

@@ -21,7 +21,7 @@ import com.veldeno.fragments.NotificationFragment
 import com.veldeno.fragments.ProductsFragment
 import com.veldeno.fragments.SelectAccountTypeFragment
 import com.veldeno.fragments.UpdateAccountPinPasswordFragment
-import com.veldeno.listeners.BackPressHandler
+import com.veldeno.listener.BackPressHandler
 import com.veldeno.model.AccountService
 import com.veldeno.model.CallToActionTypes
 import com.veldeno.model.PopupModel
@@ -36,10 +36,10 @@ import com.veldeno.util.AppUtils
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.onDrawableReady
 import com.veldeno.util.setViewVisible
-import d.a.a.a
-import d.a.a.e_2
-import d.a.a.f_2
-import d.a.a.j
+import com.eggheadgames.siren.ISirenListener
+import com.eggheadgames.siren.Siren
+import com.eggheadgames.siren.SirenAlertType
+import com.eggheadgames.siren.SirenVersionCheckType
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.jetbrains.anko.startActivity
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -59,7 +59,7 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
     private val tabLayout: TabLayout
         get() = findViewById(R.id.tab_footer)
 
-    private val updateListener: a
+    private val updateListener: ISirenListener
 
 
     init{
@@ -70,42 +70,42 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
      * This is a nested class, not an inner one, so it holds no reference to the activity. Every
      * callback only logs.
      */
-    private class UpdateListener : a {
-        override fun a() {
+    private class UpdateListener : ISirenListener {
+        override fun onCancel() {
             Log.d(TAG, "onCancel")
         }
 
-        override fun b(e: Exception) {
+        override fun onError(e: Exception) {
             Log.d(TAG, "onError")
             e.printStackTrace()
         }
 
-        override fun c(version: String) {
+        override fun onDetectNewVersionWithoutAlert(version: String) {
             Log.d(TAG, "onDetectNewVersionWithoutAlert: $version")
         }
 
-        override fun d() {
+        override fun onShowUpdateDialog() {
             Log.d(TAG, "onShowUpdateDialog")
         }
 
-        override fun e() {
+        override fun onSkipVersion() {
             Log.d(TAG, "onSkipVersion")
         }
 
-        override fun f() {
+        override fun onLaunchGooglePlay() {
             Log.d(TAG, "onLaunchGooglePlay")
         }
     }
 
     private fun checkForUpdate() {
-        val appUpdater = e_2.g(applicationContext)
-        appUpdater.o(updateListener)
-        appUpdater.k(f_2.FORCE)
-        appUpdater.l(f_2.OPTION)
-        appUpdater.m(f_2.OPTION)
-        appUpdater.n(f_2.NONE)
-        appUpdater.p(f_2.OPTION)
-        appUpdater.b(this, j.IMMEDIATELY, "https://api.example/v1/version")
+        val appUpdater = Siren.getInstance(applicationContext)
+        appUpdater.setSirenListener(updateListener)
+        appUpdater.setMajorUpdateAlertType(SirenAlertType.FORCE)
+        appUpdater.setMinorUpdateAlertType(SirenAlertType.OPTION)
+        appUpdater.setPatchUpdateAlertType(SirenAlertType.OPTION)
+        appUpdater.setRevisionUpdateAlertType(SirenAlertType.NONE)
+        appUpdater.setVersionCodeUpdateAlertType(SirenAlertType.OPTION)
+        appUpdater.checkVersion(this, SirenVersionCheckType.IMMEDIATELY, "https://api.example/v1/version")
     }
 
     protected override fun onResume() {
@@ -250,7 +250,7 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
                             n.runOnUiThread {
                                 dialog.show()
                             }
-                        }.H0()
+                        }.preload()
 
             }
         }

@@ -34,7 +34,7 @@ import com.veldeno.util.DialogHelper
 import com.veldeno.util.FingerprintAuthHelper
 import com.veldeno.util.LambdaDismissListener
 import com.veldeno.util.LocaleUtils
-import com.veldeno.util.MyPreferences
+import com.veldeno.util.PrefStore as MyPreferences
 import com.veldeno.util.isSmsEnabled
 import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
@@ -520,7 +520,7 @@ class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
             params,
             "POST",
             222,
-            ApiRequestTask.authorizationHeader(this),
+            ApiRequestTask.getBearerToken(this),
             true
         ).startRequest()
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.veldeno.listener.DialogDismissListener;
 import com.veldeno.listener.ResponseListener;
@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity implements ResponseListener, Di
      */
     private void requestTokenValidation() {
         HashMap<String, String> params = new HashMap<>();
-        new ApiRequestTask(SplashActivity.this, "https://api.telecom-app.example/v1/validate-token", params, "GET", 111, ApiRequestTask.Companion.getAuthHeader(this), false).startRequest();
+        new ApiRequestTask(SplashActivity.this, "https://api.telecom-app.example/v1/validate-token", params, "GET", 111, ApiRequestTask.Companion.getBearerToken(this), false).startRequest();
     }
 
     /**
@@ -184,13 +184,13 @@ public class SplashActivity extends BaseActivity implements ResponseListener, Di
                     requestConfigs();
                     proceedAfterSplash();
                 } else if (responseBase.getError().getStatus() == 400) {
-                    b_2.a alertDialog = new b_2.a(this);
-                    alertDialog.g(responseBase.getError().getMessage())
-                            .d(false)
-                            .k(R.string.ok_capital, (dialog, id) -> {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+                    alertDialog.setMessage(responseBase.getError().getMessage())
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.ok_capital, (dialog, id) -> {
                                 exitApp(dialog, id);
                             });
-                    b_2 alert = alertDialog.a();
+                    AlertDialog alert = alertDialog.create();
                     alert.show();
                 }
             } else {

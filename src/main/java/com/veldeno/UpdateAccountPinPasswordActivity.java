@@ -100,7 +100,7 @@ public class UpdateAccountPinPasswordActivity extends BaseActivity implements Vi
         }
         // The service id is part of the path, so accountService must have come from the launching
         // intent.
-        new ApiRequestTask(this, "https://api.telecom-app.example/v1/account/services/" + accountService.getId() + "/verify?language=" + LocaleUtils.getLanguageIndex(this), params, "POST", verifyRequestCode, ApiRequestTask.Companion.getAuthHeader(this), true).startRequest();
+        new ApiRequestTask(this, "https://api.telecom-app.example/v1/account/services/" + accountService.getId() + "/verify?language=" + LocaleUtils.getLanguageIndex(this), params, "POST", verifyRequestCode, ApiRequestTask.Companion.getBearerToken(this), true).startRequest();
 
     }
 
@@ -207,7 +207,7 @@ public class UpdateAccountPinPasswordActivity extends BaseActivity implements Vi
      */
     private void sendAccountRefreshBroadcast() {
         Intent sendIntent = new Intent("broadcast_refresh_account_list");
-        c.q.a.a.b(this).d(sendIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(sendIntent);
     }
 
     /**

@@ -98,7 +98,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        FirebaseInstanceId.i().n();
+        FirebaseInstanceId.getInstance().getToken();
         signupView = (TextView) findViewById(R.id.tvSignup);
         helpView = (TextView) findViewById(R.id.tvHelp);
         privacyView = (TextView) findViewById(R.id.tvPrivacy);

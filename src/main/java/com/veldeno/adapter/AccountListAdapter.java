@@ -249,7 +249,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vh.sliderIndicator.setViewPager(vh.sliderViewPager);
                 vh.sliderIndicator.setVisibility(promotions.size() == 1 ? View.INVISIBLE : View.VISIBLE);
             }
-            vh.sliderViewPager.q0();
+            vh.sliderViewPager.resumeAutoScroll();
 
             return;
         }

@@ -51,7 +51,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         holder.mobileNumberView.setText(connectedDevice.getMobile_number());
 
         // The first device cannot be deleted
-        if (holder.H() == 0) {
+        if (holder.getAdapterPosition() == 0) {
             // INVISIBLE rather than GONE keeps the icon's space, so the number text stays aligned
             // with the other rows.
             holder.deleteIcon.setVisibility(View.INVISIBLE);

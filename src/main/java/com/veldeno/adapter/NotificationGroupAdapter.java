@@ -40,7 +40,7 @@ public class NotificationGroupAdapter extends
         notificationGroupViewHolder.notificationRecyclerView
                 .setLayoutManager(new LinearLayoutManager(context));
         notificationGroupViewHolder.notificationRecyclerView
-                .i(new DividerDecoration(context));
+                .addItemDecoration(new DividerDecoration(context));
         notificationGroupViewHolder.notificationRecyclerView.setAdapter(notificationAdapter);
     }
 

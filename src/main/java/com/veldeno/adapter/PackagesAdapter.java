@@ -57,7 +57,7 @@ public class PackagesAdapter extends RecyclerView.Adapter {
         // 2 in the same type branch. If the two switches drift apart, the cast throws
         // ClassCastException.
         if (type.equalsIgnoreCase("phone")) {
-            switch (viewHolder.J()) {
+            switch (viewHolder.getItemViewType()) {
                 case 1:
                     bindMonthlyPackage((PhoneMonthlyViewHolder) viewHolder, position);
                     break;
@@ -66,7 +66,7 @@ public class PackagesAdapter extends RecyclerView.Adapter {
                     break;
             }
         } else {
-            switch (viewHolder.J()) {
+            switch (viewHolder.getItemViewType()) {
                 case 1:
                     bindPopupPackage((PackageViewHolder) viewHolder, position);
                     break;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.q.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veldeno.R;
 import com.veldeno.model.PackagesDetail;
@@ -43,7 +43,7 @@ public class PayGPackageAdapter extends RecyclerView.Adapter<PayGPackageAdapter.
 
         // selectPayGReceiver is built by its field initializer before this runs. Pair this with
         // unregisterReceiver.
-        a.b(context).c(selectPayGReceiver, new IntentFilter("selectPackage"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(selectPayGReceiver, new IntentFilter("selectPackage"));
     }
 
     private BroadcastReceiver selectPayGReceiver = new BroadcastReceiver() {
@@ -71,7 +71,7 @@ public class PayGPackageAdapter extends RecyclerView.Adapter<PayGPackageAdapter.
         Intent intent = new Intent("selectPackagePayG");
         intent.putExtra("id", id);
         intent.putExtra("check", isChecked);
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class PayGPackageAdapter extends RecyclerView.Adapter<PayGPackageAdapter.
      */
     public void unregisterReceiver() {
         if (selectPayGReceiver != null) {
-            a.b(context).e(selectPayGReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(selectPayGReceiver);
         }
     }
 

@@ -40,7 +40,7 @@ public class PendingOrdersGroupAdapter extends
         pendingOrdersGroupViewHolder.pendingOrderRecyclerView
                 .setLayoutManager(new LinearLayoutManager(context));
         pendingOrdersGroupViewHolder.pendingOrderRecyclerView
-                .i(new DividerDecoration(context));
+                .addItemDecoration(new DividerDecoration(context));
         pendingOrdersGroupViewHolder.pendingOrderRecyclerView.setAdapter(pendingOrdersAdapter);
     }
 

@@ -58,10 +58,10 @@ public class ProductHomeAdapter extends RecyclerView.Adapter<ProductHomeAdapter.
         // view.
         ProductHomeModel productHomeModel = products.get(i);
 
-        com.bumptech.glide.b_2.t(context)
-                .s(productHomeModel.getImage())
+        com.bumptech.glide.Glide.with(context)
+                .load(productHomeModel.getImage())
                 .a(new com.bumptech.glide.p.f_2().l().i()
-                        .a0(R.drawable.placeholder)).A0(productViewHolder.image);
+                        .placeholder(R.drawable.placeholder)).into(productViewHolder.image);
     }
 
     @Override

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.q.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.veldeno.R;
 import com.veldeno.model.PackagesDetail;
 import com.veldeno.listener.DialogResultListener;
@@ -46,10 +46,10 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
         this.listener = listener;
 
         // ربط الـ Receiver
-        a.b(context).c(selectPackageReceiver, new IntentFilter("selectPackage"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(selectPackageReceiver, new IntentFilter("selectPackage"));
         // Field initializers run before this constructor body, so both receivers already exist
         // when handed over here. Keep these two filters in step with unregisterReceivers.
-        a.b(context).c(selectPackagePayGReceiver, new IntentFilter("selectPackagePayG"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(selectPackagePayGReceiver, new IntentFilter("selectPackagePayG"));
     }
 
     // 1. تعريف الـ Receiver لاستقبال التغييرات
@@ -107,7 +107,7 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
         Intent intent = new Intent("selectPackage");
         intent.putExtra("id", id);
         intent.putExtra("check", isChecked);
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -120,10 +120,10 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
         // The owner must call this when done with the adapter. Nothing else in this class undoes
         // the constructor's registrations.
         if (selectPackageReceiver != null) {
-            a.b(context).e(selectPackageReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(selectPackageReceiver);
         }
         if (selectPackagePayGReceiver != null) {
-            a.b(context).e(selectPackagePayGReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(selectPackagePayGReceiver);
         }
     }
 
@@ -226,7 +226,7 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
 
         Glide.with(context)
                 .load(packageDetail.getLogo())
-                .apply(new f_2().i())
+                .apply(new RequestOptions().dontAnimate())
                 .into(holder.packageImage);
     }
 

@@ -12,10 +12,10 @@ import android.os.Build;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.r0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.veldeno.MainActivity;
 import com.veldeno.R;
 import com.veldeno.util.AppUtils;
@@ -61,14 +61,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         setNotificationTexts(notificationLayout, notificationTitle, notificationBody);
         setNotificationTexts(notificationLayoutExpanded, notificationTitle, notificationBody);
 
-        h_2.e_2 notificationBuilder =
-                new h_2.e_2(this, notificationChannelId)
-                        .D(R.mipmap.ic_stat_app_icon_white)
-                        .F(new h_2.f_2())
-                        .t(notificationLayout)  // Set collapsed layout
-                        .s(notificationLayoutExpanded)  // Set expanded layout
-                        .l(true)
-                        .p(contentIntent);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, notificationChannelId)
+                        .setSmallIcon(R.mipmap.ic_stat_app_icon_white)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setCustomContentView(notificationLayout)  // Set collapsed layout
+                        .setCustomBigContentView(notificationLayoutExpanded)  // Set expanded layout
+                        .setAutoCancel(true)
+                        .setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -78,10 +78,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // channel id.
             NotificationChannel notificationChannel = AppUtils.createNotificationChannel(getString(R.string.notification_channel));
 
-            notificationBuilder.m(1);
+            notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
             // Build the notification
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
 
             // Dismiss the notification once it is clicked
             notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Below Android Oreo
         else {
             // Build the notification
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
 
             // Dismiss the notification once it is clicked
             notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -128,21 +128,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(r0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Get notification message body
-        if (remoteMessage.k() != null) {
+        if (remoteMessage.getNotification() != null) {
             // One message can post twice, once here and once from the data map below. Because the
             // id is shared, the later post replaces the earlier one.
-            if (remoteMessage.k().a() != null) {
-                showNotification(remoteMessage.k().a(), remoteMessage.k().c());
+            if (remoteMessage.getNotification().getBody() != null) {
+                showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle());
             }
         }
 
         // Get data message body
-        if (!remoteMessage.j().isEmpty()) {
+        if (!remoteMessage.getData().isEmpty()) {
 
-            Map<String, String> params = remoteMessage.j();
+            Map<String, String> params = remoteMessage.getData();
             String title = "";
             String body = "";
             // A missing "title" or "body" key leaves an empty string. An empty title later becomes

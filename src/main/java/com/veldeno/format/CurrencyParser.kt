@@ -1,6 +1,9 @@
 package com.veldeno.format
 
 object CurrencyParser {
+    @JvmField
+    val instance = this
+
     /**
      * Null, blank or non-numeric input yields an amount of zero.
      */

@@ -10,6 +10,9 @@ import org.threeten.bp.temporal.ChronoUnit
 import java.util.Locale
 
 object DateUtils {
+    @JvmField
+    val instance = this
+
     /**
      * Input must match "yyyy-MM-dd HH:mm:ss"; null or any parse failure returns an empty string.
      */

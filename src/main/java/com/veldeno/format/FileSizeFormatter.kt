@@ -10,6 +10,9 @@ import androidx.core.content.ContextCompat
 import com.veldeno.R
 
 object FileSizeFormatter {
+    @JvmField
+    val instance = this
+
     fun toGigabytes(input: String?): ValueUnit {
         val bytes = input?.toDoubleOrNull() ?: 0.0
         // 1073741824 is 2^30, so "2147483648" gives 2.0 GB; null or non-numeric input gives zero.

@@ -6,6 +6,9 @@ import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
 
 object TimeUtils {
+    @JvmField
+    val instance = this
+
     fun isWithinRange(start: String?, end: String?): Boolean {
         val now = LocalDateTime.now()
 

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import org.jetbrains.anko.support.v4.sendSMS
 import com.veldeno.LTTApplication
 import com.veldeno.R
 import com.veldeno.ViewIds
@@ -182,7 +183,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
                     // Requires an account to have been selected first.
                     SerialVoucherDialogFragment(selectedAccount!!) {
                         showSuccessDialog(it)
-                    }.z(childFragmentManager, "TAG")
+                    }.show(childFragmentManager, "TAG")
                 }
             }
         )
@@ -239,7 +240,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
                         } else if (formState.failure is ResponseFailure) {
                             handleTopUpResponseFailure((formState.failure as ResponseFailure))
                         }
-                        accountViewModel.getTopUpState().l(FormInitial())
+                        accountViewModel.getTopUpState().setValue(FormInitial())
                     }
                 }
             }
@@ -252,7 +253,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
                     // SMS body: 1#<sms account id>#<service pin>#<voucher>
                     val smsMessage = "1#" + selectedAccount?.smsAccountId + "#" + selectedAccount?.service_pin + "#" + message
                     val smsNumberString: String = PrefStore.getLttString(context, "sms_number")
-                    org.jetbrains.anko.j.a.a.a(this@AccountFragment, smsNumberString, smsMessage)
+                    this@AccountFragment.sendSMS(smsNumberString, smsMessage)
                 }
             }
         } else {

@@ -39,14 +39,14 @@ import com.veldeno.adapter.SliderViewHolder
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.promotions.list.PromotionsViewModel
 import com.veldeno.fragments.account_details.MonthlyNetPlanFragment
-import com.veldeno.listeners.AccountActionListener
-import com.veldeno.listeners.AccountClickListener2
-import com.veldeno.listeners.DeleteDeviceListener
-import com.veldeno.listeners.DialogCheckListener
-import com.veldeno.listeners.DialogDismissListener
-import com.veldeno.listeners.FingerprintListener
-import com.veldeno.listeners.ItemTouchViewHolder
-import com.veldeno.listeners.ResponseListener
+import com.veldeno.listener.AccountActionListener
+import com.veldeno.listener.AccountClickListener2
+import com.veldeno.listener.DeleteDeviceListener
+import com.veldeno.listener.DialogCheckListener
+import com.veldeno.listener.DialogDismissListener
+import com.veldeno.listener.FingerprintListener
+import com.veldeno.listener.ItemTouchViewHolder
+import com.veldeno.listener.ResponseListener
 import com.veldeno.model.AccountService
 import com.veldeno.model.AdvertiseModel
 import com.veldeno.model.Promotion
@@ -185,8 +185,8 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
             target: RecyclerView.ViewHolder
         ): Boolean {
 
-            val from = viewHolder.H()
-            val to = target.H()
+            val from = viewHolder.getAdapterPosition()
+            val to = target.getAdapterPosition()
 
             // fromPosition is set only on the first onMove of a drag, so it keeps the row where
             // the drag began while toPosition follows the latest target. Both go back to -1 in
@@ -252,20 +252,20 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
         ): Int {
             // The advertisement (495) and promotion-slide (485) rows built in populateList get
             // different flags from account rows.
-            if (viewHolder.J() == 495 ||
-                viewHolder.J() == 485)
-                return ItemTouchHelper.Callback.s(-1, 0)
+            if (viewHolder.getItemViewType() == 495 ||
+                viewHolder.getItemViewType() == 485)
+                return ItemTouchHelper.Callback.makeMovementFlags(-1, 0)
 
             // Account rows may be dragged in all four directions. The second argument is 0.
-            return ItemTouchHelper.Callback.s(
+            return ItemTouchHelper.Callback.makeMovementFlags(
                 ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT,
                 0
             )
         }
 
-        override fun p(): Boolean = false
+        override fun isItemViewSwipeEnabled(): Boolean = false
 
-        override fun q(): Boolean = true
+        override fun isLongPressDragEnabled(): Boolean = true
 
         // Rewrites every account's order to match the row order now on screen. For example, with
         // accounts A, B, C, dragging C to the top saves C=0, A=1, B=2.
@@ -326,7 +326,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
             Handler().postDelayed({
                 // After 600 ms the spinner is stopped only if no service was refreshed. Otherwise
                 // it waits for refreshReceiver or accountStatusReceiver to turn it off.
-                if (requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).l() && refreshedServices == 0)
+                if (requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing() && refreshedServices == 0)
                 requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
             }, 600)
         }
@@ -362,12 +362,12 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
             requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu).setLablePosion(false)
         }
         requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu).setOnFloatingActionsMenuUpdateListener(object : FloatingActionsMenu.OnFloatingActionsMenuUpdateListener {
-            override fun a() {
+            override fun onMenuCollapsed() {
                 hideView(requireView().findViewById<View>(ViewIds.background_dimmer))
 
             }
 
-            override fun b() {
+            override fun onMenuExpanded() {
                 showView(requireView().findViewById<View>(ViewIds.background_dimmer))
 
             }
@@ -523,9 +523,9 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     private fun stopSliders() {
         val holderIndices = listOf(0, adapter?.itemCount ?: 0)
         holderIndices.forEach {
-            val holder = view?.findViewById<RecyclerView>(ViewIds.accountsRecyclerView)?.a0(it)
+            val holder = view?.findViewById<RecyclerView>(ViewIds.accountsRecyclerView)?.findViewHolderForAdapterPosition(it)
             if (holder is SliderViewHolder)
-                holder.sliderViewPager?.o0()
+                holder.sliderViewPager?.pauseAutoScroll()
         }
     }
 
@@ -687,13 +687,13 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     override fun onClick(v: View) {
         when (v.id) {
             R.id.action_top_up -> {
-                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).m()
+                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).collapse()
                 mainActivity.replaceFragment(AccountFragment(), true, true, false,
                         true, AccountFragment::class.java.simpleName, null)
             }
 
             R.id.action_add_account -> {
-                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).m()
+                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).collapse()
                 if (AppUtils.hasInternet(context)) {
                     mainActivity.replaceFragment(SelectAccountTypeFragment(), true, true, false,
                             true, SelectAccountTypeFragment::class.java.simpleName, null)
@@ -708,12 +708,12 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                         true, NotificationFragment::class.java.simpleName, null)
 
             R.id.redeemCouponBtn -> {
-                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).m()
+                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).collapse()
                 startActivity(Intent(context, RedeemCouponActivity::class.java))
                 activity?.overridePendingTransition(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit)
             }
 
-            R.id.background_dimmer -> (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).m()
+            R.id.background_dimmer -> (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).collapse()
             R.id.imgPlus -> mainActivity.replaceFragment(SelectAccountTypeFragment(), true, true, false,
                     true, SelectAccountTypeFragment::class.java.simpleName, null)
         }
@@ -757,7 +757,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
 
                                 if (serviceModelArrayList.size > 0) {
                                     val mAdapter: RecyclerView = requireView().findViewById(ViewIds.accountsRecyclerView)
-                                    mAdapter.m1(0)
+                                    mAdapter.scrollToPosition(0)
                                 }
                             }
 
@@ -851,15 +851,15 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
 
     private fun showInactiveDialog(msg: String, context: Context, accountServiceModel: AccountService) {
         val alertDialogBuilder = AlertDialog.Builder(context)
-        alertDialogBuilder.n(context.resources.getString(R.string.sorry))
-        alertDialogBuilder.g(msg)
-        alertDialogBuilder.l(context.resources.getString(R.string.activate)
+        alertDialogBuilder.setTitle(context.resources.getString(R.string.sorry))
+        alertDialogBuilder.setMessage(msg)
+        alertDialogBuilder.setPositiveButton(context.resources.getString(R.string.activate)
         ) { dialogInterface, i ->
             accountServiceModel.isServiceEnable = "true"
             accountServiceHandler.save(accountServiceModel)
             populateList()
         }
-        alertDialogBuilder.i(context.resources
+        alertDialogBuilder.setNegativeButton(context.resources
                 .getString(R.string.cancel_text)
         ) { dialog: DialogInterface?, which: Int ->
             this.ignoreDialogClick(dialog, which)

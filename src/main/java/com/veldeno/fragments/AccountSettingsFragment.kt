@@ -38,11 +38,11 @@ import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
 import com.veldeno.util.showWarningDialog
 import com.veldeno.util.verifyFingerprintOrPasscode
-import com.veldeno.y.DeleteDeviceListener
-import com.veldeno.y.DialogCheckListener
-import com.veldeno.y.DialogDismissListener
-import com.veldeno.y.FingerprintListener
-import com.veldeno.y.ResponseListener
+import com.veldeno.listener.DeleteDeviceListener
+import com.veldeno.listener.DialogCheckListener
+import com.veldeno.listener.DialogDismissListener
+import com.veldeno.listener.FingerprintListener
+import com.veldeno.listener.ResponseListener
 
 import io.paperdb.Paper
 

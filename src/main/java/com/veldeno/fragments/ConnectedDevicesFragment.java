@@ -122,7 +122,7 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
     private void loadDevices() {
         Map<String, String> params = new HashMap<>();
         // Request code 111 routes the reply to the list-building branch of onResponse.
-        ApiRequestTask apiRequestTask = new ApiRequestTask(this, "https://api.provider.example/v1/account/services/" + serviceId + "/devices", params, "GET", 111, ApiRequestTask.AuthHelper.getAuthToken(getActivity()), true);
+        ApiRequestTask apiRequestTask = new ApiRequestTask(this, "https://api.provider.example/v1/account/services/" + serviceId + "/devices", params, "GET", 111, ApiRequestTask.Companion.getBearerToken(getActivity()), true);
         apiRequestTask.startRequest();
     }
 
@@ -263,7 +263,7 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
     private void deleteDevice() {
         Map<String, String> params = new HashMap<>();
         String id = devices.get(selectedIndex).getId();
-        ApiRequestTask apiRequestTask = new ApiRequestTask(this, "https://api.provider.example/v1/account/services/" + serviceId + "/devices/" + id, params, "DELETE", 222, ApiRequestTask.AuthHelper.getAuthToken(getActivity()), true);
+        ApiRequestTask apiRequestTask = new ApiRequestTask(this, "https://api.provider.example/v1/account/services/" + serviceId + "/devices/" + id, params, "DELETE", 222, ApiRequestTask.Companion.getBearerToken(getActivity()), true);
         apiRequestTask.startRequest();
     }
 

@@ -209,15 +209,15 @@ public class EnterAccountDetailFragment extends BaseFragment implements View.OnC
             params.put("friendly_name", mobileNumber);
         }
 
-        ApiRequestTask apiRequestTask = new ApiRequestTask(EnterAccountDetailFragment.this, "https://api.service.example/v1/account/services?language=" + LocaleUtils.getLanguageIndex(getActivity()), params, "POST", 222, ApiRequestTask.Companion.getAuthToken(getActivity()), false, true);
-        apiRequestTask.start();
+        ApiRequestTask apiRequestTask = new ApiRequestTask(EnterAccountDetailFragment.this, "https://api.service.example/v1/account/services?language=" + LocaleUtils.getLanguageIndex(getActivity()), params, "POST", 222, ApiRequestTask.Companion.getBearerToken(getActivity()), false, true);
+        apiRequestTask.startRequest();
     }
 
     private void fetchRequiredFields() {
         HashMap<String, String> params = new HashMap<>();
 
         ApiRequestTask apiRequestTask = new ApiRequestTask(EnterAccountDetailFragment.this, "https://api.service.example/v1/services/" + serviceType + "?language=" + LocaleUtils.getLanguageIndex(getActivity()), params, "GET", 223, "", true);
-        apiRequestTask.start();
+        apiRequestTask.startRequest();
     }
 
     private void openAssociatedDevices() {

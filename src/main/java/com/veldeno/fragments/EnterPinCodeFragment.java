@@ -64,8 +64,8 @@ public class EnterPinCodeFragment extends BaseFragment implements View.OnClickLi
         params.put("id", accountService.getId());
 
         ApiRequestTask apiRequestTask = new ApiRequestTask(EnterPinCodeFragment.this, "https://api.service.example/v1/account/services/" + accountService.getId() + "/reset-password", params, "POST", 111,
-                ApiRequestTask.Companion.getAuthToken(getActivity()), true);
-        apiRequestTask.start();
+                ApiRequestTask.Companion.getBearerToken(getActivity()), true);
+        apiRequestTask.startRequest();
     }
 
 

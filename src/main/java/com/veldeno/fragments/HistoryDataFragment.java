@@ -16,9 +16,9 @@ import androidx.annotation.Nullable;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.veldeno.R;
-import com.veldeno.listeners.DateSelectListener;
-import com.veldeno.listeners.DialogDismissListener;
-import com.veldeno.listeners.ResponseListener;
+import com.veldeno.listener.DateSelectListener;
+import com.veldeno.listener.DialogDismissListener;
+import com.veldeno.listener.ResponseListener;
 import com.veldeno.model.HistoryData;
 import com.veldeno.model.ResponseBase;
 import com.veldeno.util.ApiRequestTask;
@@ -29,10 +29,16 @@ import com.veldeno.util.LocaleUtils;
 import com.veldeno.format.CurrencyParser;
 import com.veldeno.format.FileSizeFormatter;
 
-import d.b.a.a.c.a;
-import d.b.a.a.d.i;
-import d.b.a.a.d.j;
-import d.b.a.a.d.k;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -70,8 +76,8 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
      * The x value of every entry is that position n, which the x-axis label formatter uses to look
      * up the record's start time.
      */
-    ArrayList<i> quotaEntries = new ArrayList<>();
-    ArrayList<i> balanceEntries = new ArrayList<>();
+    ArrayList<Entry> quotaEntries = new ArrayList<>();
+    ArrayList<Entry> balanceEntries = new ArrayList<>();
     List<HistoryData> historyDataList = new ArrayList<>();
 
     /**
@@ -138,7 +144,7 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
         fromDate = DatePickerHelper.getTodayDate();
 
         chart.setBackgroundColor(getResources().getColor(R.color.group_three_bg_color));
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
 
         chart.setTouchEnabled(true);
@@ -156,15 +162,15 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
 
         // if disabled, scaling can be done on x- and y-axis separately
         chart.setPinchZoom(true);
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
 
-        d.b.a.a.c.h_2 xAxis = chart.getXAxis();
-        xAxis.L(d.b.a.a.c.h_2.a.BOTTOM);
-        xAxis.D(false);
-        xAxis.E(false);
-        xAxis.H(new d.b.a.a.e.e_2() {
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // The x value is a record position truncated to an int. Past the end of
                 // historyDataList the label is "0".
                 int index = (int) value;
@@ -176,23 +182,23 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
         });
 
 
-        a leftAxis = chart.getAxisLeft();
-        chart.getAxisRight().g(false);
-        leftAxis.H(new d.b.a.a.e.e_2() {
+        AxisBase leftAxis = chart.getAxisLeft();
+        chart.getAxisRight().setEnabled(false);
+        leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // One decimal place with Locale.US, so the separator is always a period. The unit
                 // follows the selected tab.
                 return isDataQuota ? String.format(Locale.US, "%.1f", value) + " " + mainActivity.getResources().getString(R.string.gb) : String.format(Locale.US, "%.1f", value) + " " + mainActivity.getResources().getString(R.string.lyd);
             }
         });
 
-        leftAxis.C(0f);
-        leftAxis.E(false);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawGridLines(false);
 
-        xAxis.E(false);
+        xAxis.setDrawGridLines(false);
 
-        chart.getLegend().F(d.b.a.a.c.e_2.c_2.LINE);
+        chart.getLegend().setForm(Legend.LegendForm.LINE);
 
         // The default range runs from one month ago up to today.
         fromDate =  DatePickerHelper.getTodayDate();
@@ -223,7 +229,7 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
 
         // onTaskCompleted checks for request code 111 to recognise this response.
         ApiRequestTask apiRequestTask = new ApiRequestTask(this, url, map,
-                "GET", 111, ApiRequestTask.AuthHelper.getAuthToken(getActivity()), true);
+                "GET", 111, ApiRequestTask.Companion.getBearerToken(getActivity()), true);
         apiRequestTask.startRequest();
     }
 
@@ -235,7 +241,6 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
                 // list is empty, the chart keeps whatever it showed before.
                 isDataQuota = true;
                 setSelectedTab(true);
-                com.veldeno.R();
                 chart.invalidate();
                 if (!quotaEntries.isEmpty()) {
                     showChart(quotaEntries);
@@ -245,7 +250,6 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
                 isDataQuota = false;
                 setSelectedTab(false);
                 chart.invalidate();
-                com.veldeno.R();
                 if (!balanceEntries.isEmpty()) {
                     showChart(balanceEntries);
                 }
@@ -363,38 +367,37 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Both tabs share one chart. When chart data is present and its e() is above zero, d(0)
-     * receives the new list through x0; otherwise a new k is built from the list.
+     * Both tabs share one chart. When chart data holds a data set, the first one receives the new
+     * list; otherwise a new LineDataSet is built from the list.
      */
-    private void showChart(ArrayList<i> values) {
-        chart.f(2000, 2000);
-        com.veldeno.R();
-        if (chart.getData() != null && ((j) chart.getData()).e() > 0) {
+    private void showChart(ArrayList<Entry> values) {
+        chart.animateXY(2000, 2000);
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
             chart.invalidate();
-            k set1 = (k) ((j) chart.getData()).d(0);
-            set1.x0(values);
-            set1.n0();
-            ((j) chart.getData()).q();
-            chart.t();
+            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            set1.setValues(values);
+            set1.notifyDataSetChanged();
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a data set and give it a type
-            k set1 = new k(values, "");
-            set1.p0(d.b.a.a.c.i.a.LEFT);
-            set1.q0(d.b.a.a.k.a.a());
-            set1.s0(d.b.a.a.k.a.a());
-            set1.C0(1.5f);
-            set1.E0(true);
-            set1.r0(false);
-            set1.A0(65);
-            set1.B0(d.b.a.a.k.a.a());
-            set1.z0(Color.rgb(244, 117, 117));
-            set1.D0(true);
-            set1.F0(k.a.CUBIC_BEZIER);
-            ArrayList<d.b.a.a.g.b.e_2> dataSets = new ArrayList<>();
+            LineDataSet set1 = new LineDataSet(values, "");
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setValueTextColor(ColorTemplate.getHoloBlue());
+            set1.setLineWidth(1.5f);
+            set1.setDrawCircles(true);
+            set1.setDrawValues(false);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(true);
+            set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1); // add the data sets
 
             // create a data object with the data sets
-            j data = new j(dataSets);
+            LineData data = new LineData(dataSets);
 
             // set data
             chart.setData(data);
@@ -460,8 +463,8 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
                                         float actualVolume = Float.parseFloat(historyData.getActualVolume());
                                         float chargeAmount = Float.parseFloat(historyData.getChargeAmount());
 
-                                        quotaEntries.add(new i(i, actualVolume));
-                                        balanceEntries.add(new i(i, chargeAmount));
+                                        quotaEntries.add(new Entry(i, actualVolume));
+                                        balanceEntries.add(new Entry(i, chargeAmount));
                                     }
 
                                     if (isDataQuota) {

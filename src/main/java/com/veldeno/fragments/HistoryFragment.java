@@ -11,8 +11,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.p;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -85,8 +86,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         tabLayout.setupWithViewPager(viewPager);
 
         // The fonts are loaded before styleTabs, which applies them.
-        regularFont = c.i.j.c.f_2.b(mainActivity, R.font.montserrat_regular);
-        boldFont = c.i.j.c.f_2.b(mainActivity, R.font.montserrat_bold);
+        regularFont = ResourcesCompat.getFont(mainActivity, R.font.montserrat_regular);
+        boldFont = ResourcesCompat.getFont(mainActivity, R.font.montserrat_bold);
 
         styleTabs();
 
@@ -95,17 +96,17 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private void styleTabs() {
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.f_2 tab = tabLayout.v(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 TextView tabTextView = new TextView(mainActivity);
-                tab.l(tabTextView);
+                tab.setCustomView(tabTextView);
 
-                // getLayoutParams() returns null unless tab.l(...) gave the view layout params; in
+                // getLayoutParams() returns null unless tab.setCustomView(...) gave the view layout params; in
                 // that case these lines throw.
                 tabTextView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 tabTextView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                tabTextView.setText(tab.f());
+                tabTextView.setText(tab.getText());
 
                 // Page 0 is shown first, so its tab starts in the bold active style.
                 if (i == 0) {
@@ -118,23 +119,23 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             }
 
         }
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // The cast relies on every tab having the TextView set in the loop above.
-                TextView tabTextView = (TextView) tab.c();
+                TextView tabTextView = (TextView) tab.getCustomView();
                 tabTextView.setTypeface(regularFont);
                 tabTextView.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.libya_phone_minute_inactive_color));
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
-                TextView tabTextView = (TextView) tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                TextView tabTextView = (TextView) tab.getCustomView();
                 tabTextView.setTypeface(boldFont);
                 tabTextView.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.libya_phone_minute_active_color));
             }
@@ -166,29 +167,29 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
      * fragments and titles are parallel lists kept in step by addFragment, so position n in one
      * matches position n in the other.
      */
-    class FragmentAdapter extends p {
+    class FragmentAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
 
-        public FragmentAdapter(l fm) {
+        public FragmentAdapter(FragmentManager fm) {
             super(fm);
         }
 
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence f(int position){
+        public CharSequence getPageTitle(int position){
             return titles.get(position);
         }
 
         @NonNull
         @Override
-        public Fragment t(int position){
+        public Fragment getItem(int position){
             return fragments.get(position);
         }
 

@@ -42,7 +42,7 @@ import com.veldeno.shared.state.FormSuccess
 import com.veldeno.util.AppUtils
 import com.veldeno.util.DialogHelper
 import com.veldeno.util.LambdaDismissListener
-import com.veldeno.util.MyPreferences
+import com.veldeno.util.PrefStore as MyPreferences
 import com.veldeno.util.ProgressAnimation
 import com.veldeno.format.CurrencyParser
 import com.veldeno.format.CurrencyUnit

@@ -134,7 +134,7 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
         String serviceEndPointForPasswordUpdate = "https://api.telecom.example/v1/account/services/" + serviceId + "/change-password?language=" + LocaleUtils.getLanguageIndex(mainActivity);
         // This must match the 111 checked in onResponse.
         int SERVICE_PASSWORD = 111;
-        ApiRequestTask taskObject = new ApiRequestTask(this, serviceEndPointForPasswordUpdate, params, "POST", SERVICE_PASSWORD, ApiRequestTask.Companion.getAuthHeader(getActivity()), true);
+        ApiRequestTask taskObject = new ApiRequestTask(this, serviceEndPointForPasswordUpdate, params, "POST", SERVICE_PASSWORD, ApiRequestTask.Companion.getBearerToken(getActivity()), true);
         taskObject.startRequest();
     }
 

@@ -23,9 +23,9 @@ import com.veldeno.format.FileSizeFormatter
 import com.veldeno.format.TimeUtils
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
 import com.veldeno.fragments.account_details.NetworkFailure2
-import com.veldeno.listeners.DialogDismissListener
-import com.veldeno.listeners.DialogDismissListener2
-import com.veldeno.listeners.VoucherDialogListener
+import com.veldeno.listener.DialogDismissListener
+import com.veldeno.listener.DialogDismissListener2
+import com.veldeno.listener.VoucherDialogListener
 import com.veldeno.model.AccountService
 import com.veldeno.model.PromotionsList
 import com.veldeno.promotions.list.PromotionsListFragment
@@ -38,7 +38,7 @@ import com.veldeno.shared.state.FormSuccess
 import com.veldeno.util.AppUtils
 import com.veldeno.util.DialogHelper
 import com.veldeno.util.LambdaDismissListener
-import com.veldeno.util.MyPreferences
+import com.veldeno.util.PrefStore as MyPreferences
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.hideView
 import com.veldeno.util.isSmsEnabled
@@ -188,7 +188,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                 override fun onDamagedVouchersClicked(number: String?) {
                     SerialVoucherDialogFragment(accountService) {
                         handleSuccessfulResponse(it)
-                    }.z(childFragmentManager, "TAG")
+                    }.show(childFragmentManager, "TAG")
 
                 }
 
@@ -234,7 +234,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                 map["number"] = ""
             }
         }
-        model.topUpVoucher(accountId, map).g(this) {
+        model.topUpVoucher(accountId, map).observe(this) {
             handleModelState(it)
         }
 
@@ -471,7 +471,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                             // A failed refresh falls back to the SMS detail request when l()
                             // returns true; otherwise it shows an internet-error toast. In both
                             // cases progress is hidden and the refresh spinner stops.
-                            if (swipe_refreshLayout?.l() == true)
+                            if (swipe_refreshLayout?.isRefreshing() == true)
                                 sendMessageRetrieveDetail()
                             else
                                 Toast.makeText(

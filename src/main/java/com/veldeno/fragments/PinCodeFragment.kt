@@ -15,8 +15,8 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import com.veldeno.R
 import com.veldeno.cache.AccountServiceDao
-import com.veldeno.listeners.DialogDismissListener
-import com.veldeno.listeners.ResponseListener
+import com.veldeno.listener.DialogDismissListener
+import com.veldeno.listener.ResponseListener
 import com.veldeno.model.AccountService
 import com.veldeno.model.ResponseBase
 import com.veldeno.util.ApiRequestTask

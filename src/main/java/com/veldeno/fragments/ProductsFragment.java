@@ -17,7 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.graphics.drawable.a;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -70,26 +71,26 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
 
 
     private void setupCardStack() {
-        cardStackView.setCardEventListener(new CardStackView.d_2() {
+        cardStackView.setCardEventListener(new CardStackView.CardEventListener() {
             @Override
-            public void a(com.yuyakaido.android.cardstackview.e_2 direction) {
+            public void onCardSwiped(com.yuyakaido.android.cardstackview.SwipeDirection direction) {
                 cardStackView.getTopIndex();
                 // cardListener is never assigned, so a swipe cannot be resolved
                 throw new NullPointerException();
             }
 
             @Override
-            public void b() {
+            public void onCardMovedToOrigin() {
 
             }
 
             @Override
-            public void c(float ratio, float direction) {
+            public void onCardDragging(float ratio, float direction) {
                 Log.d("CardStackView", "onCardDragging");
             }
 
             @Override
-            public void d(int index) {
+            public void onCardClicked(int index) {
 
             }
         });
@@ -105,7 +106,7 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
             ProductHomeAdapter adapter = new ProductHomeAdapter(productList, getActivity());
             adapter.setOnItemClickListener(this);
             productRecycler.setAdapter(adapter);
-            adapter.P();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -170,12 +171,12 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
         if(progressBar != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Drawable mDrawable = progressBar.getIndeterminateDrawable();
-                mDrawable = a.r(mDrawable);
-                a.n(mDrawable, c.i.j.a.d(getContext(), android.R.color.white));
-                mDrawable = a.q(mDrawable);
+                mDrawable = DrawableCompat.wrap(mDrawable);
+                DrawableCompat.setTint(mDrawable, ContextCompat.getColor(getContext(), android.R.color.white));
+                mDrawable = DrawableCompat.unwrap(mDrawable);
                 progressBar.setIndeterminateDrawable(mDrawable);
             } else {
-                progressBar.getIndeterminateDrawable().setColorFilter(c.i.j.a.d(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -355,19 +356,19 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
      * Advertise Adapter Setup
      */
     private void setupAdvertisements() {
-        advertiseViewPager.c(new ViewPager.j() {
+        advertiseViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -378,7 +379,7 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
             AdvertiseSliderAdapter adapter = new AdvertiseSliderAdapter(context, advertiseList, this);
             advertiseViewPager.setAdapter(adapter);
             if(productList.size() > 0) {
-                productRecycler.m1(0);
+                productRecycler.scrollToPosition(0);
             }
 
         } else {
@@ -419,7 +420,7 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
     public void onPause() {
         super.onPause();
         if(advertiseViewPager != null) {
-            advertiseViewPager.o0();
+            advertiseViewPager.pauseAutoScroll();
         }
     }
 
@@ -427,7 +428,7 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
     public void onResume() {
         super.onResume();
         if(advertiseViewPager != null) {
-            advertiseViewPager.q0();
+            advertiseViewPager.resumeAutoScroll();
         }
     }
 }

@@ -140,8 +140,8 @@ public class SelectAccountTypeFragment extends BaseFragment implements View.OnCl
         // Kept in a field so the arrow buttons can scroll the carousel. The arrows do nothing
         // while it is null, before the list has loaded.
         carouselLayoutManager = layoutManager;
-        layoutManager.u2(new CarouselTransformer());
-        layoutManager.t2(1);
+        layoutManager.setPostLayoutListener(new CarouselTransformer());
+        layoutManager.setMaxVisibleItems(1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -154,7 +154,7 @@ public class SelectAccountTypeFragment extends BaseFragment implements View.OnCl
             public void onCenterItemClicked(RecyclerView recyclerView, CarouselLayoutManager carouselLayoutManager, View view) {
                 // A tap on the centered card opens the detail at once, with the same bundle as
                 // Next.
-                int position = recyclerView.g0(view);
+                int position = recyclerView.getChildAdapterPosition(view);
                 selectedId = accountTypes.get(position).getId();
                 selectedName = accountTypes.get(position).getAccount_type();
                 Bundle bundle = new Bundle();
@@ -170,8 +170,8 @@ public class SelectAccountTypeFragment extends BaseFragment implements View.OnCl
                 // NO_POSITION comes when no item is centered. Indexing accountTypes with it would
                 // throw.
                 if (RecyclerView.NO_POSITION != position) {
-                    adapter.setSelectedPosition(layoutManager.f2());
-                    adapter.P();
+                    adapter.setSelectedPosition(layoutManager.getCenterItemPosition());
+                    adapter.notifyDataSetChanged();
                     selectedId = accountTypes.get(position).getId();
                     selectedName = accountTypes.get(position).getAccount_type();
                 }
@@ -186,8 +186,8 @@ public class SelectAccountTypeFragment extends BaseFragment implements View.OnCl
             case R.id.imgDownArrow:
                 if (carouselLayoutManager != null) {
                     // Pressing down past the last card wraps to the first.
-                    if (carouselLayoutManager.f2() + 1 < accountTypes.size()) {
-                        carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, carouselLayoutManager.f2() + 1);
+                    if (carouselLayoutManager.getCenterItemPosition() + 1 < accountTypes.size()) {
+                        carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, carouselLayoutManager.getCenterItemPosition() + 1);
                     } else {
                         carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, 0);
                     }
@@ -195,8 +195,8 @@ public class SelectAccountTypeFragment extends BaseFragment implements View.OnCl
                 break;
             case R.id.imgUpArrow:
                 if (carouselLayoutManager != null) {
-                    if (carouselLayoutManager.f2() - 1 >= 0) {
-                        carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, carouselLayoutManager.f2() - 1);
+                    if (carouselLayoutManager.getCenterItemPosition() - 1 >= 0) {
+                        carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, carouselLayoutManager.getCenterItemPosition() - 1);
                     } else {
                         carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, 4);
                     }

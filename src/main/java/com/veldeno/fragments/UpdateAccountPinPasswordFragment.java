@@ -177,12 +177,12 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
                     accountService.setIsValidLogin("false");
                     accountRepository.save(accountService);
                     sendMessage();
-                    getFragmentManager().D0();
-                    getFragmentManager().D0();
-                    getFragmentManager().D0();
-                    getFragmentManager().D0();
+                    getFragmentManager().popBackStack();
+                    getFragmentManager().popBackStack();
+                    getFragmentManager().popBackStack();
+                    getFragmentManager().popBackStack();
                 } else {
-                    getFragmentManager().D0();
+                    getFragmentManager().popBackStack();
                 }
                 break;
         }
@@ -190,7 +190,7 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
 
     private void sendMessage() {
         Intent intent = new Intent("broadcast_refresh_account_list");
-        c.q.a.a.b(mainActivity).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(intent);
     }
 
     //Validate and Submit
@@ -239,7 +239,7 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
 
         String url = "https://api.operator.example/v1/account/services/"
                 + accountService.getId() + "/verify?language=" + LocaleUtils.getLanguageIndex(getActivity());
-        ApiRequestTask request = new ApiRequestTask(this, url, params, "POST", requestCode, ApiRequestTask.AuthHelper.getAuthHeader(getActivity()), false, true);
+        ApiRequestTask request = new ApiRequestTask(this, url, params, "POST", requestCode, ApiRequestTask.Companion.getBearerToken(getActivity()), false, true);
         request.startRequest();
     }
 
@@ -309,9 +309,9 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
                 accountService.setIsValidLogin("false");
                 accountRepository.save(accountService);
                 sendMessage();
-                getFragmentManager().D0();
-                getFragmentManager().D0();
-                getFragmentManager().D0();
+                getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             }
         }
     }
@@ -367,10 +367,10 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
         if (isSuccess && source.equalsIgnoreCase(successSource)) {
             AppUtils.hideKeyboard(getActivity());
             if(AppUtils.isNotBlank(loginSource) && loginSource.equalsIgnoreCase(IntentExtras.IS_FROM_PIN_KEY)) {
-                getFragmentManager().D0();
-                getFragmentManager().D0();
+                getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
             } else {
-                getFragmentManager().D0();
+                getFragmentManager().popBackStack();
             }
         }
     }

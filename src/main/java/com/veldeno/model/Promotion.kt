@@ -7,7 +7,7 @@ import com.veldeno.format.CountDown
 import com.veldeno.format.DateUtils
 import com.veldeno.format.FileSizeFormatter
 import com.veldeno.format.TimeUtils
-import org.threeten.bp.f_2
+import org.threeten.bp.LocalDateTime
 
 data class Promotion(
     val id: Int,
@@ -40,7 +40,7 @@ data class Promotion(
         get() = if (type == BALANCE)
             (amount.toFloatOrNull() ?: 0f) / 1000
         else
-            FileSizeFormatter.instance.toGigabytes(amount).value
+            FileSizeFormatter.instance.toGigabytes(amount).getValue()
 
     /**
      * Only unlimited off-peak promotions count down to expireDate; every other promotion uses
@@ -76,10 +76,10 @@ data class Promotion(
             get() = DateUtils.instance.getTimeDifference(from)
 
         val hasStarted: Boolean
-            get() = f_2.O().q(DateUtils.instance.parseDateTime(from))
+            get() = LocalDateTime.now().isAfter(DateUtils.instance.parseDateTime(from))
 
         val isExpired: Boolean
-            get() = f_2.O().q(DateUtils.instance.parseDateTime(to))
+            get() = LocalDateTime.now().isAfter(DateUtils.instance.parseDateTime(to))
     }
 
     val expiryCountDown: CountDown

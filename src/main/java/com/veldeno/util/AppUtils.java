@@ -26,10 +26,11 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.veldeno.R;
 import com.veldeno.cache.AccountServiceDao;
-import com.veldeno.listeners.DialogDismissListener;
+import com.veldeno.listener.DialogDismissListener;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -128,7 +129,7 @@ public class AppUtils {
      */
     public static void loadImage(final Context context, String urlString, final ImageView imageView) {
         try {
-            com.bumptech.glide.b_2.t(context).s(urlString.trim()).a(new f_2().l()).A0(imageView);
+            Glide.with(context).load(urlString.trim()).apply(new RequestOptions().fitCenter()).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -464,6 +465,20 @@ public class AppUtils {
         return true;
     }
 
+
+    public static String getStringText(Context context, int stringResId) { return getStringSafe(context, stringResId); }
+
+    public static String getString(Context context, int stringResId) { return getStringSafe(context, stringResId); }
+
+    public static Drawable getDrawable(Context context, int resId) { return getDrawableCompat(context, resId); }
+
+    public static void showAlert(String message, Context context) { showSorryDialog(message, context); }
+
+    public static boolean isNotEmpty(String str) { return isNotBlank(str); }
+
+    public static boolean isNotNullAndEmpty(String str) { return isNotBlank(str); }
+
+    public static void logout(Context context, DialogDismissListener listener, String message) { showSuccessDialog(context, listener, message); }
 
     /**
      * Length must be exactly 13 after trimming.

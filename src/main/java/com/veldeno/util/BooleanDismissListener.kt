@@ -1,6 +1,6 @@
 package com.veldeno.util
 
-import com.veldeno.dialog.DialogDismissListener
+import com.veldeno.listener.DialogDismissListener
 
 /**
  * Routes all three dismiss callbacks to onResult, so subclasses implement only one method.

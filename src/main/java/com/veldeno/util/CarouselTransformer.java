@@ -3,14 +3,14 @@ package com.veldeno.util;
 import android.view.View;
 
 import com.azoft.carousellayoutmanager.CarouselLayoutManager;
-import com.azoft.carousellayoutmanager.d_2;
+import com.azoft.carousellayoutmanager.ItemTransformation;
 
-public class CarouselTransformer implements CarouselLayoutManager.g_2 {
+public class CarouselTransformer implements CarouselLayoutManager.PostLayoutListener {
     public CarouselTransformer() {
 
     }
     @Override
-    public d_2 a(final View child, float itemPositionToCenterDistance, int orientation) {
+    public ItemTransformation transformChild(final View child, float itemPositionToCenterDistance, int orientation) {
         final int childWidth = child.getMeasuredWidth();
         final int childHeight = child.getMeasuredHeight();
 
@@ -31,6 +31,6 @@ public class CarouselTransformer implements CarouselLayoutManager.g_2 {
             translationX = (1 - scaleX) * childWidth * Math.signum(itemPositionToCenterDistance)/3;
         }
 
-        return new d_2(scaleX,scaleX, translationX, translationY);
+        return new ItemTransformation(scaleX,scaleX, translationX, translationY);
     }
 }

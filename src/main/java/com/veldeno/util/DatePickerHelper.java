@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.DatePicker;
 
-import com.veldeno.listeners.DateSelectListener;
+import com.veldeno.listener.DateSelectListener;
 
 import java.text.DateFormat;
 import java.text.ParseException;

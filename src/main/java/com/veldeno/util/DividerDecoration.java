@@ -19,7 +19,7 @@ public class DividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int dividerLeft = parent.getPaddingLeft();
         int dividerRight = parent.getWidth() - parent.getPaddingRight();
 
@@ -27,7 +27,7 @@ public class DividerDecoration extends RecyclerView.n {
         // Draws below every attached child, including the last one.
         for (int i = 0; i <= childCount - 1; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             int dividerTop = child.getBottom() + params.bottomMargin;
             int dividerBottom = dividerTop + divider.getIntrinsicHeight();
             // The divider is inset 16 raw pixels from each padded edge. This inset is not scaled

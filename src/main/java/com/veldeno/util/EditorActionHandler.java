@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.veldeno.listeners.DialogCheckListener;
+import com.veldeno.listener.DialogCheckListener;
 
 import java.util.regex.Pattern;
 

@@ -8,7 +8,7 @@ import android.os.CancellationSignal;
 
 import androidx.core.content.ContextCompat;
 
-import com.veldeno.listeners.DeleteDeviceListener;
+import com.veldeno.listener.DeleteDeviceListener;
 
 /**
  * Forwards success and failure to the listener together with userName. Errors and help messages

@@ -10,8 +10,8 @@ import android.security.keystore.KeyProperties;
 
 import com.veldeno.R;
 import com.veldeno.fragments.ProfileSettingFragment;
-import com.veldeno.listeners.DeleteDeviceListener;
-import com.veldeno.listeners.FingerprintListener;
+import com.veldeno.listener.DeleteDeviceListener;
+import com.veldeno.listener.FingerprintListener;
 
 import java.security.KeyStore;
 

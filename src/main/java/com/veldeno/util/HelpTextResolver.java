@@ -15,7 +15,7 @@ public class HelpTextResolver {
      * parsed.
      */
     public static String getHelpText(Context context, String key) {
-        String helpContentJsonString = PrefStore.getMainString(context, "NEED_HELP_PREF_KEY");
+        String helpContentJsonString = PrefStore.getLttString(context, "NEED_HELP_PREF_KEY");
         if (AppUtils.isNotBlank(helpContentJsonString)) {
             JSONObject helpContentJSONObject;
             try {

@@ -1,6 +1,6 @@
 package com.veldeno.util
 
-import com.veldeno.dialog.DialogDismissListener
+import com.veldeno.listener.DialogDismissListener
 
 /**
  * Collapses all three dismiss callbacks into one lambda; the sources are discarded.

@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
  * signup flow.
  */
 public class PrefStore {
-    public static void clearMainPrefs(Context context) {
+    public static void clearLttPrefs(Context context) {
         // Errors are printed and swallowed, so callers get no signal that the clear failed.
         try {
-            SharedPreferences.Editor editor = getMainPreferences(context).edit();
+            SharedPreferences.Editor editor = getLttPreferences(context).edit();
             editor.clear();
             editor.commit();
         } catch (Exception e) {
@@ -29,13 +29,13 @@ public class PrefStore {
         }
     }
 
-    public static SharedPreferences getMainPreferences(Context context) {
+    public static SharedPreferences getLttPreferences(Context context) {
         return context.getSharedPreferences("prefIdLTT", Context.MODE_PRIVATE);
     }
 
-    public static String getMainString(Context context, String key) {
+    public static String getLttString(Context context, String key) {
         try {
-            SharedPreferences prefs = getMainPreferences(context);
+            SharedPreferences prefs = getLttPreferences(context);
             // A missing key and any exception both read back as an empty string.
             return prefs.getString(key, "");
         } catch (Exception e) {
@@ -54,9 +54,9 @@ public class PrefStore {
         }
     }
 
-    public static void putMainString(Context context, String key, String value) {
+    public static void putLttString(Context context, String key, String value) {
         try {
-            SharedPreferences prefs = getMainPreferences(context);
+            SharedPreferences prefs = getLttPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             // A null value is stored as an empty string, so a read cannot tell null apart from an
             // unset key.
@@ -74,6 +74,14 @@ public class PrefStore {
         }
     }
 
+    public static String getPref(Context context, String key) { return getLttString(context, key); }
+
+    public static String getString(Context context, String key) { return getLttString(context, key); }
+
+    public static void setPref(Context context, String key, String value) { putLttString(context, key, value); }
+
+    public static void putString(Context context, String key, String value) { putLttString(context, key, value); }
+
     public static void putFlowSignupString(Context context, String key, String value) {
         try {
             SharedPreferences prefs = context.getSharedPreferences("prefIdFlowSignup", Context.MODE_PRIVATE);
@@ -85,7 +93,7 @@ public class PrefStore {
                 editor.remove(key);
                 editor.putString(key, "");
             }
-            // Unlike putMainString, signup values are written with apply(), which is asynchronous,
+            // Unlike putLttString, signup values are written with apply(), which is asynchronous,
             // so a later disk failure is not reported here.
             editor.apply();
         } catch (Exception e) {

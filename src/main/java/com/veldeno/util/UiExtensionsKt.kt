@@ -29,7 +29,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.veldeno.R
 import com.veldeno.WelcomeActivity
-import com.veldeno.dialog.DialogDismissListener
+import com.veldeno.listener.DialogDismissListener
 
 /**
  * Fingerprint is used only when the stored setting equals the success value, ignoring case; any
@@ -520,3 +520,25 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
     // Starts the flow; everything after this happens in the availability callback.
     fingerPrintUtils.checkFingerprintAvailability()
 }
+
+// The extensions above in the static form that the screens call them in.
+fun hideView(view: View) = view.hideView()
+fun showView(view: View) = view.showView()
+fun setViewInvisible(view: View, invisible: Boolean) = view.setViewInvisible(invisible)
+fun dpToPx(value: Int, context: Context) = value.dpToPx(context)
+fun dpToPixels(value: Float, context: Context) = value.dpToPixels(context)
+fun hideKeyboard(fragment: Fragment) = fragment.hideKeyboard()
+fun isSmsEnabled(activity: Activity) = activity.isSmsEnabled()
+fun isSmsEnabled(fragment: Fragment) = fragment.isSmsEnabled()
+fun showSmsNotEnabledDialog(activity: Activity, onDismiss: (Boolean) -> Unit) = activity.showSmsNotEnabledDialog(onDismiss)
+fun showSmsNotEnabledDialog(fragment: Fragment, onDismiss: (Boolean) -> Unit) = fragment.showSmsNotEnabledDialog(onDismiss)
+fun showUseSmsDialog(activity: Activity, onDismiss: (Boolean) -> Unit) = activity.showUseSmsDialog(onDismiss)
+fun showUseSmsDialog(fragment: Fragment, onDismiss: (Boolean) -> Unit) = fragment.showUseSmsDialog(onDismiss)
+fun showErrorDialog(activity: AppCompatActivity, source: String?, onPositiveClicked: () -> Unit) = activity.showErrorDialog(source, onPositiveClicked)
+fun showErrorDialog(fragment: Fragment, source: String?, onPositiveClicked: () -> Unit) = fragment.showErrorDialog(source, onPositiveClicked)
+fun showSuccessDialog(fragment: Fragment, source: String?, onPositiveClicked: () -> Unit) = fragment.showSuccessDialog(source, onPositiveClicked)
+fun showWarningDialog(fragment: Fragment, sequence: CharSequence?, onDismiss: (Boolean) -> Unit) = fragment.showWarningDialog(sequence, null, onDismiss)
+fun registerReceiver(fragment: Fragment, receiver: BroadcastReceiver, filter: String) = fragment.registerReceiver(receiver, filter)
+fun unregisterReceiver(fragment: Fragment, receiver: BroadcastReceiver) = fragment.unregisterReceiver(receiver)
+fun verifyFingerprintOrPasscode(fragment: Fragment, onResult: (Boolean) -> Unit) = fragment.verifyFingerprintOrPasscode(onResult)
+fun Context.lttStr(key: String): String = PrefStore.getLttString(this, key)

@@ -17,7 +17,7 @@ import com.veldeno.model.AccountService
 import com.veldeno.model.Promotion
 import com.veldeno.model.PromotionsList
 import com.veldeno.util.ProgressAnimation
-import com.veldeno.util.format.Currency
+import com.veldeno.format.CurrencyUnit as Currency
 import com.veldeno.format.CurrencyParser
 import com.veldeno.format.FileSizeFormatter
 import com.veldeno.format.TimeUtils
@@ -163,7 +163,7 @@ class AccountDetailsPagerAdapter(
             view.findViewById<TextView>(ViewIds.creditTv).text = String.format(
                     "%s %s",
                     balance.format(2),
-                    context.getString(balance.unitRes)
+                    context.getString(balance.getUnitRes())
             )
         }
 
@@ -187,7 +187,7 @@ class AccountDetailsPagerAdapter(
 
         // With no usage string, usedData stays 0 and usedAmountTv keeps its layout text.
         if (!used.isNullOrEmpty()) {
-            usedData = FileSizeFormatter.toGigabytes(used).value
+            usedData = FileSizeFormatter.toGigabytes(used).getValue()
             v.findViewById<TextView>(ViewIds.usedAmountTv).text =
                     FileSizeFormatter.buildSpannableText(
                             FileSizeFormatter.toReadableSize(used),

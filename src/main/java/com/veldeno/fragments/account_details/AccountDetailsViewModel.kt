@@ -27,22 +27,22 @@ class AccountDetailsViewModel(client: ApiClient) : ViewModel() {
     fun topup(serviceId: String, params: HashMap<String, String>)
             : SingleEventLiveData<FormState> {
         viewModelScope.launch {
-            formState.j(FormLoading())
+            formState.postValue(FormLoading())
             try {
                 // The top-up is cut off after 5000 ms. The timeout exception is caught below and
                 // reported through the else branch, with the voucher param.
                 withTimeout(5000L) {
                     val deferred = api.topUp(serviceId, params)
-                    formState.j(FormSuccess(deferred.await().message))
+                    formState.postValue(FormSuccess(deferred.await().message))
                 }
             } catch (e: Exception) {
                 when {
                     // Only an HTTP error that carries a body is parsed as a server response. Every
                     // other exception counts as a network failure.
                     e is HttpException && e.response()?.errorBody() != null ->
-                        formState.j(FormError(ResponseFailure.from(e.response()?.errorBody())))
+                        formState.postValue(FormError(ResponseFailure.from(e.response()?.errorBody())))
                     else ->
-                        formState.j(FormError(NetworkFailure2(params["voucher"].toString())))
+                        formState.postValue(FormError(NetworkFailure2(params["voucher"].toString())))
                 }
             }
         }
@@ -52,24 +52,24 @@ class AccountDetailsViewModel(client: ApiClient) : ViewModel() {
 
     fun topupDVC(serviceId: String, params: HashMap<String, String>) {
         viewModelScope.launch {
-            formState.j(FormLoading())
+            formState.postValue(FormLoading())
             try {
                 // This call has no timeout, unlike topup, and its network failure carries no
                 // voucher.
                 val deferred = api.topUpDevice(serviceId, params)
-                formState.j(FormSuccess(deferred.await().message))
+                formState.postValue(FormSuccess(deferred.await().message))
             } catch (e: Exception) {
                 when {
                     e is HttpException && e.response()?.errorBody() != null ->
-                        formState.j(FormError(ResponseFailure.from(e.response()?.errorBody())))
+                        formState.postValue(FormError(ResponseFailure.from(e.response()?.errorBody())))
                     else ->
-                        formState.j(FormError(NetworkFailure()))
+                        formState.postValue(FormError(NetworkFailure()))
                 }
             }
         }
     }
 
     fun reset() {
-        formState.l(FormInitial())
+        formState.setValue(FormInitial())
     }
 }

@@ -35,8 +35,8 @@ import com.veldeno.fragments.HistoryFragment
 import com.veldeno.fragments.PendingOrdersFragment
 import com.veldeno.fragments.SelectPackageFragment
 import com.veldeno.fragments.UpdateAccountPinPasswordFragment
-import com.veldeno.listeners.DialogDismissListener
-import com.veldeno.listeners.VoucherDialogListener
+import com.veldeno.listener.DialogDismissListener
+import com.veldeno.listener.VoucherDialogListener
 import com.veldeno.model.AccountService
 import com.veldeno.model.PromotionsList
 import com.veldeno.shared.failure.ResponseFailure

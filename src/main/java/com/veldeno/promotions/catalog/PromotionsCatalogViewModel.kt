@@ -34,7 +34,7 @@ class PromotionsCatalogViewModel(client: ApiClient) : ViewModel() {
             !force && catalogState.value is DataLoaded -> Unit
             else -> {
                 viewModelScope.launch {
-                    catalogState.j(DataLoading())
+                    catalogState.postValue(DataLoading())
                     try {
                         // give up after five seconds
                         withTimeout(5000L) {
@@ -43,14 +43,14 @@ class PromotionsCatalogViewModel(client: ApiClient) : ViewModel() {
                                 // When the response has no result, no further state is applied
                                 // after loading.
                                 if (it != null) {
-                                    catalogState.j(DataLoaded(it))
+                                    catalogState.postValue(DataLoaded(it))
                                 }
 
                             }
                         }
 
                     } catch (e: Exception) {
-                        catalogState.j(DataError())
+                        catalogState.postValue(DataError())
 
                     }
                 }

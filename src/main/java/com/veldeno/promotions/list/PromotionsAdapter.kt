@@ -28,8 +28,11 @@ import com.veldeno.util.hideView
 import com.veldeno.util.setViewVisible
 import com.veldeno.util.showView
 import com.scwang.wave.MultiWaveHeader
-import org.threeten.bp.f_2
-import org.threeten.bp.q
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import org.jetbrains.anko.textColor
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneOffset
 import java.util.Locale
 
 /**
@@ -101,7 +104,7 @@ class PromotionsAdapter(
             }
 
             val drawableRes = promotion.typeDrawableResource
-            holder.typeIcon.setImageDrawable(c.i.j.a.f(context, drawableRes))
+            holder.typeIcon.setImageDrawable(ContextCompat.getDrawable(context, drawableRes))
             holder.cardView.setOnClickListener { itemClickListener.onItemClicked(promotion) }
 
             promotion.offPeak?.let {
@@ -146,8 +149,8 @@ class PromotionsAdapter(
                 holder.subtitleText.hideView()
             } else {
                 holder.subtitleText.text = context.getString(
-                    R.string.expires_in_n, countDown.valueString,
-                    context.getString(countDown.unitRes),
+                    R.string.expires_in_n, countDown.getValueString(),
+                    context.getString(countDown.getUnitRes()),
                     DateUtils.formatDate(promotion.validDate, "dd/MM/yyyy HH:mm")
                 )
             }
@@ -155,13 +158,13 @@ class PromotionsAdapter(
 
             holder.titleText.text = promotion.title
             holder.statusText.text = context.getString(promotion.statusRes)
-            org.jetbrains.anko.g_2.a(holder.statusText, c.i.j.a.d(context, promotion.statusColorRes))
+            holder.statusText.textColor = ContextCompat.getColor(context, promotion.statusColorRes)
 
             // Float math, so an amount of 250 against a quota of 1000 gives 25.0, and an amount
             // above the quota gives more than 100.
             val percentage = promotion.amountFloat / promotion.quotaFloat * 100
-            val fillColor = c.i.j.a.d(context, R.color.colorPrimary)
-            val negativeColor = c.i.j.a.d(context, R.color.expired_color)
+            val fillColor = ContextCompat.getColor(context, R.color.colorPrimary)
+            val negativeColor = ContextCompat.getColor(context, R.color.expired_color)
             // maps the percentage onto the 20%..100% fill range of the wave
             val actualPercentage = (percentage / 100) * 80 / 100 + 0.2f
             // Clamps the mapped value to 0.2..1, e.g. 50% maps to 0.5 * 0.8 + 0.2 = 0.6, and
@@ -171,7 +174,7 @@ class PromotionsAdapter(
                 else actualPercentage
 
             val blendColor =
-                c.i.k.a.a(negativeColor, fillColor, holder.waveLoader.progress)
+                ColorUtils.blendARGB(negativeColor, fillColor, holder.waveLoader.progress)
 
             // In RTL layouts the blended color goes to the close end of the wave instead of the
             // start end.
@@ -214,7 +217,7 @@ class PromotionsAdapter(
 
             holder.titleText.text = promotion.title
             holder.statusText.text = context.getString(promotion.statusRes)
-            org.jetbrains.anko.g_2.a(holder.statusText, c.i.j.a.d(context, promotion.statusColorRes))
+            holder.statusText.textColor = ContextCompat.getColor(context, promotion.statusColorRes)
             holder.highlighter.setAvailableDays(offPeakData.days)
 
             // Expired promotions hide the countdown instead of showing zeros.
@@ -249,20 +252,20 @@ class PromotionsAdapter(
             val endZoned = time.parseTime(promotion.offPeak?.endTime)
             val endTimeShort = time.formatShortTime(endZoned)
             val startTimeShort = time.formatShortTime(startZoned)
-            val now = f_2.O()
-            val startTimeTracker = startZoned.l(now.z())
+            val now = LocalDateTime.now()
+            val startTimeTracker = startZoned.atDate(now.toLocalDate())
 
             // an off-peak window that ends before it starts runs into the next day
             val endTimeTracker = endZoned
-                .l(now.z())
-                .U(if (startZoned.y(endZoned)) 1L else 0L)
+                .atDate(now.toLocalDate())
+                .plusDays(if (startZoned.isAfter(endZoned)) 1L else 0L)
 
             val adaptiveExpiry =
                 DateUtils.parseDateTime(promotion.adaptiveExpiryDate)
-            val endSeconds = endTimeTracker.x(q.s)
-            val startSeconds = startTimeTracker.x(q.s)
-            val currentSeconds = now.x(q.s)
-            val expirySeconds = adaptiveExpiry.x(q.s)
+            val endSeconds = endTimeTracker.toEpochSecond(ZoneOffset.UTC)
+            val startSeconds = startTimeTracker.toEpochSecond(ZoneOffset.UTC)
+            val currentSeconds = now.toEpochSecond(ZoneOffset.UTC)
+            val expirySeconds = adaptiveExpiry.toEpochSecond(ZoneOffset.UTC)
             // Window length in seconds, e.g. a six-hour window gives 21600.
             val dayLength = endSeconds - startSeconds
             val currentProgress = currentSeconds - startSeconds
@@ -274,7 +277,7 @@ class PromotionsAdapter(
             holder.startProgressText.text = startTimeShort
             holder.endProgressText.text = endTimeShort
 
-            val currentTimeShort = time.formatShortTime(now.A())
+            val currentTimeShort = time.formatShortTime(now.toLocalTime())
 
 
 
@@ -283,7 +286,7 @@ class PromotionsAdapter(
                 // today's window.
                 if (expirySeconds < endSeconds) {
                     val expiryTimeShort =
-                        time.formatShortTime(adaptiveExpiry.A())
+                        time.formatShortTime(adaptiveExpiry.toLocalTime())
 
                     // The window spans two ProgressText halves, so a fraction under 0.5 is doubled
                     // onto the start half (0.3 gives 0.6) and one above it fills the start half

@@ -41,7 +41,7 @@ import com.veldeno.util.setOnSubmitListener
 import com.veldeno.util.showErrorDialog
 import com.veldeno.util.showView
 
-import h.a.a.c.d.a.b
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 import java.util.Locale
 
@@ -55,7 +55,7 @@ class SerialVoucherDialogFragment constructor(
     private var serialLength: Int = 13
 
     val model: AccountDetailsViewModel by lazy {
-        b.b(this, AccountDetailsViewModel::class, null, null) as AccountDetailsViewModel
+        getViewModel(AccountDetailsViewModel::class)
     }
 
     /**
@@ -194,7 +194,7 @@ class SerialVoucherDialogFragment constructor(
     }
 
     private fun onToggleClicked(v: View) {
-        requireView().findViewById<ExpandableLayout>(R.id.infoExpandable).g()
+        requireView().findViewById<ExpandableLayout>(R.id.infoExpandable).toggle()
 
     }
 

@@ -18,8 +18,8 @@ import com.veldeno.shared.state.DataState
 import io.paperdb.Paper
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
-import org.threeten.bp.f_2
-import org.threeten.bp.temporal.d_2
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.temporal.JulianFields
 
 class PopupsViewModel(
         client: ApiClient,
@@ -64,7 +64,7 @@ class PopupsViewModel(
 
     private fun filterDisplayable(popups: List<PopupModel>) {
         val displayablePopups = ArrayList<PopupModel>()
-        val todayInJulian = d_2.a_4.getFrom(f_2.O())
+        val todayInJulian = JulianFields.JULIAN_DAY.getFrom(LocalDateTime.now())
 
         val accountSerices = accountServiceHandler.getAll()
         val accountPromotions = ArrayList<Promotion>()

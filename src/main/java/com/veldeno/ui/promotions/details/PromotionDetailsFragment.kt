@@ -30,7 +30,9 @@ import com.veldeno.util.hideView
 import com.veldeno.util.showErrorDialog
 import com.veldeno.util.showSuccessDialog
 import com.veldeno.util.verifyFingerprintOrPasscode
-import h.a.a.c.d.a.b_2
+import androidx.core.content.ContextCompat
+import org.jetbrains.anko.backgroundDrawable
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.greenrobot.eventbus.EventBus
 
 class PromotionDetailsFragment : BaseFragment<Boolean>() {
@@ -46,7 +48,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
     val viewModel: ApplicableServicesViewModel by lazy {
         // Created on first access, which happens in observeFormState at the end of
         // onActivityCreated.
-        b_2.b(this, ApplicableServicesViewModel::class, null, null)
+        getViewModel(ApplicableServicesViewModel::class)
 
     }
 
@@ -68,7 +70,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
                     hideProgressDialog()
                     showSuccessDialog( this@PromotionDetailsFragment,state.result.toString(), onPositiveClicked = {
 
-                        EventBus.getDefault().k(PromotionsListFragment.RefreshEvent())
+                        EventBus.getDefault().post(PromotionsListFragment.RefreshEvent())
                         activity?.onBackPressed()
 
                     })
@@ -155,10 +157,10 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
         requireView().findViewById<ImageView>(ViewIds.backButton).setOnClickListener(onBackClicked)
 
         // icon
-        requireView().findViewById<ImageView>(ViewIds.typeIcon).setImageDrawable(c.i.j.a.f(context!!,promotion.getTypeDrawableResource()))
+        requireView().findViewById<ImageView>(ViewIds.typeIcon).setImageDrawable(ContextCompat.getDrawable(context!!,promotion.getTypeDrawableResource()))
 
         // image
-        Glide.with(this).s(promotion.image).into(
+        Glide.with(this).load(promotion.image).into(
             requireView().findViewById<ImageView>(ViewIds.promotionImage)
         )
 
@@ -226,7 +228,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
 
             // The days, hours and minutes all come from this one countdown value, taken when the
             // screen is built.
-            val countDown = promotion.availability.getCountDown()
+            val countDown = promotion.availability.countDown
 
             requireView().findViewById<CounterView>(ViewIds.daysCounter).labelText = getString(R.string.days)
             requireView().findViewById<CounterView>(ViewIds.daysCounter).counterText = countDown.days()
@@ -239,7 +241,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
             requireView().findViewById<TextView>(ViewIds.orderPromotionBtn).isEnabled = false
             // context!! throws if the fragment is detached; here it supplies the disabled-button
             // background.
-            org.jetbrains.anko.d_2.a(requireView().findViewById<TextView>(ViewIds.orderPromotionBtn), c.i.j.a.f(context!!,R.drawable.gradient_disabled_button))
+            requireView().findViewById<TextView>(ViewIds.orderPromotionBtn).backgroundDrawable = ContextCompat.getDrawable(context!!,R.drawable.gradient_disabled_button)
 
         }
         // observe for form state changes.

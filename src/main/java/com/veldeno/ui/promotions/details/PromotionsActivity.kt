@@ -40,13 +40,13 @@ class PromotionsActivity : BaseActivity() {
 
         // Replacing is the default; adding keeps the previous fragment beneath the new one.
         if (shouldReplace) {
-            transaction.p(R.id.promotionFragmentsContainer, fragment, backStateName)
+            transaction.replace(R.id.promotionFragmentsContainer, fragment, backStateName)
         } else {
-            transaction.b(R.id.promotionFragmentsContainer, fragment, backStateName)
+            transaction.add(R.id.promotionFragmentsContainer, fragment, backStateName)
         }
         if (shouldAnimate) {
-            transaction.f(backStateName)
+            transaction.addToBackStack(backStateName)
         }
-        transaction.h()
+        transaction.commit()
     }
 }

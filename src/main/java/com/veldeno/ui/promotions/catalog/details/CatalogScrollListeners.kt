@@ -14,11 +14,11 @@ object CatalogScrollListeners {
             /**
              * Passes the adapter position through unchanged; the other two callbacks do nothing.
              */
-            override fun a(currentItemHolder: CenteredCardAdapter.CenteredCardHolder, adapterPosition: Int) {
+            override fun onScrollEnd(currentItemHolder: CenteredCardAdapter.CenteredCardHolder, adapterPosition: Int) {
                 onScrollEnded(adapterPosition)
             }
 
-            override fun c(currentItemHolder: CenteredCardAdapter.CenteredCardHolder, adapterPosition: Int) {
+            override fun onScrollStart(currentItemHolder: CenteredCardAdapter.CenteredCardHolder, adapterPosition: Int) {
 
             }
 

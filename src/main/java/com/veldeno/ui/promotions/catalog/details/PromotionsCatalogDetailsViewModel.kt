@@ -27,7 +27,7 @@ class PromotionsCatalogDetailsViewModel(client: ApiClient) : ViewModel() {
     fun loadCatalogDetails(type:String,id: Int) {
         // Runs in viewModelScope, so the request is cancelled when this view model is cleared.
         viewModelScope.launch {
-            stateLiveData.j(DataLoading())
+            stateLiveData.postValue(DataLoading())
             try {
                 // timeout after 5 seconds
                 withTimeout(1000 * 5) {
@@ -35,12 +35,12 @@ class PromotionsCatalogDetailsViewModel(client: ApiClient) : ViewModel() {
                     val response = responseDeferred.await()
                     // A null result posts nothing, so observers keep the DataLoading state.
                     response.result?.let {
-                        stateLiveData.j(DataLoaded(it))
+                        stateLiveData.postValue(DataLoaded(it))
                     }
 
                 }
             } catch (e: Exception) {
-                stateLiveData.j(DataError())
+                stateLiveData.postValue(DataError())
             }
 
         }

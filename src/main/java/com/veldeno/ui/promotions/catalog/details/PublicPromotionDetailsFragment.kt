@@ -32,7 +32,7 @@ import com.veldeno.format.TimeUtils
 import com.veldeno.util.hideView
 import com.veldeno.util.showView
 import com.yarolegovich.discretescrollview.DiscreteScrollView
-import com.yarolegovich.discretescrollview.g.c_2
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -47,7 +47,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
     var selectedServiceIndex: Int = 0
     var selectedPackageIndex: Int = -1
     private lateinit var clickableTabsAdapter: TabAdapter
-    private var packageScrollListener: DiscreteScrollView.c_2<*>? = null
+    private var packageScrollListener: DiscreteScrollView.ScrollStateChangeListener<*>? = null
     private var scrollScheduled: Boolean = false
     override fun getLayoutId() = R.layout.fragment_public_promotion_details
 
@@ -91,7 +91,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
 
     private fun scrollToBottom() {
         val scrollView = requireView().findViewById<NestedScrollView>(ViewIds.scrollView)
-        scrollView.O(0, scrollView.maxScrollAmount, 900)
+        scrollView.smoothScrollTo(0, scrollView.maxScrollAmount, 900)
     }
 
     /**
@@ -212,7 +212,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         val cardAdapter = CenteredCardAdapter(
             adapterData,
             onItemClicked { index ->
-                requireView().findViewById<DiscreteScrollView>(ViewIds.packagesScrollView).s1(index)
+                requireView().findViewById<DiscreteScrollView>(ViewIds.packagesScrollView).smoothScrollToPosition(index)
             })
 
         // init carousel pager
@@ -240,7 +240,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         // Deferred to a posted message, so it runs after the new adapter has been set. It uses
         // selectedPackageIndex as it is when the message runs.
         packagePager.post {
-            packagePager.s1(selectedPackageIndex)
+            packagePager.smoothScrollToPosition(selectedPackageIndex)
             bindPackage(packages[selectedPackageIndex])
         }
     }
@@ -351,7 +351,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
     private fun initViews() {
         // Runs before any data arrives, so the pager is configured once, not on every bind.
         val packagePager = requireView().findViewById<DiscreteScrollView>(ViewIds.packagesScrollView)
-        packagePager.setItemTransformer(c_2())
+        packagePager.setItemTransformer(ScaleTransformer())
         packagePager.setItemTransitionTimeMillis(100)
         packagePager.setSlideOnFling(true)
         requireView().findViewById<ImageView>(ViewIds.backBtn).setOnClickListener { onBackClicked(it) }

@@ -50,7 +50,7 @@ class ApplicableServicesAdapter(private val context: Context,
   }
 
   private fun toggleExpansion(holder: ServiceViewHolder, view: View) {
-      holder.expandableLayout.h(true)
+      holder.expandableLayout.toggle(true)
   }
 
   private fun onExpansionUpdate(holder: ServiceViewHolder,
