@@ -85,7 +85,7 @@ class LTTApplication : MultiDexApplication(), ResponseListener {
         appContext = applicationContext
 
         // set up the database helper
-        DatabaseManager.initializeInstance(DatabaseHelper(this))
+        DatabaseManager.init(DatabaseHelper(this))
         // Open database
         DatabaseManager.getInstance().openDatabase()
 

@@ -165,7 +165,7 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
     private fun showPromoPopup() {
         val viewModel: PopupsViewModel by viewModel()
         // The activity is the lifecycle owner, so updates stop once it is destroyed.
-        viewModel.displayablePopups.observe(this, Observer {
+        viewModel.getDisplayablePopups().observe(this, Observer {
             onPopupStateChanged(this, it)
         })
     }
@@ -237,7 +237,7 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
         private val TAG = MainActivity::class.java.simpleName
 
 
-        private fun onPopupStateChanged(n: MainActivity, dataState: DataState) {
+        private fun onPopupStateChanged(n: MainActivity, dataState: DataState<*>) {
             if (dataState is DataLoaded<*>) {
                 val dialog = PromotionPopupDialog(n, dataState.data as List<PopupModel>, n)
                 // The dialog stays open when the user touches outside it.
@@ -408,13 +408,27 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
         }
     }
 
+    // The names other screens call replaceFragment and setTabLayoutVisible by.
+    fun loadFragment(fragment: Fragment, shouldAddToBackStack: Boolean, shouldCloseLastFragment: Boolean, isRecreateFlag: Boolean,
+                     shouldRemoveBackStacks: Boolean, classSimpleName: String, bundle: Bundle?) =
+            replaceFragment(fragment, shouldAddToBackStack, shouldCloseLastFragment, isRecreateFlag, shouldRemoveBackStacks, classSimpleName, bundle)
+    fun openFragment(fragment: Fragment, withTabs: Boolean, add: Boolean, replace: Boolean, addToBackStack: Boolean, tag: String, bundle: Bundle?) =
+            replaceFragment(fragment, withTabs, add, replace, addToBackStack, tag, bundle)
+    fun addFragment(fragment: Fragment, withTabs: Boolean, add: Boolean, replace: Boolean, addToBackStack: Boolean, tag: String, bundle: Bundle?) =
+            replaceFragment(fragment, withTabs, add, replace, addToBackStack, tag, bundle)
+    fun setBottomBarVisible(visible: Boolean) = setTabLayoutVisible(visible)
+    fun setBottomNavigationVisible(visible: Boolean) = setTabLayoutVisible(visible)
+    fun setNavigationVisible(visible: Boolean) = setTabLayoutVisible(visible)
+    fun setMainHeaderVisible(visible: Boolean) = setTabLayoutVisible(visible)
+    fun setMainUiVisible(visible: Boolean) = setTabLayoutVisible(visible)
+
     override fun onPopupDismissed()
     {
     }
 
     override fun onPromotionSelected(model: PopupModel)
     {
-        when(model.callToActionType)
+        when(model.getCallToActionType())
         {
             CallToActionTypes.PUBLISH_PROMOTION->
             {

@@ -149,7 +149,7 @@ class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
         for (i in 0..sizeArray - 1) {
             val data = WheelData()
             // Package ids must parse as Int, or building the wheel throws NumberFormatException.
-            data.id = packageArrayList[i].id.toInt()
+            data.setId(packageArrayList[i].id.toInt())
             data.name = packageArrayList[i].amount
             data.price = packageArrayList[i].price
             list.add(data)
@@ -403,7 +403,7 @@ class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
                 // closes when refreshReceiver fires and calls broadcastAccountService.
                 showProgressDialog()
                 handler.postDelayed({
-                    LTTApplication().refreshAccountService(serviceId, "", "", proceedToUsageScreen = false, proceedToDashBoard = true)
+                    LTTApplication().refreshAccountService(serviceId, "", "", isNewService = false, notifyStatus = true)
                 }, 6000)
             }else if (source.equals(updateNowSource, ignoreCase = true)) {
                 // Passes the current model so the pin or password can be changed. onResume picks

@@ -333,6 +333,12 @@ public class AccountServiceDao {
      * share the id, the loop keeps overwriting accountService, so the last row the cursor returns
      * wins.
      */
+    public ArrayList<AccountService> getAllServiceDetail() { return getAll(); }
+
+    public AccountService getSingleServiceDetail(String id) { return findById(id); }
+
+    public AccountService getAccountService(String id) { return findById(id); }
+
     public AccountService findById(String id){
         AccountService accountService = null;
         SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().openDatabase();

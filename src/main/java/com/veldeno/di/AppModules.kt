@@ -44,3 +44,5 @@ private val appModule = module {
 }
 
 fun getAppModule() = appModule
+
+object AppModules { val appModule get() = getAppModule() }

@@ -228,7 +228,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
                 hideProgressDialog()
                 when (formState) {
                     is FormLoading -> showProgressDialog3()
-                    is FormSuccess -> {
+                    is FormSuccess<*> -> {
                         val message: String = formState.result as String
                         showSuccessDialog(message)
                     }
@@ -236,7 +236,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
                         // Failures that are neither network nor response failures show nothing;
                         // the state is still reset below.
                         if (formState.failure is NetworkFailure2) {
-                            handleTopUpNetworkFailure((formState.failure as NetworkFailure2).message)
+                            handleTopUpNetworkFailure((formState.failure as NetworkFailure2).number)
                         } else if (formState.failure is ResponseFailure) {
                             handleTopUpResponseFailure((formState.failure as ResponseFailure))
                         }
@@ -295,10 +295,10 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
         when (view.id) {
             // These ids must be the same views whose listeners were set through ViewIds, or the
             // clicks fall through.
-            R.id.llAddAccount -> {
+            R.id.addAccountLayout -> {
                 mainActivity.replaceFragment(SelectAccountTypeFragment(), true, true, false, true, SelectAccountTypeFragment::class.java.simpleName, null)
             }
-            R.id.ivAccountBack -> {
+            R.id.accountBackIcon -> {
                 mainActivity.onBackPressed()
             }
         }

@@ -385,7 +385,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     private fun observeSlides() {
         viewModel.loadPromotionSlides().observe(viewLifecycleOwner) {
             when (it) {
-                is ListLoaded -> {
+                is ListLoaded<*> -> {
                     // Slides are cached first because populateList reads them back from Paper, not
                     // from this result.
                     Paper.book().write("PROMOTION_SLIDES_DOCUMENT_KEY", it.items as ArrayList<*>)

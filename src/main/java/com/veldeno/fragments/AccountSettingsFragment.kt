@@ -770,7 +770,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
                     }
                 }
             }
-            R.id.ivBack -> mainActivity.onBackPressed()
+            R.id.imgTopBarBackResId -> mainActivity.onBackPressed()
 
             R.id.rlConnectedDevices -> {
                 val bundle = Bundle()

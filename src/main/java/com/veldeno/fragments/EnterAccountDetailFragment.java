@@ -25,7 +25,6 @@ import com.veldeno.LTTApplication;
 import com.veldeno.R;
 import com.veldeno.associateddevices.AssociatedDevicesFragment;
 import com.veldeno.base.ResultCallback;
-import com.veldeno.base.ResultFragment;
 import com.veldeno.cache.AccountServiceDao;
 import com.veldeno.model.AccountService;
 import com.veldeno.model.ResponseBase;
@@ -221,7 +220,7 @@ public class EnterAccountDetailFragment extends BaseFragment implements View.OnC
     }
 
     private void openAssociatedDevices() {
-        ResultFragment fragment = new AssociatedDevicesFragment();
+        com.veldeno.base.BaseFragment<Boolean> fragment = new AssociatedDevicesFragment();
         Bundle bundle = new Bundle();
         bundle.putString("username", userName);
         bundle.putString("password", password);
@@ -230,7 +229,7 @@ public class EnterAccountDetailFragment extends BaseFragment implements View.OnC
         bundle.putString("lte_pin", pin);
         bundle.putString("service_type", String.valueOf(serviceType));
         mainActivity.openFragment(fragment, true, false, true, true, AssociatedDevicesFragment.class.getSimpleName(), bundle);
-        fragment.setResultCallback((ResultCallback<Boolean>) isConfirm -> retryAfterConfirm((Boolean) isConfirm));
+        fragment.setCallback((ResultCallback<Boolean>) isConfirm -> retryAfterConfirm((Boolean) isConfirm));
     }
 
     private boolean validateForm() {

@@ -40,7 +40,7 @@ import com.veldeno.util.PrefStore
 import com.veldeno.format.CurrencyParser
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.isSmsEnabled
-import com.veldeno.util.postDelayed
+import com.veldeno.util.postDelayed2 as postDelayed
 import com.veldeno.util.registerReceiver
 import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
@@ -269,7 +269,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
         when (state) {
             is FormLoading -> showProgress()
 
-            is FormSuccess -> {
+            is FormSuccess<*> -> {
                 handleSuccessfulResponse(state.result.toString())
                 model.resetState()
             }
@@ -278,7 +278,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
                 val failure = state.failure
                 // handling failures according to their types
                 if (failure is NetworkFailure2) {
-                    handleTopUpNetworkFailure(failure.message)
+                    handleTopUpNetworkFailure(failure.number)
                 } else if (failure is ResponseFailure) {
                     handleTopUpResponseFailure(failure)
                 }
@@ -542,7 +542,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.btnLibyaChangePackage -> {
+            R.id.btnChangePackage -> {
                 // A blank changePacEnable counts as disabled. Without a reason to show, the tap
                 // does nothing.
                 if (AppUtils.isNotBlank(account.changePacEnable)) {
@@ -559,14 +559,14 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
                 } else if (AppUtils.isNotBlank(account.changePacReason))
                     AppUtils.showSorryDialog(account.changePacReason, mainActivity)
             }
-            R.id.btnLibyaTopUp -> openVoucherDialog()
+            R.id.btnTopUp -> openVoucherDialog()
             R.id.imgEdit -> DialogHelper.showEditFriendlyNameDialog(
                 activity,
                 "update_friendly_name",
                 account.friendlyName,
                 this
             )
-            R.id.ivAccountBack -> mainActivity.onBackPressed()
+            R.id.ivBack -> mainActivity.onBackPressed()
             R.id.ivNotification -> {
                 val jsNotification = Bundle()
                 jsNotification.putString("id", accountId)
@@ -577,7 +577,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
                     AccountSettingsFragment::class.java.simpleName, jsNotification
                 )
             }
-            R.id.txtLibyaHistory -> {
+            R.id.txtHistory -> {
                 val bundle = Bundle()
                 bundle.putString("id", accountId)
                 mainActivity.replaceFragment(
@@ -585,7 +585,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
                     true, HistoryFragment::class.java.simpleName, bundle
                 )
             }
-            R.id.txtLibyaPendingOrder -> {
+            R.id.txtPendingOrder -> {
                 val jsPending = Bundle()
                 jsPending.putString("id", accountId)
                 mainActivity.replaceFragment(

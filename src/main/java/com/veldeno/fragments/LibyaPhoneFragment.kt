@@ -28,7 +28,7 @@ import com.veldeno.SelectExtraPackageActivity
 import com.veldeno.ViewIds
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
-import com.veldeno.fragments.account_details.TopUpNetworkFailure
+import com.veldeno.fragments.account_details.NetworkFailure2 as TopUpNetworkFailure
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.DialogSourceListener
 import com.veldeno.listener.VoucherDialogListener
@@ -48,7 +48,7 @@ import com.veldeno.format.CurrencyParser
 import com.veldeno.format.CurrencyUnit
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.isSmsEnabled
-import com.veldeno.util.postDelayed
+import com.veldeno.util.postDelayed2 as postDelayed
 import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
 import com.veldeno.util.unregisterReceiver
@@ -152,7 +152,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
             )
     }
 
-    private fun onFormStateChanged(state: FormState<*>) {
+    private fun onFormStateChanged(state: FormState) {
 
         // Hiding first means a loading state re-shows the dialog and every other state leaves it
         // closed.
@@ -160,7 +160,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
 
         when (state) {
             is FormLoading -> showProgress()
-            is FormSuccess -> {
+            is FormSuccess<*> -> {
                 handleSuccessfulResponse(state.result.toString())
                 // Reset only after a terminal result; a loading state is left in place.
                 model.clearState()
@@ -171,7 +171,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                 // Network failures fall back to SMS, and response failures show the server
                 // message. Any other failure type only resets the state.
                 if (failure is TopUpNetworkFailure)
-                    handleTopUpNetworkFailure(failure.smsText)
+                    handleTopUpNetworkFailure(failure.number)
                 else if (failure is ResponseFailure)
                     handleTopUpResponseFailure(failure)
                 model.clearState()
@@ -186,7 +186,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
         // showLoader is off because the pull-to-refresh spinner is visible; refreshAccountReceiver
         // stops that spinner.
         LTTApplication()
-            .refreshAccountService(accountId, showLoader = false, isRefresh = true)
+            .refreshAccountService(accountId, isNewService = false, notifyStatus = true)
     }
     // end refresh with the new account with broadcast
 

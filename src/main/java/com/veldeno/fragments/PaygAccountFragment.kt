@@ -250,7 +250,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
             is FormLoading -> {
                 showProgress()
             }
-            is FormSuccess -> {
+            is FormSuccess<*> -> {
                 hideProgressDialog()
 
                 handleSuccessfulResponse(it.result.toString())
@@ -264,7 +264,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                     // On a network failure the top-up is offered over SMS, carrying the order from
                     // the failure. A ResponseFailure gets an error dialog instead. Any other
                     // failure type shows nothing but still resets the state.
-                    handleTopUpNetworkFailure((it.failure as NetworkFailure2).order)
+                    handleTopUpNetworkFailure((it.failure as NetworkFailure2).number)
                 else if (it.failure is ResponseFailure)
                     handleTopUpResponseFailure(it.failure as ResponseFailure)
 
@@ -566,7 +566,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                 hideView(periodTv)
             } else {
 
-                if (activePromotion.isUnlimited()) {
+                if (activePromotion.isUnlimited) {
                     promoRemainingTv.setText(getString(R.string.unlimited))
                     promoRemainingTv.setTextSize(
                         COMPLEX_UNIT_SP,

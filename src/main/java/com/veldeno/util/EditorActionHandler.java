@@ -5,14 +5,16 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.veldeno.listener.DialogCheckListener;
 
 import java.util.regex.Pattern;
 
 /**
- * Holds the field, layout, pattern, dialog, validator and error text so that every editor action
- * can be handed to DialogHelper.handleEditorAction.
+ * Holds the passcode field, its layout, the passcode pattern, the dialog, the listener and the
+ * dialog's source so that every editor action can be handed to DialogHelper.handleEditorAction.
  */
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
 
@@ -20,19 +22,19 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     public final Context context;
     public final TextInputLayout inputLayout;
     public final Pattern pattern;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final AlertDialog dialog;
     public final DialogCheckListener validator;
-    public final String errorMessage;
+    public final String source;
 
     public EditorActionHandler(EditText editText, Context context, TextInputLayout inputLayout, Pattern pattern,
-                               androidx.appcompat.app.b_2 dialog, DialogCheckListener validator, String errorMessage) {
+                               AlertDialog dialog, DialogCheckListener validator, String source) {
         this.editText = editText;
         this.context = context;
         this.inputLayout = inputLayout;
         this.pattern = pattern;
         this.dialog = dialog;
         this.validator = validator;
-        this.errorMessage = errorMessage;
+        this.source = source;
     }
 
     @Override
@@ -40,7 +42,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         // The returned value is the helper's, and it tells the TextView whether the action was
         // consumed.
         return DialogHelper.handleEditorAction(editText, context, inputLayout,
-                pattern, dialog, validator, errorMessage,
+                pattern, dialog, validator, source,
                 view, actionId, event);
     }
 }

@@ -5,6 +5,8 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.veldeno.listener.VoucherDialogListener;
 
@@ -18,11 +20,11 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     public final TextInputLayout inputLayout;
     public final Context context;
     public final TextView textView;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final AlertDialog dialog;
     public final VoucherDialogListener handler;
     public final String label;
 
-    public EditorActionListener(EditText editText, TextInputLayout inputLayout, Context context, TextView textView, androidx.appcompat.app.b_2 dialog, VoucherDialogListener handler, String label) {
+    public EditorActionListener(EditText editText, TextInputLayout inputLayout, Context context, TextView textView, AlertDialog dialog, VoucherDialogListener handler, String label) {
         this.editText = editText;
         this.inputLayout = inputLayout;
         this.context = context;

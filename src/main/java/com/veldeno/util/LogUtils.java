@@ -9,4 +9,5 @@ public class LogUtils {
         Log.d("APPXX", value);
     }
 
+    public static void logJson(String value) { log(value); }
 }

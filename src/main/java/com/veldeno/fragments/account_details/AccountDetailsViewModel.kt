@@ -72,4 +72,14 @@ class AccountDetailsViewModel(client: ApiClient) : ViewModel() {
     fun reset() {
         formState.setValue(FormInitial())
     }
+
+    // The names the screens call these by.
+    fun enterVoucher(serviceId: String, params: Map<String, String>) = topup(serviceId, HashMap(params))
+    fun topUpAccount(serviceId: String, params: HashMap<String, String>) = topup(serviceId, params)
+    fun topUpVoucher(serviceId: String, params: HashMap<String, String>) = topup(serviceId, params)
+    fun submitVoucher(serviceId: String, params: HashMap<String, String>) = topupDVC(serviceId, params)
+    fun getTopUpState() = formState
+    fun resetState() = reset()
+    fun resetTopUpState() = reset()
+    fun clearState() = reset()
 }

@@ -27,7 +27,7 @@ import com.veldeno.R
 import com.veldeno.SelectExtraPackageActivity
 import com.veldeno.WelcomeActivity
 import com.veldeno.cache.AccountServiceDao
-import com.veldeno.features.promotions.list.FourGFragment
+import com.veldeno.promotions.list.PromotionsListFragment as FourGFragment
 import com.veldeno.serial.voucher.SerialVoucherDialogFragment
 import com.veldeno.fragments.AccountSettingsFragment
 import com.veldeno.fragments.BaseFragment
@@ -47,19 +47,19 @@ import com.veldeno.util.AppUtils
 import com.veldeno.util.DialogHelper
 import com.veldeno.util.LambdaDismissListener
 import com.veldeno.util.PrefStore
-import com.veldeno.utils.confirmOfflineSms
+import com.veldeno.util.showUseSmsDialog as confirmOfflineSms
 import com.veldeno.format.DateUtils
 import com.veldeno.format.TimeUtils
-import com.veldeno.utils.fromHtml
-import com.veldeno.utils.gone
-import com.veldeno.utils.hideKeyboard
+import com.veldeno.util.fromHtml
+import com.veldeno.util.hideView as gone
+import com.veldeno.util.hideKeyboard
 import com.veldeno.utils.isNetworkConnected
-import com.veldeno.utils.registerLocalReceiver
+import com.veldeno.util.registerReceiver as registerLocalReceiver
 import com.veldeno.utils.runSafely
 import com.veldeno.utils.runWithNetworkCheck
 import com.veldeno.utils.showConfirmDialog
 import com.veldeno.utils.showNoNetworkDialog
-import com.veldeno.utils.unregisterLocalReceiver
+import com.veldeno.util.unregisterReceiver as unregisterLocalReceiver
 import io.paperdb.Paper
 import kotlinx.android.synthetic.main.fragment_monthly_plan.*
 import org.jetbrains.anko.support.v4.sendSMS
@@ -136,7 +136,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
                 is FormLoading -> {
                     showProgress()
                 }
-                is FormSuccess -> {
+                is FormSuccess<*> -> {
                     hideProgressDialog()
                     handleSuccessfulResponse(state.result.toString())
                     model.resetTopUpState()
@@ -197,8 +197,8 @@ class MonthlyNetPlanFragment : BaseFragment(),
                 LTTApplication()
                     .refreshAccountService(
                         serviceId,
-                        hasCash = false,
-                        forceRefresh = true
+                        isNewService = false,
+                        notifyStatus = true
                     )
             }, 2000)
         }
@@ -384,7 +384,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
 
     internal fun initComponents() {
         swpRefreshFourGLyt.setOnRefreshListener {
-            LTTApplication().refreshAccountService(serviceId, hasCash = false, forceRefresh = true)
+            LTTApplication().refreshAccountService(serviceId, isNewService = false, notifyStatus = true)
         }
         // headerSet writes the default friendly name first. setDataDetail then replaces it only
         // when account.friendlyName is non-empty, so this order must stay.
@@ -759,7 +759,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
             // After a successful reorder the account is refreshed without forcing, and the
             // fragment is left.
             LTTApplication()
-                .refreshAccountService(serviceId,"", "", hasCash = false, forceRefresh = false)
+                .refreshAccountService(serviceId,"", "", isNewService = false, notifyStatus = false)
             mainActivity.onBackPressed()
     } else if (strSpecialCaseName.equals("offline_sms_passcode", true)) {
             val intent = Intent(

@@ -149,7 +149,7 @@ class PromotionsListFragment(private val layoutResId: Int = R.layout.fragment_pr
     private fun openService() {
         // serviceId is only restored from the saved state, so without it a refresh does nothing
         // and a running spinner is only stopped by refreshReceiver.
-        serviceId?.let { LTTApplication().refreshAccountService(it, showLoader = false, isRefresh = true) }
+        serviceId?.let { LTTApplication().refreshAccountService(it, isNewService = false, notifyStatus = true) }
     }
 
     override fun getLayoutId(): Int = layoutResId

@@ -66,7 +66,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
                 // list refresh event before going back.
                 if (state is FormLoading) {
                     showProgress()
-                } else if (state is FormSuccess) {
+                } else if (state is FormSuccess<*>) {
                     hideProgressDialog()
                     showSuccessDialog( this@PromotionDetailsFragment,state.result.toString(), onPositiveClicked = {
 

@@ -14,7 +14,7 @@ import com.veldeno.shared.state.DataState
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
-class PromotionsCatalogDetailsViewModel(client: ApiClient) : ViewModel() {
+class PromotionCatalogDetailsViewModel(client: ApiClient) : ViewModel() {
 
     private val repository: PromotionCatalogApi = client.createService(PromotionCatalogApi::class.java)
 

@@ -63,13 +63,13 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
         showProgress()
       }
 
-      is FormSuccess -> {
+      is FormSuccess<*> -> {
         hideProgressDialog()
         showSuccessDialog(this, formState.result.toString()) {
           // Set in onItemClicked before verification, so the refresh targets the service that was
           // just ordered.
           selectedServiceId?.let {
-            LTTApplication().refreshAccountService(it, showLoading = false, forceRefresh = true)
+            LTTApplication().refreshAccountService(it, isNewService = false, notifyStatus = true)
           }
           if (finishActivity) {
             activity?.finish()
@@ -124,7 +124,7 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
       is ListLoading -> {
         showView(requireView().findViewById(ViewIds.LoadingView))
       }
-      is ListLoaded -> {
+      is ListLoaded<*> -> {
         hideView(requireView().findViewById(ViewIds.LoadingView))
         hideView(requireView().findViewById(ViewIds.placeHolderView))
         // An empty list shows the placeholder with a "no applicable accounts" message instead of

@@ -1,0 +1,8 @@
+package com.veldeno.listener;
+
+/**
+ * A tap on an account card; position indexes the accounts, not the adapter rows.
+ */
+public interface AccountClickListener2 {
+    void onAccountClick(int position);
+}

@@ -1,0 +1,34 @@
+package com.veldeno.model;
+
+/**
+ * One product card of the products tab.
+ */
+public class ProductHomeModel {
+    private String id;
+    private String image;
+    private String title;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}
