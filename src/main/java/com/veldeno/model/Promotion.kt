@@ -57,7 +57,7 @@ data class Promotion(
         val endTime: String
     ) {
         fun isAvailableToday(): Boolean {
-            val today = DateUtils.instance.dayOfWeek.name.lowercase()
+            val today = DateUtils.instance.getDayOfWeek().name.lowercase()
             // Matching is by substring of today's lowercase day name, so "mon" matches "monday"
             // and an empty entry matches every day.
             return days.any { today.contains(it) }

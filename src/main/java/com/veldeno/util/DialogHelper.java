@@ -1,10 +1,8 @@
 package com.veldeno.util;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 
@@ -316,10 +313,8 @@ public final class DialogHelper {
                         (d, w) -> listener.onDismissedValidateEnterVoucher(false, field.getText().toString(), src))
                 .create();
         view.findViewById(R.id.dialogScanQrBtn).setOnClickListener(v -> {
-            if (hasCameraPermission(context)) {
-                dialog.dismiss();
-                context.startActivity(new Intent(context, ScanQRActivity.class));
-            }
+            dialog.dismiss();
+            context.startActivity(new Intent(context, ScanQRActivity.class));
         });
         damaged.setOnClickListener(v -> {
             dialog.dismiss();
@@ -429,17 +424,6 @@ public final class DialogHelper {
     private static boolean isSubmit(int actionId, KeyEvent event) {
         return actionId == EditorInfo.IME_ACTION_DONE
                 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN);
-    }
-
-    /** Asks for the camera (the scan button is pressed again once granted). */
-    private static boolean hasCameraPermission(Context context) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            return true;
-        }
-        if (context instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 0);
-        }
-        return false;
     }
 
     /** Kotlin listeners declare non-null String parameters, so no null is passed to them. */
