@@ -8,8 +8,14 @@ for a in $t/aar/*.aar; do
   [ -d "$d/res/values" ] && sed -i 's|<id name="\([^"]*\)"[^>]*/>|<item type="id" name="\1"/>|g' "$d"/res/values/*.xml
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && (cd $t/classes && unzip -qo "$OLDPWD/$j" -x 'META-INF/MANIFEST.MF'); done
 done
-pkgs=$(for m in $t/aar/*/AndroidManifest.xml; do sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1; done | sort -u | paste -sd: -)
-res=(); for r in $t/aar/*/res; do res+=(-S "$r"); done
+# ViewPagerIndicator's apklib: its sources with the support-library imports pointed at AndroidX, and its resources.
+v=$t/apklib/viewpagerindicator; rm -rf $v $t/generated-sources/apklib; unzip -qo $v.apklib -d $v; mkdir -p $t/generated-sources/apklib; mkdir -p $t/generated-sources/apklib/com/viewpagerindicator
+# Only the circle indicator that the slider uses, with the interface it implements.
+cp $v/src/com/viewpagerindicator/{CirclePageIndicator,PageIndicator}.java $t/generated-sources/apklib/com/viewpagerindicator/
+sed -i 's/android\.support\.v4\.view\.ViewPager/androidx.viewpager.widget.ViewPager/; s/android\.support\.v4\.view\.PagerAdapter/androidx.viewpager.widget.PagerAdapter/; s/android\.support\.v4\.view\./androidx.core.view./' \
+  $(find $t/generated-sources/apklib -name '*.java')
+pkgs=$(for m in $t/aar/*/AndroidManifest.xml $v/AndroidManifest.xml; do sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1; done | sort -u | paste -sd: -)
+res=(); for r in $t/aar/*/res $v/res; do res+=(-S "$r"); done
 [ -n "${SCAFFOLD_RES:-}" ] && res+=(-S "$SCAFFOLD_RES")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \

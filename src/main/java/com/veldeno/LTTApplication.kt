@@ -723,6 +723,8 @@ class LTTApplication : MultiDexApplication(), ResponseListener {
     /**
      * This method uses the supplied context for language and token instead of appContext.
      */
+    fun loadServiceDetails(serviceId: String, context: Context) = fetchExtraPackages(serviceId, context)
+
     fun fetchExtraPackages(serviceId: String, context: Context) {
         val identityParams = HashMap<String, String>()
         this.serviceId = serviceId

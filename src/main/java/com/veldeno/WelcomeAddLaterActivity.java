@@ -40,7 +40,7 @@ public class WelcomeAddLaterActivity extends BaseActivity implements View.OnClic
      */
     private void setupNotificationChannel() {
         CharSequence name = getString(R.string.notification_channel);
-        NotificationChannel mChannel = AppUtils.createNotificationChannel(name);
+        NotificationChannel mChannel = AppUtils.createNotificationChannel(name.toString());
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NotificationManager.class);
         mNotificationManager.createNotificationChannel(mChannel);
     }

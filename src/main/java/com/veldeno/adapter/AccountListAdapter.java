@@ -455,7 +455,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The byte-size formatter picks the unit; the value is shown to two decimals.
                 ValueUnit gbSize = FileSizeFormatter.instance.toReadableSize(accountType.getQuotaAmount());
                 vh.quotaGbText.setText(gbSize.getUnitRes());
-                vh.quotaText.setText(gbSize.formatValue(2));
+                vh.quotaText.setText(gbSize.format(2));
 
                 vh.quotaText.setVisibility(View.VISIBLE);
                 vh.infinityIcon.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ public class ProductHomeAdapter extends RecyclerView.Adapter<ProductHomeAdapter.
                     // The listener is read when the click happens, so a null listener means clicks
                     // are ignored rather than failing.
                     if (listener != null) {
-                        listener.onItemClick(view, H());
+                        listener.onItemClick(view, getAdapterPosition());
                     }
                 }
             });
@@ -60,7 +60,7 @@ public class ProductHomeAdapter extends RecyclerView.Adapter<ProductHomeAdapter.
 
         com.bumptech.glide.Glide.with(context)
                 .load(productHomeModel.getImage())
-                .a(new com.bumptech.glide.p.f_2().l().i()
+                .apply(new com.bumptech.glide.request.RequestOptions().fitCenter().dontAnimate()
                         .placeholder(R.drawable.placeholder)).into(productViewHolder.image);
     }
 

@@ -35,7 +35,7 @@ class AssociatedDevicesAdapter constructor(
     }
 
     private fun onDeleteClicked(device: AssociatedDevice, view: View) {
-        callback.deleteDevice(device.id)
+        callback.deleteDevice(device.getId())
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {

@@ -19,6 +19,9 @@ data class CurrencyUnit(
     }
 
     fun getAmountInThousands(): Double = amount / 1000.0
+
+    /** The amount in the larger unit as plain decimal text, e.g. 2500 at 2 gives "2.50". */
+    fun toDecimalString(decimals: Int): String = String.format(java.util.Locale.US, "%.${decimals}f", getAmountInThousands())
     fun getUnitRes(): Int = unitRes
     fun format(decs: Int): String {
         // Truncates rather than rounds: 1234.5678 displays as 1.2345678, and decs 2 keeps "1.23".

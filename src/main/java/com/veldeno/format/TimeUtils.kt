@@ -9,6 +9,9 @@ object TimeUtils {
     @JvmField
     val instance = this
 
+    /** Peak time is any time outside the off-peak window. */
+    fun isOnPeak(offPeakStart: String?, offPeakEnd: String?) = !isWithinRange(offPeakStart, offPeakEnd)
+
     fun isWithinRange(start: String?, end: String?): Boolean {
         val now = LocalDateTime.now()
 

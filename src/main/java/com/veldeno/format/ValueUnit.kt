@@ -9,6 +9,9 @@ data class ValueUnit(
 ) {
     fun getUnitRes(): Int = unitRes
     fun getValue(): Float = value.toFloat()
+    /** Plain decimal text with this many decimals, e.g. 2.5 GB at 1 gives "2.5". */
+    fun toDecimalString(decimals: Int): String = String.format(Locale.US, "%.${decimals}f", value)
+
     fun format(decimals: Int): String {
         // Only GB and TB keep decimals; other units round to integers.
         val decs = if (unitRes == R.string.gb || unitRes == R.string.tb) decimals else 0

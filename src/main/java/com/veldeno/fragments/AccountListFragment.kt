@@ -870,7 +870,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
 
     private fun ignoreDialogClick(dialog: DialogInterface?, which: Int) {}
 
-    override fun onPasscodeDialogResult(successPressed: Boolean, source: String) {
+    override fun onPasscodeResult(successPressed: Boolean, source: String) {
         if (successPressed) {
             if ("IS_FROM_REMOVE_SERVICE".equals(source, ignoreCase = true)) {
                 if (isRemovingAssociate) {

@@ -1635,7 +1635,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
      * carries sourceOfScreen as the previous source. On failure the passcode dialog opens directly
      * with the same source.
      */
-    override fun onFingerprintResult(isSuccess: Boolean, sourceOfScreen: String) {
+    override fun onFingerprintAvailability(isSuccess: Boolean, sourceOfScreen: String) {
         if (isSuccess) {
 
             val message =

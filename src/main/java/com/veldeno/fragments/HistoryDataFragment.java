@@ -262,7 +262,7 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
                 config.setLocale(locale);
                 config.setLayoutDirection(locale);
                 mainActivity.createConfigurationContext(config);
-                dateHelper.showFromDatePicker(new DateSelectListener() {
+                dateHelper.showDatePicker(new DateSelectListener() {
                     @Override
                     public void onDateSelected(String date) {
                         fromDate = date;
@@ -293,7 +293,7 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
                 config2.setLocale(locale2);
                 config2.setLayoutDirection(locale2);
                 mainActivity.createConfigurationContext(config2);
-                dateHelper.showToDatePicker(new DateSelectListener() {
+                dateHelper.showDateRangePicker(new DateSelectListener() {
                     @Override
                     public void onDateSelected(String date) {
                         toDate = date;

@@ -711,7 +711,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             if (!TextUtils.isEmpty(amount)) {
                 val currency = CurrencyParser.parse(amount)
                 v.findViewById<TextView>(ViewIds.txtCreditAmount).text = currency.format(2)
-                v.findViewById<TextView>(ViewIds.txtCreditUnit).setText(currency.unitRes)
+                v.findViewById<TextView>(ViewIds.txtCreditUnit).setText(currency.getUnitRes())
             }
 
             val status = account.status

@@ -534,7 +534,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
 
         badgeContainer.setColor(ContextCompat.getColor(requireContext(), R.color.red))
         // The red badge is shown only when promotions are available, whichever button carries it.
-        badgeContainer.setShowBadge(promotionList.hasAvailablePromotions)
+        badgeContainer.showBadge = promotionList.hasAvailablePromotions
         img.setOnClickListener {
             val activity = mainActivity
 
@@ -678,7 +678,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                 // empty. Otherwise the previous values stay.
                 val currencyUnit = CurrencyParser.parse(amount)
                 tvBalance.text = currencyUnit.format(2)
-                tvBalanceCurreny.setText(currencyUnit.unitRes)
+                tvBalanceCurreny.setText(currencyUnit.getUnitRes())
             }
 
 
@@ -699,7 +699,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                     imgStatus.setImageResource(R.drawable.minus)
                 }
                 else -> {
-                    txtStatus.text = status.toUpperCase()
+                    txtStatus.text = status.uppercase()
                     imgStatus!!.setImageResource(R.drawable.minus)
                 }
             }

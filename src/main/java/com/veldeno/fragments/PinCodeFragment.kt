@@ -467,7 +467,7 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onDismissed(confirmed: Boolean) {
 

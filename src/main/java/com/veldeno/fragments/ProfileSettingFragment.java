@@ -361,7 +361,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onPasscodeDialogResult(boolean isTrue, String action) {
+    public void onFingerprintAvailability(boolean isTrue, String action) {
         if (isTrue) {
             // Stays empty for any action other than reset or terminate.
             String dialogText = "";

@@ -88,7 +88,7 @@ public class SelectPackageFragment extends BaseFragment implements ResponseListe
         super.onDestroyView();
         LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(changePackageReceiver);
         if (monthlyAdapter != null) monthlyAdapter.unregisterReceivers();
-        if (paygAdapter != null) paygAdapter.unregisterReceivers();
+        if (paygAdapter != null) paygAdapter.unregisterReceiver();
     }
 
     private void confirmChange() {

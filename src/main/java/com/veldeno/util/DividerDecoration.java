@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldeno.R;
 
-public class DividerDecoration extends RecyclerView.n {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 

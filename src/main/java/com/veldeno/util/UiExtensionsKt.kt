@@ -29,7 +29,11 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.veldeno.R
 import com.veldeno.WelcomeActivity
+import com.veldeno.util.AppUtils.getDrawableCompat
+import com.veldeno.listener.DeleteDeviceListener
+import com.veldeno.listener.DialogCheckListener
 import com.veldeno.listener.DialogDismissListener
+import com.veldeno.listener.FingerprintListener
 
 /**
  * Fingerprint is used only when the stored setting equals the success value, ignoring case; any
@@ -60,35 +64,37 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
     DialogHelper.showPasscodeDialog(
         mContext = this,
         enterPassCodeScreen = "",
-        callBack = { result, source ->
-            if (source == "Forgot_Pass_dialog") {
-                DialogHelper.twoButtonitiesDialog(
-                    context = this@requestPassCode,
-                    image = getDrawableCompat(this@requestPassCode, R.drawable.reset_logo),
-                    headerText = getString(R.string.warning),
-                    onDismis = LambdaDismissListener { confirmed ->
-                        if (confirmed) {
-                            showSuccessDialog(this@requestPassCode, LambdaDismissListener { completed ->
-                                if (completed) {
-                                    val intent = Intent(this@requestPassCode, WelcomeActivity::class.java)
-                                    // Clearing the task drops every existing screen, so back
-                                    // cannot return into the app after the reset.
-                                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    startActivity(intent)
-                                    overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
-                                }
-                            }, "OPERATION_COMPLETED")
-                        }
-                    },
-                    message = getString(R.string.reset_are_you_text),
-                    isOkAction = true,
-                    isCancelAction = true,
-                    okText = getString(R.string.yes),
-                    cancelText = getString(R.string.cancel_text),
-                    source = "Forgot_Pass_dialog_reset"
-                )
-            } else {
-                onResult(result)
+        callBack = object : DialogCheckListener {
+            override fun onPasscodeResult(result: Boolean, source: String?) {
+                if (source == "Forgot_Pass_dialog") {
+                    DialogHelper.twoButtonitiesDialog(
+                        context = this@requestPassCode,
+                        image = getDrawableCompat(this@requestPassCode, R.drawable.reset_logo),
+                        headerText = getString(R.string.warning),
+                        onDismis = LambdaDismissListener { confirmed ->
+                            if (confirmed) {
+                                AppUtils.showSuccessDialog(this@requestPassCode, LambdaDismissListener { completed ->
+                                    if (completed) {
+                                        val intent = Intent(this@requestPassCode, WelcomeActivity::class.java)
+                                        // Clearing the task drops every existing screen, so back
+                                        // cannot return into the app after the reset.
+                                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                        startActivity(intent)
+                                        overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
+                                    }
+                                }, "OPERATION_COMPLETED")
+                            }
+                        },
+                        message = getString(R.string.reset_are_you_text),
+                        isOkAction = true,
+                        isCancelAction = true,
+                        okText = getString(R.string.yes),
+                        cancelText = getString(R.string.cancel_text),
+                        source = "Forgot_Pass_dialog_reset"
+                    )
+                } else {
+                    onResult(result)
+                }
             }
         },
         closeButtonStatus = true
@@ -476,76 +482,56 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
     // Both are declared before the helper so its callbacks can refer to them.
     var authScanDialog: AlertDialog? = null
     var fingerPrintUtils: FingerprintAuthHelper? = null
-    fingerPrintUtils = FingerprintAuthHelper(this, { result, _ ->
-        authScanDialog?.dismiss()
-        // The scan dialog is dismissed before reporting, so it never outlives the result.
-        onResult(result)
-    }, "SOURCE", { result, _ ->
-        if (result) {
-            // Offer the passcode as an alternative while the fingerprint scan is running.
-            authScanDialog = DialogHelper.twoButtonitiesDialogForResult(
-                context = this@startFingerprintScan,
-                image = getDrawableCompat(this@startFingerprintScan, R.drawable.finger_scan),
-                headerText = getString(R.string.warning),
-                onDismis = object : DialogDismissListener {
-                    override fun onDismissed(result: Boolean) {}
+    fingerPrintUtils = FingerprintAuthHelper(this, object : DeleteDeviceListener {
+        override fun onFingerprintResult(result: Boolean, source: String?) {
+            authScanDialog?.dismiss()
+            // The scan dialog is dismissed before reporting, so it never outlives the result.
+            onResult(result)
+        }
+    }, "SOURCE", object : FingerprintListener {
+        override fun onFingerprintAvailability(result: Boolean, source: String?) {
+            if (result) {
+                // Offer the passcode as an alternative while the fingerprint scan is running.
+                authScanDialog = DialogHelper.twoButtonitiesDialogForResult(
+                    context = this@startFingerprintScan,
+                    image = getDrawableCompat(this@startFingerprintScan, R.drawable.finger_scan),
+                    headerText = getString(R.string.warning),
+                    onDismis = object : DialogDismissListener {
+                        override fun onDismissed(result: Boolean) {}
 
-                    override fun onDismissedSource(result: Boolean, source: String?) {}
+                        override fun onDismissedSource(result: Boolean, source: String?) {}
 
-                    override fun onDismissedSourceWithPreviousDialogSource(
-                        result: Boolean,
-                        source: String?,
-                        previousDialogSource: String?
-                    ) {
-                        if (result) {
-                            requestPassCode(onResult)
+                        override fun onDismissedSourceWithPreviousDialogSource(
+                            result: Boolean,
+                            source: String?,
+                            previousDialogSource: String?
+                        ) {
+                            if (result) {
+                                requestPassCode(onResult)
+                            }
                         }
-                    }
-                },
-                message = getString(R.string.fingerprint_scan_your_finger_chnage_password),
-                isOkAction = true,
-                isCancelAction = true,
-                okText = getString(R.string.enter_passcode_dialog_title),
-                cancelText = getString(R.string.cancel_capital_text),
-                source = "SOURCE",
-                previousDialogSource = ""
-            )
-            // Scanning starts only after the alternative dialog is shown. An unavailable
-            // fingerprint falls back to the passcode.
-            fingerPrintUtils?.startAuthentication()
-        } else {
-            requestPassCode(onResult)
+                    },
+                    message = getString(R.string.fingerprint_scan_your_finger_chnage_password),
+                    isOkAction = true,
+                    isCancelAction = true,
+                    okText = getString(R.string.enter_passcode_dialog_title),
+                    cancelText = getString(R.string.cancel_capital_text),
+                    source = "SOURCE",
+                    previousDialogSource = ""
+                )
+                // Scanning starts only after the alternative dialog is shown. An unavailable
+                // fingerprint falls back to the passcode.
+                fingerPrintUtils?.startAuthentication()
+            } else {
+                requestPassCode(onResult)
+            }
         }
     })
     // Starts the flow; everything after this happens in the availability callback.
     fingerPrintUtils.checkFingerprintAvailability()
 }
 
-// The extensions above in the static form that the screens call them in.
-fun hideView(view: View) = view.hideView()
-fun showView(view: View) = view.showView()
-fun setViewInvisible(view: View, invisible: Boolean) = view.setViewInvisible(invisible)
-fun dpToPx(value: Int, context: Context) = value.dpToPx(context)
-fun dpToPixels(value: Float, context: Context) = value.dpToPixels(context)
-fun hideKeyboard(fragment: Fragment) = fragment.hideKeyboard()
-fun isSmsEnabled(activity: Activity) = activity.isSmsEnabled()
-fun isSmsEnabled(fragment: Fragment) = fragment.isSmsEnabled()
-fun showSmsNotEnabledDialog(activity: Activity, onDismiss: (Boolean) -> Unit) = activity.showSmsNotEnabledDialog(onDismiss)
-fun showSmsNotEnabledDialog(fragment: Fragment, onDismiss: (Boolean) -> Unit) = fragment.showSmsNotEnabledDialog(onDismiss)
-fun showUseSmsDialog(activity: Activity, onDismiss: (Boolean) -> Unit) = activity.showUseSmsDialog(onDismiss)
-fun showUseSmsDialog(fragment: Fragment, onDismiss: (Boolean) -> Unit) = fragment.showUseSmsDialog(onDismiss)
-fun showErrorDialog(activity: AppCompatActivity, source: String?, onPositiveClicked: () -> Unit) = activity.showErrorDialog(source, onPositiveClicked)
-fun showErrorDialog(fragment: Fragment, source: String?, onPositiveClicked: () -> Unit) = fragment.showErrorDialog(source, onPositiveClicked)
-fun showSuccessDialog(fragment: Fragment, source: String?, onPositiveClicked: () -> Unit) = fragment.showSuccessDialog(source, onPositiveClicked)
-fun showWarningDialog(fragment: Fragment, sequence: CharSequence?, onDismiss: (Boolean) -> Unit) = fragment.showWarningDialog(sequence, null, onDismiss)
-fun registerReceiver(fragment: Fragment, receiver: BroadcastReceiver, filter: String) = fragment.registerReceiver(receiver, filter)
-fun unregisterReceiver(fragment: Fragment, receiver: BroadcastReceiver) = fragment.unregisterReceiver(receiver)
-fun verifyFingerprintOrPasscode(fragment: Fragment, onResult: (Boolean) -> Unit) = fragment.verifyFingerprintOrPasscode(onResult)
 fun Context.lttStr(key: String): String = PrefStore.getLttString(this, key)
-fun postDelayed2(fragment: Fragment, run: () -> Unit) = fragment.postDelayed2(run)
 fun String?.hasText() = AppUtils.isNotBlank(this)
 fun String?.isMinTenChars() = AppUtils.isMinTenChars(this)
 fun Context.getStringSafe(stringResId: Int): String = AppUtils.getStringSafe(this, stringResId)
-fun hideKeyboard(activity: AppCompatActivity) = activity.hideKeyboard()
-fun showSuccessDialog(activity: AppCompatActivity, source: String?, onPositiveClicked: () -> Unit) = activity.showSuccessDialog(source, onPositiveClicked)
-fun showKeyboard(activity: AppCompatActivity, view: View?) = activity.showKeyboard(view)

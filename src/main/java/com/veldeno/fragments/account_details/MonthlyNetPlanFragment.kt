@@ -28,6 +28,7 @@ import com.veldeno.SelectExtraPackageActivity
 import com.veldeno.WelcomeActivity
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.promotions.list.PromotionsListFragment as FourGFragment
+import com.veldeno.fragments.account_details.AccountDetailsPagerAdapter as ModelProvider
 import com.veldeno.serial.voucher.SerialVoucherDialogFragment
 import com.veldeno.fragments.AccountSettingsFragment
 import com.veldeno.fragments.BaseFragment
@@ -145,9 +146,9 @@ class MonthlyNetPlanFragment : BaseFragment(),
                     hideProgressDialog()
                     val failure = state.failure
                     when (failure) {
-                        is NetworkFailure -> {
+                        is NetworkFailure2 -> {
                             handleTopUpNetworkFailure(
-                                failure.requestBody
+                                failure.number
                             )
                         }
                         is ResponseFailure -> {
@@ -376,7 +377,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
                     bundle = bundle
                 )
             }
-            R.id.lnrFourGLytDataReOrder -> reorderPackage()
+            R.id.dataMeterHolder -> reorderPackage()
             else -> {
             }
         }
@@ -427,8 +428,8 @@ class MonthlyNetPlanFragment : BaseFragment(),
         val inActiveColor = ContextCompat.getColor(requireContext(), R.color.gray_c8)
         // Exactly one of the peak and off-peak badges is shown.
         val isOnPeak: Boolean = TimeUtils.isOnPeak(account.offPeakPkgStartTime, account.offPeakPkgEndTime)
-        btnFourGLytOnPeakBadge.setShowBadge(isOnPeak)
-        btnFourGLytOffPeakBadge.setShowBadge(!isOnPeak)
+        btnFourGLytOnPeakBadge.showBadge = isOnPeak
+        btnFourGLytOffPeakBadge.showBadge = !isOnPeak
         // During a drag on the meter pager, pull-to-refresh and the outer scroll are disabled so
         // they don't capture the horizontal swipe. Both are re-enabled on UP or CANCEL.
         rtlMeterViewPager.setOnTouchListener { _, event ->
@@ -912,11 +913,11 @@ class MonthlyNetPlanFragment : BaseFragment(),
             // stored the badge is left as it was.
             val promotionsList = Paper.book(account.username).read<PromotionsList>("PROMOTIONS_DOCUMENT_KEY")
             if (promotionsList != null) {
-                if (!promotionsList.getHasAny()) {
+                if (!promotionsList.hasAny) {
                     promoPackageBadge.gone()
                 } else {
                     promoPackageBadge
-                        .setShowBadge(promotionsList.getHasAvailablePromotions())
+                        .showBadge = promotionsList.hasAvailablePromotions
                 }
             }
             // A new adapter is built on every refresh, so the page saved by onPageScrolled is
@@ -996,7 +997,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
             } else {
                 // Unknown statuses are shown upper-cased with Locale.US, so the result doesn't
                 // depend on the device language.
-                txtFourGLytStatus.text = account.status.toUpperCase(Locale.US)
+                txtFourGLytStatus.text = account.status.uppercase(Locale.US)
                 imgFourGLytStatus.setImageResource(R.drawable.minus)
             }
             txtFourGLytTopUpValidity.text = account.creditValidDate

@@ -145,12 +145,12 @@ class PromotionsListFragment
         notificationButton.setOnClickListener {
             (activity as MainActivity).replaceFragment(
                 NotificationFragment(),
+                withTabs = true,
+                add = true,
+                replace = false,
                 addToBackStack = true,
-                showBackFeather = true,
-                showNotification = false,
-                showHeader = true,
                 tag = NotificationFragment::class.java.simpleName,
-                currentTag = null
+                bundle = null
             )
         }
 

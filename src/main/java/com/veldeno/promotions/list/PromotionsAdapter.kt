@@ -53,9 +53,9 @@ class PromotionsAdapter(
     private fun createUnitValue(promotion: Promotion): ValueUnit {
         return if (promotion.type == "balance") {
             val format = if (promotion.amountFloat < 1000) {
-                ValueUnit(promotion.amountFloat, R.string.dirham)
+                ValueUnit(promotion.amountFloat.toDouble(), R.string.dirham)
             } else {
-                ValueUnit(promotion.amountFloat / 1000, R.string.lyd)
+                ValueUnit((promotion.amountFloat / 1000).toDouble(), R.string.lyd)
             }
             format
         } else {
@@ -187,14 +187,14 @@ class PromotionsAdapter(
             holder.meter.setMinimumText("0")
             holder.meter.setMinimumTextColor(Color.WHITE)
             val bubbleText = createUnitValue(promotion)
-            val bubbleUnit = context.getString(bubbleText.unitRes)
+            val bubbleUnit = context.getString(bubbleText.getUnitRes())
 
             holder.meter.setMaxText(
                 promotion.value.toString(),
                 context.getString(promotion.typeUnitResource)
             )
 
-            holder.meter.setBubbleText(bubbleText.formatValue(2), bubbleUnit)
+            holder.meter.setBubbleText(bubbleText.format(2), bubbleUnit)
 
             // The meter gets the complement of the used fraction, so 25% here sets progress 0.75.
             holder.meter.setProgress(1 - (percentage / 100))
@@ -240,7 +240,7 @@ class PromotionsAdapter(
 
 
             // The tag shows only while the window is in use and the promotion has not expired.
-            holder.inUseTag.setViewVisible(offPeakData.isInUse && !promotion.isExpired)
+            holder.inUseTag.setViewVisible(offPeakData.isInUse() && !promotion.isExpired)
 
             // Unlimited promotions hide the meter and show unlimitedQuotaText instead.
             if (promotion.isUnlimited) {
@@ -274,14 +274,14 @@ class PromotionsAdapter(
             // Fraction of the window already passed, e.g. 10800 of 21600 seconds gives 0.5; it
             // falls below 0 before the window and above 1 after it.
             val dayProgress = currentProgress / dayLength.toFloat()
-            holder.startProgressText.text = startTimeShort
-            holder.endProgressText.text = endTimeShort
+            holder.startProgressText.setText(startTimeShort)
+            holder.endProgressText.setText(endTimeShort)
 
             val currentTimeShort = time.formatShortTime(now.toLocalTime())
 
 
 
-            if (offPeakData.isAvailableToday) {
+            if (offPeakData.isAvailableToday()) {
                 // The expiry marker is drawn only when the adaptive expiry falls before the end of
                 // today's window.
                 if (expirySeconds < endSeconds) {
@@ -293,45 +293,45 @@ class PromotionsAdapter(
                     // and maps the rest onto the end half (0.75 gives 0.5).
                     val expiryProgress = (expirySeconds - startSeconds) / dayLength.toFloat()
                     if (expiryProgress < 0.5) {
-                        holder.startProgressText.setMaxProgress(expiryProgress * 2)
-                        holder.startProgressText.setMaxProgressText(expiryTimeShort)
-                        holder.endProgressText.setMaxProgress(0f)
+                        holder.startProgressText.maxProgress = expiryProgress * 2
+                        holder.startProgressText.maxProgressText = expiryTimeShort
+                        holder.endProgressText.maxProgress = 0f
                     } else {
-                        holder.startProgressText.setMaxProgress(1f)
-                        holder.endProgressText.setMaxProgress((expiryProgress - 0.5f) * 2)
-                        holder.endProgressText.setMaxProgressText(expiryTimeShort)
+                        holder.startProgressText.maxProgress = 1f
+                        holder.endProgressText.maxProgress = (expiryProgress - 0.5f) * 2
+                        holder.endProgressText.maxProgressText = expiryTimeShort
                     }
                 }
 
                 // Same split for the current time; past the midpoint the time label moves to the
                 // end half and the start half's label is cleared.
                 if (dayProgress < 0.5) {
-                    holder.startProgressText.setProgress(dayProgress * 2)
-                    holder.startProgressText.setCurrentProgressText(currentTimeShort)
+                    holder.startProgressText.progress = dayProgress * 2
+                    holder.startProgressText.currentProgressText = currentTimeShort
                 } else {
-                    holder.startProgressText.setProgress(1f)
-                    holder.startProgressText.setCurrentProgressText("")
-                    holder.endProgressText.setProgress((dayProgress - 0.5f) * 2)
-                    holder.endProgressText.setCurrentProgressText(currentTimeShort)
+                    holder.startProgressText.progress = 1f
+                    holder.startProgressText.currentProgressText = ""
+                    holder.endProgressText.progress = (dayProgress - 0.5f) * 2
+                    holder.endProgressText.currentProgressText = currentTimeShort
                 }
             } else {
 
                 // On days the window is not available, both halves are shown full.
-                holder.startProgressText.setProgress(1f)
-                holder.endProgressText.setProgress(1f)
+                holder.startProgressText.progress = 1f
+                holder.endProgressText.progress = 1f
             }
 
-            holder.meter.setFilledTickColor(Color.GRAY)
+            holder.meter.filledTickColor = Color.GRAY
 
             holder.meter.setMinimumText("0")
             val bubbleText = createUnitValue(promotion)
-            val bubbleUnit = context.getString(bubbleText.unitRes)
+            val bubbleUnit = context.getString(bubbleText.getUnitRes())
 
             holder.meter.setMaxText(
                 promotion.value.toString(),
                 context.getString(promotion.typeUnitResource)
             )
-            holder.meter.setBubbleText(bubbleText.formatValue(2), bubbleUnit)
+            holder.meter.setBubbleText(bubbleText.format(2), bubbleUnit)
 
             // Unlike the active row this stays a 0..1 fraction, so 1 - percentage matches the
             // scale passed at the other setProgress call.

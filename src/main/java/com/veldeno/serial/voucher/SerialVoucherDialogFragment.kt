@@ -199,7 +199,7 @@ class SerialVoucherDialogFragment constructor(
     }
 
     private fun onCancelClicked(v: View) {
-        s()
+        dismiss()
     }
 
     private fun onSubmitClicked(v: View) {
@@ -337,7 +337,7 @@ class SerialVoucherDialogFragment constructor(
             }
             is FormSuccess<*> -> {
                 onSuccess(formState.result as String)
-                s()
+                dismiss()
             }
         }
 

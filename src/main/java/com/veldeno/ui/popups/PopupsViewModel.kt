@@ -92,7 +92,7 @@ class PopupsViewModel(
 
             // For example, last shown on day 100 with a threshold of 7 means the popup shows again
             // from day 107.
-            val validForDisplay = todayInJulian >= popup.lastDisplayDayInJulian + popup.displayThresholdInDays
+            val validForDisplay = todayInJulian >= popup.lastDisplayDayInJulian + popup.getDisplayThresholdInDays()
 
             if (validForDisplay) {
                 // This changes the object inside popups, so the write below saves the new display

@@ -80,14 +80,14 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
 
                     // A network failure gets a short toast and a response failure gets a dialog
                     // with its message; any other failure only hides the progress.
-                    if (state.getFailure() is NetworkFailure) {
+                    if (state.failure is NetworkFailure) {
                         val toast =
                             Toast.makeText(requireActivity(), R.string.internet_error, Toast.LENGTH_SHORT)
                         toast.show()
 
-                    } else if (state.getFailure() is ResponseFailure) {
+                    } else if (state.failure is ResponseFailure) {
                         // get the error object.
-                        val error = (state.getFailure() as ResponseFailure).error
+                        val error = (state.failure as ResponseFailure).error
                         showErrorDialog(this@PromotionDetailsFragment,error.message,
                             onPositiveClicked = {
                             }
@@ -157,7 +157,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
         requireView().findViewById<ImageView>(ViewIds.backButton).setOnClickListener(onBackClicked)
 
         // icon
-        requireView().findViewById<ImageView>(ViewIds.typeIcon).setImageDrawable(ContextCompat.getDrawable(context!!,promotion.getTypeDrawableResource()))
+        requireView().findViewById<ImageView>(ViewIds.typeIcon).setImageDrawable(ContextCompat.getDrawable(context!!,promotion.typeDrawableResource))
 
         // image
         Glide.with(this).load(promotion.image).into(
@@ -180,7 +180,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
             // Unlimited promotions show neither a numeric value nor a unit.
             requireView().findViewById<TextView>(ViewIds.valueText).text = getString(R.string.unlimited)
         } else {
-            requireView().findViewById<TextView>(ViewIds.valueText).text = "${promotion.value} ${getString(promotion.getTypeUnitResource())}"
+            requireView().findViewById<TextView>(ViewIds.valueText).text = "${promotion.value} ${getString(promotion.typeUnitResource)}"
         }
         // cost
         requireView().findViewById<TextView>(ViewIds.costText).text = if (promotion.cost == 0) {
@@ -230,12 +230,12 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
             // screen is built.
             val countDown = promotion.availability.countDown
 
-            requireView().findViewById<CounterView>(ViewIds.daysCounter).labelText = getString(R.string.days)
-            requireView().findViewById<CounterView>(ViewIds.daysCounter).counterText = countDown.days()
-            requireView().findViewById<CounterView>(ViewIds.hoursCounter).labelText = getString(R.string.hours)
-            requireView().findViewById<CounterView>(ViewIds.hoursCounter).counterText = countDown.hours()
-            requireView().findViewById<CounterView>(ViewIds.minutesCounter).labelText = getString(R.string.minutes)
-            requireView().findViewById<CounterView>(ViewIds.minutesCounter).counterText = countDown.minutes()
+            requireView().findViewById<CounterView>(ViewIds.daysCounter).setLabelText(getString(R.string.days))
+            requireView().findViewById<CounterView>(ViewIds.daysCounter).setCounterText(countDown.days())
+            requireView().findViewById<CounterView>(ViewIds.hoursCounter).setLabelText(getString(R.string.hours))
+            requireView().findViewById<CounterView>(ViewIds.hoursCounter).setCounterText(countDown.hours())
+            requireView().findViewById<CounterView>(ViewIds.minutesCounter).setLabelText(getString(R.string.minutes))
+            requireView().findViewById<CounterView>(ViewIds.minutesCounter).setCounterText(countDown.minutes())
 
             // disable the order button.
             requireView().findViewById<TextView>(ViewIds.orderPromotionBtn).isEnabled = false

@@ -8,7 +8,7 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView
 object CatalogScrollListeners {
 
     @JvmStatic
-    fun createScrollEndedListener(onScrollEnded: (index: Int) -> Unit): DiscreteScrollView.ScrollStateChangeListener<CenteredCardAdapter.CenteredCardHolder> {
+    internal fun createScrollEndedListener(onScrollEnded: (index: Int) -> Unit): DiscreteScrollView.ScrollStateChangeListener<CenteredCardAdapter.CenteredCardHolder> {
         return object : DiscreteScrollView.ScrollStateChangeListener<CenteredCardAdapter.CenteredCardHolder> {
 
             /**

@@ -227,7 +227,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         }
         // This holds the listener from the previous bind. It is handed to the pager before a new
         // listener, tied to this packages list, replaces it.
-        packageScrollListener?.let { packagePager.R1(it) }
+        packageScrollListener?.let { packagePager.removeScrollStateChangeListener(it) }
         packageScrollListener = CatalogScrollListeners.createScrollEndedListener { newPosition ->
             if (newPosition < packages.size) {
                 scheduleScroll()
@@ -236,7 +236,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
                 cardAdapter.setSelectedPosition(newPosition)
             }
         }
-        packagePager.J1(packageScrollListener!!)
+        packagePager.addScrollStateChangeListener(packageScrollListener!!)
         // Deferred to a posted message, so it runs after the new adapter has been set. It uses
         // selectedPackageIndex as it is when the message runs.
         packagePager.post {

@@ -139,7 +139,8 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
         } else {
           val view = requireView().findViewById<View>(ViewIds.placeHolderView)
           hideView(view)
-          showApplicableServices(listState.items)
+          @Suppress("UNCHECKED_CAST")
+          showApplicableServices(listState.items as List<Pair<ApplicableService, Boolean>>)
         }
       }
       is ListError -> {
@@ -191,8 +192,8 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
     inflater: LayoutInflater,
     container: ViewGroup?,
     savedInstanceState: Bundle?
-  ): View? {
-    return super.onCreateView(inflater, container, savedInstanceState)?.apply {
+  ): View {
+    return super.onCreateView(inflater, container, savedInstanceState).apply {
       findViewById<TextView>(R.id.tvAccountTitle).text = getString(R.string.select_account)
     }
   }

@@ -29,7 +29,7 @@ class MultiStateHighlighter @JvmOverloads constructor(context: Context, attrs: A
             }
 
     private fun createDayBadge(label: String, selected: Boolean, isDayActive: Boolean) = BadgeContainer(context).apply {
-        color = ContextCompat.getColor(context, R.color.success)
+        setColor(ContextCompat.getColor(context, R.color.success))
         // Each badge takes an equal weighted share of the height.
         layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
 
@@ -42,7 +42,7 @@ class MultiStateHighlighter @JvmOverloads constructor(context: Context, attrs: A
                     textColor = Color.WHITE
                 } else {
                     showBadge = true
-                    setPadding(6f)
+                    padding = 6f
                 }
             } else {
                 if (selected) {

@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import com.veldeno.R
-import org.jetbrains.anko.d_2
+import org.jetbrains.anko.horizontalPadding
 
 class ProgressText @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attrs, defStyleAttr) {
     private val timeView = TextView(context).apply {
@@ -32,7 +32,7 @@ class ProgressText @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         typeface = ResourcesCompat.getFont(context, R.font.montserrat_bold)
         layoutParams = layoutParam
-        d_2.b(this, context.resources.getDimension(R.dimen.progress_text_label_txt_size).toInt())
+        horizontalPadding = context.resources.getDimension(R.dimen.progress_text_label_txt_size).toInt()
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
     }
 
