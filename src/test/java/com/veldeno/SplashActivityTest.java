@@ -1,0 +1,56 @@
+package com.veldeno;
+
+import com.veldeno.util.PrefStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: the start-up gate. */
+public class SplashActivityTest extends AppTest {
+
+    @Test
+    public void freshInstallStoresConfigsAndShowsWelcome() {
+        host.launch();
+        assertEquals("WelcomeActivity", host.activity().getClass().getSimpleName());
+        assertEquals("true", PrefStore.getLttString(app(), "sms_is_enable"));
+        assertEquals(13, PrefStore.getLttPreferences(app()).getInt("PREF_DVC_VOUCHER_LENGTH", 0));
+    }
+
+    @Test
+    public void maintenanceShowsTheServerMessageAndExitsOnOk() {
+        host.server.setMaintenance("Back at noon");
+        host.launch();
+        assertTrue(host.screen(), host.screen().contains("Back at noon"));
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new ExitTrap());
+        try {
+            host.click("OK");
+            throw new AssertionError("the app did not exit");
+        } catch (ExitTrap.Exit expected) {
+            assertEquals(0, expected.status);
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    @Test
+    public void expiredSessionResetsTheAppAndReturnsToWelcome() {
+        signedIn("0999999999", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        host.launch();
+        host.click("OK");
+        host.click("OK");
+        assertEquals("WelcomeActivity", host.activity().getClass().getSimpleName());
+        assertEquals("", PrefStore.getLttString(app(), "AUTH_TOKEN_KEY"));
+        assertEquals("", PrefStore.getFlowSignupString(app(), "SIGNUP_FLOW_KEY"));
+    }
+
+    @Test
+    public void noReplyGoesOnToTheSavedStep() {
+        host.server.stop();
+        PrefStore.putFlowSignupString(app(), "SIGNUP_FLOW_KEY", "SIGNUP_FLOW_SIGNUP_VALUE");
+        host.launch();
+        assertEquals("ChoosePassCodeActivity", host.activity().getClass().getSimpleName());
+    }
+}
