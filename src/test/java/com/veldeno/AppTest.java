@@ -2,7 +2,9 @@ package com.veldeno;
 
 import android.content.Context;
 
+import com.veldeno.cache.AccountServiceDao;
 import com.veldeno.host.Host;
+import com.veldeno.model.AccountService;
 import com.veldeno.util.PrefStore;
 
 import org.junit.After;
@@ -31,6 +33,24 @@ public abstract class AppTest {
 
     protected static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A service of the seed data stored as the add-service screen stores it, then refreshed from the server (the
+     * user must be signed in).
+     */
+    protected void storeService(String id, String login, String type, String password, String pin) {
+        AccountService service = new AccountService();
+        service.setId(id);
+        service.setUsername(login);
+        service.setService_type(type);
+        service.setServicePassword(password);
+        service.setService_pin(pin);
+        service.setIsServiceEnable("true");
+        service.setIsValidLogin("true");
+        new AccountServiceDao().save(service);
+        new LTTApplication().refreshAccountService(id, password, pin, false, false);
+        host.settle();
     }
 
     /** A signed-up user of the seed data, at the given sign-up step. */
