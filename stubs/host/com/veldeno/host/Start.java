@@ -5,14 +5,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.veldeno.ExitTrap;
+
 import java.io.File;
 
 /**
  * The start command: runs the app from its launcher on the host, with the API server stand-in answering. Each step
  * of the system property "steps" (separated by ';') is a tap ("click:&lt;text or id&gt;"), a typed text
- * ("type:&lt;id&gt;=&lt;text&gt;"), "back", or "sms:&lt;mobile&gt;" (the server's last SMS to that number, delivered as the
- * system would). After the launch and after each step it prints the activity on screen with its visible texts and
- * writes target/screens/NN.png.
+ * ("type:&lt;id&gt;=&lt;text&gt;"), a pick in a drop-down ("select:&lt;id&gt;=&lt;entry&gt;"), "back", or "sms:&lt;mobile&gt;" (the
+ * server's last SMS to that number, delivered as the system would). After the launch and after each step it prints
+ * the activity on screen with its visible texts and writes target/screens/NN.png. When the app ends its process
+ * (System.exit), the system starts the activity it last asked for, as a device does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +25,8 @@ public class Start {
     public void run() throws Exception {
         Host host = Host.create();
         new File("target/screens").mkdirs();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new ExitTrap());
         try {
             host.launch();
             show(host, 0, "launch");
@@ -30,22 +35,36 @@ public class Start {
             for (String step : steps.split(";")) {
                 if (step.isBlank()) continue;
                 String[] parts = step.trim().split(":", 2);
-                switch (parts[0]) {
-                    case "click": host.click(parts[1]); break;
-                    case "type": host.type(parts[1].substring(0, parts[1].indexOf('=')), parts[1].substring(parts[1].indexOf('=') + 1)); break;
-                    case "back": host.back(); break;
-                    case "sms": host.deliverSms(parts[1]); break;
-                    default: throw new IllegalArgumentException("unknown step " + step);
+                String arg = parts.length > 1 ? parts[1] : "";
+                String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+                String value = arg.substring(arg.indexOf('=') + 1);
+                try {
+                    switch (parts[0]) {
+                        case "click": host.click(arg); break;
+                        case "type": host.type(key, value); break;
+                        case "select": host.select(key, value); break;
+                        case "back": host.back(); break;
+                        case "sms": host.deliverSms(arg); break;
+                        default: throw new IllegalArgumentException("unknown step " + step);
+                    }
+                } catch (ExitTrap.Exit exit) {
+                    System.out.println("(the app ended its process with " + exit.status + "; the system starts it again)");
+                    host.settle();
                 }
                 show(host, ++n, step.trim());
             }
         } finally {
+            System.setSecurityManager(previous);
             host.stop();
         }
     }
 
     private static void show(Host host, int n, String step) throws Exception {
         String png = String.format("target/screens/%02d.png", n);
+        if (host.activity() == null) {
+            System.out.println("=== " + step + " -> no activity on screen");
+            return;
+        }
         host.png(png);
         System.out.println("=== " + step + " -> " + host.activity().getClass().getSimpleName() + " (" + png + ")\n" + host.screen());
     }
