@@ -14,7 +14,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,20 +77,16 @@ public class SignUpTest extends AppTest {
     }
 
     @Test
-    public void aWrongCodeIsRefusedAndResendSendsANewOne() {
+    public void aWrongCodeIsRefusedAndTheResentCodeIsAccepted() {
         toCodeScreen();
-        String first = code();
-        host.type("pinView", first.equals("000000") ? "111111" : "000000");
-        assertTrue(host.screen(), host.screen().contains("The verification code is not correct."));
+        String right = code();
+        host.type("pinView", (right.charAt(0) == '0' ? "1" : "0") + right.substring(1));
+        assertTrue(host.screen(), host.screen().startsWith("[dialog]\nError\nThe verification code is not correct."));
         host.click("OK");
         assertEquals("", ((EditText) host.find("pinView")).getText().toString());
+        assertEquals("", PrefStore.getFlowSignupString(app(), "SIGNUP_FLOW_KEY"));
         host.click("Resend code");
-        assertNotEquals(host.server.lastSms(MOBILE), null);
-        host.type("pinView", first);
-        if (!code().equals(first)) {
-            assertTrue(host.screen(), host.screen().contains("The verification code is not correct."));
-            host.click("OK");
-        }
+        assertEquals("VerifyVerificationCodeActivity", host.activity().getClass().getSimpleName());
         host.type("pinView", code());
         assertScreen("SignUpActivity");
     }

@@ -8,6 +8,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.veldeno.ExitTrap;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * The start command: runs the app from its launcher on the host, with the API server stand-in answering. Each step
@@ -60,7 +61,7 @@ public class Start {
     }
 
     private static void show(Host host, int n, String step) throws Exception {
-        String png = String.format("target/screens/%02d.png", n);
+        String png = String.format(Locale.ROOT, "target/screens/%02d.png", n);
         if (host.activity() == null) {
             System.out.println("=== " + step + " -> no activity on screen");
             return;
