@@ -26,16 +26,16 @@ public class SignUpTest extends AppTest {
     @Test
     public void newUserSignsUpReadingEachScreensHelp() {
         host.launch();
-        help("Need help?", "Welcome. Sign up with your mobile number, then add your services");
+        help("Welcome. Sign up with your mobile number, then add your services");
         host.click("Sign up");
-        help("Need help?", "Enter your 10-digit mobile number starting with 09.");
+        help("Enter your 10-digit mobile number starting with 09.");
         host.type("etMobileNumber", MOBILE).click("Submit");
-        help("Need help?", "Enter the 6-digit code we sent you by SMS.");
+        help("Enter the 6-digit code we sent you by SMS.");
         host.type("pinView", code());
         profile("Lina", "Haddad", "");
-        help("Need help?", "Choose a passcode of 4 to 8 digits");
+        help("Choose a passcode of 4 to 8 digits");
         passcode("2468", "2468");
-        help("Need help?", "Welcome. Sign up with your mobile number, then add your services");
+        help("Welcome. Sign up with your mobile number, then add your services");
         host.click("Later");
         assertScreen("MainActivity");
         assertEquals(MOBILE, host.server.user(MOBILE).get("mobile_number").getAsString());
@@ -222,8 +222,8 @@ public class SignUpTest extends AppTest {
         return m.group(1);
     }
 
-    private void help(String link, String text) {
-        host.click(link);
+    private void help(String text) {
+        host.click("Need help?");
         assertTrue(host.screen(), host.screen().startsWith("[dialog]\nHelp\n" + text));
         host.click("OK");
     }
