@@ -801,9 +801,12 @@ public final class ApiServer {
     private JsonObject serviceView(Svc s) {
         JsonObject sub = s.sub;
         boolean lost = bool(sub, "lost");
+        // The app reads the credit in dirhams (1/1000 LYD), as it reads balance promotions.
+        JsonObject balances = sub.getAsJsonObject("balances").deepCopy();
+        balances.getAsJsonObject("credit").addProperty("amount", credit(sub).movePointRight(3).toBigInteger().toString());
         return obj("id", str(s.link, "id"), "username", str(sub, "login"), "service_type", str(sub, "service_type"),
                 "status", lost ? "Lost" : str(sub, "status"), "isLost", String.valueOf(lost), "sms_account_id", str(sub, "sms_account_id"),
-                "friendly_name", str(s.link, "friendly_name"), "balances", sub.get("balances").deepCopy(),
+                "friendly_name", str(s.link, "friendly_name"), "balances", balances,
                 "package", packageView(sub), "allowed_actions", allowedActions(sub), "promotions", promotionsOf(sub));
     }
 
