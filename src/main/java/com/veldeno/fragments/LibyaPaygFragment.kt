@@ -125,7 +125,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             // A broadcast without "success" counts as a success.
             val success = intent.getBooleanExtra("success", true)
             if (success) {
-                AccountServiceDao().findById(accountId)
+                AccountServiceDao().findById(accountId)?.let { account = it }
                 populateAccountDetails()
             } else {
                 val refreshLayout =

@@ -613,6 +613,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
             // accountId is only assigned here; until the first populate, the receivers and click
             // handlers see an empty id.
             accountId = account.id
+            updateFavoriteStar(account.isLike ?: "")
 
             requireView().findViewById<TextView>(ViewIds.txtCreditValidDate).text =
                 account.creditValidDate
