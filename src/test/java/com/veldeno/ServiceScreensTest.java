@@ -1,0 +1,203 @@
+package com.veldeno;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.veldeno.cache.AccountServiceDao;
+import com.veldeno.cache.ExtraPackageDao;
+import com.veldeno.util.PrefStore;
+
+import org.junit.Test;
+
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 20-22 and 30: a service's own screen, chosen by its type, its figures, rename, favourite, details by SMS. */
+public class ServiceScreensTest extends AppTest {
+
+    @Test
+    public void monthlyPlanShowsQuotaSpeedAndBalanceAndFetchesExtraPackages() {
+        open("0910000001", "1", "adsl1001", "6", "adslpass1", "1234", "Home ADSL");
+        assertEquals("MonthlyNetPlanFragment", top());
+        assertEquals("Home ADSL", text("txtFourGLytFriendlyName"));
+        assertEquals("Active", text("txtFourGLytStatus"));
+        assertEquals("30", text("usedAmountTv"));
+        assertEquals("80 GB", text("totalQuotaTv"));
+        assertEquals("25.5 LYD", text("creditTv"));
+        assertEquals("8 Mbps", text("tvTextMbpsFourGLy"));
+        assertEquals(LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text("txtFourGLytTopUpValidity"));
+        assertEquals(3, new ExtraPackageDao().queryByServiceId("1").size());
+    }
+
+    @Test
+    public void paygShowsBalanceAndUnitsAtPeakAndOffPeakPrices() {
+        open("0920000002", "4", "adsl1002", "6", "adslpass2", "2345", "Shop ADSL");
+        assertEquals("PaygAccountFragment", top());
+        assertEquals("8.25", text("tvBalance"));
+        assertEquals("LYD", text("tvBalanceCurreny"));
+        assertEquals("825.00", text("txtPeakPrice"));
+        assertEquals("1650.00", text("txtOffPeakPrice"));
+    }
+
+    @Test
+    public void libyaPhoneShowsMinutesSmsAndMmsOfItsPackage() throws Exception {
+        open("0910000001", added("0912345001", "9", "5678"), "0912345001", "9", "", "5678", "0912345001");
+        assertEquals("LibyaPhoneFragment", top());
+        assertEquals("12.75 LYD", text("txtCreditAmount"));
+        assertEquals("180 300", text("txtUsageAmount") + " " + text("txtUsageQuota"));
+        tap("txtLibyaSMS");
+        assertEquals("60 100", text("txtUsageAmount") + " " + text("txtUsageQuota"));
+    }
+
+    @Test
+    public void libyaPaygShowsItsBalanceAndAPullShowsTheNewOne() throws Exception {
+        String id = added("0912345002", "9", "6789");
+        open("0910000001", id, "0912345002", "9", "", "6789", "0912345002");
+        assertEquals("LibyaPaygFragment", top());
+        assertEquals("3.4 LYD", text("txtCreditAmount") + " " + text("txtCreditUnit"));
+        // topped up elsewhere (a 10.000 voucher), then the user pulls the screen to refresh it
+        post("/v1/account/services/" + id + "/topup", "voucher=1111222233334&number=0912345002&pin=6789");
+        pull("swipeRefreshLayout");
+        assertEquals("13.4", text("txtCreditAmount"));
+    }
+
+    @Test
+    public void renameRefusesAnEmptyNameThenSavesTheNewOne() {
+        open("0910000001", "1", "adsl1001", "6", "adslpass1", "1234", "Home ADSL");
+        tap("imgEdit");
+        host.type("dialogFriendlyNameEt", " ");
+        host.click("OK");
+        assertNotNull("the dialog stays open", host.dialog());
+        host.type("dialogFriendlyNameEt", "Family ADSL");
+        host.click("OK");
+        assertEquals("Family ADSL", text("txtFourGLytFriendlyName"));
+        assertEquals("Family ADSL", host.server.services("0910000001").get(0).getAsJsonObject().get("friendly_name").getAsString());
+        assertEquals("Family ADSL", new AccountServiceDao().findById("1").getFriendlyName());
+    }
+
+    @Test
+    public void theStarShowsAndKeepsTheFavouriteInTheDatabase() throws Exception {
+        String id = added("0912345001", "9", "5678");
+        open("0910000001", id, "0912345001", "9", "", "5678", "0912345001");
+        assertEquals("a new service is a favourite", R.drawable.star_yellow, star());
+        tap("imgLibyaStar");
+        assertEquals("false", new AccountServiceDao().findById(id).getIsLike());
+        assertEquals(R.drawable.star_gray, star());
+        tap("imgLibyaStar");
+        assertEquals("true", new AccountServiceDao().findById(id).getIsLike());
+    }
+
+    @Test
+    public void aFailedPullOffersTheDetailsBySms() throws Exception {
+        String id = added("0912345001", "9", "5678");
+        open("0910000001", id, "0912345001", "9", "", "5678", "0912345001");
+        host.server.stop();
+        pull("swipeRefreshLayout");
+        host.click("Use SMS");
+        Intent sms = shadowOf(host.activity()).getNextStartedActivity();
+        assertEquals("0#690001#5678", sms.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("1415", sms.getStringExtra("address"));
+    }
+
+    @Test
+    public void withSmsOffAFailedPullOnlySaysSo() throws Exception {
+        open("0920000002", "4", "adsl1002", "6", "adslpass2", "2345", "Shop ADSL");
+        PrefStore.putLttString(app(), "sms_is_enable", "false");
+        host.server.stop();
+        pull("swipe_refreshLayout");
+        assertTrue(host.screen(), host.screen().contains(app().getString(R.string.sms_not_enable)));
+        host.click("OK");
+        assertNull(shadowOf(host.activity()).getNextStartedActivity());
+    }
+
+    // ---- helpers ----
+
+    /** Signs the user in with the service stored, launches the app and taps the service's card. */
+    private void open(String mobile, String id, String login, String type, String password, String pin, String card) {
+        signedIn(mobile, "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService(id, login, type, password, pin);
+        host.launch();
+        host.click(card);
+    }
+
+    /** Adds a subscriber of the seed to user 0910000001 on the server, as the add-service screen does; its id. */
+    private String added(String number, String type, String pin) throws Exception {
+        String reply = post("/v1/account/services", "service_type=" + type + "&number=" + number + "&pin=" + pin);
+        return reply.replaceAll(".*\"service_id\":\"(\\d+)\".*", "$1");
+    }
+
+    private String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer token-0910000001");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The screen in the main container, on top of the dashboard. */
+    private Fragment screen() {
+        return ((AppCompatActivity) host.activity()).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private String top() {
+        return screen().getClass().getSimpleName();
+    }
+
+    /** A view of that screen (the dashboard beneath it has views of the same ids). */
+    private View find(String id) {
+        return screen().requireView().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
+    }
+
+    private String text(String id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    private int star() {
+        return shadowOf(((ImageView) find("imgLibyaStar")).getDrawable()).getCreatedFromResId();
+    }
+
+    private void tap(String id) {
+        find(id).performClick();
+        host.settle();
+    }
+
+    /**
+     * Pulls the screen down by its pull-to-refresh layout, as a finger does. The layout calls its listener when its
+     * spinner's animation ends on a drawn frame; the host draws no frames, so it ends that animation as a frame would.
+     */
+    private void pull(String id) throws Exception {
+        ViewGroup layout = (ViewGroup) find(id);
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 20; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 20, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 410, 0));
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) animationEnd.invoke(layout.getChildAt(i));
+        }
+        host.settle();
+    }
+}
