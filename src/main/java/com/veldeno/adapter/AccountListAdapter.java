@@ -111,7 +111,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Expired and Lost count as active, so those accounts still get the balance layouts (1
             // or 2) instead of the invalid card.
-            boolean isActive = status.equalsIgnoreCase("Active") || status.equalsIgnoreCase("Expired") || status.equalsIgnoreCase("Lost");
+            boolean isActive = "Active".equalsIgnoreCase(status) || "Expired".equalsIgnoreCase(status) || "Lost".equalsIgnoreCase(status);
             // Libyaphone
             if (serviceType.equalsIgnoreCase("9")) {
 
