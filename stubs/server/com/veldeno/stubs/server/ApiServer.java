@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +58,8 @@ public final class ApiServer {
     private final Map<String, String> lastSms = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    private final AtomicInteger inFlight = new AtomicInteger();
+    private volatile long lastReply;
 
     private interface Handler {
         JsonElement handle(Call c) throws Fail;
@@ -105,7 +108,15 @@ public final class ApiServer {
         this.http = http;
         this.db = db;
         routes();
-        http.createContext("/", this::serve);
+        http.createContext("/", ex -> {
+            inFlight.incrementAndGet();
+            try {
+                serve(ex);
+            } finally {
+                lastReply = System.currentTimeMillis();
+                inFlight.decrementAndGet();
+            }
+        });
     }
 
     public static ApiServer start(int port) throws IOException {
@@ -131,6 +142,11 @@ public final class ApiServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Whether a request is being answered, or one was answered less than quietMillis ago (real time). */
+    public boolean busy(long quietMillis) {
+        return inFlight.get() > 0 || System.currentTimeMillis() - lastReply < quietMillis;
     }
 
     // ---- accessors for tests (copies, so tests read but do not change the live state) ----
