@@ -2,10 +2,17 @@ package com.veldeno;
 
 import android.content.Context;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.veldeno.cache.AccountServiceDao;
+import com.veldeno.cache.DatabaseHelper;
+import com.veldeno.cache.DatabaseManager;
 import com.veldeno.host.Host;
 import com.veldeno.model.AccountService;
+import com.veldeno.util.AppUtils;
 import com.veldeno.util.PrefStore;
+
+import io.paperdb.Paper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Runs each test on a fresh host with a freshly seeded API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +32,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
+        freshProcess();
         host = Host.create();
     }
 
@@ -29,6 +40,26 @@ public abstract class AppTest {
     public void stopHost() {
         host.stop();
         ContextFunctionsKt.stopKoin();
+    }
+
+    /**
+     * The app keeps its database, Paper books, local broadcast receivers and progress dialog in statics, which outlive
+     * a test on the host: they start again on this test's application, as in a new process.
+     */
+    private static void freshProcess() throws Exception {
+        staticField(DatabaseManager.class, "instance").set(null, null);
+        DatabaseManager.init(new DatabaseHelper(app()));
+        DatabaseManager.getInstance().openDatabase();
+        ((Map<?, ?>) staticField(Paper.class, "mBookMap").get(null)).clear();
+        staticField(LocalBroadcastManager.class, "mInstance").set(null, null);
+        LocalBroadcastManager.getInstance(app());
+        AppUtils.progressDialog = null;
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     protected static Context app() {
