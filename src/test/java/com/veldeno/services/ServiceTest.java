@@ -1,0 +1,74 @@
+package com.veldeno.services;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.veldeno.AppTest;
+import com.veldeno.cache.AccountServiceDao;
+import com.veldeno.model.AccountService;
+import com.veldeno.util.PrefStore;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests of adding, updating and removing services share. */
+abstract class ServiceTest extends AppTest {
+
+    static final String USER = "0910000001";
+
+    /** The dashboard of the signed-in seed user, with nothing stored yet. */
+    void dashboard() {
+        signedIn(USER, "SIGNUP_FLOW_ADD_LATER_VALUE");
+        host.launch();
+    }
+
+    /** Lets the dashboard's loader run out, as a user waits for it (it closes after 7 s at most). */
+    void waitForLoader() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        host.settle();
+    }
+
+    void assertOnScreen(String text) {
+        assertTrue("'" + text + "' not on\n" + host.screen(), host.screen().contains(text));
+    }
+
+    static AccountService stored(String id) {
+        return new AccountServiceDao().findById(id);
+    }
+
+    /** The server's link of this user to the service with this login, or null. */
+    JsonObject link(String mobile, String login) {
+        JsonArray links = host.server.services(mobile);
+        for (JsonElement e : links) {
+            if (e.getAsJsonObject().get("login").getAsString().equals(login)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** A device with an enrolled finger, a secure lock screen, and the app's fingerprint setting on. */
+    static void enrolFingerprint() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        PrefStore.putLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
+    }
+
+    void touchFingerprintSensor() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        fingerprints.authenticationSucceeds();
+        host.settle();
+    }
+}
