@@ -2,10 +2,13 @@ package com.veldeno;
 
 import android.content.Context;
 
+import com.eggheadgames.siren.Siren;
 import com.veldeno.cache.AccountServiceDao;
 import com.veldeno.host.Host;
 import com.veldeno.model.AccountService;
 import com.veldeno.util.PrefStore;
+
+import io.paperdb.Paper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Runs each test on a fresh host with a freshly seeded API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +28,16 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
+        // the libraries' per-process singletons start afresh, as in a new process
+        ((Map<?, ?>) field(Paper.class, "mBookMap").get(null)).clear();
+        field(Siren.class, "instance").set(null, null);
         host = Host.create();
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     @After
@@ -49,7 +64,7 @@ public abstract class AppTest {
         service.setIsServiceEnable("true");
         service.setIsValidLogin("true");
         new AccountServiceDao().save(service);
-        new LTTApplication().refreshAccountService(id, password, pin, false, false);
+        new LTTApplication().refreshAccountService(id, password, pin, true, false);
         host.settle();
     }
 

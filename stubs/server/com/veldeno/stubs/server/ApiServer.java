@@ -6,7 +6,8 @@
 // Reply envelope (both ApiRequestTask and Retrofit callers):
 //   success: HTTP 200 {"status":200,"code":"OK","message":"..","result":<JSON>}
 //   failure: HTTP 4xx {"status":N,"code":"..","message":"..","error":{"status":N,"code":"..","message":".."}}
-// except GET /v1/version, which answers the bare version document.
+// except GET /v1/version, which answers the bare version document. The server is also the image CDN: replies name
+// https://cdn.telecom-app.example/<path> as <this server>/cdn/<path>, which answers a PNG of one colour.
 package com.veldeno.stubs.server;
 
 import com.google.gson.Gson;
@@ -17,9 +18,14 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -31,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import static com.veldeno.stubs.server.Json.GB;
 import static com.veldeno.stubs.server.Json.bool;
@@ -51,6 +59,7 @@ public final class ApiServer {
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final String S = "/v1/account/services/{id}";
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final String CDN = "https://cdn.telecom-app.example/";
 
     private final HttpServer http;
     private final JsonObject db;
@@ -176,6 +185,11 @@ public final class ApiServer {
         db.getAsJsonObject("system").addProperty("maintenance", message == null ? "" : message);
     }
 
+    /** The version the version document asks the app to update to (x.y.z). */
+    public synchronized void setMinVersion(String versionName) {
+        db.getAsJsonObject("version").getAsJsonObject("com.veldeno").addProperty("minVersionName", versionName);
+    }
+
     // ---- path table ----
 
     private void routes() {
@@ -271,6 +285,10 @@ public final class ApiServer {
     // ---- HTTP plumbing ----
 
     private void serve(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/cdn/")) {
+            image(ex);
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), params);
         parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
@@ -291,11 +309,27 @@ public final class ApiServer {
                 body = obj("status", 500, "code", "SERVER_ERROR", "message", String.valueOf(e), "error", error);
             }
         }
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = GSON.toJson(body).replace(CDN, baseUrl() + "/cdn/").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** A 600x300 PNG of one colour, the colour chosen by the path. */
+    private static void image(HttpExchange ex) throws IOException {
+        BufferedImage img = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((ex.getRequestURI().getPath().hashCode() & 0xff) / 255f, 0.6f, 0.9f));
+        g.fillRect(0, 0, 600, 300);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 
@@ -801,9 +835,12 @@ public final class ApiServer {
     private JsonObject serviceView(Svc s) {
         JsonObject sub = s.sub;
         boolean lost = bool(sub, "lost");
+        // the app reads the credit in dirham (1/1000 LYD)
+        JsonObject balances = sub.getAsJsonObject("balances").deepCopy();
+        balances.getAsJsonObject("credit").addProperty("amount", credit(sub).movePointRight(3).setScale(0, RoundingMode.HALF_UP).toPlainString());
         return obj("id", str(s.link, "id"), "username", str(sub, "login"), "service_type", str(sub, "service_type"),
                 "status", lost ? "Lost" : str(sub, "status"), "isLost", String.valueOf(lost), "sms_account_id", str(sub, "sms_account_id"),
-                "friendly_name", str(s.link, "friendly_name"), "balances", sub.get("balances").deepCopy(),
+                "friendly_name", str(s.link, "friendly_name"), "balances", balances,
                 "package", packageView(sub), "allowed_actions", allowedActions(sub), "promotions", promotionsOf(sub));
     }
 
