@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -120,16 +121,26 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void advertisementOfTheDashboardOpensItsLink() {
+    public void advertisementsOfTheDashboardAndProductsOpenTheirLinks() {
         launchWithServices("adslpass1");
         ViewPager ads = (ViewPager) host.find("sliderViewPager");
         assertEquals(2, ads.getAdapter().getCount()); // the two ads for this screen, not the Products one
         String[] links = {"https://www.provider.example/fiber", "https://www.provider.example/vouchers"};
-        int shown = shownPage(ads);
-        ads.getChildAt(shown).findViewById(R.id.sliderImageView).performClick();
+        View page = shownPage(ads);
+        page.findViewById(R.id.sliderImageView).performClick();
+        assertEquals(links[ads.indexOfChild(page)], openedLink());
+
+        host.click("Products");
+        page = shownPage((ViewPager) host.find("viewPagerAdvertise"));
+        page.performClick();
+        String title = ((TextView) page.findViewById(R.id.tvTitle)).getText().toString();
+        assertEquals(title.equals("Fiber at home") ? links[0] : "https://www.provider.example/4g", openedLink());
+    }
+
+    private String openedLink() {
         Intent browser = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(links[shown], browser.getDataString());
+        return browser.getDataString();
     }
 
     @Test
@@ -139,7 +150,7 @@ public class DashboardTest extends AppTest {
         ViewPager slides = (ViewPager) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.sliderViewPager);
         // slide 2 is for phone lines' promotion 102, which neither of these services has
         assertEquals(1, slides.getAdapter().getCount());
-        slides.getChildAt(shownPage(slides)).findViewById(R.id.sliderImageView).performClick();
+        shownPage(slides).findViewById(R.id.sliderImageView).performClick();
         host.settle();
         assertEquals("PromotionsCatalogActivity", host.activity().getClass().getSimpleName());
         assertEquals(101, host.activity().getIntent().getIntExtra("promotion_id_key", 0));
@@ -147,10 +158,10 @@ public class DashboardTest extends AppTest {
         assertTrue(host.screen(), host.screen().startsWith(app().getString(R.string.offers)));
     }
 
-    /** The page the pager shows now (its pages are its children in list order). */
-    private static int shownPage(ViewPager pager) {
+    /** The page the pager shows now (a pager that does not loop has its pages as children in list order). */
+    private static View shownPage(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return i;
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
         }
         throw new AssertionError("no page shown");
     }
