@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.eggheadgames.siren.Siren;
 import com.veldeno.cache.AccountServiceDao;
 import com.veldeno.cache.DatabaseHelper;
 import com.veldeno.cache.DatabaseManager;
@@ -43,7 +44,7 @@ public abstract class AppTest {
     }
 
     /**
-     * The app keeps its database, Paper books, local broadcast receivers and progress dialog in statics, which outlive
+     * The app keeps its database, Paper books, local broadcast receivers, progress dialog and update checker in statics, which outlive
      * a test on the host: they start again on this test's application, as in a new process.
      */
     private static void freshProcess() throws Exception {
@@ -54,6 +55,7 @@ public abstract class AppTest {
         staticField(LocalBroadcastManager.class, "mInstance").set(null, null);
         LocalBroadcastManager.getInstance(app());
         AppUtils.progressDialog = null;
+        staticField(Siren.class, "instance").set(null, null);
     }
 
     private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
@@ -80,7 +82,7 @@ public abstract class AppTest {
         service.setIsServiceEnable("true");
         service.setIsValidLogin("true");
         new AccountServiceDao().save(service);
-        new LTTApplication().refreshAccountService(id, password, pin, false, false);
+        new LTTApplication().refreshAccountService(id, password, pin, true, false);
         host.settle();
     }
 
