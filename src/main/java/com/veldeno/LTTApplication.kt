@@ -150,7 +150,7 @@ class LTTApplication : MultiDexApplication(), ResponseListener {
             }
         }
 
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(intent)
     }
 
     private fun sendFriendlyNameResult(isError: Boolean, errorMessage: String) {
@@ -160,7 +160,7 @@ class LTTApplication : MultiDexApplication(), ResponseListener {
         intent.putExtra("updated_name", friendlyName)
         intent.putExtra("isError", isError)
         intent.putExtra("errorMessage", errorMessage)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(intent)
     }
 
     private fun sendAccountStatusResult(success: Boolean, error: String = "") {
@@ -168,14 +168,14 @@ class LTTApplication : MultiDexApplication(), ResponseListener {
         val intent = Intent("broadcast_refresh_account_staus")
         intent.putExtra("success", success)
         intent.putExtra("error", error)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(intent)
     }
 
     private fun sendAccountListResult(success: Boolean = true, error: String = "") {
         val intent = Intent("broadcast_refresh_account_list")
         intent.putExtra("success", success)
         intent.putExtra("error", error)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(intent)
     }
 
     /**

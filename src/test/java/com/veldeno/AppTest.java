@@ -2,7 +2,11 @@ package com.veldeno;
 
 import android.content.Context;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.veldeno.cache.AccountServiceDao;
+import com.veldeno.cache.DatabaseHelper;
+import com.veldeno.cache.DatabaseManager;
 import com.veldeno.host.Host;
 import com.veldeno.model.AccountService;
 import com.veldeno.util.PrefStore;
@@ -14,6 +18,8 @@ import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 /** Runs each test on a fresh host with a freshly seeded API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -23,6 +29,16 @@ public abstract class AppTest {
     @Before
     public void startHost() throws Exception {
         host = Host.create();
+        // The database holder and the local broadcast manager are process-wide: this test's app gets its own.
+        clear(DatabaseManager.class, "instance");
+        clear(LocalBroadcastManager.class, "mInstance");
+        DatabaseManager.init(new DatabaseHelper(app()));
+    }
+
+    private static void clear(Class<?> holder, String field) throws Exception {
+        Field f = holder.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @After
