@@ -26,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -245,9 +246,9 @@ public final class ApiServer {
         on("POST", S + "/contacts", this::updateContacts);
         on("POST", S + "/mobile-change", this::requestServiceMobileChange);
         on("POST", S + "/mobile-change/confirm", this::confirmServiceMobileChange);
-        on("GET", S + "/history", c -> records(c, "history", "startTime"));
-        on("GET", S + "/transactions", c -> records(c, "transactions", "datetime"));
-        on("GET", S + "/payments", c -> records(c, "payments", "date"));
+        on("GET", S + "/history", c -> records(c, "history", "startTime", false));
+        on("GET", S + "/transactions", c -> records(c, "transactions", "datetime", true));
+        on("GET", S + "/payments", c -> records(c, "payments", "date", true));
         on("GET", S + "/pending-orders", c -> newestFirst(svc(c, c.arg(0)).sub.getAsJsonArray("orders"), "created"));
         on("POST", S + "/claim-promotion", c -> {
             Svc s = loggedIn(c, c.arg(0));
@@ -374,10 +375,11 @@ public final class ApiServer {
         return "0".equals(c.p("language"));
     }
 
+    /** Sorted by dateKey (and "time", where a list keeps it apart); items of the same moment last-added first. */
     private static JsonArray newestFirst(JsonArray list, String dateKey) {
         List<JsonObject> items = new ArrayList<>();
-        for (JsonElement e : list) items.add(e.getAsJsonObject().deepCopy());
-        items.sort((a, b) -> str(b, dateKey).compareTo(str(a, dateKey)));
+        for (int i = list.size() - 1; i >= 0; i--) items.add(list.get(i).getAsJsonObject().deepCopy());
+        items.sort((a, b) -> (str(b, dateKey) + str(b, "time")).compareTo(str(a, dateKey) + str(a, "time")));
         JsonArray out = new JsonArray();
         items.forEach(out::add);
         return out;
@@ -913,7 +915,7 @@ public final class ApiServer {
         s.sub.addProperty("package_id", str(pk, "id"));
         if (monthly(pk)) startPeriod(s.sub, pk);
         String what = (renew ? "Package renewed: " : "Package changed to ") + str(pk, "title");
-        record(c, s, what, null, what);
+        record(c, s, what, price.signum() > 0 ? price : null, what);
         c.message = renew ? "Your package " + str(pk, "title") + " was renewed." : "Your package is now " + str(pk, "title") + ".";
         return packageView(s.sub);
     }
@@ -939,7 +941,7 @@ public final class ApiServer {
         charge(s.sub, money(str(x, "price")));
         s.sub.addProperty("extra_quota_gb", integer(s.sub, "extra_quota_gb") + Integer.parseInt(str(x, "amount")));
         String what = "Extra package: " + str(x, "amount") + " GB";
-        record(c, s, what, null, what);
+        record(c, s, what, money(str(x, "price")), what);
         c.message = str(x, "amount") + " GB were added to your package.";
         return obj("extrapackage_id", str(x, "id"), "amount", str(x, "amount"));
     }
@@ -1097,15 +1099,25 @@ public final class ApiServer {
         return s.sub.get("contacts").deepCopy();
     }
 
-    /** History, transactions or payments between startDate and endDate (yyyy-MM-dd, either may be empty), newest first. */
-    private JsonElement records(Call c, String list, String dateKey) throws Fail {
+    /**
+     * History, transactions or payments between startDate and endDate (yyyy-MM-dd, either may be empty), newest
+     * first, or oldest first (the usage history, which the app draws along time).
+     */
+    private JsonElement records(Call c, String list, String dateKey, boolean newest) throws Fail {
         Svc s = svc(c, c.arg(0));
         String from = c.p("startDate"), to = c.p("endDate");
-        JsonArray out = new JsonArray();
+        List<JsonElement> out = new ArrayList<>();
         for (JsonElement e : newestFirst(s.sub.getAsJsonArray(list), dateKey)) {
-            String day = str(e.getAsJsonObject(), dateKey).substring(0, 10);
-            if ((from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) out.add(e);
+            JsonObject o = e.getAsJsonObject();
+            String day = str(o, dateKey).substring(0, 10);
+            if ((!from.isEmpty() && day.compareTo(from) < 0) || (!to.isEmpty() && day.compareTo(to) > 0)) continue;
+            // The app reads money in dirhams (1/1000 LYD).
+            for (String k : new String[]{"chargeAmount", "amount"}) {
+                if (o.has(k)) o.addProperty(k, money(str(o, k)).movePointRight(3).toBigInteger().toString());
+            }
+            out.add(o);
         }
+        if (!newest) Collections.reverse(out);
         int start = c.p("startRow").isEmpty() ? 1 : Integer.parseInt(c.p("startRow"));
         int rows = c.p("rowsNumber").isEmpty() ? out.size() : Integer.parseInt(c.p("rowsNumber"));
         JsonArray page = new JsonArray();
