@@ -178,7 +178,7 @@ public class DatePickerHelper {
                 }
             }
 
-        }, Integer.parseInt(yearStr), Integer.parseInt(monthStr), Integer.parseInt(dayStr));
+        }, Integer.parseInt(yearStr), Integer.parseInt(monthStr) - 1, Integer.parseInt(dayStr));
 
         // If offerStartDate doesn't parse, no range is set and any date can be picked.
         try {
