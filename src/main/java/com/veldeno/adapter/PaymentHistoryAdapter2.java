@@ -39,6 +39,7 @@ public class PaymentHistoryAdapter2 extends RecyclerView.Adapter<PaymentHistoryA
         holder.paymentNameText.setText(model.getPaymentName());
         holder.paymentDateText.setText(model.getPaymentDate());
         holder.amountText.setText(model.getPaymentCurrencyAmount());
+        holder.currencyText.setText(model.getPaymentCurrencyType());
     }
 
     @Override

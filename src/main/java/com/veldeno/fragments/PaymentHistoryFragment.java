@@ -196,6 +196,7 @@ public class PaymentHistoryFragment extends BaseFragment implements ResponseList
 
                                     if (recordObj.has("amount")) {
                                         history.setPaymentCurrencyAmount(CurrencyParser.instance.parse(recordObj.getString("amount")).format(2));
+                                        history.setPaymentCurrencyType(getString(CurrencyParser.instance.parse(recordObj.getString("amount")).getUnitRes()));
                                     }
 
                                     payments.add(history);
