@@ -476,7 +476,8 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+        // A fragment's request reaches the activity with the fragment's index in the upper bits.
+        if ((requestCode and 0xffff) == 33 && resultCode == Activity.RESULT_OK) {
             // Request code 33 must return a Parcelable AccountService under "DATA", and that id
             // must exist in AccountServiceDao. Otherwise one of the !! operators throws.
             val accountService: AccountService =
