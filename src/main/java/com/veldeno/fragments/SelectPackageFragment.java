@@ -109,6 +109,7 @@ public class SelectPackageFragment extends BaseFragment implements ResponseListe
 
     @Override
     public void onApiResponse(ResponseBase response, int requestCode) {
+        if (getView() == null) return; // the user left before the list came
         if (response == null || response.getStatus() != 200) {
             AppUtils.showSorryDialog(response == null ? AppUtils.getStringSafe(mainActivity, R.string.internet_error) : response.getError().getMessage(), mainActivity);
             return;
