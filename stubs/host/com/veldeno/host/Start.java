@@ -8,15 +8,18 @@ import org.robolectric.annotation.GraphicsMode;
 import com.veldeno.ExitTrap;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Locale;
 
 /**
  * The start command: runs the app from its launcher on the host, with the API server stand-in answering. Each step
  * of the system property "steps" (separated by ';') is a tap ("click:&lt;text or id&gt;"), a typed text
- * ("type:&lt;id&gt;=&lt;text&gt;"), a pick in a drop-down ("select:&lt;id&gt;=&lt;entry&gt;"), "back", or "sms:&lt;mobile&gt;" (the
- * server's last SMS to that number, delivered as the system would). After the launch and after each step it prints
- * the activity on screen with its visible texts and writes target/screens/NN.png. When the app ends its process
- * (System.exit), the system starts the activity it last asked for, as a device does.
+ * ("type:&lt;id&gt;=&lt;text&gt;"), a pick in a drop-down ("select:&lt;id&gt;=&lt;entry&gt;"), "back", "sms:&lt;mobile&gt;" (the
+ * server's last SMS to that number, delivered as the system would), "permission:allow" or "permission:deny" (the
+ * answer to the system's permission prompt), "camera:&lt;text&gt;" (the camera app hands the app a picture of a QR
+ * code holding that text) or "wait:&lt;seconds&gt;" (the user waits that long). After the launch and after each step
+ * it prints the activity on screen with its visible texts and writes target/screens/NN.png. When the app ends its
+ * process (System.exit), the system starts the activity it last asked for, as a device does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,9 @@ public class Start {
                         case "select": host.select(key, value); break;
                         case "back": host.back(); break;
                         case "sms": host.deliverSms(arg); break;
+                        case "permission": host.answerPermissions(arg.equals("allow")); break;
+                        case "camera": host.camera(Host.qrPicture(arg)); break;
+                        case "wait": host.waitFor(Duration.ofSeconds(Long.parseLong(arg))); break;
                         default: throw new IllegalArgumentException("unknown step " + step);
                     }
                 } catch (ExitTrap.Exit exit) {
