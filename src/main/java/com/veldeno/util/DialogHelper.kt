@@ -1,5 +1,6 @@
 package com.veldeno.util
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -21,6 +22,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import com.google.android.material.textfield.TextInputLayout
+import com.gun0912.tedpermission.PermissionListener
+import com.gun0912.tedpermission.TedPermission
 import com.veldeno.R
 import com.veldeno.ScanQRActivity
 import com.veldeno.listener.DialogCheckListener
@@ -329,8 +332,8 @@ object DialogHelper {
      * Voucher entry, pre-filled with voucher (e.g. from a QR scan). OK with a number of the
      * configured length (prefs "PREF_DVC_VOUCHER_LENGTH", 13 when unset) closes it and reports
      * onDismissedValidateEnterVoucher(true, number, source); Cancel reports (false, typed text,
-     * source). "Scan QR code" closes it and opens ScanQRActivity, which broadcasts
-     * "scan_qr_number" for the caller to reopen this dialog. The "damaged voucher" link, shown when
+     * source). "Scan QR code" closes it and, once the camera is permitted, opens ScanQRActivity,
+     * which broadcasts "scan_qr_number" for the caller to reopen this dialog. The "damaged voucher" link, shown when
      * "PREF_DVC_ENABLED", closes it and reports onDamagedVouchersClicked(source).
      */
     @JvmStatic
@@ -355,7 +358,19 @@ object DialogHelper {
             .create()
         view.findViewById<View>(R.id.dialogScanQrBtn).setOnClickListener {
             dialog.dismiss()
-            ctx.startActivity(Intent(ctx, ScanQRActivity::class.java))
+            // The camera permission first, as the coupon screen asks it before scanning.
+            TedPermission.with(ctx)
+                .setPermissionListener(object : PermissionListener {
+                    override fun onPermissionGranted() {
+                        ctx.startActivity(Intent(ctx, ScanQRActivity::class.java))
+                    }
+
+                    override fun onPermissionDenied(deniedPermissions: ArrayList<String>) {
+                    }
+                })
+                .setDeniedMessage(ctx.getString(R.string.val_permission))
+                .setPermissions(Manifest.permission.CAMERA)
+                .check()
         }
         damaged.setOnClickListener {
             dialog.dismiss()
