@@ -48,7 +48,7 @@ import com.veldeno.util.AppUtils
 import com.veldeno.util.DialogHelper
 import com.veldeno.util.LambdaDismissListener
 import com.veldeno.util.PrefStore
-import com.veldeno.util.showUseSmsDialog as confirmOfflineSms
+import com.veldeno.utils.confirmOfflineSms
 import com.veldeno.format.DateUtils
 import com.veldeno.format.TimeUtils
 import com.veldeno.util.fromHtml
