@@ -207,6 +207,11 @@ public final class ApiServer {
         db.getAsJsonObject("version").getAsJsonObject("com.veldeno").addProperty("minVersionName", versionName);
     }
 
+    /** Takes every product out of the catalogue: GET /v1/products answers an empty list. */
+    public synchronized void withdrawProducts() {
+        db.add("products", new JsonArray());
+    }
+
     // ---- path table ----
 
     private void routes() {
