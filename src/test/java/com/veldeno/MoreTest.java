@@ -2,7 +2,6 @@ package com.veldeno;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +53,19 @@ public class MoreTest extends AppTest {
             assertTrue(screen, newest > 0 && older > newest);
             host.back();
         }
+    }
+
+    @Test
+    public void aNotificationOfTodayIsLabelledToday() {
+        signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("1", "adsl1001", "6", "adslpass1", "1234");
+        host.launch().click("action_top_up").click("Home ADSL");
+        host.type("dialogVoucherEt", "1111222233334").click("OK").click("Done");
+        while (host.dialog() != null) host.click("btnClose");
+        host.click("ivSetting");
+        String screen = host.screen();
+        assertTrue(screen, screen.matches("(?s).*\nNotifications\nVoucher top-up: 10\\.000 \\(Home ADSL\\)\n"
+                + app().getString(R.string.today) + ",\\d\\d:\\d\\d [AP]M\n" + NOTIFICATIONS[0] + "\n.*"));
     }
 
     @Test
