@@ -1,7 +1,6 @@
 package com.veldeno;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,7 +77,7 @@ public class ProductsTest extends AppTest {
     }
 
     private void openProduct(int position) {
-        ((ViewGroup) cards()).getChildAt(position).performClick();
+        cards().getChildAt(position).performClick();
         host.settle();
     }
 
