@@ -129,7 +129,7 @@ public class HistoryTest extends AppTest {
         signedIn(mobile, "SIGNUP_FLOW_ADD_LATER_VALUE");
         storeService(id, login, type, password, pin);
         host.launch();
-        host.click(card);
+        host.click("btnClose").click(card); // the start pop-up first
     }
 
     private void history(String mobile, String id, String login, String type, String password, String pin, String card) {

@@ -134,7 +134,7 @@ public class TopUpTest extends AppTest {
     private void open(String card) {
         signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
         storeService("1", "adsl1001", "6", "adslpass1", "1234");
-        host.launch().click(card);
+        host.launch().click("btnClose").click(card); // the start pop-up first
     }
 
     private void assertShown(String text) {
