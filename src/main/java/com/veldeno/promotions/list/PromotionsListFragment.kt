@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -202,15 +203,16 @@ class PromotionsListFragment(private val layoutResId: Int = R.layout.fragment_pr
         EventBus.getDefault().unregister(this)
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // The action must match the sender's string character for character, or no refresh result
-        // is received.
+        // is received. The list listens while its view lives: the refresh a claim asks for (the
+        // RefreshEvent) answers while the promotion's screen still covers this one.
         registerReceiver(refreshReceiver, "broadcast_refresh_account_staus")
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         unregisterReceiver(refreshReceiver)
     }
 

@@ -1,0 +1,183 @@
+package com.veldeno;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.veldeno.host.Host;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 31 and 41-43: a service's promotions and claiming one, the offers catalog, ordering from it, coupons. */
+public class PromotionsTest extends AppTest {
+
+    // ---- job 31: a service's promotions ----
+
+    @Test
+    public void aPromotionClaimedFromTheServiceShowsAsActive() {
+        shopAdsl();
+        host.click("promoPackageMainCardButton");
+        assertShown("Available Offers\nWeekend 10 GB\n");
+        host.click("Weekend 10 GB").click("Order now").type("dialogPasscodeEt", "1234").click("OK");
+        assertShown("Weekend 10 GB is now active on Shop ADSL.");
+        host.click("OK");
+        assertShown("Active Offers\nWeekend 10 GB\n");
+        assertEquals("[101]", promotionsOf("adsl1002"));
+        assertEquals("3.250", credit("adsl1002"));
+    }
+
+    @Test
+    public void aMonthlyPlanListsItsOffersAndOneComingSoonCannotBeOrderedYet() {
+        signedIn("0920000002", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("3", "ftth3001", "8", "ftthpass1", "4567");
+        host.launch().click("btnClose").click("Office fiber");
+        host.click("btnFourGLytDial");
+        ((RecyclerView) host.find("recyclerView")).scrollToPosition(4);
+        host.settle();
+        assertShown("Coming Soon\nFiber boost 100 GB\n");
+        host.click("Fiber boost 100 GB");
+        assertShown("Available in");
+        assertFalse(host.find("orderPromotionBtn").isEnabled());
+    }
+
+    @Test
+    public void aWrongPasscodeClaimsNothingAndARefusedClaimShowsWhy() {
+        shopAdsl();
+        host.click("promoPackageMainCardButton").click("Night unlimited").click("Order now");
+        host.type("dialogPasscodeEt", "9999").click("OK");
+        assertShown(app().getString(R.string.val_old_passcode_not_mtach_with_stored));
+        host.type("dialogPasscodeEt", "1234").click("OK");
+        assertShown("Your balance is not enough: 15.000 LYD are needed.");
+        host.click("OK");
+        assertEquals("[]", promotionsOf("adsl1002"));
+        assertEquals("8.250", credit("adsl1002"));
+    }
+
+    // ---- jobs 42-43: the offers catalog, ordering from it ----
+
+    @Test
+    public void aGroupOfferFromTheCatalogIsOrderedForOneOfMyAccounts() {
+        openBoth();
+        host.click("Offers");
+        assertShown("Weekend 10 GB\n10 GB extra data for 7 days on any internet service.\nGroup offer\nSummer offers\n");
+        host.click("Summer offers");
+        assertShown("Summer offers\nExtra data for internet services.\nData\nBalance\nSelect a service\nADSL\n4G LTE\nUnlimited\n15 LYD\n30 Days\n");
+        host.click("Order now");
+        assertShown("Select Account\nHome ADSL\nadsl1001\nMy 4G\n0941234001\n");
+        host.click("My 4G").click("Order").type("dialogPasscodeEt", "1234").click("OK");
+        assertShown("Night unlimited is now active on My 4G.");
+        host.click("OK");
+        assertEquals("[103]", promotionsOf("0941234001"));
+        assertEquals("[101]", promotionsOf("adsl1001"));
+    }
+
+    @Test
+    public void anOfferNoneOfMyAccountsCanTakeHasNoAccountToPick() {
+        openBoth();
+        host.click("Offers").click("Summer offers").click("Balance");
+        assertShown("Libya phone\n20 LYD\n");
+        host.click("Order now");
+        assertShown(app().getString(R.string.whoops) + "\n" + app().getString(R.string.no_applicable_accounts_for_this_promo));
+    }
+
+    @Test
+    public void anEndedOfferCannotBeOrderedAndOneComingSoonCountsDown() {
+        openBoth();
+        host.click("Offers");
+        ((RecyclerView) host.find("recyclerView")).scrollToPosition(3);
+        host.settle().click("Eid 5 GB");
+        assertShown(app().getString(R.string.expired_label));
+        assertFalse(host.find("orderPromotionBtn").isEnabled());
+        host.back();
+        ((RecyclerView) host.find("recyclerView")).scrollToPosition(2);
+        host.settle().click("Fiber boost");
+        assertShown("Available in");
+        assertFalse(host.find("orderPromotionBtn").isEnabled());
+    }
+
+    // ---- job 41: a coupon ----
+
+    @Test
+    public void aScannedCouponOrdersItsOfferForAnAccountOnce() {
+        signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("1", "adsl1001", "6", "adslpass1", "1234");
+        host.launch().click("btnClose").click("redeemCouponBtn").click("scan_btn").answerPermissions(true);
+        host.camera(Host.qrPicture("NIGHTS2024"));
+        host.click("Redeem");
+        assertShown("Night unlimited\nUnlimited data every night from 1 to 7.\n");
+        host.click("Order now").click("Home ADSL").click("Order").type("dialogPasscodeEt", "1234").click("OK");
+        assertShown("Night unlimited is now active on Home ADSL.");
+        host.click("OK");
+        assertEquals("[MainActivity, SplashActivity]", host.stack().toString());
+        assertEquals("[101, 103]", promotionsOf("adsl1001"));
+        assertEquals("25.500", credit("adsl1001"));
+        assertEquals("0910000001", host.server.coupon("NIGHTS2024").get("used_by").getAsString());
+        host.click("redeemCouponBtn").type("serialNumberEt", "NIGHTS2024").click("Redeem");
+        assertShown("This coupon was already used.");
+    }
+
+    @Test
+    public void aCouponForAnOfferTheAccountAlreadyHasIsRefusedAndKept() {
+        signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("1", "adsl1001", "6", "adslpass1", "1234");
+        host.launch().click("btnClose").click("redeemCouponBtn").type("serialNumberEt", "welcome10").click("Redeem");
+        host.click("Order now").click("Home ADSL").click("Order").type("dialogPasscodeEt", "1234").click("OK");
+        assertShown("This promotion is already active on this service.");
+        host.click("OK");
+        assertEquals("", host.server.coupon("WELCOME10").get("used_by").getAsString());
+        assertEquals("[101]", promotionsOf("adsl1001"));
+    }
+
+    @Test
+    public void shortUnknownUsedAndExpiredCouponsAreRefused() {
+        signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("1", "adsl1001", "6", "adslpass1", "1234");
+        host.launch().click("btnClose").click("redeemCouponBtn");
+        host.type("serialNumberEt", "ABC12").click("Redeem");
+        assertShown(app().getString(R.string.invalid_coupon_code_message));
+        String[][] refusals = {{"NOSUCHCODE", "This coupon code is not valid."}, {"USEDCODE1", "This coupon was already used."},
+                {"EID5GB2026", "This coupon has expired."}};
+        for (String[] refusal : refusals) {
+            host.type("serialNumberEt", refusal[0]).click("Redeem");
+            assertShown(refusal[1]);
+            host.click("OK");
+        }
+        assertEquals("RedeemCouponActivity", host.activity().getClass().getSimpleName());
+    }
+
+    // ---- helpers ----
+
+    /** User 0920000002 with the pay-as-you-go ADSL stored, on its screen. */
+    private void shopAdsl() {
+        signedIn("0920000002", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("4", "adsl1002", "6", "adslpass2", "2345");
+        host.launch().click("btnClose").click("Shop ADSL");
+    }
+
+    /** User 0910000001 with both services (ADSL and 4G) stored, on the dashboard. */
+    private void openBoth() {
+        signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("1", "adsl1001", "6", "adslpass1", "1234");
+        storeService("2", "0941234001", "10", "", "7890");
+        host.launch().click("btnClose");
+    }
+
+    private void assertShown(String text) {
+        assertTrue(host.screen(), host.screen().contains(text));
+    }
+
+    /** The ids of the promotions the server holds as taken by this subscriber. */
+    private String promotionsOf(String login) {
+        JsonArray taken = new JsonArray();
+        for (JsonElement e : host.server.subscriber(login).getAsJsonArray("promotions")) taken.add(e.getAsJsonObject().get("promotion_id"));
+        return taken.toString().replace(",", ", ");
+    }
+
+    private String credit(String login) {
+        return host.server.subscriber(login).getAsJsonObject("balances").getAsJsonObject("credit").get("amount").getAsString();
+    }
+}
