@@ -206,8 +206,9 @@ class PromotionsListFragment(private val layoutResId: Int = R.layout.fragment_pr
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The action must match the sender's string character for character, or no refresh result
-        // is received. The list listens while its view lives: the refresh a claim asks for (the
-        // RefreshEvent) answers while the promotion's screen still covers this one.
+        // is received.
+        // The list listens while its view lives: the refresh a claim asks for (the RefreshEvent)
+        // answers while the promotion's screen still covers this one.
         registerReceiver(refreshReceiver, "broadcast_refresh_account_staus")
     }
 
