@@ -269,7 +269,7 @@ public final class ApiServer {
         on("POST", S + "/unclaim-lost", c -> setLost(c, false));
         on("GET", S + "/auto-recharge", c -> obj("auto_recharge_status", autoRechargeStatus(svc(c, c.arg(0)).sub)));
         on("POST", S + "/auto-recharge", this::setAutoRecharge);
-        on("GET", S + "/devices", c -> deviceList(svc(c, c.arg(0)).sub));
+        on("GET", S + "/devices", c -> otherDevices(svc(c, c.arg(0))));
         on("DELETE", S + "/devices/{device}", this::deleteDevice);
         on("GET", S + "/contacts", c -> svc(c, c.arg(0)).sub.get("contacts").deepCopy());
         on("POST", S + "/contacts", this::updateContacts);
@@ -790,6 +790,13 @@ public final class ApiServer {
             JsonObject u = find(arr("users"), "id", str(l, "user_id"));
             out.add(obj("id", integer(l, "id"), "mobile_number", str(u, "mobile_number")));
         }
+        return out;
+    }
+
+    /** The devices of a service but the caller's own, which the app lists itself as "(you)". */
+    private JsonArray otherDevices(Svc s) {
+        JsonArray out = new JsonArray();
+        for (JsonElement d : deviceList(s.sub)) if (!str(d.getAsJsonObject(), "id").equals(str(s.link, "id"))) out.add(d);
         return out;
     }
 
