@@ -26,7 +26,6 @@ public class ServiceStatusTest extends SettingsTest {
     public void aDisabledServiceAsksToBeActivatedOnTheDashboard() {
         adslSettings();
         host.click("swtService");
-        System.out.println("TOP " + topScreen() + "\n" + host.screen());
         assertEquals("false", stored("1").getIsServiceEnable());
 
         host.click("Home ADSL");
