@@ -141,6 +141,7 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
                 } else if (json instanceof JSONArray) {
                     JSONArray myResponse = new JSONArray(homeResponse);
                     productList.clear();
+                    if (productRecycler.getAdapter() != null) productRecycler.getAdapter().notifyDataSetChanged();
 
                     for(int i = 0; i < myResponse.length(); i++) {
                         JSONObject jsonObject = myResponse.getJSONObject(i);
