@@ -1,6 +1,15 @@
 package com.veldeno;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,9 +30,17 @@ import org.junit.runner.RunWith;
 import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Runs each test on a fresh host with a freshly seeded API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +109,58 @@ public abstract class AppTest {
         PrefStore.putLttString(app(), "MOBILE_NUMBER_VERIFY_MOBILE_KEY", mobile);
         PrefStore.putLttString(app(), "PASSCODE_KEY", "1234");
         PrefStore.putFlowSignupString(app(), "SIGNUP_FLOW_KEY", flowStep);
+    }
+
+    /** The device's fingerprint sensor. */
+    protected static ShadowFingerprintManager fingerprints() {
+        return Shadow.extract(app().getSystemService(FingerprintManager.class));
+    }
+
+    /** A device with an enrolled finger, a secure lock screen, and the permission to use it. */
+    protected static void enrolFingerprint() {
+        fingerprints().setIsHardwareDetected(true);
+        fingerprints().setDefaultFingerprints(1);
+        shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+    }
+
+    /** As enrolFingerprint, with the app's fingerprint setting on. */
+    protected static void fingerprintOn() {
+        enrolFingerprint();
+        PrefStore.putLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
+    }
+
+    /** The screen in the main container, on top of the dashboard. */
+    protected Fragment screen() {
+        return ((AppCompatActivity) host.activity()).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** A view of that screen (the dashboard beneath it has views of the same ids). */
+    protected View find(String id) {
+        return screen().requireView().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
+    }
+
+    protected String text(String id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    /** Posts a form to the API server stand-in as that user's app does; the server's reply. */
+    protected String post(String mobile, String path, String form) throws Exception {
+        HttpURLConnection c = call(mobile, path, "POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    protected void delete(String mobile, String path) throws Exception {
+        assertEquals(200, call(mobile, path, "DELETE").getResponseCode());
+    }
+
+    private HttpURLConnection call(String mobile, String path, String method) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer token-" + mobile);
+        return c;
     }
 }

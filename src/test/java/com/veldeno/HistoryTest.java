@@ -17,9 +17,6 @@ import com.veldeno.fragments.TransactionHistoryFragment;
 
 import org.junit.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,21 +187,4 @@ public class HistoryTest extends AppTest {
         return String.format("%02d/%02d/%d", day.getDayOfMonth(), day.getMonthValue(), day.getYear());
     }
 
-    private void post(String mobile, String path, String form) throws Exception {
-        HttpURLConnection c = call(mobile, path, "POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-    }
-
-    private void delete(String mobile, String path) throws Exception {
-        assertEquals(200, call(mobile, path, "DELETE").getResponseCode());
-    }
-
-    private HttpURLConnection call(String mobile, String path, String method) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer token-" + mobile);
-        return c;
-    }
 }

@@ -149,10 +149,6 @@ public class MoreTest extends AppTest {
         return ((MainActivity) host.activity()).getCurrentFragment().getClass().getSimpleName();
     }
 
-    private String text(String id) {
-        return ((android.widget.TextView) host.find(id)).getText().toString();
-    }
-
     private boolean visible(String id) {
         return host.find(id) != null;
     }

@@ -1,32 +1,18 @@
 package com.veldeno;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldeno.model.AccountService;
-import com.veldeno.util.PrefStore;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,12 +129,12 @@ public class PackagesTest extends AppTest {
 
     @Test
     public void anExtraPackageWithNoReplyIsOfferedBySmsAfterTheFingerprint() {
-        enrolFingerprint();
+        fingerprintOn();
         openHomeAdsl();
         tap("llbtnFourGLytBuyExtra");
         host.server.stop();
         host.click("txtAccountNext").click("Yes");
-        ((ShadowFingerprintManager) Shadow.extract(app().getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        fingerprints().authenticationSucceeds();
         host.settle();
         host.click("Use SMS");
         assertEquals("2#610001#1234#5", sms());
@@ -183,16 +169,6 @@ public class PackagesTest extends AppTest {
         return sms.getStringExtra("sms_body");
     }
 
-    /** A device with an enrolled finger, a secure lock screen, and the app's fingerprint setting on. */
-    private static void enrolFingerprint() {
-        ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        PrefStore.putLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
-    }
-
     private static List<Intent> listen(String action) {
         List<Intent> got = new ArrayList<>();
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
@@ -204,31 +180,10 @@ public class PackagesTest extends AppTest {
         return got;
     }
 
-    private void post(String mobile, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer token-" + mobile);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-    }
-
-    /** The screen in the main container, on top of the dashboard. */
-    private Fragment screen() {
-        return ((AppCompatActivity) host.activity()).getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     private String top() {
         return screen().getClass().getSimpleName();
     }
 
-    private View find(String id) {
-        return screen().requireView().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
-    }
-
-    private String text(String id) {
-        return ((TextView) find(id)).getText().toString();
-    }
 
     private void tap(String id) {
         find(id).performClick();

@@ -6,10 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import com.veldeno.cache.AccountServiceDao;
 import com.veldeno.cache.ExtraPackageDao;
@@ -18,9 +14,6 @@ import com.veldeno.util.PrefStore;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -74,7 +67,7 @@ public class ServiceScreensTest extends AppTest {
         assertEquals("LibyaPaygFragment", top());
         assertEquals("3.4 LYD", text("txtCreditAmount") + " " + text("txtCreditUnit"));
         // topped up elsewhere (a 10.000 voucher), then the user pulls the screen to refresh it
-        post("/v1/account/services/" + id + "/topup", "voucher=1111222233334&number=0912345002&pin=6789");
+        post("0910000001", "/v1/account/services/" + id + "/topup", "voucher=1111222233334&number=0912345002&pin=6789");
         pull("swipeRefreshLayout");
         assertEquals("13.4", text("txtCreditAmount"));
     }
@@ -140,35 +133,12 @@ public class ServiceScreensTest extends AppTest {
 
     /** Adds a subscriber of the seed to user 0910000001 on the server, as the add-service screen does; its id. */
     private String added(String number, String type, String pin) throws Exception {
-        String reply = post("/v1/account/services", "service_type=" + type + "&number=" + number + "&pin=" + pin);
+        String reply = post("0910000001", "/v1/account/services", "service_type=" + type + "&number=" + number + "&pin=" + pin);
         return reply.replaceAll(".*\"service_id\":\"(\\d+)\".*", "$1");
-    }
-
-    private String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer token-0910000001");
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** The screen in the main container, on top of the dashboard. */
-    private Fragment screen() {
-        return ((AppCompatActivity) host.activity()).getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private String top() {
         return screen().getClass().getSimpleName();
-    }
-
-    /** A view of that screen (the dashboard beneath it has views of the same ids). */
-    private View find(String id) {
-        return screen().requireView().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
-    }
-
-    private String text(String id) {
-        return ((TextView) find(id)).getText().toString();
     }
 
     private int star() {

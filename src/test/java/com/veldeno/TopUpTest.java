@@ -4,9 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-
 import com.veldeno.host.Host;
 import com.veldeno.util.PrefStore;
 
@@ -15,7 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,12 +140,5 @@ public class TopUpTest extends AppTest {
     /** The login of the service that used the voucher on the server, "" if unused. */
     private String used(String voucher) {
         return host.server.voucher(voucher).get("used_by").getAsString();
-    }
-
-    /** A text of the service screen in the main container (the dashboard beneath has views of the same ids). */
-    private String text(String id) {
-        Fragment screen = ((AppCompatActivity) host.activity()).getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        assertNotNull(screen);
-        return ((TextView) screen.requireView().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()))).getText().toString();
     }
 }

@@ -1,10 +1,7 @@
 package com.veldeno.profile;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -20,8 +17,6 @@ import com.veldeno.util.PrefStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyStore;
@@ -351,15 +346,4 @@ public class ProfileSettingsTest extends AppTest {
         assertTrue(new AccountServiceDao().getAll().isEmpty());
     }
 
-    private static ShadowFingerprintManager fingerprints() {
-        return Shadow.extract(app().getSystemService(FingerprintManager.class));
-    }
-
-    /** A device with an enrolled finger, a secure lock screen, and the permission to use it. */
-    private static void enrolFingerprint() {
-        fingerprints().setIsHardwareDetected(true);
-        fingerprints().setDefaultFingerprints(1);
-        shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-    }
 }

@@ -33,7 +33,7 @@ public class RemoveServiceTest extends ServiceTest {
 
     @Test
     public void settingsRemoveAcceptsTheFingerprintAndRenumbersTheRest() {
-        enrolFingerprint();
+        fingerprintOn();
         dashboard();
         storeService("1", "adsl1001", "6", "adslpass1", "1234");
         storeService("2", "0941234001", "10", "", "7890");
@@ -56,7 +56,7 @@ public class RemoveServiceTest extends ServiceTest {
 
     @Test
     public void gateOfTheSettingsRowsAcceptsTheFingerprint() {
-        enrolFingerprint();
+        fingerprintOn();
         dashboard();
         storeService("2", "0941234001", "10", "", "7890");
         host.click("My 4G").click("ivNotification").click("rlChangePinCode").click("Yes");

@@ -28,7 +28,7 @@ public class ServiceContactsTest extends SettingsTest {
 
     @Test
     public void connectedDevicesListsTheOtherPhonesAndDeletesOne() throws Exception {
-        enrolFingerprint();
+        fingerprintOn();
         addedOnAnotherPhone("0920000002", "adsl1001", "6", "adslpass1", "1234");
         adslSettings();
         host.click("Connected Devices");
@@ -42,7 +42,7 @@ public class ServiceContactsTest extends SettingsTest {
 
     @Test
     public void contactInformationShowsAndSavesTheEmailAndFixedPhone() {
-        enrolFingerprint();
+        fingerprintOn();
         adslSettings();
         host.click("Contact Information");
         touchFingerprintSensor();

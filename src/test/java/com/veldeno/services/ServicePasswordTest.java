@@ -46,7 +46,7 @@ public class ServicePasswordTest extends SettingsTest {
 
     @Test
     public void resetSendsANewPasswordBySmsWhichTheUserThenSaves() {
-        enrolFingerprint();
+        fingerprintOn();
         adslSettings();
         passwordMenu("Reset");
         host.click("Yes");

@@ -1,9 +1,5 @@
 package com.veldeno.services;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.KeyguardManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -12,10 +8,6 @@ import com.google.gson.JsonObject;
 import com.veldeno.AppTest;
 import com.veldeno.cache.AccountServiceDao;
 import com.veldeno.model.AccountService;
-import com.veldeno.util.PrefStore;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 
@@ -56,19 +48,8 @@ abstract class ServiceTest extends AppTest {
         return null;
     }
 
-    /** A device with an enrolled finger, a secure lock screen, and the app's fingerprint setting on. */
-    static void enrolFingerprint() {
-        ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        PrefStore.putLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
-    }
-
     void touchFingerprintSensor() {
-        ShadowFingerprintManager fingerprints = Shadow.extract(app().getSystemService(FingerprintManager.class));
-        fingerprints.authenticationSucceeds();
+        fingerprints().authenticationSucceeds();
         host.settle();
     }
 }
