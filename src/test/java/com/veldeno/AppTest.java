@@ -1,10 +1,6 @@
 package com.veldeno;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Context;
-import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -40,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Runs each test on a fresh host with a freshly seeded API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,22 +104,9 @@ public abstract class AppTest {
         PrefStore.putFlowSignupString(app(), "SIGNUP_FLOW_KEY", flowStep);
     }
 
-    /** The device's fingerprint sensor. */
-    protected static ShadowFingerprintManager fingerprints() {
-        return Shadow.extract(app().getSystemService(FingerprintManager.class));
-    }
-
-    /** A device with an enrolled finger, a secure lock screen, and the permission to use it. */
-    protected static void enrolFingerprint() {
-        fingerprints().setIsHardwareDetected(true);
-        fingerprints().setDefaultFingerprints(1);
-        shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-    }
-
-    /** As enrolFingerprint, with the app's fingerprint setting on. */
+    /** A device with an enrolled finger, and the app's fingerprint setting on. */
     protected static void fingerprintOn() {
-        enrolFingerprint();
+        Host.enrolFingerprint();
         PrefStore.putLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
     }
 

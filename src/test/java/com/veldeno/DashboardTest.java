@@ -1,9 +1,6 @@
 package com.veldeno;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,14 +14,10 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10-14: the "My Accounts" dashboard of a signed-in user with the seed's two services. */
 @Config(qualifiers = "w360dp-h1000dp")
@@ -66,7 +59,7 @@ public class DashboardTest extends AppTest {
         host.click("Products");
         host.click(app().getString(R.string.myltt_tab)); // the list is drawn again from storage
         assertTrue(host.screen().contains("Balance\n1\n" + lyd()));
-        pullToRefresh();
+        host.pull(host.find("swipeRefreshLayout"));
         assertTrue(host.screen(), host.screen().contains("My 4G\n0941234001\n4G 30 GB\nBalance\n40\n" + lyd()));
         assertEquals("40000", dao.findById("2").getCredit_amount());
     }
@@ -75,7 +68,7 @@ public class DashboardTest extends AppTest {
     public void failedRefreshKeepsTheCardsAndSaysThereIsNoInternet() throws Exception {
         launchWithServices("adslpass1");
         host.server.stop();
-        pullToRefresh();
+        host.pull(host.find("swipeRefreshLayout"));
         assertEquals(app().getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
         assertTrue(host.screen().contains("Home ADSL\nadsl1001\nADSL 8 Mbps\nBalance\n25.5"));
         assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) host.find("swipeRefreshLayout")).isRefreshing());
@@ -95,7 +88,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void draggedCardOrderIsKeptAfterRestart() {
         launchWithServices("adslpass1");
-        dragCard("My 4G", "Home ADSL");
+        host.drag("My 4G", "Home ADSL");
         assertEquals(0, dao.findById("2").getOrder());
         assertEquals(1, dao.findById("1").getOrder());
         host.launch();
@@ -138,7 +131,7 @@ public class DashboardTest extends AppTest {
     }
 
     private String openedLink() {
-        Intent browser = shadowOf(host.activity()).getNextStartedActivity();
+        Intent browser = host.nextOutside();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         return browser.getDataString();
     }
@@ -164,57 +157,5 @@ public class DashboardTest extends AppTest {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
         }
         throw new AssertionError("no page shown");
-    }
-
-    /**
-     * Pulls the list down from its top, as a finger would. The layout reports the pull when its spinner's
-     * animation ends, through View.onAnimationEnd, which a drawn frame calls and Robolectric does not.
-     */
-    private void pullToRefresh() throws Exception {
-        ViewGroup v = (ViewGroup) host.find("swipeRefreshLayout");
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 610, 0));
-        idle(500);
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < v.getChildCount(); i++) {
-            if (v.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) animationEnd.invoke(v.getChildAt(i));
-        }
-        host.settle();
-    }
-
-    /** Long-presses the card showing one text and drags it up onto the card showing another. */
-    private void dragCard(String from, String to) {
-        ViewGroup list = (ViewGroup) host.find("accountsRecyclerView");
-        float x = list.getWidth() / 2f;
-        float y = centreY(list, from), target = centreY(list, to);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(700); // long press
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (target - 40 - y) * i / 10, 0));
-            idle(50);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, target - 40, 0));
-        host.settle();
-    }
-
-    private float centreY(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            ArrayList<View> found = new ArrayList<>();
-            card.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) return (card.getTop() + card.getBottom()) / 2f;
-        }
-        throw new AssertionError("no card " + text);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -7,19 +7,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.veldeno.fcm.MyFirebaseMessagingService;
 import com.veldeno.model.AccountService;
 import com.veldeno.model.PopupModel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,17 +149,13 @@ public class MainScreenTest extends AppTest {
         host.back();
         assertTrue("a forced update cannot be dismissed", host.dialog().isShowing());
         host.click("Update");
-        assertEquals("market://details?id=com.veldeno", shadowOf(host.activity()).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.veldeno", host.nextOutside().getDataString());
     }
 
     @Test
-    public void pushMessagePostsANotificationThatOpensTheNotifications() {
+    public void pushMessagePostsANotificationThatOpensTheNotifications() throws Exception {
         signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
-        Bundle data = new Bundle();
-        data.putString("title", "Bill ready");
-        data.putString("body", "Your March bill is ready.");
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(data));
+        host.pushMessage("Bill ready", "Your March bill is ready."); // the user taps its notification
 
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
@@ -171,8 +163,6 @@ public class MainScreenTest extends AppTest {
         View shown = posted.get(0).contentView.apply(app(), null);
         assertEquals("Bill ready", ((TextView) shown.findViewById(R.id.titleTv)).getText().toString());
         assertEquals("Your March bill is ready.", ((TextView) shown.findViewById(R.id.messageTv)).getText().toString());
-
-        host.start(shadowOf(posted.get(0).contentIntent).getSavedIntent()); // the user taps it
         assertEquals("MainActivity", host.activity().getClass().getSimpleName());
         if (host.dialog() != null) host.click("btnClose");
         assertEquals("NotificationFragment", shownFragment());

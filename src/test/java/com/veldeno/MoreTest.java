@@ -122,7 +122,7 @@ public class MoreTest extends AppTest {
         host.click("Facebook");
         assertEquals("https://www.facebook.com/ExampleProvider", opened());
         host.click("Email support");
-        Intent mail = shadowOf(host.activity()).getNextStartedActivity();
+        Intent mail = host.nextOutside();
         assertEquals("mailto:support@isp.example", mail.getDataString());
         assertEquals(app().getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
@@ -155,7 +155,7 @@ public class MoreTest extends AppTest {
 
     /** The web page (or app link) the app last asked the system to open. */
     private String opened() {
-        Intent intent = shadowOf(host.activity()).getNextStartedActivity();
+        Intent intent = host.nextOutside();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getDataString();
     }

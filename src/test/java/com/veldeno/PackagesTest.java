@@ -134,8 +134,7 @@ public class PackagesTest extends AppTest {
         tap("llbtnFourGLytBuyExtra");
         host.server.stop();
         host.click("txtAccountNext").click("Yes");
-        fingerprints().authenticationSucceeds();
-        host.settle();
+        host.finger(true);
         host.click("Use SMS");
         assertEquals("2#610001#1234#5", sms());
     }
@@ -164,7 +163,7 @@ public class PackagesTest extends AppTest {
 
     /** The text of the SMS the app handed to the messaging app. */
     private String sms() {
-        Intent sms = shadowOf(host.activity()).getNextStartedActivity();
+        Intent sms = host.nextOutside();
         assertEquals("sms:1415", sms.getDataString());
         return sms.getStringExtra("sms_body");
     }

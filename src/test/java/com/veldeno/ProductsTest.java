@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 45-46: the Products tab, its slider and cache, a product's description, packages and read-more link. */
 public class ProductsTest extends AppTest {
@@ -94,7 +93,7 @@ public class ProductsTest extends AppTest {
     }
 
     private String browsed() {
-        Intent intent = shadowOf(host.activity()).getNextStartedActivity();
+        Intent intent = host.nextOutside();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getDataString();
     }

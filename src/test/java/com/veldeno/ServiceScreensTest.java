@@ -1,10 +1,6 @@
 package com.veldeno;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.veldeno.cache.AccountServiceDao;
@@ -13,7 +9,6 @@ import com.veldeno.util.PrefStore;
 
 import org.junit.Test;
 
-import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -68,7 +63,7 @@ public class ServiceScreensTest extends AppTest {
         assertEquals("3.4 LYD", text("txtCreditAmount") + " " + text("txtCreditUnit"));
         // topped up elsewhere (a 10.000 voucher), then the user pulls the screen to refresh it
         post("0910000001", "/v1/account/services/" + id + "/topup", "voucher=1111222233334&number=0912345002&pin=6789");
-        pull("swipeRefreshLayout");
+        host.pull(find("swipeRefreshLayout"));
         assertEquals("13.4", text("txtCreditAmount"));
     }
 
@@ -103,9 +98,9 @@ public class ServiceScreensTest extends AppTest {
         String id = added("0912345001", "9", "5678");
         open("0910000001", id, "0912345001", "9", "", "5678", "0912345001");
         host.server.stop();
-        pull("swipeRefreshLayout");
+        host.pull(find("swipeRefreshLayout"));
         host.click("Use SMS");
-        Intent sms = shadowOf(host.activity()).getNextStartedActivity();
+        Intent sms = host.nextOutside();
         assertEquals("0#690001#5678", sms.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("1415", sms.getStringExtra("address"));
     }
@@ -115,10 +110,10 @@ public class ServiceScreensTest extends AppTest {
         open("0920000002", "4", "adsl1002", "6", "adslpass2", "2345", "Shop ADSL");
         PrefStore.putLttString(app(), "sms_is_enable", "false");
         host.server.stop();
-        pull("swipe_refreshLayout");
+        host.pull(find("swipe_refreshLayout"));
         assertTrue(host.screen(), host.screen().contains(app().getString(R.string.sms_not_enable)));
         host.click("OK");
-        assertNull(shadowOf(host.activity()).getNextStartedActivity());
+        assertNull(host.nextOutside());
     }
 
     // ---- helpers ----
@@ -147,27 +142,6 @@ public class ServiceScreensTest extends AppTest {
 
     private void tap(String id) {
         find(id).performClick();
-        host.settle();
-    }
-
-    /**
-     * Pulls the screen down by its pull-to-refresh layout, as a finger does. The layout calls its listener when its
-     * spinner's animation ends on a drawn frame; the host draws no frames, so it ends that animation as a frame would.
-     */
-    private void pull(String id) throws Exception {
-        ViewGroup layout = (ViewGroup) find(id);
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 20; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 20, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 410, 0));
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) animationEnd.invoke(layout.getChildAt(i));
-        }
         host.settle();
     }
 }

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 23-24: top up with a voucher, typed, scanned or by its serial when damaged, or by SMS when offline. */
 public class TopUpTest extends AppTest {
@@ -76,14 +75,14 @@ public class TopUpTest extends AppTest {
         open("Home ADSL");
         host.server.stop();
         host.click("llbtnFourGLytTopUp").type("dialogVoucherEt", "5555666677778").click("OK").click("Use SMS");
-        Intent sms = shadowOf(host.activity()).getNextStartedActivity();
+        Intent sms = host.nextOutside();
         assertEquals("sms:1415", sms.getDataString());
         assertEquals("1#610001#1234#5555666677778", sms.getStringExtra("sms_body"));
         PrefStore.putLttString(app(), "sms_is_enable", "false");
         host.click("llbtnFourGLytTopUp").type("dialogVoucherEt", "5555666677778").click("OK");
         assertShown(app().getString(R.string.sms_not_enable));
         host.click("OK");
-        assertNull(shadowOf(host.activity()).getNextStartedActivity());
+        assertNull(host.nextOutside());
     }
 
     // ---- job 24: a damaged voucher ----
@@ -120,7 +119,7 @@ public class TopUpTest extends AppTest {
         assertTrue(host.find("submitBtn").isEnabled());
         assertFalse("no digits asked for", host.find("pinView").isEnabled());
         host.click("submitBtn").click("OK");
-        assertEquals("https://vrs.isp.example", shadowOf(host.activity()).getNextStartedActivity().getDataString());
+        assertEquals("https://vrs.isp.example", host.nextOutside().getDataString());
         assertEquals("", used("7777000011112"));
     }
 

@@ -3,6 +3,7 @@ package com.veldeno.host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.veldeno.ExitTrap;
@@ -17,12 +18,18 @@ import java.util.Locale;
  * ("type:&lt;id&gt;=&lt;text&gt;"), a pick in a drop-down ("select:&lt;id&gt;=&lt;entry&gt;"), "back", "sms:&lt;mobile&gt;" (the
  * server's last SMS to that number, delivered as the system would), "permission:allow" or "permission:deny" (the
  * answer to the system's permission prompt), "camera:&lt;text&gt;" (the camera app hands the app a picture of a QR
- * code holding that text) or "wait:&lt;seconds&gt;" (the user waits that long). After the launch and after each step
- * it prints the activity on screen with its visible texts and writes target/screens/NN.png. When the app ends its
- * process (System.exit), the system starts the activity it last asked for, as a device does.
+ * code holding that text), "wait:&lt;seconds&gt;" (the user waits that long), "pull:&lt;id&gt;" (pull to refresh),
+ * "drag:&lt;card text&gt;=&lt;card text&gt;" (a card dragged onto another), "offline" and "online" (the API server stops
+ * answering, and answers again; "offline:device" also takes the device's connection), "finger:enrol", "finger:match"
+ * or "finger:miss" (a fingerprint enrolled on the device; the next scan matches, or fails) or
+ * "push:&lt;title&gt;=&lt;text&gt;" (a push message arrives and the user taps its notification). After the launch and after
+ * each step it prints the activity on screen with its visible texts, and what the app handed outside itself since
+ * (toasts, other apps' activities), and writes target/screens/NN.png. When the app ends its process (System.exit),
+ * the system starts the activity it last asked for, as a device does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp") // a phone's screen
 public class Start {
 
     @Test
@@ -52,6 +59,15 @@ public class Start {
                         case "permission": host.answerPermissions(arg.equals("allow")); break;
                         case "camera": host.camera(Host.qrPicture(arg)); break;
                         case "wait": host.waitFor(Duration.ofSeconds(Long.parseLong(arg))); break;
+                        case "pull": host.pull(host.find(arg)); break;
+                        case "drag": host.drag(key, value); break;
+                        case "offline": host.offline(arg.equals("device")); break;
+                        case "online": host.online(); break;
+                        case "finger":
+                            if (arg.equals("enrol")) Host.enrolFingerprint();
+                            else host.finger(arg.equals("match"));
+                            break;
+                        case "push": host.pushMessage(key, value); break;
                         default: throw new IllegalArgumentException("unknown step " + step);
                     }
                 } catch (ExitTrap.Exit exit) {
@@ -69,10 +85,10 @@ public class Start {
     private static void show(Host host, int n, String step) throws Exception {
         String png = String.format(Locale.ROOT, "target/screens/%02d.png", n);
         if (host.activity() == null) {
-            System.out.println("=== " + step + " -> no activity on screen");
+            System.out.println("=== " + step + " -> no activity on screen\n" + host.handedOut());
             return;
         }
         host.png(png);
-        System.out.println("=== " + step + " -> " + host.activity().getClass().getSimpleName() + " (" + png + ")\n" + host.screen());
+        System.out.println("=== " + step + " -> " + host.activity().getClass().getSimpleName() + " (" + png + ")\n" + host.screen() + host.handedOut());
     }
 }

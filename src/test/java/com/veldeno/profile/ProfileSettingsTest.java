@@ -11,6 +11,7 @@ import com.veldeno.AppTest;
 import com.veldeno.ExitTrap;
 import com.veldeno.R;
 import com.veldeno.cache.AccountServiceDao;
+import com.veldeno.host.Host;
 import com.veldeno.util.LocaleUtils;
 import com.veldeno.util.PrefStore;
 
@@ -87,13 +88,12 @@ public class ProfileSettingsTest extends AppTest {
 
     @Test
     public void enablesAndDisablesTheFingerprint() throws Exception {
-        enrolFingerprint();
+        Host.enrolFingerprint();
         openSettings();
         host.click("switchFingerprint");
         passcode("1234");
         assertTrue(host.screen(), host.screen().contains(app().getString(R.string.fingerprint_scan_your_finger_text)));
-        fingerprints().authenticationSucceeds();
-        host.settle();
+        host.finger(true);
         assertNull(host.screen(), host.dialog());
         assertEquals("PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE", PrefStore.getLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY"));
         KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
@@ -106,7 +106,7 @@ public class ProfileSettingsTest extends AppTest {
 
     @Test
     public void noEnrolledFingerOrThreeFailedScansLeaveItOff() {
-        fingerprints().setIsHardwareDetected(true);
+        Host.fingerprints().setIsHardwareDetected(true);
         shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         openSettings();
         host.click("switchFingerprint");
@@ -114,11 +114,10 @@ public class ProfileSettingsTest extends AppTest {
         assertNull(host.dialog());
         assertFalse(((CompoundButton) host.find("switchFingerprint")).isChecked());
 
-        enrolFingerprint();
+        Host.enrolFingerprint();
         host.click("switchFingerprint");
         passcode("1234");
-        for (int i = 0; i < 3; i++) fingerprints().authenticationFails();
-        host.settle();
+        for (int i = 0; i < 3; i++) host.finger(false);
         assertNull(host.screen(), host.dialog());
         assertFalse(((CompoundButton) host.find("switchFingerprint")).isChecked());
         assertEquals("PROFILE_SETTING_FINGERPRINT_OFF_VALUE", PrefStore.getLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY"));
@@ -157,7 +156,7 @@ public class ProfileSettingsTest extends AppTest {
     public void opensTheAppsNotificationSettings() {
         openSettings();
         host.click("Notification settings");
-        Intent settings = shadowOf(host.activity()).getNextStartedActivity();
+        Intent settings = host.nextOutside();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("com.veldeno", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         assertEquals("general_notifications", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
@@ -258,25 +257,23 @@ public class ProfileSettingsTest extends AppTest {
 
     @Test
     public void terminateAfterTheFingerprint() {
-        enrolFingerprint();
+        Host.enrolFingerprint();
         PrefStore.putLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
         openSettings();
         host.click("Terminate").click("Yes");
         assertTrue(host.screen(), host.screen().contains(app().getString(R.string.fingerprint_scan_your_finger_terminate)));
-        fingerprints().authenticationSucceeds();
-        host.settle();
+        host.finger(true);
         assertNull(host.server.user(MOBILE));
         assertTrue(host.screen(), host.screen().contains("Operation completed successfully."));
     }
 
     @Test
     public void threeFailedScansFallBackToThePasscode() {
-        enrolFingerprint();
+        Host.enrolFingerprint();
         PrefStore.putLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
         openSettings();
         host.click("Reset mobile").click("Yes");
-        for (int i = 0; i < 3; i++) fingerprints().authenticationFails();
-        host.settle();
+        for (int i = 0; i < 3; i++) host.finger(false);
         assertTrue(host.screen(), host.screen().startsWith("[dialog]\nEnter Passcode\n"));
         passcode("1234");
         assertTrue(host.screen(), host.screen().contains("Operation completed successfully."));

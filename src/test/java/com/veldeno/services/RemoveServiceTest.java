@@ -44,7 +44,7 @@ public class RemoveServiceTest extends ServiceTest {
 
         host.click("Home ADSL").click("ivNotification").click("Remove service account").click("Yes");
         assertOnScreen("Scan your fingerprint to confirm");
-        touchFingerprintSensor();
+        host.finger(true);
 
         assertFalse(host.screen().contains("Home ADSL"));
         assertOnScreen("My 4G");
@@ -60,7 +60,7 @@ public class RemoveServiceTest extends ServiceTest {
         dashboard();
         storeService("2", "0941234001", "10", "", "7890");
         host.click("My 4G").click("ivNotification").click("rlChangePinCode").click("Yes");
-        touchFingerprintSensor();
+        host.finger(true);
         assertOnScreen("PIN Code\nSave");
     }
 }

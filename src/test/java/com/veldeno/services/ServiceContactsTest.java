@@ -34,7 +34,7 @@ public class ServiceContactsTest extends SettingsTest {
         host.click("Connected Devices");
         assertOnScreen("Connected Devices\n0910000001 (you)\n0920000002\n");
         host.click("imgDeleteDevice").click("Yes");
-        touchFingerprintSensor();
+        host.finger(true);
 
         assertOnScreen("Connected Devices\n0910000001 (you)\n");
         assertTrue(link("0920000002", "adsl1001").get("removed").getAsBoolean());
@@ -45,7 +45,7 @@ public class ServiceContactsTest extends SettingsTest {
         fingerprintOn();
         adslSettings();
         host.click("Contact Information");
-        touchFingerprintSensor();
+        host.finger(true);
         assertOnScreen("Sara\nAli\n0910000001\nsara.ali@mail.example\n0213334444");
         host.click("imgEmail").type("etEmail", "sara@home.example").click("imgEmail");
         host.click("imgPhone").type("etFixedPhone", "0913334444").click("imgPhone");
@@ -53,7 +53,7 @@ public class ServiceContactsTest extends SettingsTest {
         assertEquals("sara@home.example", contacts().get("email").getAsString());
         assertEquals("0913334444", contacts().get("home_phone_number").getAsString());
         host.click("ivBack").click("Contact Information");
-        touchFingerprintSensor();
+        host.finger(true);
         assertOnScreen("0910000001\nsara@home.example\n0913334444");
     }
 

@@ -50,7 +50,7 @@ public class ServicePasswordTest extends SettingsTest {
         adslSettings();
         passwordMenu("Reset");
         host.click("Yes");
-        touchFingerprintSensor();
+        host.finger(true);
         host.type("etPinCode", "1234").click("tvSubmit");
         assertOnScreen("Your password has been reset successfully.");
         String sms = host.server.lastSms("0910000001");
@@ -75,7 +75,7 @@ public class ServicePasswordTest extends SettingsTest {
         assertEquals("adslpass1", serverPassword());
         host.click("ivAccountBack");
 
-        offline();
+        host.offline(true);
         passwordMenu("Reset");
         host.click("Use SMS").click("Yes");
         passcode();

@@ -47,9 +47,4 @@ abstract class ServiceTest extends AppTest {
         }
         return null;
     }
-
-    void touchFingerprintSensor() {
-        fingerprints().authenticationSucceeds();
-        host.settle();
-    }
 }

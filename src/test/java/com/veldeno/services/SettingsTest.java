@@ -1,7 +1,6 @@
 package com.veldeno.services;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -16,7 +15,6 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of a service's settings share. */
 abstract class SettingsTest extends ServiceTest {
@@ -56,19 +54,14 @@ abstract class SettingsTest extends ServiceTest {
 
     /** The text of the SMS the app opened the composer with, to the operator's SMS number. */
     String composedSms() {
-        Intent sms = shadowOf(host.activity()).getNextStartedActivity();
+        Intent sms = host.nextOutside();
         assertEquals(Intent.ACTION_SEND, sms.getAction());
         assertEquals("1415", sms.getStringExtra("address"));
         return sms.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     void assertNoSms() {
-        assertNull(shadowOf(host.activity()).getNextStartedActivity());
-    }
-
-    /** The device has no network: the app sees it as offline. */
-    static void offline() {
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertNull(host.nextOutside());
     }
 
     JsonObject subscriber(String login) {

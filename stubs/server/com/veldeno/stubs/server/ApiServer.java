@@ -63,7 +63,8 @@ public final class ApiServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String CDN = "https://cdn.telecom-app.example/";
 
-    private final HttpServer http;
+    private HttpServer http;
+    private int port;
     private final JsonObject db;
     private final Map<String, String> lastSms = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
@@ -114,10 +115,19 @@ public final class ApiServer {
     private record Svc(JsonObject link, JsonObject sub) {
     }
 
-    private ApiServer(HttpServer http, JsonObject db) {
-        this.http = http;
+    private ApiServer(JsonObject db) {
         this.db = db;
         routes();
+    }
+
+    public static ApiServer start(int port) throws IOException {
+        ApiServer server = new ApiServer(Json.loadSeed("/api-server-seed.json"));
+        server.listen(port);
+        return server;
+    }
+
+    private void listen(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", ex -> {
             inFlight.incrementAndGet();
             try {
@@ -127,13 +137,8 @@ public final class ApiServer {
                 inFlight.decrementAndGet();
             }
         });
-    }
-
-    public static ApiServer start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        ApiServer server = new ApiServer(http, Json.loadSeed("/api-server-seed.json"));
         http.start();
-        return server;
+        this.port = http.getAddress().getPort();
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -143,15 +148,21 @@ public final class ApiServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return port;
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
     }
 
+    /** Stops answering (a stopped server refuses every connection); its state stays. */
     public void stop() {
         http.stop(0);
+    }
+
+    /** Answers again after stop(), on the same port and with the state it had. */
+    public void resume() throws IOException {
+        listen(port());
     }
 
     /** Whether a request is being answered, or one was answered less than quietMillis ago (real time). */
