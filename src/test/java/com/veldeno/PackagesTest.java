@@ -32,6 +32,7 @@ public class PackagesTest extends AppTest {
         openHomeAdsl();
         tap("llbtnFourGLytChangePackage");
         assertEquals("SelectPackageFragment", top());
+        assertTrue(host.screen(), host.screen().contains("4Mb/s\n40GB\n30.000LYD\n8Mb/s\n80GB\n50.000LYD\nUnlimited\n\u221EGB\n"));
         pick("rvPaygPackages", 0);
         host.click("tvConfirm").click("Yes");
         assertTrue(host.screen(), host.screen().contains("Your order has been submitted successfully."));
@@ -78,7 +79,7 @@ public class PackagesTest extends AppTest {
         host.click("OK");
         assertEquals("5.000", host.server.subscriber("0941234001").getAsJsonObject("balances").getAsJsonObject("credit").get("amount").getAsString());
         assertEquals("back on the dashboard, renewed", "AccountListFragment", top());
-        assertTrue(host.screen(), host.screen().contains("5\nLYD"));
+        assertTrue(host.screen(), host.screen().contains("5\nLYD\nQuota\n30\nGB"));
     }
 
     @Test

@@ -511,7 +511,10 @@ public final class ApiServer {
         return out;
     }
 
-    /** The package catalogue of a service type as [{type: monthly|payg, packages: [...]}]. */
+    /**
+     * The package catalogue of a service type as [{type: monthly|payg, packages: [...]}]. The lists give the speed in
+     * Mb/s as a bare number ("Unlimited" stays) and the quota in GB, "∞" for a package without a quota limit.
+     */
     private JsonArray packageGroups(int serviceType) {
         JsonArray groups = new JsonArray();
         for (String kind : new String[]{"monthly", "payg"}) {
@@ -521,6 +524,8 @@ public final class ApiServer {
                 if (integer(pk, "service_type") != serviceType || !kind.equals(str(pk, "type"))) continue;
                 JsonObject item = pk.deepCopy();
                 item.remove("service_type");
+                if (pk.has("speed")) item.addProperty("speed", str(pk, "speed").replace(" Mbps", ""));
+                if ("-1".equals(str(pk, "quota"))) item.addProperty("quota", "\u221E");
                 list.add(item);
             }
             if (list.size() > 0) groups.add(obj("type", kind, "packages", list));
@@ -971,7 +976,8 @@ public final class ApiServer {
         if (type(sub) == 9) {
             for (String k : new String[]{"minutes", "sms", "mms"}) b.add(k, obj("amount", str(pk, k + "_quota"), "validDate", valid));
         } else {
-            b.add("quota", obj("amount", "0", "validDate", valid));
+            long quota = Math.max(0, Long.parseLong(str(pk, "quota")));
+            b.add("quota", obj("amount", String.valueOf(quota * GB), "validDate", valid));
         }
         JsonObject credit = b.getAsJsonObject("credit");
         if (str(credit, "validDate").compareTo(valid) < 0) credit.addProperty("validDate", valid);
