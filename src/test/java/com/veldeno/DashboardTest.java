@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.veldeno.cache.AccountServiceDao;
@@ -13,6 +14,7 @@ import com.veldeno.model.AccountService;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +74,29 @@ public class DashboardTest extends AppTest {
         assertEquals(app().getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
         assertTrue(host.screen().contains("Home ADSL\nadsl1001\nADSL 8 Mbps\nBalance\n25.5"));
         assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) host.find("swipeRefreshLayout")).isRefreshing());
+    }
+
+    @Test
+    public void aFailedRefreshAfterAnotherScreenSaysSoAsOftenAsBefore() {
+        launchWithServices("adslpass1");
+        host.server.stop();
+        int shown = ShadowToast.shownToastCount();
+        host.pull(host.find("swipeRefreshLayout"));
+        int once = ShadowToast.shownToastCount() - shown;
+        host.click("redeemCouponBtn").back(); // the coupon screen over the dashboard, then back
+        shown = ShadowToast.shownToastCount();
+        host.pull(host.find("swipeRefreshLayout"));
+        assertEquals(once, ShadowToast.shownToastCount() - shown);
+    }
+
+    @Test
+    public void leavingRightAfterAPullKeepsTheAppRunning() {
+        launchWithServices("adslpass1");
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) host.find("swipeRefreshLayout");
+        layout.setRefreshing(true); // the pull's spinner, then its listener, as the gesture ends
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        host.click("Products"); // before the list's 600 ms check
+        assertEquals("ProductsFragment", screen().getClass().getSimpleName());
     }
 
     @Test

@@ -5,9 +5,12 @@ import android.widget.ImageView;
 
 import com.veldeno.cache.AccountServiceDao;
 import com.veldeno.cache.ExtraPackageDao;
+import com.veldeno.host.Host;
 import com.veldeno.util.PrefStore;
 
 import org.junit.Test;
+
+import io.paperdb.Paper;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -30,7 +33,7 @@ public class ServiceScreensTest extends AppTest {
         assertEquals("30", text("usedAmountTv"));
         assertEquals("80 GB", text("totalQuotaTv"));
         assertEquals("25.5 LYD", text("creditTv"));
-        assertEquals("8 Mbps", text("tvTextMbpsFourGLy"));
+        assertEquals("8 Mbps", text("txtFourGLytSpeed"));
         assertEquals(LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text("txtFourGLytTopUpValidity"));
         assertEquals(3, new ExtraPackageDao().queryByServiceId("1").size());
     }
@@ -43,6 +46,17 @@ public class ServiceScreensTest extends AppTest {
         assertEquals("LYD", text("tvBalanceCurreny"));
         assertEquals("825.00", text("txtPeakPrice"));
         assertEquals("1650.00", text("txtOffPeakPrice"));
+    }
+
+    @Test
+    public void paygShowsItsBalanceBeforeItsPromotionsAreStored() {
+        signedIn("0920000002", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("4", "adsl1002", "6", "adslpass2", "2345");
+        Paper.book(new AccountServiceDao().findById("4").getUsername()).delete("PROMOTIONS_DOCUMENT_KEY");
+        host.server.stop();
+        host.launch();
+        host.click("Shop ADSL");
+        assertEquals("8.25", text("tvBalance"));
     }
 
     @Test
@@ -65,6 +79,16 @@ public class ServiceScreensTest extends AppTest {
         post("0910000001", "/v1/account/services/" + id + "/topup", "voucher=1111222233334&number=0912345002&pin=6789");
         host.pull(find("swipeRefreshLayout"));
         assertEquals("13.4", text("txtCreditAmount"));
+    }
+
+    @Test
+    public void libyaPhoneBackFromItsHistoryOpensOneVoucherDialogPerScan() throws Exception {
+        scanAfterHistory("0912345001", "5678", "txtLibyaPhoneHistory", "llBtnLibyaPhoneTopUp");
+    }
+
+    @Test
+    public void libyaPaygBackFromItsHistoryOpensOneVoucherDialogPerScan() throws Exception {
+        scanAfterHistory("0912345002", "6789", "txtHistory", "btnTopUp");
     }
 
     @Test
@@ -130,6 +154,22 @@ public class ServiceScreensTest extends AppTest {
     private String added(String number, String type, String pin) throws Exception {
         String reply = post("0910000001", "/v1/account/services", "service_type=" + type + "&number=" + number + "&pin=" + pin);
         return reply.replaceAll(".*\"service_id\":\"(\\d+)\".*", "$1");
+    }
+
+    /** On this phone line's screen: the history and back, then a scanned voucher for a top-up, its dialog closed. */
+    private void scanAfterHistory(String number, String pin, String history, String topUp) throws Exception {
+        signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService(added(number, "9", pin), number, "9", "", pin);
+        host.launch();
+        if (host.dialog() != null) host.click("btnClose"); // the start pop-up
+        host.click(number);
+        tap(history);
+        host.back();
+        tap(topUp);
+        host.click("Scan QR code").answerPermissions(true);
+        host.camera(Host.qrPicture("1111222233334"));
+        host.click("Cancel");
+        assertNull("one voucher dialog per scan", host.dialog());
     }
 
     private String top() {

@@ -33,6 +33,17 @@ public class TopUpTest extends AppTest {
     }
 
     @Test
+    public void aServicePickedAfterAnotherSendsOnlyItsOwnLogin() {
+        signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        storeService("2", "0941234001", "10", "", "7890");
+        storeService("1", "adsl1001", "6", "adslpass1", ""); // no PIN stored for it
+        host.launch().click("action_top_up").click("My 4G").click("Cancel").click("Home ADSL");
+        host.type("dialogVoucherEt", "1111222233334").click("OK");
+        assertShown("Your balance was topped up with 10.000 LYD.");
+        assertEquals("adsl1001", used("1111222233334"));
+    }
+
+    @Test
     public void aScannedVoucherTopsUpTheServiceOnItsScreen() {
         open("Home ADSL");
         host.click("llbtnFourGLytTopUp").click("Scan QR code").answerPermissions(true);

@@ -143,6 +143,11 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
         // position indexes serviceList directly, so it relies on the adapter showing this same
         // list in the same order.
         selectedAccount = serviceList[position]
+        // A blank field of this account must not keep the value of the account picked before.
+        username = ""
+        password = ""
+        serviceType = ""
+        servicePin = ""
         selectedAccount?.let {
             if(AppUtils.isNotBlank(it.username)){
                 username = it.username
@@ -279,7 +284,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setupViews()
-        // Both receivers are registered here and unregistered only in onDestroy.
+        // This runs for each new view; both receivers are unregistered in onDestroyView.
         registerReceiver(refreshReceiver, "broadcast_refresh_account_staus")
         registerReceiver(numberReceiver, "scan_qr_number")
     }
@@ -303,8 +308,8 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
             }
         }
     }
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         unregisterReceiver(refreshReceiver)
         unregisterReceiver(numberReceiver)
     }

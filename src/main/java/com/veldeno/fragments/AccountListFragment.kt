@@ -326,8 +326,10 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
             Handler().postDelayed({
                 // After 600 ms the spinner is stopped only if no service was refreshed. Otherwise
                 // it waits for refreshReceiver or accountStatusReceiver to turn it off.
-                if (requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing() && refreshedServices == 0)
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
+                // The view is gone when the user has left the screen meanwhile.
+                val refreshLayout = view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+                if (refreshLayout != null && refreshLayout.isRefreshing() && refreshedServices == 0)
+                refreshLayout.isRefreshing = false
             }, 600)
         }
 
@@ -521,7 +523,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     }
 
     private fun stopSliders() {
-        val holderIndices = listOf(0, adapter?.itemCount ?: 0)
+        val holderIndices = listOf(0, (adapter?.itemCount ?: 0) - 1)
         holderIndices.forEach {
             val holder = view?.findViewById<RecyclerView>(ViewIds.accountsRecyclerView)?.findViewHolderForAdapterPosition(it)
             if (holder is SliderViewHolder)
@@ -839,7 +841,11 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     override fun onResume() {
         super.onResume()
         if (context != null) {
-            // Receivers are registered on each resume and unregistered in onDestroyView.
+            // Receivers are registered on each resume and unregistered in onDestroyView, so a
+            // resume without a new view first drops the registrations of the last one.
+            LocalBroadcastManager.getInstance(context!!).unregisterReceiver(refreshReceiver)
+            LocalBroadcastManager.getInstance(context!!).unregisterReceiver(accountStatusReceiver)
+            LocalBroadcastManager.getInstance(context!!).unregisterReceiver(progressReceiver)
             LocalBroadcastManager.getInstance(context!!).registerReceiver(
                     refreshReceiver, IntentFilter("broadcast_refresh_account_list"))
             LocalBroadcastManager.getInstance(context!!).registerReceiver(

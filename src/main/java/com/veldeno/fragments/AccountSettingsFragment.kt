@@ -236,9 +236,11 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
             )
         }
         val serviceStatus = accountServiceModel.status
+        // A switch the cached "-1" locked above stays locked and dimmed whatever the status.
+        val autoRechargeLocked = !swtAutoRecharge.isClickable
         // Expired detaches clicks from the editing rows and dims them. Connected devices, claim
         // lost and remove stay active. The else branch attaches the same listeners again and
-        // restores full opacity.
+        // restores full opacity, except on a locked auto-recharge row.
         if (AppUtils.isNotBlank(serviceStatus) && serviceStatus.equals("Expired", true)) {
 
             rlEditContectInfo.setOnClickListener(null)
@@ -255,14 +257,14 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
 
         } else {
             rlEditContectInfo.setOnClickListener(this)
-            swtAutoRecharge.isClickable = true
+            swtAutoRecharge.isClickable = !autoRechargeLocked
             rlEditAccountDetail.setOnClickListener(this)
             imgPopupPass.setOnClickListener(this)
             rlChangePinCode.setOnClickListener(this)
 
             rlPassword.alpha = 1.0f
             rlEditAccountDetail.alpha = 1.0f
-            rlAutoRecharge.alpha = 1.0f
+            rlAutoRecharge.alpha = if (autoRechargeLocked) 0.5f else 1.0f
             rlEditContectInfo.alpha = 1.0f
             rlChangePinCode.alpha = 1.0f
         }

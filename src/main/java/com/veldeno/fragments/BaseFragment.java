@@ -12,7 +12,7 @@ import com.veldeno.util.AppUtils;
 
 /**
  * The progress dialog lives in the static AppUtils.progressDialog, so all fragments share one
- * instance, and each onCreate replaces it.
+ * instance, and each onCreate replaces it unless it is showing.
  */
 public class BaseFragment extends Fragment {
 
@@ -27,7 +27,7 @@ public class BaseFragment extends Fragment {
    }
    public void initProgressDialog() {
       try {
-         if (mainActivity!=null) {
+         if (mainActivity!=null && (AppUtils.progressDialog == null || !AppUtils.progressDialog.isShowing())) {
             AppUtils.progressDialog = new ProgressDialog(mainActivity);
             AppUtils.progressDialog.setMessage(AppUtils.getStringSafe(mainActivity,R.string.api_loader_msg));
             AppUtils.progressDialog.setCancelable(false);

@@ -248,7 +248,8 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
     @Override
     public void onDialogConfirmed(boolean yesButtonClicked, String source) {
         if (yesButtonClicked) {
-            // A yes on the delete confirmation calls deleteDevice directly from this path.
+            // A correct passcode for the delete source arrives here (onPasscodeResult); the yes on
+            // the confirmation itself goes to onDismissedSource, which asks for that check first.
             if (source.equalsIgnoreCase("IS_FROM_DELETE_ACCOUNT_DEVICE")) {
                 deleteDevice();
             } else if (source.equalsIgnoreCase("Forgot_Pass_dialog")) {

@@ -115,13 +115,21 @@ class ContactInfoFragment : BaseFragment<Any>(), View.OnClickListener, TextView.
                     when (result.status) {
                         200 -> {
                             Log.d("AAAa", "onTaskCompleted: "+result.result)
+                            // The saved values are the ones the cross buttons restore.
+                            email = etEmail.text.toString()
+                            homePhoneNumber = etFixedPhone.text.toString()
                         }
                         else -> {
-                            // Only an INVALID_LOGIN error code (any case) prompts the user. The
-                            // dialog source "update_now" must match the check in
-                            // onDismissedSource, or the button does nothing.
+                            // An INVALID_LOGIN error code (any case) offers to update the login;
+                            // the dialog source "update_now" must match the check in
+                            // onDismissedSource, or the button does nothing. Any other error is
+                            // shown as it is. Either way the fields show the saved values again.
                             if(result.error.code.equals("INVALID_LOGIN",true))
                                 DialogHelper.showUpdatePinWarningDialog(activity,AppUtils.getDrawableCompat(activity,R.drawable.error_logo),resources.getString(R.string.dialog_error_title),this,result.error.message+"\n"+resources.getString(R.string.update_service_pin), true,true,resources.getString(R.string.update_now), resources.getString(R.string.cancel_text),"update_now")
+                            else
+                                DialogHelper.showTypedDialogSafely("DIALOG_TYPE_ERROR", activity, this, result.error.message)
+                            etEmail.setText(email)
+                            etFixedPhone.setText(homePhoneNumber)
                         }
                     }
                 }

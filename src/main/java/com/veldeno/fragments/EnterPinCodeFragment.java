@@ -62,6 +62,7 @@ public class EnterPinCodeFragment extends BaseFragment implements View.OnClickLi
 
         HashMap<String, String> params = new HashMap<>();
         params.put("id", accountService.getId());
+        params.put("pin", pinCodeField.getText().toString());
 
         ApiRequestTask apiRequestTask = new ApiRequestTask(EnterPinCodeFragment.this, "https://api.service.example/v1/account/services/" + accountService.getId() + "/reset-password", params, "POST", 111,
                 ApiRequestTask.Companion.getBearerToken(getActivity()), true);

@@ -51,7 +51,7 @@ import java.util.Locale
 
 /**
  * Account screen for one service passed in the arguments under "DATA". It keeps five broadcast
- * receivers from onActivityCreated to onDestroy and handles voucher top-up, package change,
+ * receivers from onActivityCreated to onDestroyView and handles voucher top-up, package change,
  * friendly-name edits and the SMS fallback.
  */
 class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissListener, DialogDismissListener2 {
@@ -643,15 +643,15 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
         }
     }
 
-    override fun onDestroy() {
-        // Matches the five registrations in onActivityCreated. successReceiver and statusReceiver
-        // are removed separately even though they share an action.
+    override fun onDestroyView() {
+        // Matches the five registrations in onActivityCreated, which runs again for each new view.
+        // successReceiver and statusReceiver are removed separately even though they share an action.
         unregisterReceiver(this, statusReceiver)
         unregisterReceiver(this, scanQrReceiver)
         unregisterReceiver(this, changePackageReceiver)
         unregisterReceiver(this, successReceiver)
         unregisterReceiver(this, friendlyNameReceiver)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private fun populateAccountDetails() {

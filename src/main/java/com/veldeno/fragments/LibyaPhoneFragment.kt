@@ -337,7 +337,8 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
         accountServiceHandler = AccountServiceDao()
 
         // LocalBroadcastManager.getInstance returns one process-wide manager, so the receivers
-        // registered here and in setupViews all share it. Each is unregistered in onDestroy.
+        // registered here and in setupViews all share it. This runs for each new view, and each
+        // receiver is unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(mainActivity)
             .registerReceiver(
                 refreshAccountReceiver,
@@ -881,12 +882,12 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
     /**
      * Pairs with the registrations in onActivityCreated and setupViews.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         unregisterReceiver(this, statusReceiver)
         unregisterReceiver(this, scanQrReceiver)
         unregisterReceiver(this, refreshAccountReceiver)
         unregisterReceiver(this, friendlyNameReceiver)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     // to know what action the user have used during the some of the dialogs

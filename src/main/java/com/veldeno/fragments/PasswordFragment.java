@@ -187,7 +187,7 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
             confirmPasswordLayout.setError(AppUtils.getStringSafe(getActivity(), R.string.val_confirm_password));
         } else if (!AppUtils.isValidPassword(confirmPassword)) {
             confirmPasswordLayout.setError(AppUtils.getStringSafe(getActivity(), R.string.val_confirm_password_at_least_6_char));
-        } else if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+        } else if (!newPassword.equals(confirmPassword)) {
             confirmPasswordLayout.setError(AppUtils.getStringSafe(getActivity(), R.string.val_password_match));
         } else {
             submitPasswordChange();
@@ -290,7 +290,7 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Handles both a hardware Enter key and the IME Done action. Returning false lets the
         // default handling continue.
-        if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+        if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))
                 || (actionId == EditorInfo.IME_ACTION_DONE)) {
             switch (v.getId()) {
                 case R.id.etConfirmPassword:

@@ -512,13 +512,14 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
     }
 
     /**
-     * Runs inside setDataDetail's try block. Anything thrown here, such as a failed read or an
-     * empty active list, skips every later step there, including the assignment of accountId.
+     * Runs inside setDataDetail's try block. Anything thrown here, such as an empty active list,
+     * skips every later step there, including the assignment of accountId. With no promotions
+     * document stored yet it shows nothing.
      */
     private fun showPromotions() {
 
         val promotionList: PromotionsList = Paper.book(accountService.username)
-            .read("PROMOTIONS_DOCUMENT_KEY")
+            .read<PromotionsList>("PROMOTIONS_DOCUMENT_KEY") ?: return
 
         var img = promoPackageButton
         var badgeContainer = promoPackageBadge

@@ -376,7 +376,7 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
     override fun onEditorAction(tv: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // Enter or the Done action on the confirm field submits. Returning false leaves the event
         // unconsumed, so default editor handling still runs.
-        if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+        if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
             if (tv.id == R.id.etConfirmPin) {
                 submit()
             }

@@ -168,7 +168,7 @@ public class ProfileChangePasscodeFragment extends BaseActivity implements View.
     }
 
     private boolean isSubmitAction(TextView textView, int actionId, KeyEvent key) {
-        if ((key != null && key.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
+        if ((key != null && key.getKeyCode() == KeyEvent.KEYCODE_ENTER && key.getAction() == KeyEvent.ACTION_DOWN) ||
                 actionId == EditorInfo.IME_ACTION_DONE) {
             finishPasscodeChange();
         }

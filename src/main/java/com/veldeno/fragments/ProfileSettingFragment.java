@@ -333,8 +333,10 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
                 fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
-                // Returns without a toast when the fingerprint service is unavailable.
+                // Returns without a toast, the switch turned off, when the fingerprint service is
+                // unavailable.
                 if (fingerprintManager == null) {
+                    resetFingerprintSwitch();
                     return;
                 }
                 if (fingerprintManager.isHardwareDetected()) {
@@ -686,7 +688,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                 // Storing the SUCCESS value turns on fingerprint checks for the reset and
                 // terminate actions from now on.
                 PrefStore.putLttString(getActivity(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
-                AppUtils.getStringSafe(getActivity(), R.string.fingerprint_scan_success_you_can_text);
+                AppUtils.showToast(AppUtils.getStringSafe(getActivity(), R.string.fingerprint_scan_success_you_can_text), getActivity());
             } else if (action.equalsIgnoreCase("TERMINATE_PROFILE_CLICKED")) {
                 deleteAccount();
             } else if (action.equalsIgnoreCase("RESET_MOBILE_CLICKED")) {

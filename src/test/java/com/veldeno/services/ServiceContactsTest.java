@@ -72,6 +72,17 @@ public class ServiceContactsTest extends SettingsTest {
     }
 
     @Test
+    public void aFixedPhoneTheServerRefusesIsReportedAndNotKeptOnScreen() {
+        contactInformation();
+        host.click("imgPhone").type("etFixedPhone", "091 333 4444").click("imgPhone");
+
+        assertOnScreen("Enter a valid phone number.");
+        host.click("OK");
+        assertEquals("0213334444", text("etFixedPhone"));
+        assertEquals("0213334444", contacts().get("home_phone_number").getAsString());
+    }
+
+    @Test
     public void mobileNumberChangesWithTheCodeSentToTheNewNumber() {
         contactInformation();
         newMobileNumber("0930000099");

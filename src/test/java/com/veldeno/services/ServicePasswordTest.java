@@ -37,6 +37,8 @@ public class ServicePasswordTest extends SettingsTest {
         assertOnScreen("Please enter your current password.");
         host.type("edtOldPass", "adslpass1").type("etConfirmPassword", "newpass23").click("txtSave");
         assertOnScreen("The passwords do not match.");
+        host.type("etConfirmPassword", "NewPass22").click("txtSave");
+        assertOnScreen("The passwords do not match.");
         host.type("edtOldPass", "adslpass9").type("etConfirmPassword", "newpass22").click("txtSave");
         assertOnScreen("The old password is not correct.");
 
@@ -62,6 +64,20 @@ public class ServicePasswordTest extends SettingsTest {
         host.type("etPassword", password).type("etPinCode", "1234").click("tvSave").click("OK");
         assertEquals("AccountSettingsFragment", topScreen());
         assertEquals(password, stored("1").getServicePassword());
+    }
+
+    @Test
+    public void resetSendsTheTypedPinForTheServerToCheck() throws Exception {
+        adslSettings();
+        post(USER, "/v1/account/services/1/change-pincode", // the PIN changed on another phone
+                "username=adsl1001&password=adslpass1&pin=1234&old_pin_code=1234&new_pin_code=4321");
+        passwordMenu("Reset");
+        host.click("Yes");
+        passcode();
+        host.type("etPinCode", "1234").click("tvSubmit");
+
+        assertOnScreen("The PIN code of this service is not correct.");
+        assertEquals("adslpass1", serverPassword());
     }
 
     @Test

@@ -99,6 +99,19 @@ public class ServiceStatusTest extends SettingsTest {
     }
 
     @Test
+    public void offlineAnAutoRechargeNotOfferedStaysLocked() {
+        dashboard();
+        storeService("1", "adsl1001", "6", "adslpass1", "1234");
+        AccountService service = stored("1");
+        service.setMonthlyAutoRecharge("-1");
+        new AccountServiceDao().save(service);
+        host.offline(true);
+        host.click("Home ADSL").click("ivNotification");
+
+        assertFalse(host.find("swtAutoRecharge").isClickable());
+    }
+
+    @Test
     public void withTheServerUnreachableAutoRechargeGoesBySmsOrSwitchesBack() {
         adslSettings();
         host.server.stop();

@@ -1099,6 +1099,7 @@ public final class ApiServer {
     /** A new password, sent by SMS to the mobile number in the service's contact information. */
     private JsonElement resetPassword(Call c) throws Fail {
         Svc s = svc(c, c.arg(0));
+        if (!c.p("pin").equals(str(s.sub, "pin"))) throw bad("INVALID_PIN", "The PIN code of this service is not correct.");
         String mobile = str(s.sub.getAsJsonObject("contacts"), "mobile_phone_number");
         if (mobile.isEmpty()) throw bad("NO_CONTACT_NUMBER", "This service has no mobile number to send a new password to.");
         String password = randomText(8);

@@ -268,8 +268,8 @@ class MonthlyNetPlanFragment : BaseFragment(),
             account = data!! as AccountService
         }
         initComponents()
-        // Receivers are registered here and unregistered only in onDestroy, so they stay live
-        // across view teardown while the fragment exists.
+        // This runs for each new view, so the receivers registered here are unregistered in
+        // onDestroyView.
         registerLocalReceiver(mMessageReceiver, "scan_qr_number")
         registerLocalReceiver(changePackageReceiver, "broadcast_change_package")
         registerLocalReceiver(refresh, "broadcast_refresh_account_staus")
@@ -843,14 +843,14 @@ class MonthlyNetPlanFragment : BaseFragment(),
 
     }
     override fun onDestroy() {
-        unregisterLocalReceiver(mMessageReceiver)
-        unregisterLocalReceiver(changePackageReceiver)
-        unregisterLocalReceiver(refresh)
-        unregisterLocalReceiver(updateFriendlyName)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
+        unregisterLocalReceiver(mMessageReceiver)
+        unregisterLocalReceiver(changePackageReceiver)
+        unregisterLocalReceiver(refresh)
+        unregisterLocalReceiver(updateFriendlyName)
         super.onDestroyView()
     }
 
@@ -1020,7 +1020,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
                 txtFourGLytSpeed.text = resources.getString(R.string.unlimited)
             } else {
                 tvTextMbpsFourGLy.visibility = View.VISIBLE
-                tvTextMbpsFourGLy.text = account.package_max_speed
+                txtFourGLytSpeed.text = account.package_max_speed
             }
             // These fields are overwritten only by non-empty values, so a blank field keeps
             // whatever a previous refresh stored.
