@@ -271,10 +271,10 @@ public class UpdateAccountPinPasswordActivity extends BaseActivity implements Vi
                             } else if (jsonToken instanceof JSONArray) {
 
                                 AccountServiceDao accountServiceDao = new AccountServiceDao();
-                                // Trimmed values are stored. The request carried the fields
-                                // exactly as typed.
-                                accountService.setService_pin(pinField.getText().toString().trim());
-                                accountService.setServicePassword(passwordField.getText().toString().trim());
+                                // The values are stored as the request carried them, exactly
+                                // as typed.
+                                accountService.setService_pin(pinField.getText().toString());
+                                accountService.setServicePassword(passwordField.getText().toString());
                                 accountServiceDao.save(accountService);
 
                                 new LTTApplication().refreshAccountService(accountService.getId(), "", "", false, false);

@@ -29,6 +29,9 @@ abstract class BaseFragment<T> : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The dialog belongs to the view's window; a new view builds a new one.
+        hideProgressDialog()
+        progressDialog = null
     }
 
     @LayoutRes

@@ -223,7 +223,7 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
      * API Call
      */
     private void fetchAdvertisements() {
-        hideProgress();
+        showProgress();
         HashMap<String, String> params = new HashMap<>();
         String url = "https://api.operator.example/v1"
                 + "/advertisements?language=" + LocaleUtils.getLanguageIndex(getActivity())
@@ -232,9 +232,9 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
         request.startRequest();
     }
 
-    private void hideProgress() {
+    private void showProgress() {
         if(progressBar != null) {
-            progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -244,7 +244,7 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
     private void fetchProducts() {
         String productsResponse = homeCache.getResponse();
         if(!AppUtils.isNotBlank(productsResponse)) {
-            hideProgress();
+            showProgress();
         } else {
             loadCachedProducts();
         }

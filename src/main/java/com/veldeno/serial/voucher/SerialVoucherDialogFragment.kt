@@ -203,6 +203,8 @@ class SerialVoucherDialogFragment constructor(
     }
 
     private fun onSubmitClicked(v: View) {
+        // Leaving the focused serial field shows the redirect warning itself (onSerialFocusChanged).
+        val serialHadFocus = requireView().findViewById<EditText>(R.id.serialNumberEt).hasFocus()
         requireView().findViewById<EditText>(R.id.serialNumberEt).apply {
             clearFocus()
             this@SerialVoucherDialogFragment.hideKeyboard()
@@ -213,7 +215,7 @@ class SerialVoucherDialogFragment constructor(
         // Submit is only enabled for a complete serial, so a disabled PIN here means its leading
         // digits are below 22.
         if (!pinView.isEnabled) {
-            showRedirectWarning()
+            if (!serialHadFocus) showRedirectWarning()
             return
         }
 

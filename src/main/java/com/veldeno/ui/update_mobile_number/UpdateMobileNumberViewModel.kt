@@ -24,7 +24,7 @@ class UpdateMobileNumberViewModel(client: ApiClient) : ViewModel() {
   private val mobileService: MobileApi = client.createService(MobileApi::class.java)
   private val serviceApi: ServicesApi = client.createService(ServicesApi::class.java)
   val formState = MutableLiveData<FormState>().apply {
-    FormInitial()
+    value = FormInitial()
   }
 
   fun updateProfileMobileNumber(mobileNumber: String) {
