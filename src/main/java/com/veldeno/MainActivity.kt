@@ -297,6 +297,7 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
             val tabFooterView = findViewById<TabLayout>(R.id.tab_footer)
             if (tabFooterView != null) {
                 selectTabFragment(savedInstanceState.getInt("tab_position"))
+                tabLayout.getTabAt(savedInstanceState.getInt("tab_position"))!!.select()
             }
         } else if (intent.action != null) {
             when {

@@ -183,7 +183,7 @@ public class SplashActivity extends BaseActivity implements ResponseListener, Di
                     // the config reply.
                     requestConfigs();
                     proceedAfterSplash();
-                } else if (responseBase.getError().getStatus() == 400) {
+                } else if (responseBase.getError() != null && responseBase.getError().getStatus() == 400) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                     alertDialog.setMessage(responseBase.getError().getMessage())
                             .setCancelable(false)
@@ -192,6 +192,9 @@ public class SplashActivity extends BaseActivity implements ResponseListener, Di
                             });
                     AlertDialog alert = alertDialog.create();
                     alert.show();
+                } else {
+                    // any other failure: continue anyway, as with no response
+                    proceedAfterSplash();
                 }
             } else {
                 // no response received: continue anyway

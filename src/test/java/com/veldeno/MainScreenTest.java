@@ -57,6 +57,20 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void afterARotationTheShownTabStaysSelected() {
+        signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
+        host.launch();
+        host.click("btnClose");
+        host.click("More");
+        host.activity().recreate();
+        host.settle();
+        if (host.dialog() != null) host.click("btnClose");
+        assertEquals("MoreFragment", shownFragment());
+        host.click("My Accounts");
+        assertEquals("AccountListFragment", shownFragment());
+    }
+
+    @Test
     public void entryIntentsChooseTheScreen() {
         signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
         host.start(main("fromLater").putExtra("DO_NOT_SHOW_POPUPS", true));

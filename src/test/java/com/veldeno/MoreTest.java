@@ -103,6 +103,18 @@ public class MoreTest extends AppTest {
     }
 
     @Test
+    public void versionsCompareNumberByNumber() {
+        openMore();
+        host.server.setMinVersion("2.0.0");
+        host.click("About");
+        assertEquals(app().getString(R.string.newVersionAvailable), text("versionStatusTxt"));
+        host.back();
+        host.server.setMinVersion("0.9.100");
+        host.click("About");
+        assertEquals(app().getString(R.string.youreRunningLatestVersion), text("versionStatusTxt"));
+    }
+
+    @Test
     public void withoutAReplyTheVersionCheckSaysSo() {
         openMore();
         host.server.stop();

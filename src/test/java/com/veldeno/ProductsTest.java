@@ -1,5 +1,6 @@
 package com.veldeno;
 
+import android.app.Application;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,7 +11,9 @@ import com.veldeno.cache.ProductListDetailDao;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 45-46: the Products tab, its slider and cache, a product's description, packages and read-more link. */
 public class ProductsTest extends AppTest {
@@ -33,6 +36,16 @@ public class ProductsTest extends AppTest {
         assertShown("0.010 LYD/1GB", "0.005 LYD/1GB");
         host.click("Read more");
         assertEquals("https://www.provider.example/adsl", browsed());
+    }
+
+    @Test
+    public void readMoreWithNoAppForTheLinkStaysOnTheProduct() {
+        openProducts();
+        openProduct(0);
+        shadowOf((Application) app()).checkActivities(true); // a device on which no app opens the link
+        host.click("Read more");
+        assertNull(host.nextOutside());
+        assertShown("ADSL", "Packages");
     }
 
     @Test

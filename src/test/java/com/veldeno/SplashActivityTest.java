@@ -1,8 +1,12 @@
 package com.veldeno;
 
+import com.sun.net.httpserver.HttpServer;
 import com.veldeno.util.PrefStore;
 
 import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +48,25 @@ public class SplashActivityTest extends AppTest {
         assertEquals("WelcomeActivity", host.activity().getClass().getSimpleName());
         assertEquals("", PrefStore.getLttString(app(), "AUTH_TOKEN_KEY"));
         assertEquals("", PrefStore.getFlowSignupString(app(), "SIGNUP_FLOW_KEY"));
+    }
+
+    @Test
+    public void aGatewayErrorOnTheStatusGoesOnAsWithoutAReply() throws Exception {
+        // A gateway before the server answers the status call with a bare 502; later calls reach the server.
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            System.setProperty("veldeno.api", host.server.baseUrl());
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        gateway.start();
+        System.setProperty("veldeno.api", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        try {
+            host.launch();
+        } finally {
+            gateway.stop(0);
+        }
+        assertEquals("WelcomeActivity", host.activity().getClass().getSimpleName());
     }
 
     @Test

@@ -178,14 +178,15 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Expects the "dd-MM-yyyy HH:mm:ss" form stored by onResponse and returns the month as 1 to
-     * 12.
+     * 12. A missing or unparseable date gives 0 here and in getYear, so such records group
+     * together.
      */
     public int getMonth(String date) {
         SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         SimpleDateFormat f1 = new SimpleDateFormat("MM");
-        String month = null;
+        String month = "0";
         try {
-            month = f1.format(f.parse(date));
+            if (date != null) month = f1.format(f.parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -195,9 +196,9 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     public int getYear(String date) {
         SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         SimpleDateFormat f1 = new SimpleDateFormat("yyyy");
-        String year = null;
+        String year = "0";
         try {
-            year = f1.format(f.parse(date));
+            if (date != null) year = f1.format(f.parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -238,7 +239,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                                             // The server's "yyyy-MM-dd" datetime is converted to
                                             // the "dd-MM-yyyy HH:mm:ss" form that getMonth and
                                             // getYear parse.
-                                            String reformatDate = AppUtils.reformatDate("yyyy-MM-dd hh:mm:ss","dd-MM-yyyy HH:mm:ss",rec.getString("datetime"));
+                                            String reformatDate = AppUtils.reformatDate("yyyy-MM-dd HH:mm:ss","dd-MM-yyyy HH:mm:ss",rec.getString("datetime"));
                                             model.setDate(reformatDate);
                                             String displayTime = toDisplayTime(reformatDate);
                                             model.setConvertDate(displayTime);

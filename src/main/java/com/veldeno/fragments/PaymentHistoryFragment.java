@@ -280,9 +280,8 @@ public class PaymentHistoryFragment extends BaseFragment implements ResponseList
     }
 
     /**
-     * Returns the month as 1 to 12; for example, "MM" gives "03" for March, which becomes 3. If
-     * the input does not parse, month stays null and Integer.parseInt throws
-     * NumberFormatException.
+     * Returns the month as 1 to 12; for example, "MM" gives "03" for March, which becomes 3. A
+     * missing or unparseable date gives 0, so such records group together.
      */
     public int getMonth(String convertedDate) {
         String formatDate = getResources().getString(R.string.display_date_format);
@@ -290,10 +289,12 @@ public class PaymentHistoryFragment extends BaseFragment implements ResponseList
         SimpleDateFormat monthSDF = new SimpleDateFormat("MM");
 
         Date date = null;
-        String month = null;
+        String month = "0";
         try {
-            date = sdf.parse(convertedDate);
-            month = monthSDF.format(date);
+            if (convertedDate != null) {
+                date = sdf.parse(convertedDate);
+                month = monthSDF.format(date);
+            }
 
         } catch (ParseException e) {
             e.printStackTrace();

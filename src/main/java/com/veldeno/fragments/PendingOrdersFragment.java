@@ -136,6 +136,9 @@ public class PendingOrdersFragment extends BaseFragment implements View.OnClickL
                             JSONObject jsonObject = new JSONObject(responseString);
                         } else if (jsonParser instanceof JSONArray) {
                             JSONArray jsonArray = new JSONArray(responseString);
+                            // A reload (the view made again on return) replaces the earlier orders.
+                            pendingOrders.clear();
+                            groupedOrders.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 PendingOrdersModel model = new PendingOrdersModel();

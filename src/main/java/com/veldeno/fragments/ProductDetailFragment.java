@@ -1,5 +1,6 @@
 package com.veldeno.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,6 +123,8 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
                     // Becomes true once any group holds at least one package. Groups with an empty
                     // "packages" array add nothing.
                     boolean isBundleFound = false;
+                    // A reload (the view made again on return) replaces the earlier packages.
+                    packages.clear();
                     for (int i = 0; i < packageArray.length(); i++) {
                         JSONObject innerJsonObject = packageArray.getJSONObject(i);
                         JSONArray bundlesJsonArray = innerJsonObject.getJSONArray("packages");
@@ -239,8 +242,13 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
                 if (AppUtils.isNotBlank(externalLink)) {
                     // The link opens only when it is not blank. It keeps its initial value if
                     // parsing stopped before external_link.
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalLink));
-                    startActivity(browserIntent);
+                    // If no app handles the link, the exception is only logged and nothing opens.
+                    try {
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalLink));
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
             // Taps on the overlay view close the popup.

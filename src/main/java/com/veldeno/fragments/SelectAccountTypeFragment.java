@@ -195,10 +195,11 @@ public class SelectAccountTypeFragment extends BaseFragment implements View.OnCl
                 break;
             case R.id.imgUpArrow:
                 if (carouselLayoutManager != null) {
+                    // Pressing up on the first card wraps to the last.
                     if (carouselLayoutManager.getCenterItemPosition() - 1 >= 0) {
                         carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, carouselLayoutManager.getCenterItemPosition() - 1);
                     } else {
-                        carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, 4);
+                        carouselLayoutManager.smoothScrollToPosition(accountTypeList, null, accountTypes.size() - 1);
                     }
                 }
                 break;

@@ -304,8 +304,8 @@ public class TransactionHistoryFragment extends BaseFragment implements Response
     }
 
     /**
-     * Returns 1 to 12 from a display-format date. Unparseable input leaves month null, and
-     * Integer.parseInt then throws NumberFormatException.
+     * Returns 1 to 12 from a display-format date. A missing or unparseable date gives 0, so such
+     * records group together.
      */
     public int getMonth(String convertedDate) {
         String formatDate = getResources().getString(R.string.display_date_format);
@@ -314,10 +314,12 @@ public class TransactionHistoryFragment extends BaseFragment implements Response
 
         Log.d("AAA", "getMonth: " + convertedDate + "   ");
         Date date = null;
-        String month = null;
+        String month = "0";
         try {
-            date = sdf.parse(convertedDate);
-            month = monthSDF.format(date);
+            if (convertedDate != null) {
+                date = sdf.parse(convertedDate);
+                month = monthSDF.format(date);
+            }
 
         } catch (ParseException e) {
             e.printStackTrace();

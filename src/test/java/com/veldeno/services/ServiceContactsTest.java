@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 38, 39 and 40: a service's connected devices, contact information and contact mobile number. */
@@ -96,5 +97,10 @@ public class ServiceContactsTest extends SettingsTest {
 
         assertOnScreen("The verification code is not correct.");
         assertEquals("0910000001", contacts().get("mobile_phone_number").getAsString());
+
+        host.click("OK").type("pinView", code.charAt(1) == '1' ? code.charAt(0) + "2" + code.substring(2) : code.charAt(0) + "1" + code.substring(2));
+        assertOnScreen("The verification code is not correct.");
+        host.click("OK");
+        assertFalse(host.screen(), host.screen().contains("The verification code is not correct."));
     }
 }

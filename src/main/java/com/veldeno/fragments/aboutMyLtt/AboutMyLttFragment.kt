@@ -80,13 +80,17 @@ class AboutMyLttFragment : BaseFragment() {
             state is DataLoaded
         )
         if (state is DataLoaded) {
-            // Versions are compared by their digits only
+            // Versions are compared group by group of digits, as numbers; a missing group counts
+            // as 0
             val currentVersionNumber =
-                txtVersion.text.toString().replace("\\D".toRegex(), "").toIntOrNull() ?: 0
+                txtVersion.text.toString().split("\\D+".toRegex()).mapNotNull { it.toIntOrNull() }
             val minVersionNumber =
-                state.data.info.minVersionName.replace("\\D".toRegex(), "").toIntOrNull() ?: 0
+                state.data.info.minVersionName.split("\\D+".toRegex()).mapNotNull { it.toIntOrNull() }
+            val difference = (0 until maxOf(currentVersionNumber.size, minVersionNumber.size))
+                .map { (currentVersionNumber.getOrNull(it) ?: 0) - (minVersionNumber.getOrNull(it) ?: 0) }
+                .firstOrNull { it != 0 } ?: 0
 
-            if (currentVersionNumber >= minVersionNumber) {
+            if (difference >= 0) {
                 requireView().findViewById<TextView>(ViewIds.versionStatusTxt)
                     .text = getString(R.string.youreRunningLatestVersion)
             } else {

@@ -151,7 +151,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
           }
           1 -> {
             getMobileService().updateProfilePhoneNumber(accountParams!!)
-            // Each call adds another observer on formState, bound to this activity's lifecycle.
+            // Each call replaces the observer on formState, bound to this activity's lifecycle.
             observeFormState()
           }
         }
@@ -272,6 +272,8 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
   }
 
   private fun observeFormState() {
+    // The observer of an earlier attempt goes first, so each result is handled once.
+    getMobileService().formState.removeObservers(this)
     getMobileService().formState.observe(this, Observer {
       onFormStateChanged(this, it)
     })
