@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.eggheadgames.siren.Siren;
 import com.veldeno.cache.AccountServiceDao;
@@ -31,9 +32,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Runs each test on a fresh host with a freshly seeded API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +127,21 @@ public abstract class AppTest {
 
     protected String text(String id) {
         return ((TextView) find(id)).getText().toString();
+    }
+
+    /**
+     * A list whose rows each hold an inner list (the inner one has this id): its rows are bound again, as when they
+     * scroll back into view, and each inner list still has its one divider.
+     */
+    protected void assertOneDividerEachAfterRebind(RecyclerView outer, int inner) {
+        outer.getAdapter().notifyDataSetChanged();
+        host.settle();
+        List<Integer> dividers = new ArrayList<>();
+        for (int i = 0; i < outer.getChildCount(); i++) {
+            dividers.add(((RecyclerView) outer.getChildAt(i).findViewById(inner)).getItemDecorationCount());
+        }
+        assertFalse("no rows", dividers.isEmpty());
+        assertEquals(Collections.nCopies(dividers.size(), 1), dividers);
     }
 
     /** Posts a form to the API server stand-in as that user's app does; the server's reply. */

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -53,6 +54,20 @@ public class HistoryTest extends AppTest {
         String payments = page(PaymentHistoryFragment.class);
         assertTrue(payments, payments.matches("(?s).*Extra package: 5 GB\n[\\d:]{8}\n5\nLYD\n.*Voucher top-up: 10.000\n.*"));
         assertTrue(payments, payments.contains("Voucher top-up\n18:20:00\n50\nLYD\n"));
+    }
+
+    @Test
+    public void transactionPaymentAndOrderGroupsBoundAgainKeepOneDividerEach() throws Exception {
+        post("0910000001", "/v1/account/services/1/extrapackage", "extrapackage_id=1&" + ADSL);
+        history("0910000001", "1", "adsl1001", "6", "adslpass1", "1234", "Home ADSL");
+        host.click("Transactions");
+        assertOneDividerEachAfterRebind(view(TransactionHistoryFragment.class).findViewById(R.id.recyclerviewList),
+                R.id.rvInnerHistoryTransection);
+        host.click("Payments");
+        assertOneDividerEachAfterRebind(view(PaymentHistoryFragment.class).findViewById(R.id.recyclerviewList),
+                R.id.rvInnerHistoryPayment);
+        host.back().click("Pending Orders");
+        assertOneDividerEachAfterRebind((RecyclerView) find("recyclerviewList"), R.id.rvInnerPendingOrder);
     }
 
     @Test

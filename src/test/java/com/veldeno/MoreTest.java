@@ -3,6 +3,8 @@ package com.veldeno;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +68,13 @@ public class MoreTest extends AppTest {
         String screen = host.screen();
         assertTrue(screen, screen.matches("(?s).*\nNotifications\nVoucher top-up: 10\\.000 \\(Home ADSL\\)\n"
                 + app().getString(R.string.today) + ",\\d\\d:\\d\\d [AP]M\n" + NOTIFICATIONS[0] + "\n.*"));
+    }
+
+    @Test
+    public void notificationGroupsBoundAgainKeepOneDividerEach() {
+        openMore();
+        host.click("ivNotification");
+        assertOneDividerEachAfterRebind((RecyclerView) find("rvNotification"), R.id.rvInnerNotification);
     }
 
     @Test

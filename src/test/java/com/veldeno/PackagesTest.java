@@ -4,14 +4,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldeno.model.AccountService;
+import com.veldeno.model.ExtraPackage;
+import com.veldeno.wheel.adapter.CommonWheelAdapter;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +144,35 @@ public class PackagesTest extends AppTest {
         host.finger(true);
         host.click("Use SMS");
         assertEquals("2#610001#1234#5", sms());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void theWheelsPackageNamesKeepTheirSizeOnADenseScreenAndAnEmptyLoopingWheelHasNoRows() {
+        openHomeAdsl();
+        tap("llbtnFourGLytBuyExtra");
+        assertEquals(app().getResources().getDimensionPixelSize(R.dimen.adapter_select_unlimited_text),
+                ((TextView) host.find("item_name")).getTextSize(), 0.5f);
+        CommonWheelAdapter empty = new CommonWheelAdapter(host.activity());
+        empty.setLoop(true);
+        assertEquals("rows the wheel would ask for", 0, empty.getCount());
+    }
+
+    @Test
+    public void anExtraPackageKeepsItsServiceThroughAnIntentExtra() {
+        ExtraPackage offer = new ExtraPackage();
+        offer.setId("1");
+        offer.setAmount("5");
+        offer.setPrice("5");
+        offer.setServiceId("1");
+        Bundle extras = new Bundle();
+        extras.putParcelable("DATA", offer);
+        Parcel parcel = Parcel.obtain();
+        extras.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle read = parcel.readBundle(ExtraPackage.class.getClassLoader());
+        ExtraPackage back = read.getParcelable("DATA");
+        assertEquals("1/5/5/1", back.getId() + "/" + back.getAmount() + "/" + back.getPrice() + "/" + back.getServiceId());
     }
 
     // ---- helpers ----

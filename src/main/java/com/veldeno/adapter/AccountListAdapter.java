@@ -230,6 +230,8 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         ListItem<?> listItem = items.get(position);
+        // serviceLabel is set by the last getItemViewType call, which may have been for another row.
+        getItemViewType(position);
 
         if (holder instanceof SliderViewHolder) {
             // Keeps this holder from being reused for another row, so its pager and adapter stay
@@ -316,13 +318,15 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Promotions are cached per account, in a Paper book named after the username.
             PromotionsList list = Paper.book(accountType.getUsername()).read("PROMOTIONS_DOCUMENT_KEY");
             // Available or coming promotions take priority and show the closed box. Only active
-            // ones show the open box.
+            // ones show the open box. A recycled holder may have had the icons hidden.
+            vh.giftIcon.setVisibility(View.VISIBLE);
+            vh.lottieView.setVisibility(View.VISIBLE);
             if (list != null && (list.getHasAvailablePromotions() || list.getHasComingPromotions())) {
                 vh.giftIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_closed_gift_box));
             } else if(list != null && list.getHasActivePromotions()) {
                 vh.giftIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_open_gift_box));
             } else {
-                // This branch hides the icons; no branch here sets them back to visible.
+                // Without promotions the icons are hidden.
                 vh.giftIcon.setVisibility(View.GONE);
                 vh.lottieView.setVisibility(View.GONE);
             }
@@ -376,6 +380,8 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             AdslHolder vh = (AdslHolder) holder;
 
             PromotionsList list = Paper.book(accountType.getUsername()).read("PROMOTIONS_DOCUMENT_KEY");
+            vh.giftIcon.setVisibility(View.VISIBLE);
+            vh.lottieView.setVisibility(View.VISIBLE);
             if (list != null && (list.getHasAvailablePromotions() || list.getHasComingPromotions())) {
                 vh.giftIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_closed_gift_box));
             } else if(list != null && list.getHasActivePromotions()) {

@@ -49,10 +49,8 @@ class AdvertiseSliderAdapter(context: Context, itemsList: ArrayList<AdvertiseMod
             )
             .into(imageView)
 
-        // A blank or missing title leaves the title view's text unchanged.
-        if (AppUtils.isNotBlank(item.title)) {
-            titleView.text = item.title
-        }
+        // A blank or missing title clears the title view's text.
+        titleView.text = if (AppUtils.isNotBlank(item.title)) item.title else ""
         // Reports the data index listPosition.
         convertView.setOnClickListener { onItemClick(listPosition, it) }
     }

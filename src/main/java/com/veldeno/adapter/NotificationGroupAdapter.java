@@ -39,8 +39,10 @@ public class NotificationGroupAdapter extends
         // context.
         notificationGroupViewHolder.notificationRecyclerView
                 .setLayoutManager(new LinearLayoutManager(context));
-        notificationGroupViewHolder.notificationRecyclerView
-                .addItemDecoration(new DividerDecoration(context));
+        // A recycled row already has its divider.
+        if (notificationGroupViewHolder.notificationRecyclerView.getItemDecorationCount() == 0)
+            notificationGroupViewHolder.notificationRecyclerView
+                    .addItemDecoration(new DividerDecoration(context));
         notificationGroupViewHolder.notificationRecyclerView.setAdapter(notificationAdapter);
     }
 

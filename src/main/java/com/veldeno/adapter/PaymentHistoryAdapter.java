@@ -53,7 +53,9 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
         // The nested list lays out no items without a layout manager. An empty inner list simply
         // shows no rows.
         holder.innerRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-        holder.innerRecyclerView.addItemDecoration(new DividerDecoration(context));
+        // A recycled holder already has its divider.
+        if (holder.innerRecyclerView.getItemDecorationCount() == 0)
+            holder.innerRecyclerView.addItemDecoration(new DividerDecoration(context));
         holder.innerRecyclerView.setAdapter(innerAdapter);
     }
 

@@ -39,8 +39,10 @@ public class PendingOrdersGroupAdapter extends
         // context.
         pendingOrdersGroupViewHolder.pendingOrderRecyclerView
                 .setLayoutManager(new LinearLayoutManager(context));
-        pendingOrdersGroupViewHolder.pendingOrderRecyclerView
-                .addItemDecoration(new DividerDecoration(context));
+        // A recycled row already has its divider.
+        if (pendingOrdersGroupViewHolder.pendingOrderRecyclerView.getItemDecorationCount() == 0)
+            pendingOrdersGroupViewHolder.pendingOrderRecyclerView
+                    .addItemDecoration(new DividerDecoration(context));
         pendingOrdersGroupViewHolder.pendingOrderRecyclerView.setAdapter(pendingOrdersAdapter);
     }
 

@@ -54,7 +54,9 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
         HistoryTransactionAdapter innerAdapter = new HistoryTransactionAdapter( innerList, context);
         // Without a layout manager the nested list lays out no items.
         holder.innerRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-        holder.innerRecyclerView.addItemDecoration(new DividerDecoration(context));
+        // A recycled holder already has its divider.
+        if (holder.innerRecyclerView.getItemDecorationCount() == 0)
+            holder.innerRecyclerView.addItemDecoration(new DividerDecoration(context));
         holder.innerRecyclerView.setAdapter(innerAdapter);
     }
 

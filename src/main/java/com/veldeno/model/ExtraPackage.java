@@ -52,20 +52,22 @@ public class ExtraPackage implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order id, amount, price is the parcel format. The Parcel constructor reads the same
-        // three strings in the same sequence.
+        // The order id, amount, price, serviceId is the parcel format. The Parcel constructor reads
+        // the same four strings in the same sequence.
         dest.writeString(this.id);
         dest.writeString(this.amount);
         dest.writeString(this.price);
+        dest.writeString(this.serviceId);
     }
 
     /**
-     * Reads back id, amount and price in the order writeToParcel writes them.
+     * Reads back id, amount, price and serviceId in the order writeToParcel writes them.
      */
     protected ExtraPackage(Parcel in) {
         this.id = in.readString();
         this.amount = in.readString();
         this.price = in.readString();
+        this.serviceId = in.readString();
     }
 
     public static final Creator<ExtraPackage> CREATOR = new Creator<ExtraPackage>() {

@@ -1,6 +1,7 @@
 package com.veldeno.wheel.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public class CommonWheelAdapter extends WheelAdapter<WheelData> {
         // The price and the R.string.lyd text are joined directly, with no separator.
         holder.lydText.setText(items.get(position).getPrice() + AppUtils.getStringSafe(context, R.string.lyd));
 
-        holder.nameText.setTextSize(holder.nameText.getContext().getResources().getDimensionPixelSize(R.dimen.adapter_select_unlimited_text));
+        holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.nameText.getContext().getResources().getDimensionPixelSize(R.dimen.adapter_select_unlimited_text));
         holder.quotaText.setVisibility(View.VISIBLE);
         holder.lydText.setVisibility(View.VISIBLE);
 

@@ -21,9 +21,9 @@ public abstract class WheelAdapter<T> extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        if (loop) {
-            // Loop mode reports an effectively endless list. Positions are mapped back to items
-            // with modulo.
+        if (loop && !CollectionUtils.isEmpty(items)) {
+            // Loop mode with items reports an effectively endless list. Positions are mapped back
+            // to items with modulo.
             return Integer.MAX_VALUE;
         } else {
             // Without loop, visibleItems - 1 padding rows are added. For example, 5 items with 3
