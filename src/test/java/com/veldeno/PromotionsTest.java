@@ -4,9 +4,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.veldeno.format.TimeUtils;
 import com.veldeno.host.Host;
 
 import org.junit.Test;
+
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +59,16 @@ public class PromotionsTest extends AppTest {
         host.click("OK");
         assertEquals("[]", promotionsOf("adsl1002"));
         assertEquals("8.250", credit("adsl1002"));
+    }
+
+    @Test
+    public void aTimeWindowAcrossMidnightHoldsUntilItsEndTheNextMorning() {
+        // from a little after now, through midnight, until a little after now tomorrow
+        DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
+        LocalTime now = LocalTime.now();
+        String start = now.plusMinutes(3).format(hhmm), end = now.plusMinutes(2).format(hhmm);
+        assertTrue(start + "-" + end, TimeUtils.instance.isWithinRange(start, end));
+        assertFalse(start + "-" + end, TimeUtils.instance.isOnPeak(start, end));
     }
 
     // ---- jobs 42-43: the offers catalog, ordering from it ----

@@ -1,8 +1,15 @@
 package com.veldeno;
 
+import com.veldeno.model.ResponseBase;
 import com.veldeno.util.PrefStore;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,5 +59,18 @@ public class SplashActivityTest extends AppTest {
         PrefStore.putFlowSignupString(app(), "SIGNUP_FLOW_KEY", "SIGNUP_FLOW_SIGNUP_VALUE");
         host.launch();
         assertEquals("ChoosePassCodeActivity", host.activity().getClass().getSimpleName());
+    }
+
+    @Test
+    public void anErrorReplyCanBeHandedOnAsSerializable() throws Exception {
+        ResponseBase reply = new ResponseBase();
+        ResponseBase.Error error = new ResponseBase.Error();
+        error.setMessage("Session expired");
+        error.setRawPayload(new JSONObject("{\"status\":401}"));
+        reply.setError(error);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(reply);
+        ResponseBase back = (ResponseBase) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Session expired", back.getError().getMessage());
     }
 }

@@ -34,6 +34,7 @@ public class ExtraPackageDao {
             values.put(ExtraPackageFields.PRICE, aRel.getPrice());
             SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
             database.insert("ltt_extra_package", null, values);
+            DatabaseManager.getInstance().closeDatabase();
         } else {
             update2(aRel);
         }
@@ -92,6 +93,7 @@ public class ExtraPackageDao {
             if (cursor != null) {
                 cursor.close();
             }
+            DatabaseManager.getInstance().closeDatabase();
         }
 
         return accountServices;
@@ -120,6 +122,7 @@ public class ExtraPackageDao {
             status = cursor.getCount() > 0 ? true : false;
             cursor.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
         return status;
     }
 
@@ -138,6 +141,7 @@ public class ExtraPackageDao {
                 ExtraPackageFields.SERVICE_ID + "=? " + " AND " + ExtraPackageFields.PACKAGE_ID + "=?",
                 new String[]{"" + aRel.getServiceId(), "" + aRel.getId()});
 
+        DatabaseManager.getInstance().closeDatabase();
         Log.i(logTag, "update" + "user" + " in database : " + rowAffected);
     }
 

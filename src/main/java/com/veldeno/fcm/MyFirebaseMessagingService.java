@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -155,10 +157,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             try {
                 // Failures while posting from the data map are shown as a long toast rather than
-                // rethrown.
+                // rethrown. Messages arrive on a worker thread, so the toast is shown on the main one.
                 showNotification(body, title);
             } catch (Exception e) {
-                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show());
             }
         }
         // After every message the badge is set to 1. It is not incremented.

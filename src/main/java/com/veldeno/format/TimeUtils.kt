@@ -18,12 +18,18 @@ object TimeUtils {
         val startTime = parseTime(start)
         val endTime = parseTime(end)
 
-        val startTimeSimple = startTime.atDate(now.toLocalDate())
+        // A range that crosses midnight and has not yet ended today began yesterday
+        val day = if (startTime.isAfter(endTime) && now.toLocalTime().isBefore(endTime)) {
+            now.toLocalDate().minusDays(1)
+        } else {
+            now.toLocalDate()
+        }
+        val startTimeSimple = startTime.atDate(day)
         // A start time after the end time means the range ends on the next day
         val endTimeSimple = if (startTime.isAfter(endTime)) {
-            endTime.atDate(now.toLocalDate()).plusDays(1)
+            endTime.atDate(day).plusDays(1)
         } else {
-            endTime.atDate(now.toLocalDate())
+            endTime.atDate(day)
         }
 
         // Both bounds are exclusive: at exactly the start or end time this returns false.

@@ -97,9 +97,9 @@ public class ResponseBase implements Serializable {
         private String message;
         /**
          * Has no Expose or SerializedName annotation, unlike the other fields. It is set through
-         * setRawPayload.
+         * setRawPayload. JSONObject is not Serializable, so Java serialization leaves it out.
          */
-        private JSONObject rawPayload;
+        private transient JSONObject rawPayload;
 
         public String getCode() {
             return this.code;

@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -50,7 +51,8 @@ public class AppUtils {
     public static final Pattern passwordPattern = Pattern.compile("(?=.*\\d)(?=.*[A-Z]).{6,20}$");
 
     /**
-     * One shared dialog for the whole app. It is reset to null only in dismissProgressDialog.
+     * One shared dialog for the whole app. It is reset to null in dismissProgressDialog, and
+     * replaced when another screen shows progress.
      */
     public static ProgressDialog progressDialog;
 
@@ -161,10 +163,16 @@ public class AppUtils {
     }
 
     /**
-     * Reuses the shared dialog and only swaps its message. The context passed first is kept until
-     * the dialog is dismissed.
+     * Reuses the shared dialog of the same screen and only swaps its message. Another screen gets a
+     * dialog of its own; the old one, if it still shows on a live screen, is closed first.
      */
     public static void showProgressDialog(final Context activity, String message) {
+        // The dialog's context wraps the screen it was made for.
+        Context owner = progressDialog==null ? activity : ((ContextWrapper) progressDialog.getContext()).getBaseContext();
+        if(owner!=activity) {
+            if(progressDialog.isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) progressDialog.dismiss();
+            progressDialog=null;
+        }
         if(progressDialog==null) {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(message);
@@ -384,7 +392,7 @@ public class AppUtils {
 
     /**
      * The reference is cleared only when the dialog is showing. A created but hidden dialog stays
-     * and is reused by showProgressDialog.
+     * and is reused by showProgressDialog on the same screen.
      */
     public static void dismissProgressDialog() {
         if(progressDialog!=null && progressDialog.isShowing()) {

@@ -89,8 +89,7 @@ public class DatePickerHelper {
 
 
     /**
-     * presetDate must parse as yyyy-MM-dd. Otherwise the year, month and day strings stay null and
-     * Integer.parseInt throws.
+     * presetDate should parse as yyyy-MM-dd. Otherwise the picker opens on today.
      */
     public void showDatePicker(DateSelectListener dateSelectListener, String presetDate) {
         this.listener = dateSelectListener;
@@ -99,7 +98,7 @@ public class DatePickerHelper {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        String yearStr = null, monthStr = null, dayStr = null;
+        String yearStr = "" + year, monthStr = "" + (month + 1), dayStr = "" + day;
         try {
             Date date = isoDateFormat.parse(presetDate);
             yearStr = yearFormat.format(date);
@@ -144,7 +143,7 @@ public class DatePickerHelper {
     }
 
     /**
-     * presetDate must parse as yyyy-MM-dd, or the parseInt calls below throw. Selection is limited
+     * presetDate should parse as yyyy-MM-dd, or the picker opens on today. Selection is limited
      * to the months before offerStartDate.
      */
     public void showDateRangePicker(DateSelectListener dateSelectListener, String presetDate, String offerStartDate) {
@@ -154,7 +153,7 @@ public class DatePickerHelper {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        String yearStr = null, monthStr = null, dayStr = null;
+        String yearStr = "" + year, monthStr = "" + (month + 1), dayStr = "" + day;
         try {
             Date date = isoDateFormat.parse(presetDate);
             yearStr = yearFormat.format(date);

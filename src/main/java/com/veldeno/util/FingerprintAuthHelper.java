@@ -87,6 +87,15 @@ public class FingerprintAuthHelper {
     }
 
     /**
+     * Stops a scan that startAuthentication began; it then reports no result.
+     */
+    public void stopAuthentication() {
+        if (authCallback != null) {
+            authCallback.cancel();
+        }
+    }
+
+    /**
      * Returns false on any failure, including a missing key or one invalidated by a change in
      * enrolled fingerprints. keyStore must already be set by createKey.
      */
@@ -118,7 +127,7 @@ public class FingerprintAuthHelper {
             keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             this.fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
 
-            if (fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                 if (keyguardManager.isKeyguardSecure()) {
                     if (fingerprintManager.hasEnrolledFingerprints()) {
                         if (statusListener != null) {

@@ -506,6 +506,8 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
                             source: String?,
                             previousDialogSource: String?
                         ) {
+                            // Either answer ends the scan, so only the passcode can report now.
+                            fingerPrintUtils?.stopAuthentication()
                             if (result) {
                                 requestPassCode(onResult)
                             }

@@ -1,8 +1,16 @@
 package com.veldeno.services;
 
+import android.content.Context;
+
+import com.veldeno.R;
+import com.veldeno.util.PrefStore;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /** Job 35: change a service's PIN. */
 public class ServicePinTest extends SettingsTest {
@@ -51,5 +59,32 @@ public class ServicePinTest extends SettingsTest {
 
         assertEquals("4#640001#7890#4321", composedSms());
         assertEquals("7890", stored("2").getService_pin());
+    }
+
+    @Test
+    public void choosingThePasscodeDuringTheFingerprintScanEndsTheScan() {
+        fingerprintOn();
+        lteSettings();
+        host.click("rlChangePinCode").click("Yes");
+        host.click(app().getString(R.string.enter_passcode_dialog_title));
+        try {
+            host.finger(true);
+            fail("the sensor still scans beside the passcode:\n" + host.screen());
+        } catch (IllegalStateException noScanUnderWay) {
+            // the sensor no longer waits for a finger
+        }
+        passcode();
+        assertEquals("PinCodeFragment", topScreen());
+    }
+
+    @Test
+    public void aDeviceWithoutAFingerprintServiceAsksForThePasscode() {
+        PrefStore.putLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY", "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE");
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        lteSettings();
+        host.click("rlChangePinCode").click("Yes");
+        assertEquals(app().getString(R.string.fingerprint_device_not_support), ShadowToast.getTextOfLatestToast());
+        passcode();
+        assertEquals("PinCodeFragment", topScreen());
     }
 }
