@@ -1,12 +1,27 @@
 package com.veldeno;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.veldeno.host.Host;
+import com.veldeno.model.Promotion;
+import com.veldeno.promotions.list.PromotionsAdapter;
+import com.veldeno.shared.ListItem;
+import com.veldeno.ui.promotions.list.views.ProgressText;
 
 import org.junit.Test;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +70,35 @@ public class PromotionsTest extends AppTest {
         host.click("OK");
         assertEquals("[]", promotionsOf("adsl1002"));
         assertEquals("8.250", credit("adsl1002"));
+    }
+
+    /** A row's holder bound again to the next row (as the list does while scrolling) looks as a fresh one does. */
+    @Test
+    public void aRowBoundAgainShowsOnlyWhatItsOwnPromotionHas() {
+        openBoth();
+        LocalDateTime now = LocalDateTime.now();
+        String expired = "status: 'expired', validDate: '" + at(now.minusDays(1)) + "', expireDate: '" + at(now.minusDays(1))
+                + "', allowed_actions: {reorder: {enabled: true, reason: ''}}";
+        String days = "days: ['saturday', 'sunday', 'monday', 'tuesday', 'wednesday', 'thursday', 'friday']";
+        List<ListItem<?>> rows = Arrays.asList(
+                new ListItem<>(promotion("{" + expired + "}"), 2),
+                new ListItem<>(promotion("{}"), 2),
+                new ListItem<>(promotion("{type: 'off-peak', offpeak: {" + days + ", start_time: '01:00:00', end_time: '07:00:00'}}"), 1),
+                new ListItem<>(promotion("{}"), 1),
+                // unlimited and expired, 3 minutes into its 4-minute window; then a limited one, 1 minute into it
+                new ListItem<>(promotion("{" + expired + ", type: 'off-peak', value: -1, amount: '-1', offpeak: {" + days + ", " + window(now, 3) + "}}"), 3),
+                new ListItem<>(promotion("{type: 'off-peak', offpeak: {" + days + ", " + window(now, 1) + "}}"), 3));
+        PromotionsAdapter adapter = new PromotionsAdapter(host.activity(), rows, item -> { });
+        RecyclerView parent = new RecyclerView(host.activity());
+        parent.setLayoutManager(new LinearLayoutManager(host.activity()));
+        for (int first = 0; first < rows.size(); first += 2) {
+            RecyclerView.ViewHolder reused = adapter.onCreateViewHolder(parent, rows.get(first).getType());
+            RecyclerView.ViewHolder fresh = adapter.onCreateViewHolder(parent, rows.get(first).getType());
+            adapter.onBindViewHolder(reused, first);
+            adapter.onBindViewHolder(reused, first + 1);
+            adapter.onBindViewHolder(fresh, first + 1);
+            assertEquals(looks(fresh.itemView), looks(reused.itemView));
+        }
     }
 
     // ---- jobs 42-43: the offers catalog, ordering from it ----
@@ -164,6 +208,43 @@ public class PromotionsTest extends AppTest {
         storeService("1", "adsl1001", "6", "adslpass1", "1234");
         storeService("2", "0941234001", "10", "", "7890");
         host.launch().click("btnClose");
+    }
+
+    /** A limited quota promotion active for a week, as the server sends it, with the given fields changed. */
+    private static Promotion promotion(String changes) {
+        String week = at(LocalDateTime.now().plusDays(7));
+        JsonObject p = JsonParser.parseString("{id: 1, title: 'Offer', description: '', availability: {from: '2020-01-01 00:00:00', to: '" + week
+                + "'}, validity: 7, type: 'quota', sms_code: 'P1', value: 10, cost: 5, image: '', validDate: '" + week + "', effectDate: '2020-01-01 00:00:00', expireDate: '"
+                + week + "', amount: '2147483648', quota: '10737418240', status: 'active', allowed_actions: {reorder: {enabled: false, reason: 'Active.'}}}").getAsJsonObject();
+        JsonParser.parseString(changes).getAsJsonObject().entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
+        return new Gson().fromJson(p, Promotion.class);
+    }
+
+    private static String at(LocalDateTime time) {
+        return time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    /** A 4-minute off-peak window of which that many minutes have passed. */
+    private static String window(LocalDateTime now, int passed) {
+        DateTimeFormatter time = DateTimeFormatter.ofPattern("HH:mm:ss");
+        return "start_time: '" + now.minusMinutes(passed).format(time) + "', end_time: '" + now.plusMinutes(4 - passed).format(time) + "'";
+    }
+
+    /** What a row shows of the parts that only some promotions have. */
+    private static String looks(View row) {
+        StringBuilder looks = new StringBuilder();
+        for (String id : new String[]{"offPeakPeriodTv", "subtitleTv", "reOrderOverLay", "countDownHolder", "measuredMeter", "startProgressText", "endProgressText"}) {
+            View view = row.findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
+            if (view == null) continue;
+            looks.append(id).append(view.getVisibility() == View.VISIBLE ? " shown" : " hidden");
+            if (view instanceof ProgressText) {
+                ProgressText bar = (ProgressText) view;
+                // to a tenth: the current time moves on between the binds
+                looks.append(' ').append(Math.round(bar.getProgress() * 10) / 10f).append(" of ").append(bar.getMaxProgress()).append(" '").append(bar.getCurrentProgressText()).append('\'');
+            }
+            looks.append('\n');
+        }
+        return looks.toString();
     }
 
     private void assertShown(String text) {

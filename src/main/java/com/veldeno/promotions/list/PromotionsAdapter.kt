@@ -86,6 +86,8 @@ class PromotionsAdapter(
             // Only the first row hides its separator.
             if (position == 0) {
                 holder.separatorView.visibility = View.GONE
+            } else {
+                holder.separatorView.visibility = View.VISIBLE
             }
 
         } else if (holder is PromotionViewHolder) {
@@ -115,7 +117,7 @@ class PromotionsAdapter(
                     time.formatTimeString(it.startTime),
                     time.formatTimeString(it.endTime)
                 )
-            }
+            } ?: holder.offPeakText.hideView()
 
             // Once availability has started, the row shows an order-before date and hides the
             // counters; before that it shows a countdown to the start.
@@ -148,6 +150,7 @@ class PromotionsAdapter(
             if (promotion.isExpired) {
                 holder.subtitleText.hideView()
             } else {
+                holder.subtitleText.showView()
                 holder.subtitleText.text = context.getString(
                     R.string.expires_in_n, countDown.getValueString(),
                     context.getString(countDown.getUnitRes()),
@@ -203,10 +206,13 @@ class PromotionsAdapter(
             // 25.6 shows as "26%".
             holder.percentageText.text = String.format(Locale.US, "%.0f%%", percentage)
 
-            // The overlay and its click handler are set only when reorder is enabled.
+            // The overlay and its click handler are set only when reorder is enabled; otherwise
+            // the overlay is hidden.
             if (promotion.allowedActions.reorder.enabled) {
                 holder.reOrderOverlay.showView()
                 holder.reOrderButton.setOnClickListener { itemClickListener.onItemClicked(promotion) }
+            } else {
+                holder.reOrderOverlay.hideView()
             }
 
         } else if (holder is OffPeakViewHolder) {
@@ -224,6 +230,7 @@ class PromotionsAdapter(
             if (promotion.isExpired) {
                 holder.countDownHolder.hideView()
             } else {
+                holder.countDownHolder.showView()
 
                 val countDown = promotion.expiryCountDown
 
@@ -245,6 +252,8 @@ class PromotionsAdapter(
             // Unlimited promotions hide the meter and show unlimitedQuotaText instead.
             if (promotion.isUnlimited) {
                 holder.meter.hideView()
+            } else {
+                holder.meter.showView()
             }
 
             val time = TimeUtils
@@ -301,13 +310,18 @@ class PromotionsAdapter(
                         holder.endProgressText.maxProgress = (expiryProgress - 0.5f) * 2
                         holder.endProgressText.maxProgressText = expiryTimeShort
                     }
+                } else {
+                    holder.startProgressText.maxProgress = 1f
+                    holder.endProgressText.maxProgress = 1f
                 }
 
-                // Same split for the current time; past the midpoint the time label moves to the
-                // end half and the start half's label is cleared.
+                // Same split for the current time; before the midpoint the end half is emptied, and
+                // past it the time label moves to the end half and the start half's label is cleared.
                 if (dayProgress < 0.5) {
                     holder.startProgressText.progress = dayProgress * 2
                     holder.startProgressText.currentProgressText = currentTimeShort
+                    holder.endProgressText.progress = 0f
+                    holder.endProgressText.currentProgressText = ""
                 } else {
                     holder.startProgressText.progress = 1f
                     holder.startProgressText.currentProgressText = ""

@@ -42,7 +42,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Promotions screen. The list comes from the network through viewModel, or from the Paper cache
- * when the saved state holds a user name.
+ * when the arguments hold a user name.
  */
 class PromotionsListFragment(private val layoutResId: Int = R.layout.fragment_promotions_list) :
         BaseFragment<Boolean>(),
@@ -148,8 +148,8 @@ class PromotionsListFragment(private val layoutResId: Int = R.layout.fragment_pr
     }
 
     private fun openService() {
-        // serviceId is only restored from the saved state, so without it a refresh does nothing
-        // and a running spinner is only stopped by refreshReceiver.
+        // serviceId comes from the arguments, so without it a refresh does nothing and a running
+        // spinner is only stopped by refreshReceiver.
         serviceId?.let { LTTApplication().refreshAccountService(it, isNewService = false, notifyStatus = true) }
     }
 
@@ -171,8 +171,8 @@ class PromotionsListFragment(private val layoutResId: Int = R.layout.fragment_pr
             refreshPromotions()
         }
 
-        // Both values exist only after recreation. On first creation both are null, so the list is
-        // fetched from the network.
+        // Both values come from the arguments bundle, which BaseFragment hands in here. Without a
+        // user name the list is fetched from the network.
         userName = savedInstanceState?.getString("user_name_key")
         serviceId = savedInstanceState?.getString("service_id_key")
 
@@ -189,12 +189,12 @@ class PromotionsListFragment(private val layoutResId: Int = R.layout.fragment_pr
     class RefreshEvent
 
     /**
-     * Starts the spinner and asks for an account refresh. The outcome arrives later through
-     * refreshReceiver.
+     * Starts the spinner, when the list has a view, and asks for an account refresh. The outcome
+     * arrives later through refreshReceiver.
      */
     @Subscribe
     fun onMessageEvent(event: RefreshEvent) {
-        view!!.find<SwipeRefreshLayout>(R.id.fragment_promotions_list_promotions_swpf).isRefreshing = true
+        view?.find<SwipeRefreshLayout>(R.id.fragment_promotions_list_promotions_swpf)?.isRefreshing = true
         openService()
     }
 
