@@ -23,7 +23,7 @@ class PromotionsCatalogViewModel(client: ApiClient) : ViewModel() {
      */
     val catalogState: MutableLiveData<DataState<List<PromotionCatalog>>> by lazy {
         MutableLiveData<DataState<List<PromotionCatalog>>>().also {
-            DataInitial<List<PromotionCatalog>>()
+            it.value = DataInitial<List<PromotionCatalog>>()
         }
     }
 
@@ -40,10 +40,12 @@ class PromotionsCatalogViewModel(client: ApiClient) : ViewModel() {
                         withTimeout(5000L) {
                             val catalogResponse = promotionsApi.getPromotionCatalog().await()
                             catalogResponse.result.let {
-                                // When the response has no result, no further state is applied
-                                // after loading.
+                                // When the response has no result, the loading ends in an
+                                // error, as a failed request does.
                                 if (it != null) {
                                     catalogState.postValue(DataLoaded(it))
+                                } else {
+                                    catalogState.postValue(DataError())
                                 }
 
                             }

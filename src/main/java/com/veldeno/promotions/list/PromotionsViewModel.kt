@@ -23,11 +23,11 @@ class PromotionsViewModel(client: ApiClient) : ViewModel() {
     private val api: PromotionApi = client.createService(PromotionApi::class.java)
 
     val promotionsState: MutableLiveData<ListState> by lazy {
-        MutableLiveData<ListState>().apply { ListInitial() }
+        MutableLiveData<ListState>().apply { value = ListInitial() }
     }
 
     val slidesState: MutableLiveData<ListState> by lazy {
-        MutableLiveData<ListState>().apply { ListInitial() }
+        MutableLiveData<ListState>().apply { value = ListInitial() }
     }
 
 
@@ -69,10 +69,12 @@ class PromotionsViewModel(client: ApiClient) : ViewModel() {
                 // ListError below.
                 withTimeout(5_000) {
                     val promotions = api.getPromotions().await().result
-                    // A null result leaves the state at ListLoading.
+                    // A null result ends in ListError, as a failed request does.
                     if (promotions != null) {
                         val items = buildItems(promotions)
                         promotionsState.value = ListLoaded(buildItems(promotions))
+                    } else {
+                        promotionsState.value = ListError()
                     }
                 }
             } catch (e: Exception) {

@@ -10,13 +10,14 @@ import com.veldeno.shared.state.FormError
 import com.veldeno.shared.state.FormLoading
 import com.veldeno.shared.state.FormState
 import com.veldeno.shared.state.FormSuccess
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import retrofit2.HttpException
 
 /**
  * Each call reports FormLoading before the request starts, then exactly one FormSuccess or
- * FormError from viewModelScope on the main thread.
+ * FormError from viewModelScope on the main thread, unless the view model is cleared first.
  */
 class CouponViewModel(client: ApiClient) : ViewModel() {
 
@@ -39,6 +40,8 @@ class CouponViewModel(client: ApiClient) : ViewModel() {
                     )
                 )
             } catch (e: Exception) {
+                // A cleared view model's cancellation is passed on, not reported.
+                ensureActive()
                 // Only an HTTP error that carries a body becomes a ResponseFailure. A missing
                 // body, a timeout or any other exception becomes NetworkFailure.
                 if (e is HttpException) {
@@ -77,6 +80,7 @@ class CouponViewModel(client: ApiClient) : ViewModel() {
                     )
                 )
             } catch (e: Exception) {
+                ensureActive()
                 if (e is HttpException) {
                     val body = e.response()?.errorBody()
                     if (body != null) {

@@ -30,7 +30,7 @@ class PopupsViewModel(
     private val popupApi: PopupApi = client.createService(PopupApi::class.java)
     private val popupsState: MutableLiveData<DataState<List<PopupModel>>> by lazy {
         MutableLiveData<DataState<List<PopupModel>>>().apply {
-            DataInitial<List<PopupModel>>()
+            value = DataInitial<List<PopupModel>>()
         }
     }
 

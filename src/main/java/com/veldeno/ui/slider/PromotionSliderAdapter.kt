@@ -28,7 +28,7 @@ class PromotionSliderAdapter(
         private val slides: ArrayList<PromotionSlide>
 ) : LoopingPagerAdapter<PromotionSlide>(activity, slides, false) {
 
-    // Hides the progress indicator once the slide image has loaded.
+    // Hides the progress indicator once the slide image has loaded or failed to load.
     private class ImageLoadListener(private val bar: ProgressBar) : RequestListener<Drawable> {
         override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?,
                                      dataSource: DataSource?, isFirstResource: Boolean): Boolean {
@@ -38,6 +38,7 @@ class PromotionSliderAdapter(
 
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?,
                                   isFirstResource: Boolean): Boolean {
+            hideView(bar)
             return false
         }
     }
