@@ -1,16 +1,26 @@
 package com.veldeno;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.veldeno.host.Host;
+import com.veldeno.stubs.server.ApiServer;
+import com.veldeno.ui.promotions.list.views.MeasuredMeter;
+import com.veldeno.ui.promotions.list.views.ProgressText;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 31 and 41-43: a service's promotions and claiming one, the offers catalog, ordering from it, coupons. */
 public class PromotionsTest extends AppTest {
@@ -99,6 +109,62 @@ public class PromotionsTest extends AppTest {
         assertFalse(host.find("orderPromotionBtn").isEnabled());
     }
 
+    @Test
+    public void aGroupWithoutTabsATabWithoutServicesAndAnOfferWithoutProductsStillOpen() throws Exception {
+        openBoth();
+        JsonObject group = catalogEntry("Summer offers");
+        group.getAsJsonArray("promotions").get(1).getAsJsonObject().add("products", new JsonArray());
+        host.click("Offers").click("Summer offers").click("Balance");
+        assertShown("Extra balance for phone lines.");
+        assertFalse(host.screen().contains("Select a service"));
+        host.back();
+        group.remove("promotions");
+        catalogEntry("Weekend 10 GB").remove("products");
+        host.click("Summer offers");
+        assertShown("Summer offers\n");
+        host.back().click("Weekend 10 GB");
+        assertShown("Weekend 10 GB\n");
+        assertEquals("PromotionsCatalogActivity", host.activity().getClass().getSimpleName());
+    }
+
+    @Test
+    public void theOfferStepsOnScreenStayWhenTheScreenIsRecreated() {
+        openBoth();
+        host.click("Offers").click("Summer offers").click("Order now");
+        host.activity().recreate();
+        host.settle();
+        assertShown("Select Account\nHome ADSL\nadsl1001\nMy 4G\n0941234001\n");
+        host.back();
+        assertShown("Summer offers\nExtra data for internet services.\n");
+    }
+
+    @Test
+    public void anAccountRowShownAgainForAnotherAccountOrdersThatAccount() {
+        openBoth();
+        host.click("Offers").click("Summer offers").click("Order now").click("Home ADSL");
+        RecyclerView rows = (RecyclerView) host.find("applicableServicesRV");
+        // the expanded first row scrolls out and comes back for the second account
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(rows.findViewHolderForAdapterPosition(0), 1);
+        host.settle().click("My 4G").click("Order").type("dialogPasscodeEt", "1234").click("OK");
+        assertShown("Night unlimited is now active on My 4G.");
+        assertEquals("[103]", promotionsOf("0941234001"));
+        assertEquals("[101]", promotionsOf("adsl1001"));
+    }
+
+    @Test
+    public void theOfferTimeBarAndMeterFollowTheProgressTheyAreGiven() {
+        ProgressText bar = new ProgressText(app());
+        bar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        bar.setMaxProgress(0.8f);
+        bar.setProgress(0.9f);
+        assertEquals(0.8f, bar.getProgress(), 0f);
+        MeasuredMeter meter = new MeasuredMeter(app());
+        meter.setLayoutParams(new ViewGroup.LayoutParams(100, 400));
+        shadowOf(meter).clearWasInvalidated();
+        meter.setProgress(0.5f);
+        assertTrue(shadowOf(meter).wasInvalidated());
+    }
+
     // ---- job 41: a coupon ----
 
     @Test
@@ -164,6 +230,16 @@ public class PromotionsTest extends AppTest {
         storeService("1", "adsl1001", "6", "adslpass1", "1234");
         storeService("2", "0941234001", "10", "", "7890");
         host.launch().click("btnClose");
+    }
+
+    /** The server's own catalogue entry of that name (its state, not a copy), to change what it answers. */
+    private JsonObject catalogEntry(String name) throws Exception {
+        Field db = ApiServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        for (JsonElement e : ((JsonObject) db.get(host.server)).getAsJsonArray("promotion_catalog")) {
+            if (name.equals(e.getAsJsonObject().get("name").getAsString())) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no catalogue entry " + name);
     }
 
     private void assertShown(String text) {

@@ -11,9 +11,9 @@ class PromotionsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_promotions)
-        // The launching intent's extras become the fragment arguments; this first fragment is
-        // added rather than replaced, and f is not called for it.
-        showFragment(PromotionDetailsFragment(),true,false,intent.extras)
+        // The launching intent's extras become the fragment arguments; this first fragment is not
+        // added to the back stack, and a recreated activity keeps the one restored with it.
+        if (savedInstanceState == null) showFragment(PromotionDetailsFragment(),true,false,intent.extras)
     }
 
     fun showFragment(
@@ -30,7 +30,7 @@ class PromotionsActivity : BaseActivity() {
         val backStateName: String = Integer.toString(fragment.hashCode())
         val manager: FragmentManager = supportFragmentManager
         val transaction = manager.beginTransaction()
-        val currentFragment: Fragment? = manager.findFragmentById(R.id.frame_container)
+        val currentFragment: Fragment? = manager.findFragmentById(R.id.promotionFragmentsContainer)
         if (currentFragment != null) {
             if (currentFragment.tag.equals(backStateName, ignoreCase = true)) {
                 //fragment already added

@@ -23,7 +23,7 @@ class PromotionsCatalogActivity : BaseActivity() {
 
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        val mycurrentFragment = fragmentManager.findFragmentById(R.id.frame_container)
+        val mycurrentFragment = fragmentManager.findFragmentById(R.id.promotionFragmentsContainer)
 
         val tag = TAG
 
@@ -49,7 +49,7 @@ class PromotionsCatalogActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_promotions)
         // The first screen is not added to the back stack. The activity's extras become its
-        // arguments.
-        showFragment(PublicPromotionDetailsFragment(), addToBackStack = false, bundle = intent.extras)
+        // arguments. A recreated activity keeps the screens restored with it.
+        if (savedInstanceState == null) showFragment(PublicPromotionDetailsFragment(), addToBackStack = false, bundle = intent.extras)
     }
 }

@@ -33,10 +33,10 @@ class PromotionCatalogDetailsViewModel(client: ApiClient) : ViewModel() {
                 withTimeout(1000 * 5) {
                     val responseDeferred = repository.getPromotionCatalogDetails(type,id)
                     val response = responseDeferred.await()
-                    // A null result posts nothing, so observers keep the DataLoading state.
+                    // A null result is posted as an error, so observers leave the DataLoading state.
                     response.result?.let {
                         stateLiveData.postValue(DataLoaded(it))
-                    }
+                    } ?: stateLiveData.postValue(DataError())
 
                 }
             } catch (e: Exception) {
@@ -54,7 +54,7 @@ class PromotionCatalogDetailsViewModel(client: ApiClient) : ViewModel() {
     private companion object InitialStateSupplier : () -> MutableLiveData<DataState<PromotionCatalogDetails>> {
         override fun invoke(): MutableLiveData<DataState<PromotionCatalogDetails>> {
             return MutableLiveData<DataState<PromotionCatalogDetails>>().also {
-                DataInitial<PromotionCatalogDetails>()
+                it.value = DataInitial<PromotionCatalogDetails>()
             }
         }
     }

@@ -46,7 +46,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
     var selectedTabIndex: Int = 0
     var selectedServiceIndex: Int = 0
     var selectedPackageIndex: Int = -1
-    private lateinit var clickableTabsAdapter: TabAdapter
+    private var clickableTabsAdapter: TabAdapter? = null
     private var packageScrollListener: DiscreteScrollView.ScrollStateChangeListener<*>? = null
     private var scrollScheduled: Boolean = false
     override fun getLayoutId() = R.layout.fragment_public_promotion_details
@@ -135,23 +135,24 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         if (promotionCatalogDetails.type == "group") {
             requireView().findViewById<TextView>(ViewIds.titleTv).text = promotionCatalogDetails.name
             promotionCatalogDetails.promotions?.let { promotions ->
-                requireView().findViewById<TextView>(ViewIds.descriptionTv).text = promotions.first().description
+                requireView().findViewById<TextView>(ViewIds.descriptionTv).text = promotions[selectedTabIndex].description
                 // The saved tab and service indexes are used, so the earlier selection comes back
-                // after a reload.
+                // after a reload. A tab without services has no packages.
                 bindServices(promotions[selectedTabIndex].products)
-                bindPackages(promotions[selectedTabIndex].products[selectedServiceIndex].packages)
+                bindPackages(promotions[selectedTabIndex].products.getOrNull(selectedServiceIndex)?.packages.orEmpty())
                 val titles = ArrayList<String>(promotions.size)
                 for (promotion in promotions) {
                     titles.add(promotion.title)
                 }
                 clickableTabsAdapter = TabAdapter(titles, selectedTabIndex, onItemClicked { newTabIndex ->
                     selectedTabIndex = newTabIndex
-                    // On a tab change the service resets to the first one, which matches first()
-                    // below. The package resets to -1, so bindPackages picks the middle card.
+                    // On a tab change the service resets to the first one, which matches
+                    // firstOrNull() below. The package resets to -1, so bindPackages picks the
+                    // middle card.
                     selectedServiceIndex = 0
                     selectedPackageIndex = -1
                     bindServices(promotions[newTabIndex].products)
-                    bindPackages(promotions[newTabIndex].products.first().packages)
+                    bindPackages(promotions[newTabIndex].products.firstOrNull()?.packages.orEmpty())
                     requireView().findViewById<TextView>(ViewIds.descriptionTv).text =
                         promotions[newTabIndex].description
                 })
@@ -159,7 +160,8 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         } else {
             requireView().findViewById<TextView>(ViewIds.titleTv).text = promotionCatalogDetails.title
             promotionCatalogDetails.products?.let { products ->
-                bindPackages(products.first().packages)
+                // The saved tab index is used, so the earlier product comes back after a reload.
+                bindPackages(products.getOrNull(selectedTabIndex)?.packages.orEmpty())
                 requireView().findViewById<TextView>(ViewIds.descriptionTv).text = promotionCatalogDetails.description
                 val titles = ArrayList<String>(products.size)
                 for (product in products) {
@@ -238,10 +240,10 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         }
         packagePager.addScrollStateChangeListener(packageScrollListener!!)
         // Deferred to a posted message, so it runs after the new adapter has been set. It uses
-        // selectedPackageIndex as it is when the message runs.
+        // selectedPackageIndex as it is when the message runs; an empty list binds no package.
         packagePager.post {
             packagePager.smoothScrollToPosition(selectedPackageIndex)
-            bindPackage(packages[selectedPackageIndex])
+            packages.getOrNull(selectedPackageIndex)?.let { bindPackage(it) }
         }
     }
 

@@ -46,6 +46,9 @@ class ApplicableServicesAdapter(private val context: Context,
     holder.expandableLayout.setOnExpansionUpdateListener { expansionFraction, state ->
       onExpansionUpdate(holder,this, service, expansionFraction, state)
     }
+    // A recycled holder may still be expanded on the previous service's promotion, so it starts
+    // collapsed and loads this service's on its next expansion.
+    if (holder.expandableLayout.isExpanded) holder.expandableLayout.toggle(false)
 
   }
 
@@ -67,7 +70,8 @@ class ApplicableServicesAdapter(private val context: Context,
     if (state == ExpandableLayout.State.EXPANDED) {
       model.loadPromotionForService(adapter.promotionId, service.id) {
         // The callback gets states keyed by service id. A missing entry matches no branch and
-        // leaves the row's views unchanged.
+        // leaves the row's views unchanged, as does a holder recycled for another service since.
+        if (applicableServices.getOrNull(holder.adapterPosition)?.first?.id != service.id) return@loadPromotionForService
         val promotionState = it[service.id]
         when (promotionState) {
           is DataLoading -> {

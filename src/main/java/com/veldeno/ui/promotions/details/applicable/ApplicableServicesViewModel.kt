@@ -90,9 +90,9 @@ class ApplicableServicesViewModel(client: ApiClient) : ViewModel() {
         listener?.onFormStateChanged(state)
     }
 
-    // The initial state object is created but not assigned to the live data.
+    // The live data starts with the initial state.
     val listState: MutableLiveData<ListState> by lazy {
-        MutableLiveData<ListState>().apply { ListInitial() }
+        MutableLiveData<ListState>().apply { value = ListInitial() }
     }
 
     private val promotionStates = HashMap<Int, DataState<Promotion>>()
@@ -113,6 +113,10 @@ class ApplicableServicesViewModel(client: ApiClient) : ViewModel() {
                     withTimeout(5000L) {
                         promotionService.getPromotion(accountId, serviceId).await().result?.let {
                             promotionStates[serviceId] = DataLoaded(it)
+                            onStateChanged(promotionStates)
+                        } ?: run {
+                            // A null result is an error, so the row leaves its loading state.
+                            promotionStates[serviceId] = DataError()
                             onStateChanged(promotionStates)
                         }
                     }

@@ -173,5 +173,6 @@ class MeasuredMeter @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         progressPosition = toPixelY(adjustedProgress)
         bubbleView.translationY = progressPosition  - (bubbleHeight / 2)
+        invalidate()
     }
 }

@@ -67,10 +67,10 @@ class ProgressText @JvmOverloads constructor(context: Context, attrs: AttributeS
     var progress: Float = 0f
         set(value) {
             field = value
-            // Values above maxProgress are replaced by maxFraction, which is 1 - maxProgress in
-            // RTL. With a max of 0.8, LTR stores 0.8 and RTL stores 0.2.
+            // Values above maxProgress are replaced by maxProgress in both directions, as the RTL
+            // clip already measures from the right edge. With a max of 0.8, both store 0.8.
             if (value > maxProgress) {
-                field = maxFraction
+                field = maxProgress
             }
             invalidate()
         }
