@@ -13,6 +13,8 @@ import com.veldeno.stubs.server.ApiServer;
 import com.veldeno.ui.promotions.list.views.MeasuredMeter;
 import com.veldeno.ui.promotions.list.views.ProgressText;
 
+import net.cachapa.expandablelayout.ExpandableLayout;
+
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -144,7 +146,9 @@ public class PromotionsTest extends AppTest {
         host.click("Offers").click("Summer offers").click("Order now").click("Home ADSL");
         RecyclerView rows = (RecyclerView) host.find("applicableServicesRV");
         // the expanded first row scrolls out and comes back for the second account
-        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(rows.findViewHolderForAdapterPosition(0), 1);
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(row, 1);
+        assertFalse(((ExpandableLayout) row.itemView.findViewById(R.id.expandableLayout)).isExpanded());
         host.settle().click("My 4G").click("Order").type("dialogPasscodeEt", "1234").click("OK");
         assertShown("Night unlimited is now active on My 4G.");
         assertEquals("[103]", promotionsOf("0941234001"));
