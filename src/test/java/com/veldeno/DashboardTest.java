@@ -116,6 +116,8 @@ public class DashboardTest extends AppTest {
         host.drag("My 4G", "Home ADSL");
         assertEquals(0, dao.findById("2").getOrder());
         assertEquals(1, dao.findById("1").getOrder());
+        host.click("Home ADSL");
+        assertEquals("the tapped card's account opens", "Home ADSL", text("txtFourGLytFriendlyName"));
         host.launch();
         String screen = host.screen();
         assertTrue(screen, screen.indexOf("My 4G") < screen.indexOf("Home ADSL"));

@@ -284,6 +284,8 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                     accountServiceHandler.save(it)
                 }
             }
+            // onAccountClick indexes serviceModelArrayList, so it takes the new order too
+            serviceModelArrayList = accountServiceHandler.allServiceDetail
         }
 
     }

@@ -21,7 +21,7 @@ class AccountDetailsViewModel(client: ApiClient) : ViewModel() {
     private val api: ServicesApi = client.createService(ServicesApi::class.java)
 
     val formState: SingleEventLiveData<FormState> by lazy {
-        SingleEventLiveData<FormState>().apply { FormInitial() }
+        SingleEventLiveData<FormState>().apply { setValue(FormInitial()) }
     }
 
     fun topup(serviceId: String, params: HashMap<String, String>)
