@@ -22,7 +22,7 @@ import com.veldeno.ViewIds
 import com.veldeno.adapter.AccountAdapter
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
-import com.veldeno.fragments.account_details.NetworkFailure2
+import com.veldeno.fragments.account_details.TopUpNetworkFailure
 import com.veldeno.listener.AccountClickListener
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.VoucherDialogListener
@@ -240,8 +240,8 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
                     is FormError -> {
                         // Failures that are neither network nor response failures show nothing;
                         // the state is still reset below.
-                        if (formState.failure is NetworkFailure2) {
-                            handleTopUpNetworkFailure((formState.failure as NetworkFailure2).number)
+                        if (formState.failure is TopUpNetworkFailure) {
+                            handleTopUpNetworkFailure((formState.failure as TopUpNetworkFailure).number)
                         } else if (formState.failure is ResponseFailure) {
                             handleTopUpResponseFailure((formState.failure as ResponseFailure))
                         }

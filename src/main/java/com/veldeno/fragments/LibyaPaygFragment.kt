@@ -22,7 +22,7 @@ import com.veldeno.R
 import com.veldeno.ViewIds
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
-import com.veldeno.fragments.account_details.NetworkFailure2
+import com.veldeno.fragments.account_details.TopUpNetworkFailure
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.DialogDismissListener2
 import com.veldeno.listener.VoucherDialogListener
@@ -277,7 +277,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             is FormError -> {
                 val failure = state.failure
                 // handling failures according to their types
-                if (failure is NetworkFailure2) {
+                if (failure is TopUpNetworkFailure) {
                     handleTopUpNetworkFailure(failure.number)
                 } else if (failure is ResponseFailure) {
                     handleTopUpResponseFailure(failure)

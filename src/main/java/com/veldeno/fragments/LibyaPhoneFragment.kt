@@ -28,7 +28,7 @@ import com.veldeno.SelectExtraPackageActivity
 import com.veldeno.ViewIds
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
-import com.veldeno.fragments.account_details.NetworkFailure2 as TopUpNetworkFailure
+import com.veldeno.fragments.account_details.TopUpNetworkFailure
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.DialogSourceListener
 import com.veldeno.listener.VoucherDialogListener

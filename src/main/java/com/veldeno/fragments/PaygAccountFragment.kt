@@ -22,7 +22,7 @@ import com.veldeno.format.CurrencyParser
 import com.veldeno.format.FileSizeFormatter
 import com.veldeno.format.TimeUtils
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
-import com.veldeno.fragments.account_details.NetworkFailure2
+import com.veldeno.fragments.account_details.TopUpNetworkFailure
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.DialogDismissListener2
 import com.veldeno.listener.VoucherDialogListener
@@ -260,11 +260,11 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
             is FormError -> {
                 hideProgressDialog()
 
-                if (it.failure is NetworkFailure2)
+                if (it.failure is TopUpNetworkFailure)
                     // On a network failure the top-up is offered over SMS, carrying the order from
                     // the failure. A ResponseFailure gets an error dialog instead. Any other
                     // failure type shows nothing but still resets the state.
-                    handleTopUpNetworkFailure((it.failure as NetworkFailure2).number)
+                    handleTopUpNetworkFailure((it.failure as TopUpNetworkFailure).number)
                 else if (it.failure is ResponseFailure)
                     handleTopUpResponseFailure(it.failure as ResponseFailure)
 

@@ -42,7 +42,7 @@ class AccountDetailsViewModel(client: ApiClient) : ViewModel() {
                     e is HttpException && e.response()?.errorBody() != null ->
                         formState.postValue(FormError(ResponseFailure.from(e.response()?.errorBody())))
                     else ->
-                        formState.postValue(FormError(NetworkFailure2(params["voucher"].toString())))
+                        formState.postValue(FormError(TopUpNetworkFailure(params["voucher"].toString())))
                 }
             }
         }

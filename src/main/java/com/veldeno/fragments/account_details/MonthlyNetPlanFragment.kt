@@ -146,7 +146,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
                     hideProgressDialog()
                     val failure = state.failure
                     when (failure) {
-                        is NetworkFailure2 -> {
+                        is TopUpNetworkFailure -> {
                             handleTopUpNetworkFailure(
                                 failure.number
                             )

@@ -5,4 +5,4 @@ import com.veldeno.shared.failure.NetworkFailure
 /**
  * A NetworkFailure that also carries the voucher string from a failed topup.
  */
-class NetworkFailure2(val number: String) : NetworkFailure()
+class TopUpNetworkFailure(val number: String) : NetworkFailure()
