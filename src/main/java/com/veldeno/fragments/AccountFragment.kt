@@ -46,7 +46,7 @@ import com.veldeno.util.showUseSmsDialog
 import com.veldeno.util.unregisterReceiver
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListener, AccountClickListener, DialogDismissListener {
+class AccountFragment : BaseFragment(), View.OnClickListener, AccountClickListener, DialogDismissListener {
 
     private var serviceId = ""
     private var username = ""
@@ -70,8 +70,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
         override fun onReceive(context: Context, intent: Intent) {
             // serviceId is "" until an account is picked, so the lookup then uses an empty id.
             // This receiver also dismisses the loader shown after a successful top-up.
-            this@AccountFragment.selectedAccount =
-                this@AccountFragment.accountServiceHandler.findById(this@AccountFragment.serviceId)
+            selectedAccount = accountServiceHandler.findById(serviceId)
             hideProgressDialog()
         }
     }
@@ -108,7 +107,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
         serviceList = accountServiceHandler.getAll()
         // With no stored accounts no adapter is set, and the list stays empty.
         if (serviceList.size > 0) {
-            accountAdapter = AccountAdapter(mainActivity as Context, serviceList, this@AccountFragment)
+            accountAdapter = AccountAdapter(mainActivity, serviceList, this@AccountFragment)
             requireView().findViewById<RecyclerView>(ViewIds.accountRecyclerView).adapter = accountAdapter
             accountAdapter!!.notifyDataSetChanged()
         }
@@ -117,7 +116,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
 
     //*******************************
     // LOADING VIEWS
-    private fun showProgressDialog3() {
+    private fun showProgress() {
         // The dialog is created once and reused, so later shows and hides act on the same
         // instance.
         if (progressDialog == null) {
@@ -137,8 +136,6 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
     }
 
     override fun onServiceSelected(selectedId: Int, position: Int) {
-        val bundle = Bundle()
-        bundle.putString("id", "" + selectedId)
         serviceId = selectedId.toString()
         // position indexes serviceList directly, so it relies on the adapter showing this same
         // list in the same order.
@@ -232,7 +229,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
             .observe(this) { formState: FormState ->
                 hideProgressDialog()
                 when (formState) {
-                    is FormLoading -> showProgressDialog3()
+                    is FormLoading -> showProgress()
                     is FormSuccess<*> -> {
                         val message: String = formState.result as String
                         showSuccessDialog(message)
@@ -241,9 +238,9 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
                         // Failures that are neither network nor response failures show nothing;
                         // the state is still reset below.
                         if (formState.failure is TopUpNetworkFailure) {
-                            handleTopUpNetworkFailure((formState.failure as TopUpNetworkFailure).number)
+                            handleTopUpNetworkFailure(formState.failure.number)
                         } else if (formState.failure is ResponseFailure) {
-                            handleTopUpResponseFailure((formState.failure as ResponseFailure))
+                            handleTopUpResponseFailure(formState.failure)
                         }
                         accountViewModel.getTopUpState().setValue(FormInitial())
                     }
@@ -328,7 +325,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
             else if (source.equals("SUCCESS_TOP_UP", true)) {
                 // The loader shown here is closed by refreshReceiver when the refresh broadcast
                 // arrives. The refresh starts 2000 ms later.
-                showProgressDialog3()
+                showProgress()
                 Handler().postDelayed({
                     LTTApplication().refreshAccountService(serviceId, "", "", false, true)
                 }, 2000)
