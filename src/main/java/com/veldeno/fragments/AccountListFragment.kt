@@ -50,6 +50,7 @@ import com.veldeno.listener.ResponseListener
 import com.veldeno.model.AccountService
 import com.veldeno.model.AdvertiseModel
 import com.veldeno.model.Promotion
+import com.veldeno.model.PromotionDisplayLogic
 import com.veldeno.model.PromotionSlide
 import com.veldeno.model.PromotionsList
 import com.veldeno.model.ResponseBase
@@ -129,7 +130,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                 progressDialog!!.show()
             Handler().postDelayed({
                 if (progressDialog != null && progressDialog!!.isShowing) progressDialog!!.dismiss()
-            }, 7000.toLong())
+            }, 7000)
         }
     }
 
@@ -446,7 +447,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
 
                 val availableSlides = arrayListOf<PromotionSlide>()
                 itemPromotionSlides?.forEach { slide ->
-                    if (slide.displayLogic != "has_related_service") {
+                    if (slide.displayLogic != PromotionDisplayLogic.HAS_RELATED_SERVICE) {
                         availableSlides.add(slide)
                     } else {
                         // Only show the slide when one of the accounts has the related promotion
@@ -642,8 +643,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_home, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -742,16 +742,16 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                             // advertisements.
                             advertisements.clear()
                             for (i in 0 until responseJsonArray.length()) {
-                                val responseJsonBranch = responseJsonArray.getJSONObject(i)
+                                val advertisementJson = responseJsonArray.getJSONObject(i)
                                 val advertiseModel = AdvertiseModel()
                                 // getString throws if any field is missing. The catch below then
                                 // stops parsing, leaving only the advertisements read before the
                                 // bad entry.
-                                val id = responseJsonBranch.getString("id")
-                                val image = responseJsonBranch.getString("image")
-                                val title = responseJsonBranch.getString("title")
-                                val content = responseJsonBranch.getString("content")
-                                val external_url = responseJsonBranch.getString("external_url")
+                                val id = advertisementJson.getString("id")
+                                val image = advertisementJson.getString("image")
+                                val title = advertisementJson.getString("title")
+                                val content = advertisementJson.getString("content")
+                                val external_url = advertisementJson.getString("external_url")
                                 advertiseModel.id = id
                                 advertiseModel.image = image
                                 advertiseModel.title = title
@@ -760,8 +760,8 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                                 advertisements.add(advertiseModel)
 
                                 if (serviceModelArrayList.size > 0) {
-                                    val mAdapter: RecyclerView = requireView().findViewById(ViewIds.accountsRecyclerView)
-                                    mAdapter.scrollToPosition(0)
+                                    val recyclerView: RecyclerView = requireView().findViewById(ViewIds.accountsRecyclerView)
+                                    recyclerView.scrollToPosition(0)
                                 }
                             }
 
@@ -822,8 +822,8 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
         } else {
             // Disabled accounts get a dialog whose Activate button enables the account locally and
             // rebuilds the list.
-            val getActiveMsg = mainActivity.resources.getString(R.string.alert_actice_account)
-            showInactiveDialog(getActiveMsg, mainActivity, accountServiceModel)
+            val activateMessage = mainActivity.resources.getString(R.string.alert_actice_account)
+            showInactiveDialog(activateMessage, mainActivity, accountServiceModel)
         }
     }
 
@@ -895,7 +895,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                 } else {
                     deleteService()
                 }
-            } else if ("Forgot_Pass_dialog".equals(source, ignoreCase = true)) {
+            } else if (DialogHelper.FORGOT_PASSCODE_SOURCE.equals(source, ignoreCase = true)) {
                 // Confirming a forgotten passcode asks again before the reset. Its source
                 // "Forgot_Pass_dialog_reset" leads to the success dialog in onDismissedSource.
                 DialogHelper.showTwoButtonDialog(activity,
