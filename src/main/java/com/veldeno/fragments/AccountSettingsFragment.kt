@@ -503,7 +503,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
         val params = HashMap<String, String>()
         val accountServiceUrl = "https://api.carrier.example/v1/account/services/" + serviceId
         val authHeader = ApiRequestTask.getBearerToken(activity!!)
-        val delereServiceTask = ApiRequestTask(
+        val deleteServiceTask = ApiRequestTask(
             this,
             accountServiceUrl,
             params,
@@ -515,7 +515,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
         // The promotions entry in the book named by the username is deleted before the request
         // starts, so it is gone even if the deletion then fails.
         Paper.book(accountServiceModel.username).delete("PROMOTIONS_DOCUMENT_KEY")
-        delereServiceTask.startRequest()
+        deleteServiceTask.startRequest()
 
     }
 
@@ -523,7 +523,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
         val params = HashMap<String, String>()
         val actionUrl = "https://api.carrier.example/v1/account/services/" + serviceId + "/auto-recharge"
         val authHeader = ApiRequestTask.getBearerToken(activity!!)
-        val refreshServiceTask = ApiRequestTask(
+        val autoRechargeTask = ApiRequestTask(
             this,
             actionUrl,
             params,
@@ -532,7 +532,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
             authHeader,
             true
         )
-        refreshServiceTask.startRequest()
+        autoRechargeTask.startRequest()
     }
 
     private fun postAutoRecharge(status: String) {
@@ -540,7 +540,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
         params["satuts"] = status
         val actionUrl = "https://api.carrier.example/v1/account/services/" + serviceId + "/auto-recharge?language=" + LocaleUtils.getLanguageIndex(mainActivity)
         val authHeader = ApiRequestTask.getBearerToken(activity!!)
-        val refreshServiceTask = ApiRequestTask(
+        val autoRechargeTask = ApiRequestTask(
             this,
             actionUrl,
             params,
@@ -549,7 +549,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
             authHeader,
             true
         )
-        refreshServiceTask.startRequest()
+        autoRechargeTask.startRequest()
     }
 
     /**
@@ -1248,7 +1248,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
                     ContactInfoFragment::class.java.simpleName,
                     bundle
                 )
-            } else if (source.equals("Forgot_Pass_dialog", true)) {
+            } else if (source.equals(DialogHelper.FORGOT_PASSCODE_SOURCE, true)) {
                 DialogHelper.showTwoButtonDialog(activity, // title drawable
                     AppUtils.getDrawableCompat(activity, R.drawable.reset_logo), // title
                     AppUtils.getStringSafe(context, R.string.warning),
@@ -1262,13 +1262,13 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
     }
 
     /**
-     * isScannerOn true means the scan was accepted. The scan dialog is closed, the failure count
+     * scanAccepted true means the scan was accepted. The scan dialog is closed, the failure count
      * is reset, and the action is chosen by sourceOfScreen with the same routing as
      * onPasscodeResult.
      */
-    override fun onSourceRepeated(isScannerOn: Boolean, sourceOfScreen: String) {
+    override fun onSourceRepeated(scanAccepted: Boolean, sourceOfScreen: String) {
 
-        if (isScannerOn) {
+        if (scanAccepted) {
             fingerprintDialog?.dismiss()
             repeatCount = 0
             Log.d("AAA", "onDismissedSourceWithPreviousDialogSource: " + sourceOfScreen)
@@ -1420,8 +1420,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
                         // Renumbers the remaining services in cache list order, so three survivors
                         // get order 0, 1 and 2 with no gap where the removed one was.
                         for (i in 0 until serviceCache!!.all.size) {
-                            val service =
-                                serviceCache!!.all[i] as AccountService?
+                            val service = serviceCache!!.all[i]
                             service!!.order = i
                             serviceCache!!.save(service)
                         }
