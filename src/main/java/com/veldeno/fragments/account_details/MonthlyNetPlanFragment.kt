@@ -27,8 +27,7 @@ import com.veldeno.R
 import com.veldeno.SelectExtraPackageActivity
 import com.veldeno.WelcomeActivity
 import com.veldeno.cache.AccountServiceDao
-import com.veldeno.promotions.list.PromotionsListFragment as FourGFragment
-import com.veldeno.fragments.account_details.AccountDetailsPagerAdapter as ModelProvider
+import com.veldeno.promotions.list.PromotionsListFragment
 import com.veldeno.serial.voucher.SerialVoucherDialogFragment
 import com.veldeno.fragments.AccountSettingsFragment
 import com.veldeno.fragments.BaseFragment
@@ -72,7 +71,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
                          View.OnClickListener, DialogDismissListener, VoucherDialogListener {
 
     /**
-     * Sent with rename requests and matched in the updateFriendlyName receiver.
+     * Sent with rename requests and matched in friendlyNameReceiver.
      */
     private val TAG = MonthlyNetPlanFragment::class.java.simpleName
     private var mProgressDialog: ProgressDialog? = null
@@ -88,7 +87,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
     /**
      * Dialog type that routes OK to the PIN/password update screen in onDismissedSource.
      */
-    private val isUpdateNowButton="update_now"
+    private val updateNowSource="update_now"
     private var currentMeterPage = 0
 
     val model: AccountDetailsViewModel by viewModel()
@@ -246,7 +245,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
                 isButtonCancel = true,
                 strTextOKButton = getString(R.string.update_now),
                 strTextCancelButton = getString(R.string.cancel_text),
-                strDialogType = isUpdateNowButton
+                strDialogType = updateNowSource
             )
         } else {
             DialogHelper.showMessage(
@@ -273,7 +272,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
         registerLocalReceiver(mMessageReceiver, "scan_qr_number")
         registerLocalReceiver(changePackageReceiver, "broadcast_change_package")
         registerLocalReceiver(refresh, "broadcast_refresh_account_staus")
-        registerLocalReceiver(updateFriendlyName, "broadcast_update_friendly_name")
+        registerLocalReceiver(friendlyNameReceiver, "broadcast_update_friendly_name")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -297,11 +296,11 @@ class MonthlyNetPlanFragment : BaseFragment(),
 
             }
             R.id.llbtnFourGLytBuyExtra -> {
-                val passcodeFlag: Boolean
+                val buyExtraEnabled: Boolean
                 // Buy Extra opens only when buyExtraEnable is "true", ignoring case. Otherwise the
                 // reason is shown if present, and nothing happens when it is empty.
-                passcodeFlag = if (AppUtils.isNotNullAndEmpty(account.buyExtraEnable)) account.buyExtraEnable.equals("true", true) else false
-                if (passcodeFlag) {
+                buyExtraEnabled = if (AppUtils.isNotNullAndEmpty(account.buyExtraEnable)) account.buyExtraEnable.equals("true", true) else false
+                if (buyExtraEnabled) {
                     val intent = Intent(
                         activity,
                         SelectExtraPackageActivity::class.java
@@ -329,8 +328,8 @@ class MonthlyNetPlanFragment : BaseFragment(),
             R.id.llbtnFourGLytChangePackage -> {
                 // Same rule as Buy Extra: a blank flag means disabled, and a blank reason shows
                 // nothing.
-                val passcodeFlag = if (account.changePacEnable.isNullOrBlank()) false else account.changePacEnable.equals("true", true)
-                if (passcodeFlag) {
+                val changePackageEnabled = if (account.changePacEnable.isNullOrBlank()) false else account.changePacEnable.equals("true", true)
+                if (changePackageEnabled) {
                     val bundle = Bundle()
                     bundle.putString("id", serviceId)
                     mainActivity.loadFragment(
@@ -405,12 +404,12 @@ class MonthlyNetPlanFragment : BaseFragment(),
 
         btnFourGLytDial.setOnClickListener {
             mainActivity?.loadFragment(
-                FourGFragment(),
+                PromotionsListFragment(),
                 shouldAddToBackStack = true,
                 shouldCloseLastFragment = true,
                 isRecreateFlag = false,
                 shouldRemoveBackStacks = true,
-                classSimpleName = FourGFragment::class.java.simpleName + "Single",
+                classSimpleName = PromotionsListFragment::class.java.simpleName + "Single",
                 bundle = Bundle().also { bundle ->
                     bundle.putString(
                         "user_name_key",
@@ -506,8 +505,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
         val mBundle = Bundle()
             mBundle.putString("id", serviceId)
             val accountSettingFragment = AccountSettingsFragment()
-            val ac = activity
-            (ac as MainActivity).loadFragment(
+            (activity as MainActivity).loadFragment(
                 accountSettingFragment,
                 shouldAddToBackStack = true,
                 shouldCloseLastFragment = true,
@@ -539,12 +537,12 @@ class MonthlyNetPlanFragment : BaseFragment(),
         override fun onReceive(context: Context, intent: Intent) {
             val isReorder = intent.getBooleanExtra("isReorder",false)
             val isError = intent.getBooleanExtra("isError",false)
-            val getServiceId = intent.getStringExtra("serviceId")
+            val reorderedServiceId = intent.getStringExtra("serviceId")
             val errorCode = intent.getStringExtra("errorCode")
             val errorMsg  =  intent.getStringExtra("errorMsg")
             if(isReorder){
-                if (getServiceId != null) {
-                    if(getServiceId.equals(serviceId,true)) {
+                if (reorderedServiceId != null) {
+                    if(reorderedServiceId.equals(serviceId,true)) {
                         if (!isError) {
                             DialogHelper.showDialog(
                                 mainActivity,
@@ -599,7 +597,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
                                     isButtonCancel = true,
                                     strTextOKButton = getString(R.string.update_now),
                                     strTextCancelButton = getString(R.string.cancel_text),
-                                    strDialogType = isUpdateNowButton
+                                    strDialogType = updateNowSource
                                 )
                             } else{
                                 DialogHelper.showMessage(
@@ -653,7 +651,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
         }
     }
 
-    private val updateFriendlyName: BroadcastReceiver = object : BroadcastReceiver() {
+    private val friendlyNameReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val tag = intent.getStringExtra("TAG")
             // Only answers to this fragment's own rename request are handled, since
@@ -820,7 +818,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
                 "",
                 this
             )
-        } else if(strSpecialCaseName.equals(isUpdateNowButton,true)){
+        } else if(strSpecialCaseName.equals(updateNowSource,true)){
             val bundle = Bundle()
             bundle.putParcelable("accountServiceModel", account)
             mainActivity.loadFragment(
@@ -850,7 +848,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
         unregisterLocalReceiver(mMessageReceiver)
         unregisterLocalReceiver(changePackageReceiver)
         unregisterLocalReceiver(refresh)
-        unregisterLocalReceiver(updateFriendlyName)
+        unregisterLocalReceiver(friendlyNameReceiver)
         super.onDestroyView()
     }
 
@@ -868,8 +866,8 @@ class MonthlyNetPlanFragment : BaseFragment(),
             if (account.reOrderEnable.equals("true", ignoreCase = true)) {
                 // The package is changed only after the user confirms and the network check
                 // passes. The last argument true marks the call as a reorder.
-                showConfirmDialog(spnMsg, dialogAction = { isForcing ->
-                    if(isForcing) {
+                showConfirmDialog(spnMsg, dialogAction = { confirmed ->
+                    if(confirmed) {
                         runWithNetworkCheck {
                             if (it) {
                                 LTTApplication()
@@ -896,12 +894,12 @@ class MonthlyNetPlanFragment : BaseFragment(),
     }
 
     fun reorderOffline(){
-        val reOderMessagesMsg: String
+        val reorderSms: String
         // Reorder SMS layout is "9#<smsAccountId>#<service_pin>", for example "9#A1#1234".
-        reOderMessagesMsg = "9#" + account.smsAccountId + "#" + account.service_pin
+        reorderSms = "9#" + account.smsAccountId + "#" + account.service_pin
         sendSMS(PrefStore.getPref(
             context, "sms_number"
-        ), reOderMessagesMsg)
+        ), reorderSms)
 
     }
 
@@ -922,7 +920,7 @@ class MonthlyNetPlanFragment : BaseFragment(),
             }
             // A new adapter is built on every refresh, so the page saved by onPageScrolled is
             // restored right after.
-            val adapter = ModelProvider(
+            val adapter = AccountDetailsPagerAdapter(
                 requireContext(), account, this
             )
             rtlMeterViewPager.adapter = adapter
