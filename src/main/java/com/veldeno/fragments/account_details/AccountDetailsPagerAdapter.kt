@@ -17,7 +17,7 @@ import com.veldeno.model.AccountService
 import com.veldeno.model.Promotion
 import com.veldeno.model.PromotionsList
 import com.veldeno.util.ProgressAnimation
-import com.veldeno.format.CurrencyUnit as Currency
+import com.veldeno.format.CurrencyUnit
 import com.veldeno.format.CurrencyParser
 import com.veldeno.format.FileSizeFormatter
 import com.veldeno.format.TimeUtils
@@ -25,7 +25,6 @@ import com.veldeno.util.hideView
 import com.veldeno.util.showView
 import io.paperdb.Paper
 import java.util.Locale
-import java.util.Objects
 import kotlin.math.min
 
 /**
@@ -141,7 +140,7 @@ class AccountDetailsPagerAdapter(
                         view.findViewById<TextView>(ViewIds.promoAmountTv).text =
                                 FileSizeFormatter.buildSpannableText(
                                         FileSizeFormatter.toReadableSize(activePromotion.amount),
-                                        Objects.requireNonNull(context),
+                                        context,
                                         R.color.orange
                                 )
                     }
@@ -159,7 +158,7 @@ class AccountDetailsPagerAdapter(
         // Credit is set only when credit_amount is non-empty. Otherwise creditTv keeps its layout
         // text.
         if (!TextUtils.isEmpty(account.credit_amount)) {
-            val balance: Currency = CurrencyParser.parse(account.credit_amount)
+            val balance: CurrencyUnit = CurrencyParser.parse(account.credit_amount)
             view.findViewById<TextView>(ViewIds.creditTv).text = String.format(
                     "%s %s",
                     balance.format(2),
@@ -191,7 +190,7 @@ class AccountDetailsPagerAdapter(
             v.findViewById<TextView>(ViewIds.usedAmountTv).text =
                     FileSizeFormatter.buildSpannableText(
                             FileSizeFormatter.toReadableSize(used),
-                            Objects.requireNonNull(context)
+                            context
                     )
         }
 
