@@ -50,7 +50,7 @@ class AccountDetailsViewModel(client: ApiClient) : ViewModel() {
         return formState
     }
 
-    fun topupDVC(serviceId: String, params: HashMap<String, String>) {
+    fun topUpDevice(serviceId: String, params: HashMap<String, String>) {
         viewModelScope.launch {
             formState.postValue(FormLoading())
             try {
@@ -77,7 +77,7 @@ class AccountDetailsViewModel(client: ApiClient) : ViewModel() {
     fun enterVoucher(serviceId: String, params: Map<String, String>) = topup(serviceId, HashMap(params))
     fun topUpAccount(serviceId: String, params: HashMap<String, String>) = topup(serviceId, params)
     fun topUpVoucher(serviceId: String, params: HashMap<String, String>) = topup(serviceId, params)
-    fun submitVoucher(serviceId: String, params: HashMap<String, String>) = topupDVC(serviceId, params)
+    fun submitVoucher(serviceId: String, params: HashMap<String, String>) = topUpDevice(serviceId, params)
     fun getTopUpState() = formState
     fun resetState() = reset()
     fun resetTopUpState() = reset()
