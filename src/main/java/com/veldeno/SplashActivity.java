@@ -207,7 +207,7 @@ public class SplashActivity extends BaseActivity implements ResponseListener, Di
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        versionView = (TextView) findViewById(R.id.versionString);
+        versionView = findViewById(R.id.versionString);
         // This version label is a fixed string, not read from the package, so it has to be edited
         // by hand.
         versionView.setText("v1.0.52");

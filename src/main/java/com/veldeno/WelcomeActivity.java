@@ -99,11 +99,11 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
     private void initViews() {
         FirebaseInstanceId.getInstance().getToken();
-        signupView = (TextView) findViewById(R.id.tvSignup);
-        helpView = (TextView) findViewById(R.id.tvHelp);
-        privacyView = (TextView) findViewById(R.id.tvPrivacy);
-        termsView = (TextView) findViewById(R.id.tvTerms);
-        languageSpinner = (Spinner) findViewById(R.id.spinnerLanguage);
+        signupView = findViewById(R.id.tvSignup);
+        helpView = findViewById(R.id.tvHelp);
+        privacyView = findViewById(R.id.tvPrivacy);
+        termsView = findViewById(R.id.tvTerms);
+        languageSpinner = findViewById(R.id.spinnerLanguage);
 
         signupView.setOnClickListener(this);
         helpView.setOnClickListener(this);

@@ -26,9 +26,9 @@ public class WelcomeAddLaterActivity extends BaseActivity implements View.OnClic
     private LinearLayout addButtonLayout, laterButtonLayout;
 
     private void initViews() {
-        addButtonLayout = (LinearLayout) findViewById(R.id.llAdd);
-        laterButtonLayout = (LinearLayout) findViewById(R.id.llLater);
-        helpView = (TextView) findViewById(R.id.tvHelp);
+        addButtonLayout = findViewById(R.id.llAdd);
+        laterButtonLayout = findViewById(R.id.llLater);
+        helpView = findViewById(R.id.tvHelp);
 
         addButtonLayout.setOnClickListener(this);
         laterButtonLayout.setOnClickListener(this);
@@ -41,7 +41,7 @@ public class WelcomeAddLaterActivity extends BaseActivity implements View.OnClic
     private void setupNotificationChannel() {
         CharSequence name = getString(R.string.notification_channel);
         NotificationChannel mChannel = AppUtils.createNotificationChannel(name.toString());
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
         mNotificationManager.createNotificationChannel(mChannel);
     }
 

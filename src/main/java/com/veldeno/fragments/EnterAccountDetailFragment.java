@@ -24,7 +24,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.veldeno.LTTApplication;
 import com.veldeno.R;
 import com.veldeno.associateddevices.AssociatedDevicesFragment;
-import com.veldeno.base.ResultCallback;
 import com.veldeno.cache.AccountServiceDao;
 import com.veldeno.model.AccountService;
 import com.veldeno.model.ResponseBase;
@@ -229,7 +228,7 @@ public class EnterAccountDetailFragment extends BaseFragment implements View.OnC
         bundle.putString("lte_pin", pin);
         bundle.putString("service_type", String.valueOf(serviceType));
         mainActivity.openFragment(fragment, true, false, true, true, AssociatedDevicesFragment.class.getSimpleName(), bundle);
-        fragment.setCallback((ResultCallback<Boolean>) isConfirm -> retryAfterConfirm((Boolean) isConfirm));
+        fragment.setCallback(isConfirm -> retryAfterConfirm(isConfirm));
     }
 
     private boolean validateForm() {

@@ -184,14 +184,14 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
 
     void initViews() {
         productRepository = new ProductListDetailDao();
-        advertiseViewPager = (LoopingViewPager) rootView.findViewById(R.id.viewPagerAdvertise);
-        cardStackView = (CardStackView) rootView.findViewById(R.id.card_stack_view);
-        TextView titleView = (TextView) rootView.findViewById(R.id.tvTitle);
-        ImageView backButton = (ImageView) rootView.findViewById(R.id.ivBack);
-        ImageView settingsImg = (ImageView) rootView.findViewById(R.id.ivSetting);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarRight);
-        advertiseLayout = (RelativeLayout) rootView.findViewById(R.id.rlAdvertisement);
-        productRecycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        advertiseViewPager = rootView.findViewById(R.id.viewPagerAdvertise);
+        cardStackView = rootView.findViewById(R.id.card_stack_view);
+        TextView titleView = rootView.findViewById(R.id.tvTitle);
+        ImageView backButton = rootView.findViewById(R.id.ivBack);
+        ImageView settingsImg = rootView.findViewById(R.id.ivSetting);
+        progressBar = rootView.findViewById(R.id.progressBarRight);
+        advertiseLayout = rootView.findViewById(R.id.rlAdvertisement);
+        productRecycler = rootView.findViewById(R.id.recycler);
 
         RecyclerView.LayoutManager layoutManager =
                 new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);

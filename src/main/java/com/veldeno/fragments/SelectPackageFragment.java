@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -133,7 +132,7 @@ public class SelectPackageFragment extends BaseFragment implements ResponseListe
         paygAdapter = new PayGPackageAdapter(mainActivity, payg, this);
         bindList(view.findViewById(R.id.rvMonthlyPackages), monthlyAdapter, monthly.isEmpty());
         bindList(view.findViewById(R.id.rvPaygPackages), paygAdapter, payg.isEmpty());
-        ((TextView) view.findViewById(R.id.tvEmpty)).setVisibility(monthly.isEmpty() && payg.isEmpty() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.tvEmpty).setVisibility(monthly.isEmpty() && payg.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private void bindList(RecyclerView list, RecyclerView.Adapter<?> adapter, boolean empty) {

@@ -112,9 +112,9 @@ public class TransactionHistoryFragment extends BaseFragment implements Response
 
 
     private void initViews() {
-        recyclerView = (RecyclerView)  rootView.findViewById(R.id.recyclerviewList);
-        noHistoryText = (TextView)  rootView.findViewById(R.id.tvNoHistoryData);
-        noDataView = (LinearLayout)  rootView.findViewById(R.id.noDataView);
+        recyclerView = rootView.findViewById(R.id.recyclerviewList);
+        noHistoryText = rootView.findViewById(R.id.tvNoHistoryData);
+        noDataView = rootView.findViewById(R.id.noDataView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

@@ -94,13 +94,13 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
     }
 
     private void initViews() {
-        userNameEdit = (EditText) rootView.findViewById(R.id.etUserName);
-        passwordEdit = (EditText) rootView.findViewById(R.id.etPassword);
-        pinCodeEdit = (EditText) rootView.findViewById(R.id.etPinCode);
-        userNameLayout = (TextInputLayout) rootView.findViewById(R.id.tilUserName);
-        passwordLayout = (TextInputLayout) rootView.findViewById(R.id.tilPassword);
-        pinCodeLayout = (TextInputLayout) rootView.findViewById(R.id.tilPinCode);
-        saveButton = (TextView) rootView.findViewById(R.id.tvSave);
+        userNameEdit = rootView.findViewById(R.id.etUserName);
+        passwordEdit = rootView.findViewById(R.id.etPassword);
+        pinCodeEdit = rootView.findViewById(R.id.etPinCode);
+        userNameLayout = rootView.findViewById(R.id.tilUserName);
+        passwordLayout = rootView.findViewById(R.id.tilPassword);
+        pinCodeLayout = rootView.findViewById(R.id.tilPinCode);
+        saveButton = rootView.findViewById(R.id.tvSave);
         saveButton.setOnClickListener(this);
         bindErrorClear(passwordEdit, passwordLayout);
         bindErrorClear(pinCodeEdit, pinCodeLayout);
@@ -138,10 +138,10 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
     }
 
     private void headerSet() {
-        titleView = (TextView) rootView.findViewById(R.id.tvAccountTitle);
-        backButton = (ImageView) rootView.findViewById(R.id.ivAccountBack);
+        titleView = rootView.findViewById(R.id.tvAccountTitle);
+        backButton = rootView.findViewById(R.id.ivAccountBack);
         backButton.setOnClickListener(this);
-        notificationIcon = (ImageView) rootView.findViewById(R.id.ivNotification);
+        notificationIcon = rootView.findViewById(R.id.ivNotification);
         titleView.setText(AppUtils.getStringSafe(getActivity(), R.string.enter_acc_details));
         notificationIcon.setVisibility(View.GONE);
     }

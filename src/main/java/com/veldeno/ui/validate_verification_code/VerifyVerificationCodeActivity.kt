@@ -291,7 +291,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
       }
     } else if (state is FormError) {
       if (state.failure is ResponseFailure) {
-        showErrorDialog(this, (state.failure as ResponseFailure).error.message) {}
+        showErrorDialog(this, state.failure.error.message) {}
       } else {
         // Failures without a server error body, such as connection errors, are shown as a toast
         // rather than a dialog.
