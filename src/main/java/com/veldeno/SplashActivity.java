@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity implements ResponseListener, Di
      */
     private void requestTokenValidation() {
         HashMap<String, String> params = new HashMap<>();
-        new ApiRequestTask(SplashActivity.this, "https://api.telecom-app.example/v1/validate-token", params, "GET", 111, ApiRequestTask.Companion.getBearerToken(this), false).startRequest();
+        new ApiRequestTask(SplashActivity.this, "https://api.telecom-app.example/v1/validate-token", params, "GET", 111, ApiRequestTask.getBearerToken(this), false).startRequest();
     }
 
     /**

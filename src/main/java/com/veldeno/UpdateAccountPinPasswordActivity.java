@@ -100,7 +100,7 @@ public class UpdateAccountPinPasswordActivity extends BaseActivity implements Vi
         }
         // The service id is part of the path, so accountService must have come from the launching
         // intent.
-        new ApiRequestTask(this, "https://api.telecom-app.example/v1/account/services/" + accountService.getId() + "/verify?language=" + LocaleUtils.getLanguageIndex(this), params, "POST", verifyRequestCode, ApiRequestTask.Companion.getBearerToken(this), true).startRequest();
+        new ApiRequestTask(this, "https://api.telecom-app.example/v1/account/services/" + accountService.getId() + "/verify?language=" + LocaleUtils.getLanguageIndex(this), params, "POST", verifyRequestCode, ApiRequestTask.getBearerToken(this), true).startRequest();
 
     }
 

@@ -207,7 +207,7 @@ public class EnterAccountDetailFragment extends BaseFragment implements View.OnC
             params.put("friendly_name", mobileNumber);
         }
 
-        ApiRequestTask apiRequestTask = new ApiRequestTask(EnterAccountDetailFragment.this, "https://api.service.example/v1/account/services?language=" + LocaleUtils.getLanguageIndex(getActivity()), params, "POST", 222, ApiRequestTask.Companion.getBearerToken(getActivity()), false, true);
+        ApiRequestTask apiRequestTask = new ApiRequestTask(EnterAccountDetailFragment.this, "https://api.service.example/v1/account/services?language=" + LocaleUtils.getLanguageIndex(getActivity()), params, "POST", 222, ApiRequestTask.getBearerToken(getActivity()), false, true);
         apiRequestTask.startRequest();
     }
 

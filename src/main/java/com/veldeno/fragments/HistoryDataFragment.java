@@ -229,7 +229,7 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
 
         // onTaskCompleted checks for request code 111 to recognise this response.
         ApiRequestTask apiRequestTask = new ApiRequestTask(this, url, map,
-                "GET", 111, ApiRequestTask.Companion.getBearerToken(getActivity()), true);
+                "GET", 111, ApiRequestTask.getBearerToken(getActivity()), true);
         apiRequestTask.startRequest();
     }
 

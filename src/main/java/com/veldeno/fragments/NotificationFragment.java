@@ -77,7 +77,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
         String notificationUrl = "https://api.telecom.example/v1/account/notifications?language=" + LocaleUtils.getLanguageIndex(getActivity());
         // A GET with an empty parameter map; requestCode lets onResponse ignore replies to other
         // requests.
-        ApiRequestTask taskObject = new ApiRequestTask(this, notificationUrl, new HashMap<>(), "GET", requestCode, ApiRequestTask.Companion.getBearerToken(getActivity()), true);
+        ApiRequestTask taskObject = new ApiRequestTask(this, notificationUrl, new HashMap<>(), "GET", requestCode, ApiRequestTask.getBearerToken(getActivity()), true);
         taskObject.startRequest();
     }
 

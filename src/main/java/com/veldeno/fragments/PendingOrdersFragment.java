@@ -117,7 +117,7 @@ public class PendingOrdersFragment extends BaseFragment implements View.OnClickL
         String url = "https://api.service.example/v1/account/services/" + serviceId + "/pending-orders?language=" + LocaleUtils.getLanguageIndex(getActivity());
         // Request code 111 is what onResponse checks before accepting the reply, so change both
         // together.
-        ApiRequestTask request = new ApiRequestTask(this, url, headerParams, "GET", 111, ApiRequestTask.Companion.getBearerToken(getActivity()), true);
+        ApiRequestTask request = new ApiRequestTask(this, url, headerParams, "GET", 111, ApiRequestTask.getBearerToken(getActivity()), true);
         request.startRequest();
     }
 

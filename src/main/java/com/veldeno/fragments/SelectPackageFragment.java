@@ -79,7 +79,7 @@ public class SelectPackageFragment extends BaseFragment implements ResponseListe
         view.findViewById(R.id.tvConfirm).setOnClickListener(v -> confirmChange());
         LocalBroadcastManager.getInstance(mainActivity).registerReceiver(changePackageReceiver, new IntentFilter("broadcast_change_package"));
         new ApiRequestTask(this, "https://api.portal.example/v1/account/services/" + serviceId + "/packages?language=" + LocaleUtils.getLanguageIndex(mainActivity),
-                new HashMap<>(), "GET", 111, ApiRequestTask.Companion.getBearerToken(mainActivity), true).startRequest();
+                new HashMap<>(), "GET", 111, ApiRequestTask.getBearerToken(mainActivity), true).startRequest();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class TransactionHistoryFragment extends BaseFragment implements Response
                 .append("&startDate=").append(startDate).append("&endDate=").append(endDate).toString();
 
         new ApiRequestTask(this, url, postParams, "GET",
-                111, ApiRequestTask.Companion.getBearerToken(getActivity()), true).startRequest();
+                111, ApiRequestTask.getBearerToken(getActivity()), true).startRequest();
 
 
     }

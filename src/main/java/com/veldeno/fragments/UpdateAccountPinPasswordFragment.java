@@ -239,7 +239,7 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
 
         String url = "https://api.operator.example/v1/account/services/"
                 + accountService.getId() + "/verify?language=" + LocaleUtils.getLanguageIndex(getActivity());
-        ApiRequestTask request = new ApiRequestTask(this, url, params, "POST", requestCode, ApiRequestTask.Companion.getBearerToken(getActivity()), false, true);
+        ApiRequestTask request = new ApiRequestTask(this, url, params, "POST", requestCode, ApiRequestTask.getBearerToken(getActivity()), false, true);
         request.startRequest();
     }
 
