@@ -16,8 +16,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleUtils.getLocalizedContext(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleUtils.getLocalizedContext(newBase));
         Log.d("", "attachBaseContext");
     }
 }

@@ -441,8 +441,7 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
             }
             // Unsupported call-to-action types show a short toast. Any other type is ignored.
             CallToActionTypes.UNKNOWN-> {
-                val toast = Toast.makeText(this, "${model.type} is not supported", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "${model.type} is not supported", Toast.LENGTH_SHORT).show()
             }
 
             else ->
@@ -525,7 +524,6 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
         // The tabs and their first fragment are set up before the notification fragment is added,
         // so that fragment lands on top with a back-stack entry.
         setupTabs(savedInstanceState)
-        val intent = intent
         if (intent != null) {
             if (intent.getBooleanExtra("open_notification", false)) {
                 replaceFragment(

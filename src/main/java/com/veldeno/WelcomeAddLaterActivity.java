@@ -39,8 +39,7 @@ public class WelcomeAddLaterActivity extends BaseActivity implements View.OnClic
      * Runs only on API 26 and up, where NotificationChannel exists.
      */
     private void setupNotificationChannel() {
-        CharSequence name = getString(R.string.notification_channel);
-        NotificationChannel mChannel = AppUtils.createNotificationChannel(name.toString());
+        NotificationChannel mChannel = AppUtils.createNotificationChannel(getString(R.string.notification_channel));
         NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
         mNotificationManager.createNotificationChannel(mChannel);
     }

@@ -62,7 +62,7 @@ class MoreFragment : BaseFragment(), View.OnClickListener {
                 )
                 // Privacy and terms open the same activity. Only this "id" extra tells them apart,
                 // and it is sent as a String, not an Int.
-                privacyIntent.putExtra("id", "" + 7)
+                privacyIntent.putExtra("id", "7")
                 AppUtils.hideKeyboard(mainActivity)
                 startActivity(privacyIntent)
                 // Must follow startActivity directly for these animations to apply to that
@@ -75,7 +75,7 @@ class MoreFragment : BaseFragment(), View.OnClickListener {
 
             R.id.txtTerms -> {
                 val termIntent = Intent(mainActivity, PrivacyPolicyActivity::class.java)
-                termIntent.putExtra("id", "" + 8)
+                termIntent.putExtra("id", "8")
                 AppUtils.hideKeyboard(mainActivity)
                 startActivity(termIntent)
                 mainActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)

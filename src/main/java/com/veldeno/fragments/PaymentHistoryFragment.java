@@ -227,8 +227,7 @@ public class PaymentHistoryFragment extends BaseFragment implements ResponseList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate( R.layout.fragment_payment_history, container, false);
-        return view;
+        return inflater.inflate( R.layout.fragment_payment_history, container, false);
     }
 
     @Override

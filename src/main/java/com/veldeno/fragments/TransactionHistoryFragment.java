@@ -256,8 +256,7 @@ public class TransactionHistoryFragment extends BaseFragment implements Response
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_transaction_history, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_transaction_history, container, false);
     }
 
     @Override

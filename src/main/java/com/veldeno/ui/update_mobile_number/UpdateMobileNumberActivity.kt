@@ -115,8 +115,7 @@ class UpdateMobileNumberActivity: BaseAppCompatActivity()
                 showErrorDialog(this, formState.failure.error.message) {}
             else
             {
-                val toast = Toast.makeText(this, R.string.internet_error, Toast.LENGTH_LONG)
-                toast.show()
+                Toast.makeText(this, R.string.internet_error, Toast.LENGTH_LONG).show()
             }
         }
     }
