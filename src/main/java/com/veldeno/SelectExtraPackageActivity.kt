@@ -305,7 +305,7 @@ class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
                 AppUtils.getStringSafe(this@SelectExtraPackageActivity, R.string.cancel_capital_text),
                 "FINGER_PRINT_ENTER_PASSCODE_CLICKED",sourceOfScreen)
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(fingerprintHelper != null)
                 fingerprintHelper?.startAuthentication()
             }
@@ -425,7 +425,7 @@ class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
 
 
             // Reset flow: confirmation, then a success dialog, then WelcomeActivity.
-            if (source == "Forgot_Pass_dialog") {
+            if (source == DialogHelper.FORGOT_PASSCODE_SOURCE) {
                 DialogHelper.showTwoButtonDialog(this,
                     AppUtils.getDrawableCompat(this, R.drawable.reset_logo),
                     getString(R.string.warning),
