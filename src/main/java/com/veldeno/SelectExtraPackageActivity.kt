@@ -34,7 +34,7 @@ import com.veldeno.util.DialogHelper
 import com.veldeno.util.FingerprintAuthHelper
 import com.veldeno.util.LambdaDismissListener
 import com.veldeno.util.LocaleUtils
-import com.veldeno.util.PrefStore as MyPreferences
+import com.veldeno.util.PrefStore
 import com.veldeno.util.isSmsEnabled
 import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
@@ -232,9 +232,9 @@ class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
         finish()
     }
 
-    override fun onApiResponse(responseBase: ResponseBase?, requestFrom: Int) {
+    override fun onApiResponse(responseBase: ResponseBase?, requestCode: Int) {
         // 222 is the request code of the buy-extra-package call
-        if (requestFrom == 222) {
+        if (requestCode == 222) {
             // A null response is treated as the request not getting through, so the purchase is
             // offered over SMS instead.
             if (responseBase == null) {
@@ -375,11 +375,11 @@ class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
         if (isOkClicked) {
             if (source.equals("IS_FROM_EXTRA_PACKAGE", ignoreCase = true)) {
 
-                val localSettingModel: String? =
-                    MyPreferences.getPref(this, "PROFILE_SETTING_FINGERPRINT_KEY")
+                val fingerprintSetting: String? =
+                    PrefStore.getPref(this, "PROFILE_SETTING_FINGERPRINT_KEY")
 
-                if (localSettingModel != null) {
-                    if (localSettingModel.equals(
+                if (fingerprintSetting != null) {
+                    if (fingerprintSetting.equals(
                             "PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE",
                             ignoreCase = true
                         )
@@ -461,7 +461,7 @@ class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
                     // suffix.
                     val body = "2#" + accountServiceModel.smsAccountId + "#" + accountServiceModel.service_pin + "#" +
                             selectedAmount
-                    val smsNumber = MyPreferences.getPref(this, "sms_number")
+                    val smsNumber = PrefStore.getPref(this, "sms_number")
                     sendSMS(smsNumber, body)
                 }
             }
