@@ -119,76 +119,76 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
                     String logoImage = jsonObject.getString("logo_white");
                     AppUtils.loadImage(getContext(), logoImage, productImage);
                     externalLink = jsonObject.getString("external_link");
-                    JSONArray packageArray = jsonObject.getJSONArray("groups");
+                    JSONArray groupArray = jsonObject.getJSONArray("groups");
                     // Becomes true once any group holds at least one package. Groups with an empty
                     // "packages" array add nothing.
                     boolean isBundleFound = false;
                     // A reload (the view made again on return) replaces the earlier packages.
                     packages.clear();
-                    for (int i = 0; i < packageArray.length(); i++) {
-                        JSONObject innerJsonObject = packageArray.getJSONObject(i);
-                        JSONArray bundlesJsonArray = innerJsonObject.getJSONArray("packages");
-                        for (int iii = 0; iii < bundlesJsonArray.length(); iii++) {
-                            JSONObject packageJsonObject = bundlesJsonArray.getJSONObject(iii);
-                            Packages packages1 = new Packages();
-                            packages1.setId(packageJsonObject.getString("id"));
-                            packages1.setPackages(packageJsonObject.getString("logo"));
+                    for (int i = 0; i < groupArray.length(); i++) {
+                        JSONObject groupJsonObject = groupArray.getJSONObject(i);
+                        JSONArray bundlesJsonArray = groupJsonObject.getJSONArray("packages");
+                        for (int j = 0; j < bundlesJsonArray.length(); j++) {
+                            JSONObject packageJsonObject = bundlesJsonArray.getJSONObject(j);
+                            Packages packageItem = new Packages();
+                            packageItem.setId(packageJsonObject.getString("id"));
+                            packageItem.setPackages(packageJsonObject.getString("logo"));
                             // getString throws on a missing key instead of returning null, so the
                             // has() check is what keeps these optional fields from aborting the
                             // whole parse.
                             if (packageJsonObject.has("quota") && packageJsonObject.getString("quota") != null) {
-                                packages1.setQuota(packageJsonObject.getString("quota"));
+                                packageItem.setQuota(packageJsonObject.getString("quota"));
                             }
                             if (packageJsonObject.has("speed") && packageJsonObject.getString("speed") != null) {
-                                packages1.setSpeed(packageJsonObject.getString("speed"));
+                                packageItem.setSpeed(packageJsonObject.getString("speed"));
                             }
                             // "price" wins when present. "price_peak" is used only when "price" is
                             // absent.
                             if (packageJsonObject.has("price")) {
                                 if (packageJsonObject.getString("price") != null) {
-                                    packages1.setPrice(packageJsonObject.getString("price"));
+                                    packageItem.setPrice(packageJsonObject.getString("price"));
                                 }
                             } else if (packageJsonObject.has("price_peak") && packageJsonObject.getString("price_peak") != null) {
-                                packages1.setPrice(packageJsonObject.getString("price_peak"));
+                                packageItem.setPrice(packageJsonObject.getString("price_peak"));
                             }
                             if (packageJsonObject.has("price_off_peak")) {
-                                packages1.setPrice_off_peak(packageJsonObject.getString("price_off_peak"));
+                                packageItem.setPrice_off_peak(packageJsonObject.getString("price_off_peak"));
                             }
                             if (packageJsonObject.has("minutes_quota")) {
-                                packages1.setMinutes_quota(packageJsonObject.getString("minutes_quota"));
+                                packageItem.setMinutes_quota(packageJsonObject.getString("minutes_quota"));
                             }
                             if (packageJsonObject.has("sms_quota")) {
-                                packages1.setSms_quota(packageJsonObject.getString("sms_quota"));
+                                packageItem.setSms_quota(packageJsonObject.getString("sms_quota"));
                             }
                             if (packageJsonObject.has("mms_quota")) {
-                                packages1.setMms_quota(packageJsonObject.getString("mms_quota"));
+                                packageItem.setMms_quota(packageJsonObject.getString("mms_quota"));
                             }
                             if (packageJsonObject.has("gprs_quota")) {
-                                packages1.setGprs_quota(packageJsonObject.getString("gprs_quota"));
+                                packageItem.setGprs_quota(packageJsonObject.getString("gprs_quota"));
                             }
                             if (packageJsonObject.has("calls_price")) {
-                                packages1.setCalls_price(packageJsonObject.getString("calls_price"));
+                                packageItem.setCalls_price(packageJsonObject.getString("calls_price"));
                             }
                             if (packageJsonObject.has("sms_price")) {
-                                packages1.setSms_price(packageJsonObject.getString("sms_price"));
+                                packageItem.setSms_price(packageJsonObject.getString("sms_price"));
                             }
                             if (packageJsonObject.has("mms_price")) {
-                                packages1.setMms_price(packageJsonObject.getString("mms_price"));
+                                packageItem.setMms_price(packageJsonObject.getString("mms_price"));
                             }
                             // The type comes from the enclosing group. "monthly" and "payg" match
                             // in any letter case. Any other value, or a missing key, leaves the
                             // package type unset.
-                            if (innerJsonObject.has("type")) {
-                                String ittt = innerJsonObject.getString("type");
-                                if (ittt.equalsIgnoreCase("monthly")) {
-                                    packages1.setType(Packages.ItemType.ONE_ITEM);
-                                } else if (ittt.equalsIgnoreCase("payg")) {
-                                    packages1.setType(Packages.ItemType.TWO_ITEM);
+                            if (groupJsonObject.has("type")) {
+                                String groupType = groupJsonObject.getString("type");
+                                if (groupType.equalsIgnoreCase("monthly")) {
+                                    packageItem.setType(Packages.ItemType.ONE_ITEM);
+                                } else if (groupType.equalsIgnoreCase("payg")) {
+                                    packageItem.setType(Packages.ItemType.TWO_ITEM);
                                 }
                             }
                             // Packages from all groups go into one flat list, in group order and
                             // then package order.
-                            packages.add(packages1);
+                            packages.add(packageItem);
                             isBundleFound = true;
                         }
                     }
