@@ -230,7 +230,7 @@ public class PendingOrdersFragment extends BaseFragment implements View.OnClickL
             currentYear = parseYear(pendingOrders.get(0).getDateConvert());
         }
 
-        List<PendingOrdersModel> tempoBalanceModels = new ArrayList<>();
+        List<PendingOrdersModel> currentGroup = new ArrayList<>();
         for (int i = 0; i < pendingOrders.size(); i++) {
             if (currentMonth == parseMonth(pendingOrders.get(i).getDateConvert())
                     && currentYear == parseYear(pendingOrders.get(i).getDateConvert())) {
@@ -238,20 +238,20 @@ public class PendingOrdersFragment extends BaseFragment implements View.OnClickL
                 // Nothing is flushed after the loop. The last order closes its group either here
                 // or in the else branch, so removing either size-1 check drops the final group.
                 if (i == pendingOrders.size() - 1) {
-                    tempoBalanceModels.add(pendingOrders.get(i));
-                    groupedOrders.add(tempoBalanceModels);
+                    currentGroup.add(pendingOrders.get(i));
+                    groupedOrders.add(currentGroup);
                 } else {
-                    tempoBalanceModels.add(pendingOrders.get(i));
+                    currentGroup.add(pendingOrders.get(i));
                 }
 
             } else {
                 // The finished run is added before a new list is started. groupedOrders keeps the
                 // old list object.
-                groupedOrders.add(tempoBalanceModels);
-                tempoBalanceModels = new ArrayList<>();
-                tempoBalanceModels.add(pendingOrders.get(i));
+                groupedOrders.add(currentGroup);
+                currentGroup = new ArrayList<>();
+                currentGroup.add(pendingOrders.get(i));
                 if (i == pendingOrders.size() - 1) {
-                    groupedOrders.add(tempoBalanceModels);
+                    groupedOrders.add(currentGroup);
                 }
                 currentMonth = parseMonth(pendingOrders.get(i).getDateConvert());
                 currentYear = parseYear(pendingOrders.get(i).getDateConvert());
