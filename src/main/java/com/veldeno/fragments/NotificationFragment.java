@@ -95,12 +95,12 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     public static String getYesterdayDate() {
         final long ONE_MINUTE_IN_MILLS = 60000;//millisecnds
 
-        long t = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // 24 * 60 * 60000 = 86,400,000 ms, one day back from now.
-        long afterAddingOneDay = t - (24 * 60 * ONE_MINUTE_IN_MILLS);
+        long oneDayAgo = now - (24 * 60 * ONE_MINUTE_IN_MILLS);
 
-        String yesterdayDate = new SimpleDateFormat("dd-MM-yyyy").format(afterAddingOneDay);
+        String yesterdayDate = new SimpleDateFormat("dd-MM-yyyy").format(oneDayAgo);
         return yesterdayDate;
     }
 
@@ -171,8 +171,8 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
 
         }
-        NotificationGroupAdapter adapterHome = new NotificationGroupAdapter(mainActivity, groupedNotifications);
-        notificationList.setAdapter(adapterHome);
+        NotificationGroupAdapter adapter = new NotificationGroupAdapter(mainActivity, groupedNotifications);
+        notificationList.setAdapter(adapter);
 
     }
 
