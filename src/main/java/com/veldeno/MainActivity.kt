@@ -237,17 +237,17 @@ class MainActivity : BaseActivity(), PromotionPopupListener {
         private val TAG = MainActivity::class.java.simpleName
 
 
-        private fun onPopupStateChanged(n: MainActivity, dataState: DataState<*>) {
+        private fun onPopupStateChanged(activity: MainActivity, dataState: DataState<*>) {
             if (dataState is DataLoaded<*>) {
-                val dialog = PromotionPopupDialog(n, dataState.data as List<PopupModel>, n)
+                val dialog = PromotionPopupDialog(activity, dataState.data as List<PopupModel>, activity)
                 // The dialog stays open when the user touches outside it.
                 dialog.setCanceledOnTouchOutside(false)
 
                 // The dialog is shown only after the first popup's image is ready. An empty list
                 // makes first() throw. States other than DataLoaded are ignored.
-                Glide.with(n).load((dataState.data as List<PopupModel>).first().imageUrl)
+                Glide.with(activity).load((dataState.data as List<PopupModel>).first().imageUrl)
                         .onDrawableReady {
-                            n.runOnUiThread {
+                            activity.runOnUiThread {
                                 dialog.show()
                             }
                         }.preload()
