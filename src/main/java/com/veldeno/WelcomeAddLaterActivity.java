@@ -39,9 +39,9 @@ public class WelcomeAddLaterActivity extends BaseActivity implements View.OnClic
      * Runs only on API 26 and up, where NotificationChannel exists.
      */
     private void setupNotificationChannel() {
-        NotificationChannel mChannel = AppUtils.createNotificationChannel(getString(R.string.notification_channel));
-        NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
-        mNotificationManager.createNotificationChannel(mChannel);
+        NotificationChannel channel = AppUtils.createNotificationChannel(getString(R.string.notification_channel));
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        notificationManager.createNotificationChannel(channel);
     }
 
     @Override
