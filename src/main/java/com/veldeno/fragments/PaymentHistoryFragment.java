@@ -269,12 +269,12 @@ public class PaymentHistoryFragment extends BaseFragment implements ResponseList
     }
 
     @Override
-    public void onDismissedSource(boolean isPositiveButtonClick, String isForDailogType) {
+    public void onDismissedSource(boolean isPositiveButtonClick, String source) {
 
     }
 
     @Override
-    public void onDismissedSourceWithPreviousDialogSource(boolean isPositiveButtonClick, String isForDailogType, String data) {
+    public void onDismissedSourceWithPreviousDialogSource(boolean isPositiveButtonClick, String source, String previousSource) {
 
     }
 

@@ -293,12 +293,12 @@ public class TransactionHistoryFragment extends BaseFragment implements Response
     }
 
     @Override
-    public void onDismissedSource(boolean isPositiveButtonClick, String isForDailogType) {
+    public void onDismissedSource(boolean isPositiveButtonClick, String source) {
 
     }
 
     @Override
-    public void onDismissedSourceWithPreviousDialogSource(boolean isPositiveButtonClick, String isForDailogType, String data) {
+    public void onDismissedSourceWithPreviousDialogSource(boolean isPositiveButtonClick, String source, String previousSource) {
 
     }
 
