@@ -269,8 +269,8 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
         return true;
     }
 
-    private void bindErrorClear(final EditText textView, final TextInputLayout layout) {
-        textView.addTextChangedListener(new TextWatcher() {
+    private void bindErrorClear(final EditText editText, final TextInputLayout layout) {
+        editText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -288,7 +288,7 @@ public class UpdateAccountPinPasswordFragment extends BaseFragment implements Vi
             }
         });
 
-        textView.setOnEditorActionListener(this);
+        editText.setOnEditorActionListener(this);
     }
 
     @Override
