@@ -332,13 +332,13 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
         // No locale is given, so the month name follows the default locale, which onClick sets to
         // Locale.US.
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MMM");
-        SimpleDateFormat SimpleDateFormat3 = new SimpleDateFormat("dd", Locale.US);
-        Date test = null;
+        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("dd", Locale.US);
+        Date date = null;
         String finalDate = null;
         try {
-            test = simpleDateFormat.parse(toDate);
-            String month = simpleDateFormat2.format(test);
-            String day = SimpleDateFormat3.format(test);
+            date = simpleDateFormat.parse(toDate);
+            String month = simpleDateFormat2.format(date);
+            String day = simpleDateFormat3.format(date);
             finalDate = month + " " + day;
 
         } catch (ParseException e) {
@@ -353,11 +353,11 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
     private String formatYear(String toDate) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy", Locale.US);
-        Date test = null;
+        Date date = null;
         String finalDate = null;
         try {
-            test = simpleDateFormat.parse(toDate);
-            String year = simpleDateFormat2.format(test);
+            date = simpleDateFormat.parse(toDate);
+            String year = simpleDateFormat2.format(date);
             finalDate = year;
 
         } catch (ParseException e) {
