@@ -447,8 +447,8 @@ class LTTApplication : MultiDexApplication(), ResponseListener {
                                             accountService.packageName = name
                                         }
                                         if (packageServer.has("type")) {
-                                            val PackageType = packageServer.getString("type")
-                                            accountService.packageType = PackageType
+                                            val packageType = packageServer.getString("type")
+                                            accountService.packageType = packageType
                                         }
                                         if (packageServer.has("max_speed")) {
                                             val packageMaxSpeed = packageServer.getString("max_speed")
