@@ -217,15 +217,15 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
      * whatever their names say.
      */
     private void loadHistory(String toDate, String fromDate) {
-        String mFromDate = String.format(toDate, Locale.US);
-        String mToDate = String.format(fromDate, Locale.US);
+        String startDate = String.format(toDate, Locale.US);
+        String endDate = String.format(fromDate, Locale.US);
         // This fetches one page of at most 1000 records, starting at row 1. Anything beyond that
         // is not requested.
         int rowNum = 1000;
         int startRow = 1;
         HashMap<String, String> map = new HashMap<>();
         String url = "https://api.service.example/v1/account/services/" + accountId + "/history?language=" + LocaleUtils.getLanguageIndex(getActivity())
-                + "&startRow=" + startRow + "&rowsNumber=" + rowNum + "&startDate=" + mFromDate + "&endDate=" + mToDate;
+                + "&startRow=" + startRow + "&rowsNumber=" + rowNum + "&startDate=" + startDate + "&endDate=" + endDate;
 
         // onTaskCompleted checks for request code 111 to recognise this response.
         ApiRequestTask apiRequestTask = new ApiRequestTask(this, url, map,
