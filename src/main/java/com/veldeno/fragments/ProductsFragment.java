@@ -171,11 +171,11 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
     private void tintProgressBar() {
         if(progressBar != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                Drawable mDrawable = progressBar.getIndeterminateDrawable();
-                mDrawable = DrawableCompat.wrap(mDrawable);
-                DrawableCompat.setTint(mDrawable, ContextCompat.getColor(getContext(), android.R.color.white));
-                mDrawable = DrawableCompat.unwrap(mDrawable);
-                progressBar.setIndeterminateDrawable(mDrawable);
+                Drawable drawable = progressBar.getIndeterminateDrawable();
+                drawable = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(drawable, ContextCompat.getColor(getContext(), android.R.color.white));
+                drawable = DrawableCompat.unwrap(drawable);
+                progressBar.setIndeterminateDrawable(drawable);
             } else {
                 progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
             }
