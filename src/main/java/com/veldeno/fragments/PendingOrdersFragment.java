@@ -131,10 +131,10 @@ public class PendingOrdersFragment extends BaseFragment implements View.OnClickL
                 String responseString = response.getResult();
                 if (!TextUtils.isEmpty(responseString)) {
                     try {
-                        Object jsonParser = new JSONTokener(responseString).nextValue();
-                        if (jsonParser instanceof JSONObject) {
+                        Object json = new JSONTokener(responseString).nextValue();
+                        if (json instanceof JSONObject) {
                             JSONObject jsonObject = new JSONObject(responseString);
-                        } else if (jsonParser instanceof JSONArray) {
+                        } else if (json instanceof JSONArray) {
                             JSONArray jsonArray = new JSONArray(responseString);
                             // A reload (the view made again on return) replaces the earlier orders.
                             pendingOrders.clear();

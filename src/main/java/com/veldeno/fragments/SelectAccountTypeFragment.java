@@ -223,11 +223,11 @@ public class SelectAccountTypeFragment extends BaseFragment implements View.OnCl
                     String responseString = response.getResult();
                     if (!TextUtils.isEmpty(responseString)) {
                         try {
-                            Object jsonParser = new JSONTokener(responseString).nextValue();
-                            if (jsonParser instanceof JSONObject) {
+                            Object json = new JSONTokener(responseString).nextValue();
+                            if (json instanceof JSONObject) {
                                 JSONObject jsonObject = new JSONObject(responseString);
                                 LogUtils.log(jsonObject.toString());
-                            } else if (jsonParser instanceof JSONArray) {
+                            } else if (json instanceof JSONArray) {
                                 JSONArray jsonArray = new JSONArray(responseString);
                                 // Cleared first so a repeated reply replaces the list instead of
                                 // appending to it.
