@@ -113,13 +113,13 @@ class AssociatedDevicesFragment: BaseFragment<Boolean>(),
     }
 
 
-    override fun onFragmentReady(savedInstanceState: Bundle?) {
+    override fun onFragmentReady(arguments: Bundle?) {
 
         setupRecyclerView()
 
-        // Saved entries with non-empty string values become request parameters for both loading
+        // Argument entries with non-empty string values become request parameters for both loading
         // and deleting. Empty or non-string entries are skipped.
-        savedInstanceState?.let {bundle ->
+        arguments?.let {bundle ->
             bundle.keySet().forEach { key ->
                 bundle.getString(key, "").let {
                     if (it.isNotEmpty()) {
