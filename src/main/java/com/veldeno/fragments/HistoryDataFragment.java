@@ -217,19 +217,19 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
      * whatever their names say.
      */
     private void loadHistory(String toDate, String fromDate) {
-        String mFromDate = String.format(toDate, Locale.US);
-        String mToDate = String.format(fromDate, Locale.US);
+        String startDate = String.format(toDate, Locale.US);
+        String endDate = String.format(fromDate, Locale.US);
         // This fetches one page of at most 1000 records, starting at row 1. Anything beyond that
         // is not requested.
         int rowNum = 1000;
         int startRow = 1;
         HashMap<String, String> map = new HashMap<>();
         String url = "https://api.service.example/v1/account/services/" + accountId + "/history?language=" + LocaleUtils.getLanguageIndex(getActivity())
-                + "&startRow=" + startRow + "&rowsNumber=" + rowNum + "&startDate=" + mFromDate + "&endDate=" + mToDate;
+                + "&startRow=" + startRow + "&rowsNumber=" + rowNum + "&startDate=" + startDate + "&endDate=" + endDate;
 
         // onTaskCompleted checks for request code 111 to recognise this response.
         ApiRequestTask apiRequestTask = new ApiRequestTask(this, url, map,
-                "GET", 111, ApiRequestTask.Companion.getBearerToken(getActivity()), true);
+                "GET", 111, ApiRequestTask.getBearerToken(getActivity()), true);
         apiRequestTask.startRequest();
     }
 
@@ -332,13 +332,13 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
         // No locale is given, so the month name follows the default locale, which onClick sets to
         // Locale.US.
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MMM");
-        SimpleDateFormat SimpleDateFormat3 = new SimpleDateFormat("dd", Locale.US);
-        Date test = null;
+        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("dd", Locale.US);
+        Date date = null;
         String finalDate = null;
         try {
-            test = simpleDateFormat.parse(toDate);
-            String month = simpleDateFormat2.format(test);
-            String day = SimpleDateFormat3.format(test);
+            date = simpleDateFormat.parse(toDate);
+            String month = simpleDateFormat2.format(date);
+            String day = simpleDateFormat3.format(date);
             finalDate = month + " " + day;
 
         } catch (ParseException e) {
@@ -353,11 +353,11 @@ public class HistoryDataFragment extends BaseFragment implements View.OnClickLis
     private String formatYear(String toDate) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy", Locale.US);
-        Date test = null;
+        Date date = null;
         String finalDate = null;
         try {
-            test = simpleDateFormat.parse(toDate);
-            String year = simpleDateFormat2.format(test);
+            date = simpleDateFormat.parse(toDate);
+            String year = simpleDateFormat2.format(date);
             finalDate = year;
 
         } catch (ParseException e) {

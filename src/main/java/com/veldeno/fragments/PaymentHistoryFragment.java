@@ -73,14 +73,14 @@ public class PaymentHistoryFragment extends BaseFragment implements ResponseList
                 .append("&startDate=").append(startDate).append("&endDate=").append(endDate).toString();
 
         new ApiRequestTask(this, url, postParams, "GET",
-                111, ApiRequestTask.Companion.getBearerToken(getActivity()), true).startRequest();
+                111, ApiRequestTask.getBearerToken(getActivity()), true).startRequest();
     }
 
 
     private void initViews() {
-        recyclerView = (RecyclerView)  rootView.findViewById(R.id.recyclerviewList);
-        noHistoryText = (TextView)  rootView.findViewById(R.id.tvNoHistoryData);
-        noDataView = (LinearLayout)  rootView.findViewById(R.id.noDataView);
+        recyclerView = rootView.findViewById(R.id.recyclerviewList);
+        noHistoryText = rootView.findViewById(R.id.tvNoHistoryData);
+        noDataView = rootView.findViewById(R.id.noDataView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -227,8 +227,7 @@ public class PaymentHistoryFragment extends BaseFragment implements ResponseList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate( R.layout.fragment_payment_history, container, false);
-        return view;
+        return inflater.inflate( R.layout.fragment_payment_history, container, false);
     }
 
     @Override
@@ -270,12 +269,12 @@ public class PaymentHistoryFragment extends BaseFragment implements ResponseList
     }
 
     @Override
-    public void onDismissedSource(boolean isPositiveButtonClick, String isForDailogType) {
+    public void onDismissedSource(boolean isPositiveButtonClick, String source) {
 
     }
 
     @Override
-    public void onDismissedSourceWithPreviousDialogSource(boolean isPositiveButtonClick, String isForDailogType, String data) {
+    public void onDismissedSourceWithPreviousDialogSource(boolean isPositiveButtonClick, String source, String previousSource) {
 
     }
 

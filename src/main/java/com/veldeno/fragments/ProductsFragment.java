@@ -171,11 +171,11 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
     private void tintProgressBar() {
         if(progressBar != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                Drawable mDrawable = progressBar.getIndeterminateDrawable();
-                mDrawable = DrawableCompat.wrap(mDrawable);
-                DrawableCompat.setTint(mDrawable, ContextCompat.getColor(getContext(), android.R.color.white));
-                mDrawable = DrawableCompat.unwrap(mDrawable);
-                progressBar.setIndeterminateDrawable(mDrawable);
+                Drawable drawable = progressBar.getIndeterminateDrawable();
+                drawable = DrawableCompat.wrap(drawable);
+                DrawableCompat.setTint(drawable, ContextCompat.getColor(getContext(), android.R.color.white));
+                drawable = DrawableCompat.unwrap(drawable);
+                progressBar.setIndeterminateDrawable(drawable);
             } else {
                 progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
             }
@@ -184,14 +184,14 @@ public class ProductsFragment extends BaseFragment implements ResponseListener, 
 
     void initViews() {
         productRepository = new ProductListDetailDao();
-        advertiseViewPager = (LoopingViewPager) rootView.findViewById(R.id.viewPagerAdvertise);
-        cardStackView = (CardStackView) rootView.findViewById(R.id.card_stack_view);
-        TextView titleView = (TextView) rootView.findViewById(R.id.tvTitle);
-        ImageView backButton = (ImageView) rootView.findViewById(R.id.ivBack);
-        ImageView settingsImg = (ImageView) rootView.findViewById(R.id.ivSetting);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarRight);
-        advertiseLayout = (RelativeLayout) rootView.findViewById(R.id.rlAdvertisement);
-        productRecycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        advertiseViewPager = rootView.findViewById(R.id.viewPagerAdvertise);
+        cardStackView = rootView.findViewById(R.id.card_stack_view);
+        TextView titleView = rootView.findViewById(R.id.tvTitle);
+        ImageView backButton = rootView.findViewById(R.id.ivBack);
+        ImageView settingsImg = rootView.findViewById(R.id.ivSetting);
+        progressBar = rootView.findViewById(R.id.progressBarRight);
+        advertiseLayout = rootView.findViewById(R.id.rlAdvertisement);
+        productRecycler = rootView.findViewById(R.id.recycler);
 
         RecyclerView.LayoutManager layoutManager =
                 new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);
