@@ -328,17 +328,17 @@ public class AccountServiceDao {
         }
         return accountServices;
     }
-    /**
-     * Returns the row with this id, or null when none matches or the read fails. If several rows
-     * share the id, the loop keeps overwriting accountService, so the last row the cursor returns
-     * wins.
-     */
     public ArrayList<AccountService> getAllServiceDetail() { return getAll(); }
 
     public AccountService getSingleServiceDetail(String id) { return findById(id); }
 
     public AccountService getAccountService(String id) { return findById(id); }
 
+    /**
+     * Returns the row with this id, or null when none matches or the read fails. If several rows
+     * share the id, the loop keeps overwriting accountService, so the last row the cursor returns
+     * wins.
+     */
     public AccountService findById(String id){
         AccountService accountService = null;
         SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().openDatabase();

@@ -22,21 +22,21 @@ public class ExtraPackageDao {
 
     /**
      * Upserts by the (service id, package id) pair. It inserts when no row has that pair,
-     * otherwise it rewrites the existing row through update2.
+     * otherwise it rewrites the existing row through update.
      */
-    public void save(ExtraPackage aRel) {
-        boolean userExists = exists(aRel.getServiceId(), aRel.getId());
-        if (!userExists) {
+    public void save(ExtraPackage extraPackage) {
+        boolean rowExists = exists(extraPackage.getServiceId(), extraPackage.getId());
+        if (!rowExists) {
             ContentValues values = new ContentValues();
-            values.put(ExtraPackageFields.SERVICE_ID, aRel.getServiceId());
-            values.put(ExtraPackageFields.PACKAGE_ID, aRel.getId());
-            values.put(ExtraPackageFields.AMOUNT, aRel.getAmount());
-            values.put(ExtraPackageFields.PRICE, aRel.getPrice());
+            values.put(ExtraPackageFields.SERVICE_ID, extraPackage.getServiceId());
+            values.put(ExtraPackageFields.PACKAGE_ID, extraPackage.getId());
+            values.put(ExtraPackageFields.AMOUNT, extraPackage.getAmount());
+            values.put(ExtraPackageFields.PRICE, extraPackage.getPrice());
             SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
             database.insert("ltt_extra_package", null, values);
             DatabaseManager.getInstance().closeDatabase();
         } else {
-            update2(aRel);
+            update(extraPackage);
         }
     }
 
@@ -68,7 +68,7 @@ public class ExtraPackageDao {
     public ArrayList<ExtraPackage> queryByServiceId(String serviceId) {
         // Returns an empty list when nothing matches. If a read throws, the rows gathered so far
         // are returned after logging.
-        ArrayList<ExtraPackage> accountServices = new ArrayList<ExtraPackage>();
+        ArrayList<ExtraPackage> extraPackages = new ArrayList<ExtraPackage>();
         final SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
         Cursor cursor = null;
@@ -78,12 +78,12 @@ public class ExtraPackageDao {
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    ExtraPackage aService = new ExtraPackage();
-                    aService.setServiceId(cursor.getString(cursor.getColumnIndex(ExtraPackageFields.SERVICE_ID)));
-                    aService.setId(cursor.getString(cursor.getColumnIndex(ExtraPackageFields.PACKAGE_ID)));
-                    aService.setAmount(cursor.getString(cursor.getColumnIndex(ExtraPackageFields.AMOUNT)));
-                    aService.setPrice(cursor.getString(cursor.getColumnIndex(ExtraPackageFields.PRICE)));
-                    accountServices.add(aService);
+                    ExtraPackage extraPackage = new ExtraPackage();
+                    extraPackage.setServiceId(cursor.getString(cursor.getColumnIndex(ExtraPackageFields.SERVICE_ID)));
+                    extraPackage.setId(cursor.getString(cursor.getColumnIndex(ExtraPackageFields.PACKAGE_ID)));
+                    extraPackage.setAmount(cursor.getString(cursor.getColumnIndex(ExtraPackageFields.AMOUNT)));
+                    extraPackage.setPrice(cursor.getString(cursor.getColumnIndex(ExtraPackageFields.PRICE)));
+                    extraPackages.add(extraPackage);
                 }
             }
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class ExtraPackageDao {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        return accountServices;
+        return extraPackages;
     }
 
 
@@ -126,12 +126,12 @@ public class ExtraPackageDao {
         return status;
     }
 
-    public void update2(ExtraPackage aRel) {
+    public void update(ExtraPackage extraPackage) {
         ContentValues values = new ContentValues();
-        values.put(ExtraPackageFields.SERVICE_ID, aRel.getServiceId());
-        values.put(ExtraPackageFields.PACKAGE_ID, aRel.getId());
-        values.put(ExtraPackageFields.AMOUNT, aRel.getAmount());
-        values.put(ExtraPackageFields.PRICE, aRel.getPrice());
+        values.put(ExtraPackageFields.SERVICE_ID, extraPackage.getServiceId());
+        values.put(ExtraPackageFields.PACKAGE_ID, extraPackage.getId());
+        values.put(ExtraPackageFields.AMOUNT, extraPackage.getAmount());
+        values.put(ExtraPackageFields.PRICE, extraPackage.getPrice());
 
         final SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
@@ -139,7 +139,7 @@ public class ExtraPackageDao {
         // change. The logged count is 0 when no row matched.
         int rowAffected = database.update("ltt_extra_package", values,
                 ExtraPackageFields.SERVICE_ID + "=? " + " AND " + ExtraPackageFields.PACKAGE_ID + "=?",
-                new String[]{"" + aRel.getServiceId(), "" + aRel.getId()});
+                new String[]{"" + extraPackage.getServiceId(), "" + extraPackage.getId()});
 
         DatabaseManager.getInstance().closeDatabase();
         Log.i(logTag, "update" + "user" + " in database : " + rowAffected);

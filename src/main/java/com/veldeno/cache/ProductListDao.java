@@ -17,20 +17,20 @@ public class ProductListDao {
     static final String logTag = "j";
 
     /**
-     * Inserts when no row carries this id, otherwise overwrites that row through update4.
+     * Inserts when no row carries this id, otherwise overwrites that row through update.
      */
     public void save(ProductListItem productListItem) {
 
 
-        boolean userExists = exists(productListItem.getId());
-        if (!userExists) {
+        boolean rowExists = exists(productListItem.getId());
+        if (!rowExists) {
             ContentValues values = new ContentValues();
             values.put(ProductListFields.ID, productListItem.getId());
             values.put(ProductListFields.RESPONSE, productListItem.getResponse());
             SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
             database.insert("ltt_product_list", null, values);
         } else {
-            update4(productListItem);
+            update(productListItem);
         }
 
     }
@@ -102,7 +102,7 @@ public class ProductListDao {
         return response;
     }
 
-    public void update4(ProductListItem productListItem) {
+    public void update(ProductListItem productListItem) {
         ContentValues values = new ContentValues();
         values.put(ProductListFields.ID, productListItem.getId());
         values.put(ProductListFields.RESPONSE, productListItem.getResponse());

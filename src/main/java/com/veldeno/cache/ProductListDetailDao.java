@@ -17,13 +17,13 @@ public class ProductListDetailDao {
     static final String logTag = "i";
 
     /**
-     * Inserts when no row carries this id, otherwise overwrites that row through update3.
+     * Inserts when no row carries this id, otherwise overwrites that row through update.
      */
     public void save(ProductDetail productDetail) {
 
 
-        boolean userExists = exists(productDetail.getId());
-        if (!userExists) {
+        boolean rowExists = exists(productDetail.getId());
+        if (!rowExists) {
             ContentValues values = new ContentValues();
             values.put(ProductListDetailFields.ID, productDetail.getId());
             values.put(ProductListDetailFields.RESPONSE, productDetail.getResponse());
@@ -31,7 +31,7 @@ public class ProductListDetailDao {
             SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
             database.insert("ltt_product_list_detail", null, values);
         } else {
-            update3(productDetail);
+            update(productDetail);
         }
     }
 
@@ -104,7 +104,7 @@ public class ProductListDetailDao {
         return status;
     }
 
-    public void update3(ProductDetail productDetail) {
+    public void update(ProductDetail productDetail) {
         ContentValues values = new ContentValues();
         values.put(ProductListDetailFields.ID, productDetail.getId());
         values.put(ProductListDetailFields.RESPONSE, productDetail.getResponse());
