@@ -274,9 +274,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // A service flagged "false" is dimmed to half opacity. A blank or absent flag
                 // shows it fully opaque.
                 if ((AppUtils.isNotBlank(accountType.getIsServiceEnable())) && (accountType.getIsServiceEnable().equalsIgnoreCase("false"))) {
-                    vh.expiryLayout.setAlpha((float) 0.5);
+                    vh.expiryLayout.setAlpha(0.5f);
                 } else {
-                    vh.expiryLayout.setAlpha((float) 1.0);
+                    vh.expiryLayout.setAlpha(1.0f);
                 }
                 vh.nameText.setText(accountType.getFriendlyName());
 
@@ -334,7 +334,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             if ((AppUtils.isNotBlank(accountType.getIsServiceEnable())) && (accountType.getIsServiceEnable().equalsIgnoreCase("false")))
-                vh.paygLayout.setAlpha((float) 0.5);
+                vh.paygLayout.setAlpha(0.5f);
             else
                 vh.paygLayout.setAlpha(1.0f);
 
@@ -392,7 +392,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             if ((AppUtils.isNotBlank(accountType.getIsServiceEnable())) && (accountType.getIsServiceEnable().equalsIgnoreCase("false")))
-                vh.adslLayout.setAlpha((float) 0.5);
+                vh.adslLayout.setAlpha(0.5f);
             else
                 vh.adslLayout.setAlpha(1.0f);
 

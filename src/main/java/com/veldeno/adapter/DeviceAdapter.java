@@ -39,8 +39,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         public DeviceViewHolder(View view) {
             super(view);
 
-            mobileNumberView = (TextView) view.findViewById(R.id.txtDevice);
-            deleteIcon = (ImageView) view.findViewById(R.id.imgDeleteDevice);
+            mobileNumberView = view.findViewById(R.id.txtDevice);
+            deleteIcon = view.findViewById(R.id.imgDeleteDevice);
 
         }
     }

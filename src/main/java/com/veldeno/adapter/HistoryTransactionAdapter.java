@@ -62,10 +62,10 @@ public class HistoryTransactionAdapter extends RecyclerView.Adapter<HistoryTrans
 
             // These ids must exist in row_inner_history_transaction_list, or findViewById returns
             // null and binding throws.
-            dateNumber = (TextView) v.findViewById(R.id.tvDateNumber);
-            month = (TextView) v.findViewById(R.id.tvMonth);
-            transactionName = (TextView) v.findViewById(R.id.tvTransactionName);
-            transactionDate = (TextView) v.findViewById(R.id.tvTransactionDate);
+            dateNumber = v.findViewById(R.id.tvDateNumber);
+            month = v.findViewById(R.id.tvMonth);
+            transactionName = v.findViewById(R.id.tvTransactionName);
+            transactionDate = v.findViewById(R.id.tvTransactionDate);
         }
     }
 

@@ -59,8 +59,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
             // Both ids must exist in row_inner_notification, or the binds above throw on a null
             // view.
-            notificationText = (TextView) v.findViewById(R.id.txtNotification);
-            notificationDate = (TextView) v.findViewById(R.id.txtNotificationDate);
+            notificationText = v.findViewById(R.id.txtNotification);
+            notificationDate = v.findViewById(R.id.txtNotificationDate);
         }
     }
 

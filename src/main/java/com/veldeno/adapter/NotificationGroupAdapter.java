@@ -69,7 +69,7 @@ public class NotificationGroupAdapter extends
         public NotificationGroupViewHolder(View v) {
             super(v);
 
-            notificationRecyclerView = (RecyclerView) v.findViewById(R.id.rvInnerNotification);
+            notificationRecyclerView = v.findViewById(R.id.rvInnerNotification);
         }
     }
 

@@ -226,12 +226,12 @@ public class PackagesAdapter extends RecyclerView.Adapter {
             super(view);
             // Several holders share ids such as imgview and txtLydPrice, so each inflated layout
             // must define the ids its holder reads.
-            imageView = (ImageView) view.findViewById(R.id.imgview);
-            quota = (TextView) view.findViewById(R.id.txtPopUpQuota);
-            gbLabel = (TextView) view.findViewById(R.id.txtPopupGb);
-            speed = (TextView) view.findViewById(R.id.txtPopUpSpeed);
-            mbpsLabel = (TextView) view.findViewById(R.id.txtMbps);
-            price = (TextView) view.findViewById(R.id.txtLydPrice);
+            imageView = view.findViewById(R.id.imgview);
+            quota = view.findViewById(R.id.txtPopUpQuota);
+            gbLabel = view.findViewById(R.id.txtPopupGb);
+            speed = view.findViewById(R.id.txtPopUpSpeed);
+            mbpsLabel = view.findViewById(R.id.txtMbps);
+            price = view.findViewById(R.id.txtLydPrice);
         }
     }
 
@@ -241,9 +241,9 @@ public class PackagesAdapter extends RecyclerView.Adapter {
 
         public PackagePaygViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.imgview);
-            peakPrice = (TextView) view.findViewById(R.id.txtpeakprice);
-            offPeakPrice = (TextView) view.findViewById(R.id.txtoffpeakprice);
+            imageView = view.findViewById(R.id.imgview);
+            peakPrice = view.findViewById(R.id.txtpeakprice);
+            offPeakPrice = view.findViewById(R.id.txtoffpeakprice);
         }
     }
 
@@ -253,12 +253,12 @@ public class PackagesAdapter extends RecyclerView.Adapter {
 
         public PhoneMonthlyViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.imgview);
-            minutes = (TextView) view.findViewById(R.id.txtMin);
-            sms = (TextView) view.findViewById(R.id.txtsms);
-            mms = (TextView) view.findViewById(R.id.txtmms);
-            internet = (TextView) view.findViewById(R.id.txtinternet);
-            price = (TextView) view.findViewById(R.id.txtLydPrice);
+            imageView = view.findViewById(R.id.imgview);
+            minutes = view.findViewById(R.id.txtMin);
+            sms = view.findViewById(R.id.txtsms);
+            mms = view.findViewById(R.id.txtmms);
+            internet = view.findViewById(R.id.txtinternet);
+            price = view.findViewById(R.id.txtLydPrice);
         }
     }
 
@@ -268,10 +268,10 @@ public class PackagesAdapter extends RecyclerView.Adapter {
 
         public PhonePaygViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.imgview);
-            calls = (TextView) view.findViewById(R.id.txtCalls);
-            sms = (TextView) view.findViewById(R.id.txtSms);
-            mms = (TextView) view.findViewById(R.id.txtmms);
+            imageView = view.findViewById(R.id.imgview);
+            calls = view.findViewById(R.id.txtCalls);
+            sms = view.findViewById(R.id.txtSms);
+            mms = view.findViewById(R.id.txtmms);
         }
     }
 }

@@ -39,7 +39,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
         public PaymentHistoryViewHolder(View view) {
             super(view);
 
-            innerRecyclerView = (RecyclerView) view.findViewById(R.id.rvInnerHistoryPayment);
+            innerRecyclerView = view.findViewById(R.id.rvInnerHistoryPayment);
 
         }
     }

@@ -60,11 +60,11 @@ public class PendingOrdersAdapter extends RecyclerView.Adapter<PendingOrdersAdap
 
             // Every id must exist in row_inner_pending_order_list, or findViewById returns null
             // and binding throws.
-            dateNumber = (TextView) v.findViewById(R.id.tvDateNumber);
-            month = (TextView) v.findViewById(R.id.tvMonth);
-            pendingOrderName = (TextView) v.findViewById(R.id.tvPendingOrderName);
-            pendingOrderDate = (TextView) v.findViewById(R.id.tvPendingOrderDate);
-            pendingOrderStatus = (TextView) v.findViewById(R.id.tvPendingOrderStatus);
+            dateNumber = v.findViewById(R.id.tvDateNumber);
+            month = v.findViewById(R.id.tvMonth);
+            pendingOrderName = v.findViewById(R.id.tvPendingOrderName);
+            pendingOrderDate = v.findViewById(R.id.tvPendingOrderDate);
+            pendingOrderStatus = v.findViewById(R.id.tvPendingOrderStatus);
         }
     }
 

@@ -69,7 +69,7 @@ public class PendingOrdersGroupAdapter extends
         public PendingOrdersGroupViewHolder(View v) {
             super(v);
 
-            pendingOrderRecyclerView = (RecyclerView) v.findViewById(R.id.rvInnerPendingOrder);
+            pendingOrderRecyclerView = v.findViewById(R.id.rvInnerPendingOrder);
         }
     }
 

@@ -28,7 +28,7 @@ public class ProductHomeAdapter extends RecyclerView.Adapter<ProductHomeAdapter.
 
         public ProductViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.item_tourist_spot_card_image);
+            image = view.findViewById(R.id.item_tourist_spot_card_image);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

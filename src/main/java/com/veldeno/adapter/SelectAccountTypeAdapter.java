@@ -64,7 +64,7 @@ public class SelectAccountTypeAdapter extends RecyclerView.Adapter<SelectAccount
 
         public AccountTypeViewHolder(View view) {
             super(view);
-            image = (RoundedImageView) view.findViewById(R.id.imgSelectContent);
+            image = view.findViewById(R.id.imgSelectContent);
         }
     }
 

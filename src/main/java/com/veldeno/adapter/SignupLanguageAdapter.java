@@ -30,7 +30,7 @@ public class SignupLanguageAdapter extends ArrayAdapter {
      */
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         final View row= inflater.inflate(R.layout.adapter_language_signup_screen, parent, false);
-        TextView country=(TextView) row.findViewById(R.id.tvLanguage);
+        TextView country=row.findViewById(R.id.tvLanguage);
         country.setText(languages[position]);
         return row;
     }

@@ -29,7 +29,7 @@ public class SignupLanguageSpinnerAdapter extends ArrayAdapter {
      */
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         final View row= inflater.inflate(R.layout.adapter_language_signup_screen, parent, false);
-        TextView tvLanguage=(TextView) row.findViewById(R.id.tvLanguage);
+        TextView tvLanguage=row.findViewById(R.id.tvLanguage);
         tvLanguage.setText(languages[position]);
         return row;
     }

@@ -41,7 +41,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
         public TransactionHistoryViewHolder(View view) {
             super(view);
 
-            innerRecyclerView = (RecyclerView) view.findViewById(R.id.rvInnerHistoryTransection);
+            innerRecyclerView = view.findViewById(R.id.rvInnerHistoryTransection);
 
         }
     }
