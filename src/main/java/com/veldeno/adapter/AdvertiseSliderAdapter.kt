@@ -24,8 +24,6 @@ import java.util.ArrayList
 class AdvertiseSliderAdapter(context: Context, itemsList: ArrayList<AdvertiseModel>, private val listener: AdapterListener?) :
     LoopingPagerAdapter<AdvertiseModel>(context, itemsList, true) {
 
-    private val items: ArrayList<AdvertiseModel> = itemsList
-
     private fun onItemClick(position: Int, view: View) {
         listener?.onItemClick(position)
     }
