@@ -52,7 +52,7 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
         LocalBroadcastManager.getInstance(context).registerReceiver(selectPackagePayGReceiver, new IntentFilter("selectPackagePayG"));
     }
 
-    // 1. تعريف الـ Receiver لاستقبال التغييرات
+    // تعريف الـ Receiver لاستقبال التغييرات
     private BroadcastReceiver selectPackageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -86,7 +86,7 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
             String receivedId = intent.getStringExtra("id");
             boolean isChecked = intent.getBooleanExtra("check", false);
 
-            // 2. تحديث البيانات المحلية للأداء هذا
+            // تحديث البيانات المحلية للأداء هذا
             for (int i = 0; i < packages.size(); i++) {
                 if (packages.get(i).getId().equalsIgnoreCase(receivedId)) {
                     packages.get(i).setCheck(isChecked);
@@ -95,12 +95,12 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
                     packages.get(i).setCheck(false);
                 }
             }
-            // 3. تحديث واجهة المستخدم داخل الأداء هذا
+            // تحديث واجهة المستخدم داخل الأداء هذا
             notifyDataSetChanged();
         }
     };
 
-    // 4. دالة لإرسال Broadcast عند اختيار عنصر في هذا الأداء
+    // دالة لإرسال Broadcast عند اختيار عنصر في هذا الأداء
     private void broadcastSelection(String id, boolean isChecked) {
         // This action is in this adapter's own filter and in PayGPackageAdapter's. The id and flag
         // sent must match what the click has already set locally.
@@ -115,7 +115,7 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
         return packages.size();
     }
 
-    // 5. إلغاء تسجيل الـ Receiver
+    // إلغاء تسجيل الـ Receiver
     public void unregisterReceivers() {
         // The owner must call this when done with the adapter. Nothing else in this class undoes
         // the constructor's registrations.
@@ -168,7 +168,7 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
                     packageDetail.setCheck(false);
                 }
 
-                // 6. إرسال إشعار بأن هذا العنصر تم اختياره
+                // إرسال إشعار بأن هذا العنصر تم اختياره
                 broadcastSelection(packageDetail.getId(), packageDetail.isCheck());
 
                 if(listener != null){
@@ -202,16 +202,16 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
             int width = displayMetrics.widthPixels;
             ViewGroup.LayoutParams params=holder.packageImage.getLayoutParams();
             // getDimension returns pixels as a float; the cast drops the fraction.
-            int sizeInPixel1 = (int) context.getResources().getDimension(R.dimen.adapter_select_padding_size);
-            params.width=(width/2)-sizeInPixel1;
+            int padding = (int) context.getResources().getDimension(R.dimen.adapter_select_padding_size);
+            params.width=(width/2)-padding;
             holder.packageImage.setLayoutParams(params);
         }else if(packages.size()==1){
             DisplayMetrics displayMetrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width = displayMetrics.widthPixels;
             ViewGroup.LayoutParams params=holder.packageImage.getLayoutParams();
-            int sizeInPixel1 = (int) context.getResources().getDimension(R.dimen.adapter_select_padding_size);
-            params.width=width-sizeInPixel1;
+            int padding = (int) context.getResources().getDimension(R.dimen.adapter_select_padding_size);
+            params.width=width-padding;
             holder.packageImage.setLayoutParams(params);
         }
         else if(packages.size()>2){
@@ -219,8 +219,8 @@ public class SelectPackageAdapter extends RecyclerView.Adapter<SelectPackageAdap
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width = displayMetrics.widthPixels;
             ViewGroup.LayoutParams params=holder.packageImage.getLayoutParams();
-            int sizeInPixel1 = (int) context.getResources().getDimension(R.dimen.adapter_select_padding_size);
-            params.width=(int)(width/2.2)-sizeInPixel1;
+            int padding = (int) context.getResources().getDimension(R.dimen.adapter_select_padding_size);
+            params.width=(int)(width/2.2)-padding;
             holder.packageImage.setLayoutParams(params);
         }
 
