@@ -260,7 +260,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View.OnClickListener onClickListener = view -> onItemClick(position, view);
 
         // Account object
-        AccountService accountType = (AccountService) listItem.getItem();
+        AccountService account = (AccountService) listItem.getItem();
 
         if (holder instanceof LibyaPhoneHolder) {
 
@@ -273,20 +273,20 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // A service flagged "false" is dimmed to half opacity. A blank or absent flag
                 // shows it fully opaque.
-                if ((AppUtils.isNotBlank(accountType.getIsServiceEnable())) && (accountType.getIsServiceEnable().equalsIgnoreCase("false"))) {
+                if ((AppUtils.isNotBlank(account.getIsServiceEnable())) && (account.getIsServiceEnable().equalsIgnoreCase("false"))) {
                     vh.expiryLayout.setAlpha(0.5f);
                 } else {
                     vh.expiryLayout.setAlpha(1.0f);
                 }
-                vh.nameText.setText(accountType.getFriendlyName());
+                vh.nameText.setText(account.getFriendlyName());
 
-                String team_name = accountType.getUsername();
-                if (team_name.contains("@ltt.ly")) {
-                    team_name = team_name.replace("@ltt.ly", "");
+                String username = account.getUsername();
+                if (username.contains("@ltt.ly")) {
+                    username = username.replace("@ltt.ly", "");
                 }
-                vh.infoText.setText(team_name);
+                vh.infoText.setText(username);
 
-                String status = accountType.getStatus();
+                String status = account.getStatus();
                 if (AppUtils.isNotBlank(status) && status.equalsIgnoreCase("Active")) {
                     vh.statusText.setText(activity.getResources().getString(R.string.active));
                     vh.statusIcon.setImageResource(R.drawable.status);
@@ -300,7 +300,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     vh.statusIcon.setImageResource(R.drawable.minus);
                 }
 
-                String expiryDateText = accountType.getCreditValidDate();
+                String expiryDateText = account.getCreditValidDate();
                 vh.expiryText.setText(expiryDateText);
 
             } catch (Exception e) {
@@ -316,7 +316,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             WimaxHolder vh = (WimaxHolder) holder;
 
             // Promotions are cached per account, in a Paper book named after the username.
-            PromotionsList list = Paper.book(accountType.getUsername()).read("PROMOTIONS_DOCUMENT_KEY");
+            PromotionsList list = Paper.book(account.getUsername()).read("PROMOTIONS_DOCUMENT_KEY");
             // Available or coming promotions take priority and show the closed box. Only active
             // ones show the open box. A recycled holder may have had the icons hidden.
             vh.giftIcon.setVisibility(View.VISIBLE);
@@ -333,12 +333,12 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
 
-            if ((AppUtils.isNotBlank(accountType.getIsServiceEnable())) && (accountType.getIsServiceEnable().equalsIgnoreCase("false")))
+            if ((AppUtils.isNotBlank(account.getIsServiceEnable())) && (account.getIsServiceEnable().equalsIgnoreCase("false")))
                 vh.paygLayout.setAlpha(0.5f);
             else
                 vh.paygLayout.setAlpha(1.0f);
 
-            String status = accountType.getStatus();
+            String status = account.getStatus();
             if (AppUtils.isNotBlank(status) && status.equalsIgnoreCase("Active")) {
                 vh.statusText.setText(activity.getResources().getString(R.string.active));
                 vh.statusIcon.setImageResource(R.drawable.status);
@@ -353,22 +353,22 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             vh.headerText.setText(serviceLabel);
-            vh.nameText.setText(accountType.getFriendlyName());
+            vh.nameText.setText(account.getFriendlyName());
 
-            String nextRenewalDate = accountType.getCreditValidDate();
+            String nextRenewalDate = account.getCreditValidDate();
             vh.expiryText.setText(nextRenewalDate);
 
             // Two decimals of the parsed credit; the currency label comes from the same parse.
-            CurrencyUnit currencyUnit = CurrencyParser.instance.parse(accountType.getCredit_amount());
+            CurrencyUnit currencyUnit = CurrencyParser.instance.parse(account.getCredit_amount());
             vh.balanceText.setText(currencyUnit.format(2));
             vh.currencyText.setText(currencyUnit.getUnitRes());
 
-            String username = accountType.getUsername();
+            String username = account.getUsername();
             if (username.contains("@ltt.ly")) {
                 username = username.replace("@ltt.ly", "");
             }
             vh.infoText.setText(username);
-            String packageName = accountType.getPackageName();
+            String packageName = account.getPackageName();
 
             vh.packageText.setText(packageName);
             vh.itemView.setOnClickListener(onClickListener);
@@ -379,7 +379,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             AdslHolder vh = (AdslHolder) holder;
 
-            PromotionsList list = Paper.book(accountType.getUsername()).read("PROMOTIONS_DOCUMENT_KEY");
+            PromotionsList list = Paper.book(account.getUsername()).read("PROMOTIONS_DOCUMENT_KEY");
             vh.giftIcon.setVisibility(View.VISIBLE);
             vh.lottieView.setVisibility(View.VISIBLE);
             if (list != null && (list.getHasAvailablePromotions() || list.getHasComingPromotions())) {
@@ -391,12 +391,12 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vh.lottieView.setVisibility(View.GONE);
             }
 
-            if ((AppUtils.isNotBlank(accountType.getIsServiceEnable())) && (accountType.getIsServiceEnable().equalsIgnoreCase("false")))
+            if ((AppUtils.isNotBlank(account.getIsServiceEnable())) && (account.getIsServiceEnable().equalsIgnoreCase("false")))
                 vh.adslLayout.setAlpha(0.5f);
             else
                 vh.adslLayout.setAlpha(1.0f);
 
-            String status = accountType.getStatus();
+            String status = account.getStatus();
             if (AppUtils.isNotBlank(status) && status.equalsIgnoreCase("Active")) {
                 vh.statusText.setText(activity.getResources().getString(R.string.active));
                 vh.statusIcon.setImageResource(R.drawable.status);
@@ -411,23 +411,23 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             vh.headerText.setText(serviceLabel);
-            vh.nameText.setText(accountType.getFriendlyName());
+            vh.nameText.setText(account.getFriendlyName());
 
-            String nextRenewalDate = accountType.getCreditValidDate();
+            String nextRenewalDate = account.getCreditValidDate();
             vh.expiryText.setText(nextRenewalDate);
 
-            CurrencyUnit currencyUnit = CurrencyParser.instance.parse(accountType.getCredit_amount());
+            CurrencyUnit currencyUnit = CurrencyParser.instance.parse(account.getCredit_amount());
             vh.balanceText.setText(currencyUnit.format(2));
             vh.currencyText.setText(currencyUnit.getUnitRes());
 
             // An expired package shows "0" hours without reading any date.
-            if (AppUtils.isNotBlank(accountType.getPackageStatus()) && accountType.getPackageStatus().equalsIgnoreCase("Expired")) {
+            if (AppUtils.isNotBlank(account.getPackageStatus()) && account.getPackageStatus().equalsIgnoreCase("Expired")) {
                 vh.expiryDaysText.setText("0");
                 vh.expiryUnitText.setText(R.string.hours);
             } else {
                 // Service type 9 counts down to the minutes validity date; others count down to
                 // the quota validity date.
-                String date = (AppUtils.isNotBlank(accountType.getService_type()) && accountType.getService_type().equalsIgnoreCase("9")) ? accountType.getMinutesValidDate() : accountType.getQuotaValidDate();
+                String date = (AppUtils.isNotBlank(account.getService_type()) && account.getService_type().equalsIgnoreCase("9")) ? account.getMinutesValidDate() : account.getQuotaValidDate();
                 // A blank date leaves both countdown fields as they were.
                 if (AppUtils.isNotBlank(date)) {
                     RelativeTime remainingDays = DateUtils.instance.getRelativeTime(date);
@@ -436,22 +436,22 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            String username = accountType.getUsername();
+            String username = account.getUsername();
             if (username.contains("@ltt.ly")) {
                 username = username.replace("@ltt.ly", "");
             }
             vh.infoText.setText(username);
-            vh.packageText.setText(accountType.getPackageName());
+            vh.packageText.setText(account.getPackageName());
 
             // Checked before isUnlimited, so a type 9 account always shows minutes, even if it is
             // marked unlimited.
-            if (AppUtils.isNotBlank(accountType.getService_type()) && accountType.getService_type().equalsIgnoreCase("9")) {
+            if (AppUtils.isNotBlank(account.getService_type()) && account.getService_type().equalsIgnoreCase("9")) {
                 vh.quotaGbText.setText(activity.getResources().getString(R.string.my_ltt_mins));
-                vh.quotaText.setText(accountType.getMinutesAmount());
+                vh.quotaText.setText(account.getMinutesAmount());
 
                 vh.quotaText.setVisibility(View.VISIBLE);
                 vh.infinityIcon.setVisibility(View.GONE);
-            } else if(accountType.isUnlimited()){
+            } else if(account.isUnlimited()){
                 vh.quotaGbText.setText(activity.getString(R.string.gb));
 
                 vh.quotaText.setVisibility(View.GONE);
@@ -459,7 +459,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
 
                 // The byte-size formatter picks the unit; the value is shown to two decimals.
-                ValueUnit gbSize = FileSizeFormatter.instance.toReadableSize(accountType.getQuotaAmount());
+                ValueUnit gbSize = FileSizeFormatter.instance.toReadableSize(account.getQuotaAmount());
                 vh.quotaGbText.setText(gbSize.getUnitRes());
                 vh.quotaText.setText(gbSize.format(2));
 
@@ -476,7 +476,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             InvalidAccountHolder vh = (InvalidAccountHolder) holder;
 
             // A null status becomes empty, so the equalsIgnoreCase calls below cannot throw.
-            String status = accountType.getStatus() == null ? "" : accountType.getStatus();
+            String status = account.getStatus() == null ? "" : account.getStatus();
             if (AppUtils.isNotBlank(status) && status.equalsIgnoreCase("Pool")) {
                 vh.invalidDescText.setText(activity.getResources().getString(R.string.warning_pool_status));
                 vh.updateButton.setVisibility(View.GONE);
@@ -496,9 +496,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             vh.headerText.setText(serviceLabel);
-            vh.nameText.setText(accountType.getFriendlyName());
+            vh.nameText.setText(account.getFriendlyName());
 
-            String username = accountType.getUsername();
+            String username = account.getUsername();
             if (username.contains("@ltt.ly")) {
                 username = username.replace("@ltt.ly","");
             }
@@ -595,7 +595,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void onItemReleased(int position, int actionState) {
+        public void onItemReleased(int position, int toPosition) {
             // Restores the resting elevation of 12 and reverses the 0.05 scale from
             // onItemSelected.
             cardView.setCardElevation(12f);
@@ -641,7 +641,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void onItemReleased(int position, int actionState) {
+        public void onItemReleased(int position, int toPosition) {
             cardView.setCardElevation(12f);
             itemView.animate().scaleXBy(-0.05f);
             itemView.animate().scaleYBy(-0.05f);
@@ -692,7 +692,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void onItemReleased(int position, int actionState) {
+        public void onItemReleased(int position, int toPosition) {
             cardView.setCardElevation(12f);
             itemView.animate().scaleXBy(-0.05f);
             itemView.animate().scaleYBy(-0.05f);
@@ -729,7 +729,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void onItemReleased(int position, int actionState) {
+        public void onItemReleased(int position, int toPosition) {
             cardView.setCardElevation(12f);
             itemView.animate().scaleXBy(-0.05f);
             itemView.animate().scaleYBy(-0.05f);

@@ -30,8 +30,8 @@ public class SignupLanguageAdapter extends ArrayAdapter {
      */
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         final View row= inflater.inflate(R.layout.adapter_language_signup_screen, parent, false);
-        TextView country=row.findViewById(R.id.tvLanguage);
-        country.setText(languages[position]);
+        TextView tvLanguage=row.findViewById(R.id.tvLanguage);
+        tvLanguage.setText(languages[position]);
         return row;
     }
 

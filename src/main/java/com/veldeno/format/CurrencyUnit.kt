@@ -26,8 +26,8 @@ data class CurrencyUnit(
     fun format(decs: Int): String {
         // Truncates rather than rounds: 1234.5678 displays as 1.2345678, and decs 2 keeps "1.23".
         val precision = "^\\d+[.]?\\d{0,$decs}".toRegex()
-        val percision = precision.find(displayAmount.toString())?.value ?: displayAmount.toString()
+        val truncated = precision.find(displayAmount.toString())?.value ?: displayAmount.toString()
         // Strips an all-zero fraction, so "5.0" becomes "5".
-        return percision.replace("[.][0]+\$".toRegex(), "")
+        return truncated.replace("[.][0]+\$".toRegex(), "")
     }
 }

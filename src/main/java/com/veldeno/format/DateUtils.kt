@@ -68,13 +68,13 @@ object DateUtils {
 
         // Each count truncates to whole units; hours and minutes are remainders, e.g. 1 day 3 h 5
         // min gives 1, 27, 1625, shown as "01", "03", "05".
-        val difference = ChronoUnit.DAYS.between(now, endDateTime)
+        val diffInDays = ChronoUnit.DAYS.between(now, endDateTime)
 
         val diffInHours = ChronoUnit.HOURS.between(now, endDateTime)
         val diffInMinutes = ChronoUnit.MINUTES.between(now, endDateTime)
 
-        val days = String.format(Locale.US, "%02d", difference)
-        val hours = String.format(Locale.US, "%02d", diffInHours - difference * 24)
+        val days = String.format(Locale.US, "%02d", diffInDays)
+        val hours = String.format(Locale.US, "%02d", diffInHours - diffInDays * 24)
         val minutes = String.format(Locale.US, "%02d", diffInMinutes - diffInHours * 60)
 
         return CountDown(days, hours, minutes)
