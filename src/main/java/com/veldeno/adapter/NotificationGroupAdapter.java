@@ -30,8 +30,8 @@ public class NotificationGroupAdapter extends
     }
 
     @Override
-    public void onBindViewHolder(NotificationGroupViewHolder notificationGroupViewHolder, int i) {
-        List<NotificationModel> groupList = notificationGroups.get(i);
+    public void onBindViewHolder(NotificationGroupViewHolder notificationGroupViewHolder, int position) {
+        List<NotificationModel> groupList = notificationGroups.get(position);
 
         //Createing the RecyclerView
         NotificationAdapter notificationAdapter = new NotificationAdapter(context, groupList);

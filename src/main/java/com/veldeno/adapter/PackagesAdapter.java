@@ -78,7 +78,7 @@ public class PackagesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_product_package_vertical, viewGroup, false);
         RecyclerView.ViewHolder viewHolder = null;
@@ -86,7 +86,7 @@ public class PackagesAdapter extends RecyclerView.Adapter {
         if (type.equalsIgnoreCase("phone")) {
             // The numbers 1 and 2 here must stay in step with getItemViewType and with both
             // switches in onBindViewHolder.
-            switch (i) {
+            switch (viewType) {
                 case 1:
                     view = LayoutInflater.from(viewGroup.getContext())
                             .inflate(R.layout.row_product_libya_monthly, viewGroup, false);
@@ -100,7 +100,7 @@ public class PackagesAdapter extends RecyclerView.Adapter {
                     break;
             }
         } else {
-            switch (i) {
+            switch (viewType) {
                 case 1:
                     view = LayoutInflater.from(viewGroup.getContext())
                             .inflate(R.layout.row_product_package_vertical, viewGroup, false);

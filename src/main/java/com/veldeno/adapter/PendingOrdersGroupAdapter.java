@@ -30,8 +30,8 @@ public class PendingOrdersGroupAdapter extends
     }
 
     @Override
-    public void onBindViewHolder(PendingOrdersGroupViewHolder pendingOrdersGroupViewHolder, int i) {
-        List<PendingOrdersModel> groupList = pendingOrderGroups.get(i);
+    public void onBindViewHolder(PendingOrdersGroupViewHolder pendingOrdersGroupViewHolder, int position) {
+        List<PendingOrdersModel> groupList = pendingOrderGroups.get(position);
 
         //Createing the RecyclerView
         PendingOrdersAdapter pendingOrdersAdapter = new PendingOrdersAdapter(groupList);

@@ -53,10 +53,10 @@ public class ProductHomeAdapter extends RecyclerView.Adapter<ProductHomeAdapter.
     }
 
     @Override
-    public void onBindViewHolder(ProductViewHolder productViewHolder, int i) {
+    public void onBindViewHolder(ProductViewHolder productViewHolder, int position) {
         // The image is loaded with Glide from the adapter's stored context into the card's image
         // view.
-        ProductHomeModel productHomeModel = products.get(i);
+        ProductHomeModel productHomeModel = products.get(position);
 
         com.bumptech.glide.Glide.with(context)
                 .load(productHomeModel.getImage())
