@@ -49,7 +49,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
         List<HistoryPaymentModel> innerList = rows.get(position);
         // A new inner adapter is built on every bind, so a recycled holder shows the list for its
         // new position.
-        PaymentHistoryAdapter2 innerAdapter = new PaymentHistoryAdapter2(innerList);
+        HistoryPaymentAdapter innerAdapter = new HistoryPaymentAdapter(innerList);
         // The nested list lays out no items without a layout manager. An empty inner list simply
         // shows no rows.
         holder.innerRecyclerView.setLayoutManager(new LinearLayoutManager(context));

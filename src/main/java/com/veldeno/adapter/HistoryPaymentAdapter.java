@@ -15,11 +15,11 @@ import java.util.List;
 /**
  * Plain list of payment history rows, one layout per entry.
  */
-public class PaymentHistoryAdapter2 extends RecyclerView.Adapter<PaymentHistoryAdapter2.PaymentHistoryHolder> {
+public class HistoryPaymentAdapter extends RecyclerView.Adapter<HistoryPaymentAdapter.PaymentHistoryHolder> {
 
     List<HistoryPaymentModel> paymentList;
 
-    public PaymentHistoryAdapter2(List<HistoryPaymentModel> paymentList) {
+    public HistoryPaymentAdapter(List<HistoryPaymentModel> paymentList) {
         // The list is kept by reference, so changes to it must be followed by a notify call.
         this.paymentList = paymentList;
     }
