@@ -28,7 +28,7 @@ import com.veldeno.shared.ListItem;
 import com.veldeno.ui.slider.AdvertiseSliderAdapter;
 import com.veldeno.ui.slider.PromotionSliderAdapter;
 import com.veldeno.listener.AccountActionListener;
-import com.veldeno.listener.AccountClickListener2;
+import com.veldeno.listener.AccountCardClickListener;
 import com.veldeno.listener.ItemTouchViewHolder;
 
 import io.paperdb.Paper;
@@ -51,12 +51,12 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * unchanged.
      */
     private String serviceLabel;
-    private AccountClickListener2 accountClickListener;
+    private AccountCardClickListener accountClickListener;
     private AccountActionListener accountActionListener;
 
     public AccountListAdapter(MainActivity activity,
                               ArrayList<ListItem<?>> items,
-                              AccountClickListener2 accountClickListener,
+                              AccountCardClickListener accountClickListener,
                               AccountActionListener accountActionListener) {
         this.activity = activity;
         this.items = items;

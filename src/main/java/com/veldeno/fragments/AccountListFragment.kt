@@ -40,7 +40,7 @@ import com.veldeno.cache.AccountServiceDao
 import com.veldeno.promotions.list.PromotionsViewModel
 import com.veldeno.fragments.account_details.MonthlyNetPlanFragment
 import com.veldeno.listener.AccountActionListener
-import com.veldeno.listener.AccountClickListener2
+import com.veldeno.listener.AccountCardClickListener
 import com.veldeno.listener.DeleteDeviceListener
 import com.veldeno.listener.DialogCheckListener
 import com.veldeno.listener.DialogDismissListener
@@ -75,7 +75,7 @@ import org.json.JSONTokener
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class AccountListFragment : BaseFragment(), View.OnClickListener,
-        ResponseListener, AccountClickListener2, DialogDismissListener,
+        ResponseListener, AccountCardClickListener, DialogDismissListener,
         AccountActionListener, DeleteDeviceListener,
         FingerprintListener, DialogCheckListener
 {

@@ -3,6 +3,6 @@ package com.veldeno.listener;
 /**
  * A tap on an account card; position indexes the accounts, not the adapter rows.
  */
-public interface AccountClickListener2 {
+public interface AccountCardClickListener {
     void onAccountClick(int position);
 }
