@@ -24,7 +24,7 @@ import com.veldeno.cache.AccountServiceDao
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
 import com.veldeno.fragments.account_details.NetworkFailure2
 import com.veldeno.listener.DialogDismissListener
-import com.veldeno.listener.DialogDismissListener2
+import com.veldeno.listener.FriendlyNameDialogListener
 import com.veldeno.listener.VoucherDialogListener
 import com.veldeno.model.AccountService
 import com.veldeno.serial.voucher.SerialVoucherDialogFragment
@@ -54,7 +54,7 @@ import java.util.Locale
  * receivers from onActivityCreated to onDestroyView and handles voucher top-up, package change,
  * friendly-name edits and the SMS fallback.
  */
-class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissListener, DialogDismissListener2 {
+class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissListener, FriendlyNameDialogListener {
 
 
     private val tag = LibyaPaygFragment::class.java.simpleName

@@ -24,7 +24,7 @@ import com.veldeno.format.TimeUtils
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
 import com.veldeno.fragments.account_details.NetworkFailure2
 import com.veldeno.listener.DialogDismissListener
-import com.veldeno.listener.DialogDismissListener2
+import com.veldeno.listener.FriendlyNameDialogListener
 import com.veldeno.listener.VoucherDialogListener
 import com.veldeno.model.AccountService
 import com.veldeno.model.PromotionsList
@@ -63,7 +63,7 @@ import java.util.Locale
  * under the "DATA" argument before initContent runs.
  */
 class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissListener,
-    VoucherDialogListener, DialogDismissListener2 {
+    VoucherDialogListener, FriendlyNameDialogListener {
 
     /**
      * This is the plain class name. refreshStatusReceiver compares it with the fragment's tag, and

@@ -3,7 +3,7 @@ package com.veldeno.listener;
 /**
  * DialogSourceListener under the other names its implementers use.
  */
-public interface DialogDismissListener2 extends DialogSourceListener {
+public interface FriendlyNameDialogListener extends DialogSourceListener {
     @Override
     default void onFriendlyNameResult(boolean ok, String name, String source) { onFriendlyNameConfirmed(ok, name, source); }
 
