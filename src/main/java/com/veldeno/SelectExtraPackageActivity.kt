@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.cache.ExtraPackageDao
-import com.veldeno.listener.DeleteDeviceListener
+import com.veldeno.listener.FingerprintResultListener
 import com.veldeno.listener.DialogCheckListener
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.FingerprintListener
@@ -47,7 +47,7 @@ import org.jetbrains.anko.sendSMS
 
 class SelectExtraPackageActivity : AppCompatActivity(), View.OnClickListener,
     ResponseListener, DialogDismissListener, DialogCheckListener,
-    DeleteDeviceListener,FingerprintListener{
+    FingerprintResultListener,FingerprintListener{
     private var serviceId = ""
     lateinit var packageArrayList: ArrayList<ExtraPackage>
     lateinit var accountServiceHandler: AccountServiceDao

@@ -41,7 +41,7 @@ import com.veldeno.promotions.list.PromotionsViewModel
 import com.veldeno.fragments.account_details.MonthlyNetPlanFragment
 import com.veldeno.listener.AccountActionListener
 import com.veldeno.listener.AccountCardClickListener
-import com.veldeno.listener.DeleteDeviceListener
+import com.veldeno.listener.FingerprintResultListener
 import com.veldeno.listener.DialogCheckListener
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.FingerprintListener
@@ -76,7 +76,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class AccountListFragment : BaseFragment(), View.OnClickListener,
         ResponseListener, AccountCardClickListener, DialogDismissListener,
-        AccountActionListener, DeleteDeviceListener,
+        AccountActionListener, FingerprintResultListener,
         FingerprintListener, DialogCheckListener
 {
     private var progressDialog: ProgressDialog? = null

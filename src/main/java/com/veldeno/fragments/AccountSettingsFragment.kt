@@ -38,7 +38,7 @@ import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
 import com.veldeno.util.showWarningDialog
 import com.veldeno.util.verifyFingerprintOrPasscode
-import com.veldeno.listener.DeleteDeviceListener
+import com.veldeno.listener.FingerprintResultListener
 import com.veldeno.listener.DialogCheckListener
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.FingerprintListener
@@ -59,7 +59,7 @@ import org.json.JSONTokener
  * action.
  */
 class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
-    DialogDismissListener, ResponseListener, DialogCheckListener, DeleteDeviceListener,
+    DialogDismissListener, ResponseListener, DialogCheckListener, FingerprintResultListener,
     FingerprintListener {
     private var serviceCache: AccountServiceDao? = null
     private lateinit var accountServiceModel: AccountService

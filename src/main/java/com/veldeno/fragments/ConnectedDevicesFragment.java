@@ -26,7 +26,7 @@ import com.veldeno.util.AppUtils;
 import com.veldeno.util.DialogHelper;
 import com.veldeno.util.FingerprintAuthHelper;
 import com.veldeno.util.PrefStore;
-import com.veldeno.listener.DeleteDeviceListener;
+import com.veldeno.listener.FingerprintResultListener;
 import com.veldeno.listener.DeviceDeleteListener;
 import com.veldeno.listener.DialogCheckListener;
 import com.veldeno.listener.DialogDismissListener;
@@ -47,7 +47,7 @@ import org.json.JSONTokener;
  * Lists the devices connected to one service and lets the user delete one. A delete only goes out
  * after a confirmation dialog, then either a fingerprint check or a passcode check.
  */
-public class ConnectedDevicesFragment extends BaseFragment implements View.OnClickListener, ResponseListener, DeviceDeleteListener, DialogDismissListener, DeleteDeviceListener, FingerprintListener, DialogCheckListener {
+public class ConnectedDevicesFragment extends BaseFragment implements View.OnClickListener, ResponseListener, DeviceDeleteListener, DialogDismissListener, FingerprintResultListener, FingerprintListener, DialogCheckListener {
 
     private ImageView backButton;
     private ImageView settingButton;

@@ -43,7 +43,7 @@ import com.veldeno.model.ResponseBase;
 import com.veldeno.adapter.SignupLanguageAdapter;
 import com.veldeno.listener.DialogDismissListener;
 import com.veldeno.listener.DialogCheckListener;
-import com.veldeno.listener.DeleteDeviceListener;
+import com.veldeno.listener.FingerprintResultListener;
 import com.veldeno.listener.FingerprintListener;
 import com.veldeno.listener.ResponseListener;
 
@@ -66,7 +66,7 @@ import org.json.JSONTokener;
  * actions such as RESET_MOBILE_CLICKED, and each action is routed by comparing those tags without
  * regard to case.
  */
-public class ProfileSettingFragment extends BaseFragment implements View.OnClickListener, DialogDismissListener, DialogCheckListener, ResponseListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, DeleteDeviceListener, FingerprintListener {
+public class ProfileSettingFragment extends BaseFragment implements View.OnClickListener, DialogDismissListener, DialogCheckListener, ResponseListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, FingerprintResultListener, FingerprintListener {
 
     AlertDialog passcodeDialog, fingerprintDialog;
     FingerprintAuthHelper fingerprintAuthHelper;

@@ -8,7 +8,7 @@ import android.os.CancellationSignal;
 
 import androidx.core.content.ContextCompat;
 
-import com.veldeno.listener.DeleteDeviceListener;
+import com.veldeno.listener.FingerprintResultListener;
 
 /**
  * Forwards success and failure to the listener together with userName. Errors and help messages
@@ -16,11 +16,11 @@ import com.veldeno.listener.DeleteDeviceListener;
  */
 public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCallback {
     private Context context;
-    private DeleteDeviceListener listener;
+    private FingerprintResultListener listener;
     private CancellationSignal cancellationSignal;
     private String userName;
 
-    public FingerprintAuthCallback(Context context, DeleteDeviceListener listener, String userName) {
+    public FingerprintAuthCallback(Context context, FingerprintResultListener listener, String userName) {
         this.context = context;
         this.listener = listener;
         this.userName = userName;

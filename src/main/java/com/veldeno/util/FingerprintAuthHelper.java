@@ -10,7 +10,7 @@ import android.security.keystore.KeyProperties;
 
 import com.veldeno.R;
 import com.veldeno.fragments.ProfileSettingFragment;
-import com.veldeno.listener.DeleteDeviceListener;
+import com.veldeno.listener.FingerprintResultListener;
 import com.veldeno.listener.FingerprintListener;
 
 import java.security.KeyStore;
@@ -32,11 +32,11 @@ public class FingerprintAuthHelper {
     private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintAuthCallback authCallback;
     private Context context;
-    private DeleteDeviceListener listener;
+    private FingerprintResultListener listener;
     private FingerprintListener statusListener;
     private String userName;
 
-    public FingerprintAuthHelper(Context context, DeleteDeviceListener listener, String userName, FingerprintListener statusListener) {
+    public FingerprintAuthHelper(Context context, FingerprintResultListener listener, String userName, FingerprintListener statusListener) {
         this.context = context;
         this.listener = listener;
         this.statusListener = statusListener;

@@ -30,7 +30,7 @@ import com.bumptech.glide.request.target.Target
 import com.veldeno.R
 import com.veldeno.WelcomeActivity
 import com.veldeno.util.AppUtils.getDrawableCompat
-import com.veldeno.listener.DeleteDeviceListener
+import com.veldeno.listener.FingerprintResultListener
 import com.veldeno.listener.DialogCheckListener
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.FingerprintListener
@@ -482,7 +482,7 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
     // Both are declared before the helper so its callbacks can refer to them.
     var authScanDialog: AlertDialog? = null
     var fingerPrintUtils: FingerprintAuthHelper? = null
-    fingerPrintUtils = FingerprintAuthHelper(this, object : DeleteDeviceListener {
+    fingerPrintUtils = FingerprintAuthHelper(this, object : FingerprintResultListener {
         override fun onFingerprintResult(result: Boolean, source: String?) {
             authScanDialog?.dismiss()
             // The scan dialog is dismissed before reporting, so it never outlives the result.

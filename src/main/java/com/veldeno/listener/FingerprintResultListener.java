@@ -4,7 +4,7 @@ package com.veldeno.listener;
  * Result of one fingerprint scan (false for each rejected finger), with the source the helper was
  * created for. Callers invoke onFingerprintResult.
  */
-public interface DeleteDeviceListener {
+public interface FingerprintResultListener {
     default void onFingerprintResult(boolean success, String source) { onPasscodeDialogResult(success, source); }
 
     default void onPasscodeDialogResult(boolean success, String source) { onFingerprintOrResetResult(success, source); }
