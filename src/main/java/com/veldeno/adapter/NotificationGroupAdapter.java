@@ -30,8 +30,8 @@ public class NotificationGroupAdapter extends
     }
 
     @Override
-    public void onBindViewHolder(NotificationGroupViewHolder notificationGroupViewHolder, int i) {
-        List<NotificationModel> groupList = notificationGroups.get(i);
+    public void onBindViewHolder(NotificationGroupViewHolder notificationGroupViewHolder, int position) {
+        List<NotificationModel> groupList = notificationGroups.get(position);
 
         //Createing the RecyclerView
         NotificationAdapter notificationAdapter = new NotificationAdapter(context, groupList);
@@ -69,7 +69,7 @@ public class NotificationGroupAdapter extends
         public NotificationGroupViewHolder(View v) {
             super(v);
 
-            notificationRecyclerView = (RecyclerView) v.findViewById(R.id.rvInnerNotification);
+            notificationRecyclerView = v.findViewById(R.id.rvInnerNotification);
         }
     }
 

@@ -40,8 +40,8 @@ import com.veldeno.cache.AccountServiceDao
 import com.veldeno.promotions.list.PromotionsViewModel
 import com.veldeno.fragments.account_details.MonthlyNetPlanFragment
 import com.veldeno.listener.AccountActionListener
-import com.veldeno.listener.AccountClickListener2
-import com.veldeno.listener.DeleteDeviceListener
+import com.veldeno.listener.AccountCardClickListener
+import com.veldeno.listener.FingerprintResultListener
 import com.veldeno.listener.DialogCheckListener
 import com.veldeno.listener.DialogDismissListener
 import com.veldeno.listener.FingerprintListener
@@ -76,8 +76,8 @@ import org.json.JSONTokener
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class AccountListFragment : BaseFragment(), View.OnClickListener,
-        ResponseListener, AccountClickListener2, DialogDismissListener,
-        AccountActionListener, DeleteDeviceListener,
+        ResponseListener, AccountCardClickListener, DialogDismissListener,
+        AccountActionListener, FingerprintResultListener,
         FingerprintListener, DialogCheckListener
 {
     private var progressDialog: ProgressDialog? = null
