@@ -72,7 +72,7 @@ class PromotionsViewModel(client: ApiClient) : ViewModel() {
                     // A null result ends in ListError, as a failed request does.
                     if (promotions != null) {
                         val items = buildItems(promotions)
-                        promotionsState.value = ListLoaded(buildItems(promotions))
+                        promotionsState.value = ListLoaded(items)
                     } else {
                         promotionsState.value = ListError()
                     }
