@@ -52,12 +52,11 @@ class PromotionsAdapter(
      */
     private fun createUnitValue(promotion: Promotion): ValueUnit {
         return if (promotion.type == "balance") {
-            val format = if (promotion.amountFloat < 1000) {
+            if (promotion.amountFloat < 1000) {
                 ValueUnit(promotion.amountFloat.toDouble(), R.string.dirham)
             } else {
                 ValueUnit((promotion.amountFloat / 1000).toDouble(), R.string.lyd)
             }
-            format
         } else {
             FileSizeFormatter.toReadableSize(promotion.amount)
         }
@@ -110,12 +109,11 @@ class PromotionsAdapter(
             holder.cardView.setOnClickListener { itemClickListener.onItemClicked(promotion) }
 
             promotion.offPeak?.let {
-                val time = TimeUtils
                 holder.offPeakText.visibility = View.VISIBLE
                 holder.offPeakText.text = context.getString(
                     R.string.off_peak_period,
-                    time.formatTimeString(it.startTime),
-                    time.formatTimeString(it.endTime)
+                    TimeUtils.formatTimeString(it.startTime),
+                    TimeUtils.formatTimeString(it.endTime)
                 )
             } ?: holder.offPeakText.hideView()
 
@@ -189,15 +187,15 @@ class PromotionsAdapter(
 
             holder.meter.setMinimumText("0")
             holder.meter.setMinimumTextColor(Color.WHITE)
-            val bubbleText = createUnitValue(promotion)
-            val bubbleUnit = context.getString(bubbleText.getUnitRes())
+            val bubbleValue = createUnitValue(promotion)
+            val bubbleUnit = context.getString(bubbleValue.getUnitRes())
 
             holder.meter.setMaxText(
                 promotion.value.toString(),
                 context.getString(promotion.typeUnitResource)
             )
 
-            holder.meter.setBubbleText(bubbleText.format(2), bubbleUnit)
+            holder.meter.setBubbleText(bubbleValue.format(2), bubbleUnit)
 
             // The meter gets the complement of the used fraction, so 25% here sets progress 0.75.
             holder.meter.setProgress(1 - (percentage / 100))
@@ -256,11 +254,10 @@ class PromotionsAdapter(
                 holder.meter.showView()
             }
 
-            val time = TimeUtils
-            val startZoned = time.parseTime(promotion.offPeak?.startTime)
-            val endZoned = time.parseTime(promotion.offPeak?.endTime)
-            val endTimeShort = time.formatShortTime(endZoned)
-            val startTimeShort = time.formatShortTime(startZoned)
+            val startZoned = TimeUtils.parseTime(promotion.offPeak?.startTime)
+            val endZoned = TimeUtils.parseTime(promotion.offPeak?.endTime)
+            val endTimeShort = TimeUtils.formatShortTime(endZoned)
+            val startTimeShort = TimeUtils.formatShortTime(startZoned)
             val now = LocalDateTime.now()
             val startTimeTracker = startZoned.atDate(now.toLocalDate())
 
@@ -286,7 +283,7 @@ class PromotionsAdapter(
             holder.startProgressText.setText(startTimeShort)
             holder.endProgressText.setText(endTimeShort)
 
-            val currentTimeShort = time.formatShortTime(now.toLocalTime())
+            val currentTimeShort = TimeUtils.formatShortTime(now.toLocalTime())
 
 
 
@@ -295,7 +292,7 @@ class PromotionsAdapter(
                 // today's window.
                 if (expirySeconds < endSeconds) {
                     val expiryTimeShort =
-                        time.formatShortTime(adaptiveExpiry.toLocalTime())
+                        TimeUtils.formatShortTime(adaptiveExpiry.toLocalTime())
 
                     // The window spans two ProgressText halves, so a fraction under 0.5 is doubled
                     // onto the start half (0.3 gives 0.6) and one above it fills the start half
@@ -338,14 +335,14 @@ class PromotionsAdapter(
             holder.meter.filledTickColor = Color.GRAY
 
             holder.meter.setMinimumText("0")
-            val bubbleText = createUnitValue(promotion)
-            val bubbleUnit = context.getString(bubbleText.getUnitRes())
+            val bubbleValue = createUnitValue(promotion)
+            val bubbleUnit = context.getString(bubbleValue.getUnitRes())
 
             holder.meter.setMaxText(
                 promotion.value.toString(),
                 context.getString(promotion.typeUnitResource)
             )
-            holder.meter.setBubbleText(bubbleText.format(2), bubbleUnit)
+            holder.meter.setBubbleText(bubbleValue.format(2), bubbleUnit)
 
             // Unlike the active row this stays a 0..1 fraction, so 1 - percentage matches the
             // scale passed at the other setProgress call.
