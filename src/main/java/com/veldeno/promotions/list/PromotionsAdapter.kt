@@ -51,7 +51,7 @@ class PromotionsAdapter(
      * use R.string.lyd, so 2500 becomes 2.5. Other types go through FileSizeFormatter.
      */
     private fun createUnitValue(promotion: Promotion): ValueUnit {
-        return if (promotion.type == "balance") {
+        return if (promotion.type == Promotion.BALANCE) {
             if (promotion.amountFloat < 1000) {
                 ValueUnit(promotion.amountFloat.toDouble(), R.string.dirham)
             } else {

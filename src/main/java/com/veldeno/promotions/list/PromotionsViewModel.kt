@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.veldeno.R
+import com.veldeno.model.Promotion
 import com.veldeno.model.PromotionsList
 import com.veldeno.shared.ListItem
 import com.veldeno.shared.state.ListError
@@ -39,7 +40,7 @@ class PromotionsViewModel(client: ApiClient) : ViewModel() {
         if (!activePromotions.isNullOrEmpty()) {
 
             promotions.add(ListItem(R.string.active_offers, 0))
-            promotions.addAll(activePromotions.map { ListItem(it, if (it.type == "off-peak") 3 else 2) })
+            promotions.addAll(activePromotions.map { ListItem(it, if (it.type == Promotion.OFF_PEAK) 3 else 2) })
         }
 
         val availablePromotions = promotionList.available

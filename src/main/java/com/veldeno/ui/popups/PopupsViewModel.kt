@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.model.PopupModel
 import com.veldeno.model.Promotion
+import com.veldeno.model.PromotionDisplayLogic
 import com.veldeno.model.PromotionsList
 import com.veldeno.network.ApiClient
 import com.veldeno.network.api.PopupApi
@@ -83,10 +84,10 @@ class PopupsViewModel(
 
         for (popup in popups) {
             // Only "all_users" popups can show when there are no accounts.
-            if (popup.displayLogic != "all_users" && accountSerices.isEmpty()) continue
+            if (popup.displayLogic != PromotionDisplayLogic.ALL_USERS && accountSerices.isEmpty()) continue
             // The related id must match a promotion in some account's active, available or
             // coming-soon list.
-            if (popup.displayLogic == "has_related_service") {
+            if (popup.displayLogic == PromotionDisplayLogic.HAS_RELATED_SERVICE) {
                 if (accountPromotions.find { it.id == popup.relatedId } == null) continue
             }
 
