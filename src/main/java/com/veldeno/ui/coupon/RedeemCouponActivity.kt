@@ -126,14 +126,14 @@ class RedeemCouponActivity : BaseActivity() {
                     dismissLoading()
 
                     // Failures other than these two only dismiss the loader.
-                    when (val it = state.failure) {
+                    when (val failure = state.failure) {
                         is NetworkFailure -> {
 
                             toast(R.string.internet_error)
                         }
                         is ResponseFailure -> {
 
-                            showErrorDialog(this, it.error.message) {}
+                            showErrorDialog(this, failure.error.message) {}
                         }
                     }
                 }

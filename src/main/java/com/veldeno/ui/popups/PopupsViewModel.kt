@@ -67,10 +67,10 @@ class PopupsViewModel(
         val displayablePopups = ArrayList<PopupModel>()
         val todayInJulian = JulianFields.JULIAN_DAY.getFrom(LocalDateTime.now())
 
-        val accountSerices = accountServiceHandler.getAll()
+        val accountServices = accountServiceHandler.getAll()
         val accountPromotions = ArrayList<Promotion>()
 
-        for (service in accountSerices) {
+        for (service in accountServices) {
             // Each account has its own book, named after its username. Accounts with no stored
             // promotions add nothing.
             val promotions = Paper.book(service.username).read<PromotionsList>("PROMOTIONS_DOCUMENT_KEY") ?: continue
@@ -84,7 +84,7 @@ class PopupsViewModel(
 
         for (popup in popups) {
             // Only "all_users" popups can show when there are no accounts.
-            if (popup.displayLogic != PromotionDisplayLogic.ALL_USERS && accountSerices.isEmpty()) continue
+            if (popup.displayLogic != PromotionDisplayLogic.ALL_USERS && accountServices.isEmpty()) continue
             // The related id must match a promotion in some account's active, available or
             // coming-soon list.
             if (popup.displayLogic == PromotionDisplayLogic.HAS_RELATED_SERVICE) {

@@ -24,11 +24,11 @@ class AdvertiseSliderAdapter(
 ) : LoopingPagerAdapter<AdvertiseModel>(context, slides, false) {
 
     // Opens the advertisement's external link, if it has one.
-    private fun onAdClick(slide: AdvertiseModel, thisApply: View, view: View) = with(slide) {
+    private fun onAdClick(slide: AdvertiseModel, pageView: View, view: View) = with(slide) {
         external_url?.takeIf { it.isNotEmpty() }
                 ?.let {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(external_url))
-                    thisApply.context.startActivity(intent)
+                    pageView.context.startActivity(intent)
                 }
     }
 
