@@ -19,17 +19,15 @@ class PromotionsCatalogActivity : BaseActivity() {
 
         // The tag comes from this instance's hash code, so a new instance of the same fragment
         // class gets a different tag.
-        val TAG = fragment.hashCode().toString()
+        val tag = fragment.hashCode().toString()
 
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        val mycurrentFragment = fragmentManager.findFragmentById(R.id.promotionFragmentsContainer)
-
-        val tag = TAG
+        val currentFragment = fragmentManager.findFragmentById(R.id.promotionFragmentsContainer)
 
         // With no current fragment the null tag never equals the new tag, so the transaction goes
         // ahead.
-        if (mycurrentFragment?.tag.equals(tag, ignoreCase = true))
+        if (currentFragment?.tag.equals(tag, ignoreCase = true))
             return
 
         if (!replace) {
