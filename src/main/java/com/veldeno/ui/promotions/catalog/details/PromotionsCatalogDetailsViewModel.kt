@@ -31,8 +31,7 @@ class PromotionCatalogDetailsViewModel(client: ApiClient) : ViewModel() {
             try {
                 // timeout after 5 seconds
                 withTimeout(1000 * 5) {
-                    val responseDeferred = repository.getPromotionCatalogDetails(type,id)
-                    val response = responseDeferred.await()
+                    val response = repository.getPromotionCatalogDetails(type,id).await()
                     // A null result is posted as an error, so observers leave the DataLoading state.
                     response.result?.let {
                         stateLiveData.postValue(DataLoaded(it))
