@@ -283,12 +283,11 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
 
         // set off-peak
         selectedPackage.offPeak?.let {
-            val dtUtils = TimeUtils
             requireView().findViewById<TextView>(ViewIds.offPeakPeriodTv).visibility = View.VISIBLE
             requireView().findViewById<TextView>(ViewIds.offPeakPeriodTv).text = getString(
                 R.string.off_peak_period,
-                dtUtils.formatTimeString(it.startTime),
-                dtUtils.formatTimeString(it.endTime)
+                TimeUtils.formatTimeString(it.startTime),
+                TimeUtils.formatTimeString(it.endTime)
             )
 
         } ?: requireView().findViewById<TextView>(ViewIds.offPeakPeriodTv).hideView()
@@ -301,9 +300,8 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
                 orderButton.isEnabled = false
                 orderButton.background = ContextCompat.getDrawable(context!!, R.drawable.gradient_disabled_button)
             } else {
-                val dtUtils = DateUtils
                 // The end date is shown as day/month/year.
-                val date = dtUtils.formatDate(selectedPackage.availability.to, "dd/MM/yyyy")
+                val date = DateUtils.formatDate(selectedPackage.availability.to, "dd/MM/yyyy")
                 requireView().findViewById<TextView>(ViewIds.availabilityTv).text =
                     getString(R.string.order_before_inline, date)
                 val orderButton = requireView().findViewById<TextView>(ViewIds.orderPromotionBtn)
@@ -317,20 +315,20 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         } else {
             requireView().findViewById<TextView>(ViewIds.availabilityTv).text = getString(R.string.available_in)
             requireView().findViewById<LinearLayout>(ViewIds.counterViewHolder).visibility = View.VISIBLE
-            val accountCountDown = selectedPackage.availability.countDown
+            val countDown = selectedPackage.availability.countDown
             requireView().findViewById<CounterView>(ViewIds.daysCounter).also {
                 it.setLabelText(getString(R.string.days))
-                it.setCounterText(accountCountDown.days())
+                it.setCounterText(countDown.days())
             }
 
             requireView().findViewById<CounterView>(ViewIds.hoursCounter).apply {
                 setLabelText(getString(R.string.hours))
-                setCounterText(accountCountDown.hours())
+                setCounterText(countDown.hours())
             }
 
             requireView().findViewById<CounterView>(ViewIds.minutesCounter).apply {
                 setLabelText(getString(R.string.minutes))
-                setCounterText(accountCountDown.minutes())
+                setCounterText(countDown.minutes())
             }
             val orderButton = requireView().findViewById<TextView>(ViewIds.orderPromotionBtn)
             orderButton.isEnabled = false
