@@ -59,10 +59,10 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         if (extras != null) {
             // Any value other than "group", including a missing key, is treated as a single
             // promotion.
-            promoType = if (extras.getString("promotion_type_key") != "group") {
+            promoType = if (extras.getString("promotion_type_key") != Promotion.GROUP) {
                 "promotion"
             } else {
-                "group"
+                Promotion.GROUP
             }
             // getInt returns 0 when the key is absent.
             promotionId = extras.getInt("promotion_id_key")
@@ -132,7 +132,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
             .into(requireView().findViewById<ImageView>(ViewIds.promotionImageIv))
         // For a group, each tab is a promotion, its products are services, and each service has
         // packages. Otherwise each tab is a product with its own packages.
-        if (promotionCatalogDetails.type == "group") {
+        if (promotionCatalogDetails.type == Promotion.GROUP) {
             requireView().findViewById<TextView>(ViewIds.titleTv).text = promotionCatalogDetails.name
             promotionCatalogDetails.promotions?.let { promotions ->
                 requireView().findViewById<TextView>(ViewIds.descriptionTv).text = promotions[selectedTabIndex].description
