@@ -19,7 +19,7 @@ class PromotionsActivity : BaseActivity() {
     fun showFragment(
         fragment: Fragment,
         shouldReplace: Boolean = true,
-        shouldAnimate: Boolean = true,
+        addToBackStack: Boolean = true,
         args: Bundle? = null
     ) {
         if (args != null) {
@@ -44,7 +44,7 @@ class PromotionsActivity : BaseActivity() {
         } else {
             transaction.add(R.id.promotionFragmentsContainer, fragment, backStateName)
         }
-        if (shouldAnimate) {
+        if (addToBackStack) {
             transaction.addToBackStack(backStateName)
         }
         transaction.commit()
