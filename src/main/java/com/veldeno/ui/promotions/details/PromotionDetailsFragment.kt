@@ -87,7 +87,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
 
                     } else if (state.failure is ResponseFailure) {
                         // get the error object.
-                        val error = (state.failure as ResponseFailure).error
+                        val error = state.failure.error
                         showErrorDialog(this@PromotionDetailsFragment,error.message,
                             onPositiveClicked = {
                             }
@@ -195,14 +195,12 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
         // show the off peak period when the promotion has one.
         promotion.offPeak?.let {
             // Without an off-peak period, this text keeps the visibility set in the layout.
-            val offPeak = it
-            val dateUtils = TimeUtils
             requireView().findViewById<TextView>(ViewIds.offPeakText).visibility = View.VISIBLE
             requireView().findViewById<TextView>(ViewIds.offPeakText).text =
                 getString(
                     R.string.off_peak_period,
-                    dateUtils.formatTimeString(offPeak.startTime),
-                    dateUtils.formatTimeString(offPeak.endTime)
+                    TimeUtils.formatTimeString(it.startTime),
+                    TimeUtils.formatTimeString(it.endTime)
 
                 )
         }
@@ -212,8 +210,7 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
         // started show the countdown and a disabled order button.
         if (promotion.availability.hasStarted) {
 
-            val dateUtils = DateUtils
-            val toDate = dateUtils.formatDate(promotion.availability.to,"dd/MM/yyyy")
+            val toDate = DateUtils.formatDate(promotion.availability.to,"dd/MM/yyyy")
 
             requireView().findViewById<TextView>(ViewIds.availabilityText).text = getString(R.string.order_before_inline,toDate)
 
