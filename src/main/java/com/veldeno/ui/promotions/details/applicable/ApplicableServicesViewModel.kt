@@ -28,8 +28,8 @@ import kotlinx.coroutines.withTimeout
 import retrofit2.HttpException
 
 /**
- * Loads the applicable services for an account and each service's promotion. Claim progress goes
- * to the listener rather than to LiveData.
+ * Loads the applicable services for a promotion and that promotion on each service. Claim
+ * progress goes to the listener rather than to LiveData.
  */
 class ApplicableServicesViewModel(client: ApiClient) : ViewModel() {
 
@@ -63,7 +63,7 @@ class ApplicableServicesViewModel(client: ApiClient) : ViewModel() {
         }
     }
 
-    fun loadList(accountId: Int) {
+    fun loadList(promotionId: Int) {
         viewModelScope.launch {
             listState.value = ListLoading()
             try {
@@ -71,7 +71,7 @@ class ApplicableServicesViewModel(client: ApiClient) : ViewModel() {
                 // true. A null result gives an empty ListLoaded.
                 val services = arrayListOf<Pair<ApplicableService, Boolean>>()
                 withTimeout(5000L) {
-                    promotionService.getApplicableServices(accountId).await().result?.let {
+                    promotionService.getApplicableServices(promotionId).await().result?.let {
                         it.available.forEach { a -> services.add(Pair(a, false)) }
                         it.active.forEach { a -> services.add(Pair(a, true)) }
                     }
@@ -98,7 +98,7 @@ class ApplicableServicesViewModel(client: ApiClient) : ViewModel() {
     private val promotionStates = HashMap<Int, DataState<Promotion>>()
 
     fun loadPromotionForService(
-        accountId: Int,
+        promotionId: Int,
         serviceId: Int,
         onStateChanged: (Map<Int, DataState<Promotion>>) -> Unit
     ) {
@@ -111,7 +111,7 @@ class ApplicableServicesViewModel(client: ApiClient) : ViewModel() {
                 onStateChanged(promotionStates)
                 try {
                     withTimeout(5000L) {
-                        promotionService.getPromotion(accountId, serviceId).await().result?.let {
+                        promotionService.getPromotion(promotionId, serviceId).await().result?.let {
                             promotionStates[serviceId] = DataLoaded(it)
                             onStateChanged(promotionStates)
                         } ?: run {
