@@ -86,7 +86,7 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
             Toast.makeText(requireActivity(), R.string.internet_error, Toast.LENGTH_SHORT).show()
           }
           is ResponseFailure -> {
-            showErrorDialog(this, (formState.failure as ResponseFailure).error.message) {
+            showErrorDialog(this, formState.failure.error.message) {
             }
           }
         }
@@ -94,7 +94,7 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
     }
   }
 
-  private fun observeCouponState() {
+  private fun observeClaimState() {
     // Results of claimPromotion arrive here with finishActivity left false, so a successful claim
     // goes back one screen.
     model.setListener(object : FormStateListener {
@@ -185,7 +185,7 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
       updateListState(it)
     })
 
-    observeCouponState()
+    observeClaimState()
   }
 
   override fun onCreateView(

@@ -87,7 +87,7 @@ class ApplicableServicesAdapter(private val context: Context,
             hideView(holder.loadingView)
             hideView(holder.errorView)
             showView(holder.detailsHolder)
-            val promotion = (promotionState as DataLoaded<Promotion>).data
+            val promotion = promotionState.data
             holder.promoTitleTv.text = promotion.title
             // A cost of 0 shows the "free" text. For example, a cost of 5 shows "5" followed by
             // the R.string.lyd text.
