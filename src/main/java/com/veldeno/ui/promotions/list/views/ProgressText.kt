@@ -156,7 +156,7 @@ class ProgressText @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Labels are drawn centre-aligned, so x is clamped to keep them in view. With a width
             // of 300 and a text width of 40, a max at 280 overflows and LTR draws at 280. A max at
             // 10 is below 20, so LTR draws at 20.
-            var currentMaxX2 = if (currentMaxX + maxProgressTextBound.width() > width)
+            val maxLabelX = if (currentMaxX + maxProgressTextBound.width() > width)
                 if (isRtl)
                     maxProgressTextBound.width()/2f
                 else
@@ -172,7 +172,7 @@ class ProgressText @JvmOverloads constructor(context: Context, attrs: AttributeS
                 currentMaxX
             canvas.drawText(
                 maxProgressText,
-                currentMaxX2,
+                maxLabelX,
                 (rect.top - measuredTextValue.height()) + 12f,
                 textPaint.apply {
                     // textPaint is shared, so its colour is set again before each drawText.
@@ -187,7 +187,7 @@ class ProgressText @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Draw progress label
             val progressTextBound = measureText(currentProgressText, textPaint)
 
-            val currentX2 = if (currentX + progressTextBound.width() > width)
+            val currentLabelX = if (currentX + progressTextBound.width() > width)
                 if(isRtl)
                     progressTextBound.width()/2f
                 else
@@ -204,7 +204,7 @@ class ProgressText @JvmOverloads constructor(context: Context, attrs: AttributeS
 
             canvas.drawText(
                 currentProgressText,
-                currentX2,
+                currentLabelX,
                 (rect.bottom + measuredTextValue.height()) + 12f,
                 textPaint.apply {
                     color = ContextCompat.getColor(context, R.color.mutated_text)
