@@ -11,7 +11,7 @@ import org.jetbrains.anko.windowManager
 /**
  * ViewPager whose height follows its tallest page, capped at the screen height minus 100dp.
  */
-class WrapContentPager @JvmOverloads constructor(context: Context, set: AttributeSet?, defStyle: Int = 0): ViewPager(context, set)
+class WrapContentPager @JvmOverloads constructor(context: Context, attrs: AttributeSet?, defStyle: Int = 0): ViewPager(context, attrs)
 {
     var cachedViews = mutableMapOf<Int, View>()
 
