@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10-14: the "My Accounts" dashboard of a signed-in user with the seed's two services. */
+/** The "My Accounts" dashboard of a signed-in user with the seed's two services. */
 @Config(qualifiers = "w360dp-h1000dp")
 public class DashboardTest extends AppTest {
 

@@ -25,14 +25,14 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 28 and 29: a service's usage chart, transactions and payments, and its pending orders. */
+/** A service's usage chart, transactions and payments, and its pending orders. */
 public class HistoryTest extends AppTest {
 
     private static final String ADSL = "username=adsl1001&password=adslpass1&pin=1234";
     private static final String FTTH = "username=ftth3001&password=ftthpass1&pin=4567";
     private static final LocalDate TODAY = LocalDate.now();
 
-    // ---- job 28: history ----
+    // ---- history ----
 
     @Test
     public void aTopUpAndAnExtraShowInTransactionsAndPaymentsBesideTheUsageChart() throws Exception {
@@ -120,7 +120,7 @@ public class HistoryTest extends AppTest {
         assertEquals("This device was removed from the service. Add the service again to use it.", dialogText());
     }
 
-    // ---- job 29: pending orders ----
+    // ---- pending orders ----
 
     @Test
     public void pendingOrdersListTheServicesOrdersWithTheirStatus() throws Exception {

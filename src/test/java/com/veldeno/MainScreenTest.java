@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen: its tabs and entry intents, the start pop-ups (job 15), the update prompt (47), pushes (58). */
+/** The main screen: its tabs and entry intents, the start pop-ups, the update prompt, pushes. */
 public class MainScreenTest extends AppTest {
 
     private static final String DAILY = "See the offer", WEEKLY = "Nights are free";

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The More tab and what it leads to: notifications (job 44), About and the version check (47), Contact us (48). */
+/** The More tab and what it leads to: notifications, About and the version check, Contact us. */
 public class MoreTest extends AppTest {
 
     private static final String[] NOTIFICATIONS = {"Maintenance on the fiber network on Friday from 02:00 to 04:00.",
@@ -40,7 +40,7 @@ public class MoreTest extends AppTest {
         assertEquals("MoreFragment", shown());
     }
 
-    // ---- job 44: notifications ----
+    // ---- notifications ----
 
     @Test
     public void eachBellShowsTheNotificationsNewestFirst() {
@@ -85,7 +85,7 @@ public class MoreTest extends AppTest {
         assertTrue(host.screen(), host.screen().startsWith("[dialog]\nError\n" + app().getString(R.string.api_error)));
     }
 
-    // ---- job 47: About and the version check ----
+    // ---- About and the version check ----
 
     @Test
     public void aboutShowsTheInstalledVersionIsTheLatest() {
@@ -133,7 +133,7 @@ public class MoreTest extends AppTest {
         assertFalse(visible("versionLoader"));
     }
 
-    // ---- job 48: Contact us ----
+    // ---- Contact us ----
 
     @Test
     public void contactUsOpensTheWebsiteFacebookAndMail() {

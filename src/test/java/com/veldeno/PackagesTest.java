@@ -28,10 +28,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25-27: change a service's package, re-order the current one, buy an extra package. */
+/** Change a service's package, re-order the current one, buy an extra package. */
 public class PackagesTest extends AppTest {
 
-    // ---- 25: change the package ----
+    // ---- change the package ----
 
     @Test
     public void changesThePackageAndTheServiceScreenShowsTheNewOne() {
@@ -73,7 +73,7 @@ public class PackagesTest extends AppTest {
         assertEquals("PaygAccountFragment", top());
     }
 
-    // ---- 26: re-order the current package ----
+    // ---- re-order the current package ----
 
     @Test
     public void reordersTheMonthlyPackage() {
@@ -104,7 +104,7 @@ public class PackagesTest extends AppTest {
         assertEquals("9#640001#7890", sms());
     }
 
-    // ---- 27: buy an extra package ----
+    // ---- buy an extra package ----
 
     @Test
     public void buysAnExtraPackageThatTheQuotaThenShows() {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45-46: the Products tab, its slider and cache, a product's description, packages and read-more link. */
+/** The Products tab, its slider and cache, a product's description, packages and read-more link. */
 public class ProductsTest extends AppTest {
 
     private static final String[] PRODUCTS = {"6", "7", "8", "9", "10"};

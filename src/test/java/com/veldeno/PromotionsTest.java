@@ -37,10 +37,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 31 and 41-43: a service's promotions and claiming one, the offers catalog, ordering from it, coupons. */
+/** A service's promotions and claiming one, the offers catalog, ordering from it, coupons. */
 public class PromotionsTest extends AppTest {
 
-    // ---- job 31: a service's promotions ----
+    // ---- a service's promotions ----
 
     @Test
     public void aPromotionClaimedFromTheServiceShowsAsActive() {
@@ -121,7 +121,7 @@ public class PromotionsTest extends AppTest {
         }
     }
 
-    // ---- jobs 42-43: the offers catalog, ordering from it ----
+    // ---- the offers catalog, ordering from it ----
 
     @Test
     public void aGroupOfferFromTheCatalogIsOrderedForOneOfMyAccounts() {
@@ -221,7 +221,7 @@ public class PromotionsTest extends AppTest {
         assertTrue(shadowOf(meter).wasInvalidated());
     }
 
-    // ---- job 41: a coupon ----
+    // ---- a coupon ----
 
     @Test
     public void aScannedCouponOrdersItsOfferForAnAccountOnce() {

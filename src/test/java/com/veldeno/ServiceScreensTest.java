@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-22 and 30: a service's own screen, chosen by its type, its figures, rename, favourite, details by SMS. */
+/** A service's own screen, chosen by its type, its figures, rename, favourite, details by SMS. */
 public class ServiceScreensTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 to 8: the sign-up screens from Welcome to MainActivity, and the resume at the saved step. */
+/** The sign-up screens from Welcome to MainActivity, and the resume at the saved step. */
 public class SignUpTest extends AppTest {
 
     private static final String MOBILE = "0930000003";
@@ -41,7 +41,7 @@ public class SignUpTest extends AppTest {
         assertEquals(MOBILE, host.server.user(MOBILE).get("mobile_number").getAsString());
     }
 
-    // ---- job 4: the mobile number ----
+    // ---- the mobile number ----
 
     @Test
     public void mobileNumberRequestsACodeAndOpensTheCodeScreen() {
@@ -65,7 +65,7 @@ public class SignUpTest extends AppTest {
         assertNull(host.server.lastSms("0930-00000"));
     }
 
-    // ---- job 5: the code ----
+    // ---- the code ----
 
     @Test
     public void theCodeArrivingBySmsConfirmsTheNumber() {
@@ -91,7 +91,7 @@ public class SignUpTest extends AppTest {
         assertScreen("SignUpActivity");
     }
 
-    // ---- job 6: the profile ----
+    // ---- the profile ----
 
     @Test
     public void theProfileSignsTheUserInAndGoesToThePasscode() {
@@ -131,7 +131,7 @@ public class SignUpTest extends AppTest {
         assertScreen("ChoosePassCodeActivity");
     }
 
-    // ---- job 7: the passcode ----
+    // ---- the passcode ----
 
     @Test
     public void thePasscodeIsStoredAndLeadsToAddLater() {
@@ -160,7 +160,7 @@ public class SignUpTest extends AppTest {
         assertEquals("", PrefStore.getLttString(app(), "PASSCODE_KEY"));
     }
 
-    // ---- job 8: add a service now or later ----
+    // ---- add a service now or later ----
 
     @Test
     public void laterOpensMainActivityOnProducts() {

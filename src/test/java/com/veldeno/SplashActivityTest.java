@@ -17,7 +17,7 @@ import java.io.ObjectOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the start-up gate. */
+/** The start-up gate. */
 public class SplashActivityTest extends AppTest {
 
     @Test

@@ -15,10 +15,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 23-24: top up with a voucher, typed, scanned or by its serial when damaged, or by SMS when offline. */
+/** Top up with a voucher, typed, scanned or by its serial when damaged, or by SMS when offline. */
 public class TopUpTest extends AppTest {
 
-    // ---- job 23: a voucher ----
+    // ---- a voucher ----
 
     @Test
     public void aTypedVoucherTopsUpTheServicePickedOnTheDashboard() {
@@ -96,7 +96,7 @@ public class TopUpTest extends AppTest {
         assertNull(host.nextOutside());
     }
 
-    // ---- job 24: a damaged voucher ----
+    // ---- a damaged voucher ----
 
     @Test
     public void aDamagedVoucherTopsUpBySerialWithUnreadableDigits() {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 and 9: the language chosen on the welcome screen, and the privacy policy and terms pages. */
+/** The language chosen on the welcome screen, and the privacy policy and terms pages. */
 public class WelcomeActivityTest extends AppTest {
 
     private Locale locale;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 49-57: the profile settings screen and the screens it opens. */
+/** The profile settings screen and the screens it opens. */
 public class ProfileSettingsTest extends AppTest {
 
     private static final String MOBILE = "0910000001";
@@ -47,7 +47,7 @@ public class ProfileSettingsTest extends AppTest {
         Locale.setDefault(locale);
     }
 
-    // ---- 49: language ----
+    // ---- language ----
 
     @Test
     public void arabicRestartsTheAppInArabic() {
@@ -84,7 +84,7 @@ public class ProfileSettingsTest extends AppTest {
         assertTrue(host.screen(), host.screen().startsWith("[dialog]\nChange Language\n"));
     }
 
-    // ---- 50: fingerprint ----
+    // ---- fingerprint ----
 
     @Test
     public void enablesAndDisablesTheFingerprint() throws Exception {
@@ -123,7 +123,7 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals("PROFILE_SETTING_FINGERPRINT_OFF_VALUE", PrefStore.getLttString(app(), "PROFILE_SETTING_FINGERPRINT_KEY"));
     }
 
-    // ---- 51: passcode ----
+    // ---- passcode ----
 
     @Test
     public void changesThePasscode() {
@@ -150,7 +150,7 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals("1234", PrefStore.getLttString(app(), "PASSCODE_KEY"));
     }
 
-    // ---- 52: notification settings ----
+    // ---- notification settings ----
 
     @Test
     public void opensTheAppsNotificationSettings() {
@@ -162,7 +162,7 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals("general_notifications", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
     }
 
-    // ---- 53: edit profile ----
+    // ---- edit profile ----
 
     @Test
     public void editsTheNameAndEmail() {
@@ -190,7 +190,7 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals("sara.ali@mail.example", PrefStore.getLttString(app(), "PROFILE_EMAIL_KEY"));
     }
 
-    // ---- 54: profile mobile number ----
+    // ---- profile mobile number ----
 
     @Test
     public void changesTheProfileMobileNumberWithTheSmsCode() {
@@ -222,7 +222,7 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals(MOBILE, PrefStore.getLttString(app(), "MOBILE_NUMBER_VERIFY_MOBILE_KEY"));
     }
 
-    // ---- 55: reset ----
+    // ---- reset ----
 
     @Test
     public void resetWipesThisPhoneAndReturnsToWelcome() {
@@ -241,7 +241,7 @@ public class ProfileSettingsTest extends AppTest {
         assertNotNull("the profile stays on the server", host.server.user(MOBILE));
     }
 
-    // ---- 56: terminate ----
+    // ---- terminate ----
 
     @Test
     public void terminateDeletesTheProfile() {
@@ -290,7 +290,7 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals("1234", PrefStore.getLttString(app(), "PASSCODE_KEY"));
     }
 
-    // ---- 57: forgot passcode ----
+    // ---- forgot passcode ----
 
     @Test
     public void forgotPasscodeResetsTheApp() {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 16 and 17: add a service; free a device slot of a service used on too many devices. */
+/** Add a service; free a device slot of a service used on too many devices. */
 public class AddServiceTest extends ServiceTest {
 
     /** A new user's "add services now", then the service type this many taps down the carousel. */

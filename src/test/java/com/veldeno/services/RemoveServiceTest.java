@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19 and the passcode / fingerprint gate in front of it. */
+/** Remove a service, and the passcode / fingerprint gate in front of it. */
 public class RemoveServiceTest extends ServiceTest {
 
     @Test

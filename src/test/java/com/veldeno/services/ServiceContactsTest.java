@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 38, 39 and 40: a service's connected devices, contact information and contact mobile number. */
+/** A service's connected devices, contact information and contact mobile number. */
 public class ServiceContactsTest extends SettingsTest {
 
     private JsonObject contacts() {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 33 and 34: change a service's password; reset it, confirming with the stored PIN. */
+/** Change a service's password; reset it, confirming with the stored PIN. */
 public class ServicePasswordTest extends SettingsTest {
 
     private String serverPassword() {

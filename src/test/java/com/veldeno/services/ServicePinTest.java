@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** Job 35: change a service's PIN. */
+/** Change a service's PIN. */
 public class ServicePinTest extends SettingsTest {
 
     /** The PIN screen of the 4G service, through the warning and the passcode, with these PINs typed in. */

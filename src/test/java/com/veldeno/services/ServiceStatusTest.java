@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 32, 36 and 37: enable or disable a service in the app, report it lost or found, switch auto-recharge. */
+/** Enable or disable a service in the app, report it lost or found, switch auto-recharge. */
 public class ServiceStatusTest extends SettingsTest {
 
     private boolean serverLost() {

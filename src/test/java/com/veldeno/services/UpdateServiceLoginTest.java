@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 18: update the login, password or PIN saved for a service. */
+/** Update the login, password or PIN saved for a service. */
 public class UpdateServiceLoginTest extends ServiceTest {
 
     /** The dashboard with the seed user's ADSL service saved with an outdated password: its card asks for an update. */
