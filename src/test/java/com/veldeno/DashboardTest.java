@@ -73,7 +73,7 @@ public class DashboardTest extends AppTest {
         host.pull(host.find("swipeRefreshLayout"));
         assertEquals(app().getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
         assertTrue(host.screen().contains("Home ADSL\nadsl1001\nADSL 8 Mbps\nBalance\n25.5"));
-        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) host.find("swipeRefreshLayout")).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) host.find("swipeRefreshLayout")).isRefreshing());
     }
 
     @Test
@@ -167,7 +167,7 @@ public class DashboardTest extends AppTest {
     public void promotionSlideOpensThePromotedOfferInTheCatalog() {
         launchWithServices("adslpass1");
         ViewGroup list = (ViewGroup) host.find("accountsRecyclerView");
-        ViewPager slides = (ViewPager) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.sliderViewPager);
+        ViewPager slides = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.sliderViewPager);
         // slide 2 is for phone lines' promotion 102, which neither of these services has
         assertEquals(1, slides.getAdapter().getCount());
         shownPage(slides).findViewById(R.id.sliderImageView).performClick();

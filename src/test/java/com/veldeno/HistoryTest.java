@@ -157,7 +157,7 @@ public class HistoryTest extends AppTest {
     }
 
     private LineChart chartView() {
-        return (LineChart) view(HistoryDataFragment.class).findViewById(R.id.chartData);
+        return view(HistoryDataFragment.class).findViewById(R.id.chartData);
     }
 
     /** The y values of the line the chart draws. */

@@ -199,7 +199,7 @@ public class PromotionsTest extends AppTest {
         RecyclerView rows = (RecyclerView) host.find("applicableServicesRV");
         // the expanded first row scrolls out and comes back for the second account
         RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
-        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(row, 1);
+        rows.getAdapter().bindViewHolder(row, 1);
         assertFalse(((ExpandableLayout) row.itemView.findViewById(R.id.expandableLayout)).isExpanded());
         host.settle().click("My 4G").click("Order").type("dialogPasscodeEt", "1234").click("OK");
         assertShown("Night unlimited is now active on My 4G.");
