@@ -46,7 +46,7 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void servicesShowServerBalancesAtStartAndOnPullToRefresh() throws Exception {
+    public void servicesShowServerBalancesAtStartAndOnPullToRefresh() {
         signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
         storeService("1", "adsl1001", "6", "adslpass1", "1234");
         storeService("2", "0941234001", "10", "", "7890");
@@ -67,7 +67,7 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void failedRefreshKeepsTheCardsAndSaysThereIsNoInternet() throws Exception {
+    public void failedRefreshKeepsTheCardsAndSaysThereIsNoInternet() {
         launchWithServices("adslpass1");
         host.server.stop();
         host.pull(host.find("swipeRefreshLayout"));

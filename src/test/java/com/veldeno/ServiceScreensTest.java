@@ -130,7 +130,7 @@ public class ServiceScreensTest extends AppTest {
     }
 
     @Test
-    public void withSmsOffAFailedPullOnlySaysSo() throws Exception {
+    public void withSmsOffAFailedPullOnlySaysSo() {
         open("0920000002", "4", "adsl1002", "6", "adslpass2", "2345", "Shop ADSL");
         PrefStore.putLttString(app(), "sms_is_enable", "false");
         host.server.stop();
