@@ -48,10 +48,6 @@ abstract class SettingsTest extends ServiceTest {
         return top == null ? null : top.getClass().getSimpleName();
     }
 
-    void assertNotOnScreen(String text) {
-        org.junit.Assert.assertFalse("'" + text + "' on\n" + host.screen(), host.screen().contains(text));
-    }
-
     /** The text of the SMS the app opened the composer with, to the operator's SMS number. */
     String composedSms() {
         Intent sms = host.nextOutside();
