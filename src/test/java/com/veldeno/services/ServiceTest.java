@@ -2,7 +2,6 @@ package com.veldeno.services;
 
 import android.os.Looper;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veldeno.AppTest;
@@ -41,8 +40,7 @@ abstract class ServiceTest extends AppTest {
 
     /** The server's link of this user to the service with this login, or null. */
     JsonObject link(String mobile, String login) {
-        JsonArray links = host.server.services(mobile);
-        for (JsonElement e : links) {
+        for (JsonElement e : host.server.services(mobile)) {
             if (e.getAsJsonObject().get("login").getAsString().equals(login)) return e.getAsJsonObject();
         }
         return null;

@@ -844,8 +844,7 @@ public final class ApiServer {
     }
 
     private JsonElement deleteAssociatedDevice(Call c) throws Fail {
-        JsonObject sub = subscriberByLogin(c);
-        return removeDevice(c, sub, c.arg(0));
+        return removeDevice(c, subscriberByLogin(c), c.arg(0));
     }
 
     private JsonElement deleteDevice(Call c) throws Fail {
