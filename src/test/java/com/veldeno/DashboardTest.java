@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10-14: the "My Accounts" dashboard of a signed-in user with the seed's two services. */
+/** The "My Accounts" dashboard of a signed-in user with the seed's two services. */
 @Config(qualifiers = "w360dp-h1000dp")
 public class DashboardTest extends AppTest {
 
@@ -46,7 +46,7 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void servicesShowServerBalancesAtStartAndOnPullToRefresh() throws Exception {
+    public void servicesShowServerBalancesAtStartAndOnPullToRefresh() {
         signedIn("0910000001", "SIGNUP_FLOW_ADD_LATER_VALUE");
         storeService("1", "adsl1001", "6", "adslpass1", "1234");
         storeService("2", "0941234001", "10", "", "7890");
@@ -67,13 +67,13 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void failedRefreshKeepsTheCardsAndSaysThereIsNoInternet() throws Exception {
+    public void failedRefreshKeepsTheCardsAndSaysThereIsNoInternet() {
         launchWithServices("adslpass1");
         host.server.stop();
         host.pull(host.find("swipeRefreshLayout"));
         assertEquals(app().getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
         assertTrue(host.screen().contains("Home ADSL\nadsl1001\nADSL 8 Mbps\nBalance\n25.5"));
-        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) host.find("swipeRefreshLayout")).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) host.find("swipeRefreshLayout")).isRefreshing());
     }
 
     @Test
@@ -167,7 +167,7 @@ public class DashboardTest extends AppTest {
     public void promotionSlideOpensThePromotedOfferInTheCatalog() {
         launchWithServices("adslpass1");
         ViewGroup list = (ViewGroup) host.find("accountsRecyclerView");
-        ViewPager slides = (ViewPager) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.sliderViewPager);
+        ViewPager slides = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.sliderViewPager);
         // slide 2 is for phone lines' promotion 102, which neither of these services has
         assertEquals(1, slides.getAdapter().getCount());
         shownPage(slides).findViewById(R.id.sliderImageView).performClick();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-22 and 30: a service's own screen, chosen by its type, its figures, rename, favourite, details by SMS. */
+/** A service's own screen, chosen by its type, its figures, rename, favourite, details by SMS. */
 public class ServiceScreensTest extends AppTest {
 
     @Test
@@ -130,7 +130,7 @@ public class ServiceScreensTest extends AppTest {
     }
 
     @Test
-    public void withSmsOffAFailedPullOnlySaysSo() throws Exception {
+    public void withSmsOffAFailedPullOnlySaysSo() {
         open("0920000002", "4", "adsl1002", "6", "adslpass2", "2345", "Shop ADSL");
         PrefStore.putLttString(app(), "sms_is_enable", "false");
         host.server.stop();
