@@ -66,7 +66,7 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
         enterPassCodeScreen = "",
         callBack = object : DialogCheckListener {
             override fun onPasscodeResult(result: Boolean, source: String?) {
-                if (source == "Forgot_Pass_dialog") {
+                if (source == DialogHelper.FORGOT_PASSCODE_SOURCE) {
                     DialogHelper.twoButtonitiesDialog(
                         context = this@requestPassCode,
                         image = getDrawableCompat(this@requestPassCode, R.drawable.reset_logo),
