@@ -42,7 +42,7 @@ data class PromotionCatalogDetails(
                  * falls back to GB.
                  */
                 val typeUnitResource: Int
-                    get() = if (type == "balance") R.string.lyd else R.string.gb
+                    get() = if (type == com.veldeno.model.Promotion.BALANCE) R.string.lyd else R.string.gb
 
                 /**
                  * -1 is a sentinel for unlimited, so check this before showing value as an amount.
