@@ -23,9 +23,9 @@ public class CarouselTransformer implements CarouselLayoutManager.PostLayoutList
         float translationY = 0;
         float translationX = 0;
 
-        // Orientation 1 shifts items along Y, dividing by 2.6; any other value shifts them along
-        // X, dividing by 3.
-        if (1 == orientation) {
+        // VERTICAL shifts items along Y, dividing by 2.6; any other value shifts them along X,
+        // dividing by 3.
+        if (CarouselLayoutManager.VERTICAL == orientation) {
             translationY = (1 - scaleX) * childHeight * Math.signum(itemPositionToCenterDistance)/2.6F;
         } else {
             translationX = (1 - scaleX) * childWidth * Math.signum(itemPositionToCenterDistance)/3;
