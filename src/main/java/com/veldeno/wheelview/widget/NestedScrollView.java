@@ -27,7 +27,7 @@ public class NestedScrollView extends ScrollView {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ListView wheelView = (WheelView) findViewWithTag("com.wx.wheelview");
+                ListView wheelView = findViewWithTag("com.wx.wheelview");
                 if (wheelView != null) {
                     wheelView.getParent().requestDisallowInterceptTouchEvent(false);
                 }
