@@ -91,7 +91,7 @@ object DialogHelper {
     }
 
     @JvmStatic
-    fun twoButtonitiesDialog(
+    fun twoButtonDialog(
         context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
         message: String?, isOkAction: Boolean, isCancelAction: Boolean,
         okText: String?, cancelText: String?, source: String?
@@ -171,7 +171,7 @@ object DialogHelper {
 
     /** Plain-text form of showHtmlTwoButtonDialog. */
     @JvmStatic
-    fun twoButtonitiesDialogForResult(
+    fun twoButtonDialogForResult(
         context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
         message: String?, isOkAction: Boolean, isCancelAction: Boolean,
         okText: String?, cancelText: String?, source: String?, previousDialogSource: String?
@@ -184,7 +184,7 @@ object DialogHelper {
      * onDismissedSourceWithPreviousDialogSource(ok, source, previousSource).
      */
     @JvmStatic
-    fun twoButtonitiesDialogSpannedClickable(
+    fun twoButtonDialogSpannedClickable(
         context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
         message: CharSequence?, isOkAction: Boolean, isCancelAction: Boolean,
         okText: String?, cancelText: String?, source: String?, previousDialogSource: String?

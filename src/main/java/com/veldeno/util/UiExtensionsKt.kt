@@ -67,7 +67,7 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
         callBack = object : DialogCheckListener {
             override fun onPasscodeResult(result: Boolean, source: String?) {
                 if (source == DialogHelper.FORGOT_PASSCODE_SOURCE) {
-                    DialogHelper.twoButtonitiesDialog(
+                    DialogHelper.twoButtonDialog(
                         context = this@requestPassCode,
                         image = getDrawableCompat(this@requestPassCode, R.drawable.reset_logo),
                         headerText = getString(R.string.warning),
@@ -180,7 +180,7 @@ fun Fragment.showKeyboard(view: View?) {
  * The result is forwarded from all three dismiss callbacks.
  */
 fun Activity.showSmsNotEnabledDialog(onDismiss: (Boolean) -> Unit) {
-    DialogHelper.twoButtonitiesDialog(
+    DialogHelper.twoButtonDialog(
         context = this,
         image = ContextCompat.getDrawable(this, R.drawable.warning),
         headerText = getString(R.string.warning),
@@ -221,7 +221,7 @@ fun Fragment.showSmsNotEnabledDialog(onDismiss: (Boolean) -> Unit) {
  * source is shown as the dialog's message text, not used as its source tag.
  */
 fun AppCompatActivity.showSuccessDialog(source: String?, onDismiss: () -> Unit) {
-    DialogHelper.twoButtonitiesDialog(
+    DialogHelper.twoButtonDialog(
         context = this,
         image = getDrawableCompat(this, R.drawable.success_logo),
         headerText = getString(R.string.dialog_success_title),
@@ -258,7 +258,7 @@ fun Fragment.showSuccessDialog(source: String?, onDismiss: () -> Unit) {
  * The caller's source travels as previousDialogSource. The dialog's own source is always "SOURCE".
  */
 fun AppCompatActivity.showWarningDialog(sequence: CharSequence?, source: String?, onDismiss: (Boolean) -> Unit) {
-    DialogHelper.twoButtonitiesDialogSpannedClickable(
+    DialogHelper.twoButtonDialogSpannedClickable(
         context = this,
         image = getDrawableCompat(this, R.drawable.warning_select_pac),
         headerText = getString(R.string.warning),
@@ -434,7 +434,7 @@ fun EditText.setOnSubmitListener(onSubmit: () -> Unit) {
 }
 
 fun Activity.showUseSmsDialog(onDismiss: (Boolean) -> Unit) {
-    DialogHelper.twoButtonitiesDialogSpannedClickable(
+    DialogHelper.twoButtonDialogSpannedClickable(
         context = this,
         image = ContextCompat.getDrawable(this, R.drawable.warning_select_pac),
         headerText = getString(R.string.warning),
@@ -492,7 +492,7 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
         override fun onFingerprintAvailability(result: Boolean, source: String?) {
             if (result) {
                 // Offer the passcode as an alternative while the fingerprint scan is running.
-                authScanDialog = DialogHelper.twoButtonitiesDialogForResult(
+                authScanDialog = DialogHelper.twoButtonDialogForResult(
                     context = this@startFingerprintScan,
                     image = getDrawableCompat(this@startFingerprintScan, R.drawable.finger_scan),
                     headerText = getString(R.string.warning),
