@@ -92,11 +92,11 @@ object DialogHelper {
 
     @JvmStatic
     fun twoButtonDialog(
-        context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
-        message: String?, isOkAction: Boolean, isCancelAction: Boolean,
+        context: Context?, image: Drawable?, headerText: String?, listener: DialogDismissListener?,
+        message: String?, showCancel: Boolean, showOk: Boolean,
         okText: String?, cancelText: String?, source: String?
     ) {
-        showTwoButtonDialog(context, image, headerText, onDismis, message, isOkAction, isCancelAction, okText, cancelText, source)
+        showTwoButtonDialog(context, image, headerText, listener, message, showCancel, showOk, okText, cancelText, source)
     }
 
     /**
@@ -172,12 +172,12 @@ object DialogHelper {
     /** Plain-text form of showHtmlTwoButtonDialog. */
     @JvmStatic
     fun twoButtonDialogForResult(
-        context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
-        message: String?, isOkAction: Boolean, isCancelAction: Boolean,
+        context: Context?, image: Drawable?, headerText: String?, listener: DialogDismissListener?,
+        message: String?, showCancel: Boolean, showOk: Boolean,
         okText: String?, cancelText: String?, source: String?, previousDialogSource: String?
     ): AlertDialog =
-        buttons(context!!, image, headerText, message, isOkAction, isCancelAction, okText, cancelText,
-            withPrevious(onDismis, source, previousDialogSource))
+        buttons(context!!, image, headerText, message, showCancel, showOk, okText, cancelText,
+            withPrevious(listener, source, previousDialogSource))
 
     /**
      * A message that may hold clickable spans (links work). Reports
@@ -185,12 +185,12 @@ object DialogHelper {
      */
     @JvmStatic
     fun twoButtonDialogSpannedClickable(
-        context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
-        message: CharSequence?, isOkAction: Boolean, isCancelAction: Boolean,
+        context: Context?, image: Drawable?, headerText: String?, listener: DialogDismissListener?,
+        message: CharSequence?, showCancel: Boolean, showOk: Boolean,
         okText: String?, cancelText: String?, source: String?, previousDialogSource: String?
     ) {
-        val dialog = buttons(context!!, image, headerText, message, isOkAction, isCancelAction, okText, cancelText,
-            withPrevious(onDismis, source, previousDialogSource))
+        val dialog = buttons(context!!, image, headerText, message, showCancel, showOk, okText, cancelText,
+            withPrevious(listener, source, previousDialogSource))
         val messageView = dialog.findViewById<TextView>(android.R.id.message)
         messageView?.movementMethod = LinkMovementMethod.getInstance()
     }

@@ -71,7 +71,7 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
                         context = this@requestPassCode,
                         image = getDrawableCompat(this@requestPassCode, R.drawable.reset_logo),
                         headerText = getString(R.string.warning),
-                        onDismis = LambdaDismissListener { confirmed ->
+                        listener = LambdaDismissListener { confirmed ->
                             if (confirmed) {
                                 AppUtils.showSuccessDialog(this@requestPassCode, LambdaDismissListener { completed ->
                                     if (completed) {
@@ -86,8 +86,8 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
                             }
                         },
                         message = getString(R.string.reset_are_you_text),
-                        isOkAction = true,
-                        isCancelAction = true,
+                        showCancel = true,
+                        showOk = true,
                         okText = getString(R.string.yes),
                         cancelText = getString(R.string.cancel_text),
                         source = "Forgot_Pass_dialog_reset"
@@ -184,7 +184,7 @@ fun Activity.showSmsNotEnabledDialog(onDismiss: (Boolean) -> Unit) {
         context = this,
         image = ContextCompat.getDrawable(this, R.drawable.warning),
         headerText = getString(R.string.warning),
-        onDismis = object : DialogDismissListener {
+        listener = object : DialogDismissListener {
             override fun onDismissed(result: Boolean) {
                 onDismiss(result)
             }
@@ -202,8 +202,8 @@ fun Activity.showSmsNotEnabledDialog(onDismiss: (Boolean) -> Unit) {
             }
         },
         message = getString(R.string.sms_not_enable),
-        isOkAction = false,
-        isCancelAction = true,
+        showCancel = false,
+        showOk = true,
         okText = getString(R.string.ok_capital),
         cancelText = null,
         source = ""
@@ -225,7 +225,7 @@ fun AppCompatActivity.showSuccessDialog(source: String?, onDismiss: () -> Unit) 
         context = this,
         image = getDrawableCompat(this, R.drawable.success_logo),
         headerText = getString(R.string.dialog_success_title),
-        onDismis = object : DialogDismissListener {
+        listener = object : DialogDismissListener {
             override fun onDismissed(result: Boolean) {
                 onDismiss()
             }
@@ -242,8 +242,8 @@ fun AppCompatActivity.showSuccessDialog(source: String?, onDismiss: () -> Unit) 
             }
         },
         message = source,
-        isOkAction = false,
-        isCancelAction = true,
+        showCancel = false,
+        showOk = true,
         okText = getString(R.string.ok_capital),
         cancelText = null,
         source = ""
@@ -262,7 +262,7 @@ fun AppCompatActivity.showWarningDialog(sequence: CharSequence?, source: String?
         context = this,
         image = getDrawableCompat(this, R.drawable.warning_select_pac),
         headerText = getString(R.string.warning),
-        onDismis = object : DialogDismissListener {
+        listener = object : DialogDismissListener {
             override fun onDismissed(result: Boolean) {
                 onDismiss(result)
             }
@@ -280,8 +280,8 @@ fun AppCompatActivity.showWarningDialog(sequence: CharSequence?, source: String?
             }
         },
         message = sequence,
-        isOkAction = true,
-        isCancelAction = true,
+        showCancel = true,
+        showOk = true,
         okText = getString(R.string.yes),
         cancelText = getString(R.string.cancel_text),
         source = "SOURCE",
@@ -438,7 +438,7 @@ fun Activity.showUseSmsDialog(onDismiss: (Boolean) -> Unit) {
         context = this,
         image = ContextCompat.getDrawable(this, R.drawable.warning_select_pac),
         headerText = getString(R.string.warning),
-        onDismis = object : DialogDismissListener {
+        listener = object : DialogDismissListener {
             override fun onDismissed(result: Boolean) {
                 onDismiss(result)
             }
@@ -456,8 +456,8 @@ fun Activity.showUseSmsDialog(onDismiss: (Boolean) -> Unit) {
             }
         },
         message = getString(R.string.sms_warning),
-        isOkAction = true,
-        isCancelAction = true,
+        showCancel = true,
+        showOk = true,
         okText = getString(R.string.use_sms),
         cancelText = getString(R.string.cancel_text),
         source = "SOURCE",
@@ -496,7 +496,7 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
                     context = this@startFingerprintScan,
                     image = getDrawableCompat(this@startFingerprintScan, R.drawable.finger_scan),
                     headerText = getString(R.string.warning),
-                    onDismis = object : DialogDismissListener {
+                    listener = object : DialogDismissListener {
                         override fun onDismissed(result: Boolean) {}
 
                         override fun onDismissedSource(result: Boolean, source: String?) {}
@@ -514,8 +514,8 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
                         }
                     },
                     message = getString(R.string.fingerprint_scan_your_finger_chnage_password),
-                    isOkAction = true,
-                    isCancelAction = true,
+                    showCancel = true,
+                    showOk = true,
                     okText = getString(R.string.enter_passcode_dialog_title),
                     cancelText = getString(R.string.cancel_capital_text),
                     source = "SOURCE",
