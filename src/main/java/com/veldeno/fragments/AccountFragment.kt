@@ -39,7 +39,7 @@ import com.veldeno.util.DialogHelper
 import com.veldeno.util.PrefStore
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.isSmsEnabled
-import com.veldeno.util.postDelayed2
+import com.veldeno.util.postDelayed
 import com.veldeno.util.registerReceiver
 import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
@@ -178,7 +178,7 @@ class AccountFragment : com.veldeno.fragments.BaseFragment(), View.OnClickListen
                     if (isValidVoucherSubmitted) {
                         // The submission is deferred rather than run inside the dismiss callback.
                         // voucherCode is assumed non-null whenever a valid voucher was submitted.
-                        postDelayed2 {
+                        postDelayed {
                             apiEnterVoucher(voucherCode!!)
                         }
                     }

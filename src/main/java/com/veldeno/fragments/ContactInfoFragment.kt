@@ -24,7 +24,7 @@ import com.veldeno.util.AppUtils
 import com.veldeno.util.DialogHelper
 import com.veldeno.util.LocaleUtils
 import com.veldeno.util.hideKeyboard
-import com.veldeno.util.onTextChanged3
+import com.veldeno.util.onTextChanged
 import com.veldeno.util.showKeyboard
 import kotlinx.android.synthetic.main.fragment_contact_info.*
 import org.jetbrains.anko.alert
@@ -280,8 +280,8 @@ class ContactInfoFragment : BaseFragment<Any>(), View.OnClickListener, TextView.
         }
 
         // Typing clears the validation error shown by validateEmail or validateMobile.
-        etEmail.onTextChanged3 { til_email.isErrorEnabled = false }
-        etFixedPhone.onTextChanged3 { til_fixed_phone.isErrorEnabled = false }
+        etEmail.onTextChanged { til_email.isErrorEnabled = false }
+        etFixedPhone.onTextChanged { til_fixed_phone.isErrorEnabled = false }
 
 
         etFixedPhone.setOnEditorActionListener(this)

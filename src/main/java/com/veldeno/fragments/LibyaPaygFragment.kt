@@ -40,7 +40,7 @@ import com.veldeno.util.PrefStore
 import com.veldeno.format.CurrencyParser
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.isSmsEnabled
-import com.veldeno.util.postDelayed2 as postDelayed
+import com.veldeno.util.postDelayed
 import com.veldeno.util.registerReceiver
 import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog

@@ -48,7 +48,7 @@ import com.veldeno.format.CurrencyParser
 import com.veldeno.format.CurrencyUnit
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.isSmsEnabled
-import com.veldeno.util.postDelayed2 as postDelayed
+import com.veldeno.util.postDelayed
 import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
 import com.veldeno.util.unregisterReceiver

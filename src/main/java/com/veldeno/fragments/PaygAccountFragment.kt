@@ -42,7 +42,7 @@ import com.veldeno.util.PrefStore as MyPreferences
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.hideView
 import com.veldeno.util.isSmsEnabled
-import com.veldeno.util.postDelayed2
+import com.veldeno.util.postDelayed
 import com.veldeno.util.registerReceiver
 import com.veldeno.util.showSmsNotEnabledDialog
 import com.veldeno.util.showUseSmsDialog
@@ -179,7 +179,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                     source: String?
                 ) {
                     if (positive)
-                        postDelayed2 {
+                        postDelayed {
                             apiEnterVoucher(voucher!!)
                         }
 
@@ -284,7 +284,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
             ContextCompat.getDrawable(context!!, R.drawable.success_operationcompleted_logo),
             getString(R.string.dialog_success_title),
             LambdaDismissListener { positive ->
-                postDelayed2 {
+                postDelayed {
                     if (positive)
                         showProgress()
                     else

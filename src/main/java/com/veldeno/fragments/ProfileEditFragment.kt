@@ -30,7 +30,7 @@ import com.veldeno.util.AppUtils
 import com.veldeno.util.LogUtils
 import com.veldeno.util.PrefStore
 import com.veldeno.util.hideKeyboard
-import com.veldeno.util.onTextChanged3
+import com.veldeno.util.onTextChanged
 import com.veldeno.util.showErrorDialog
 import com.veldeno.util.showKeyboard
 import com.veldeno.util.verifyFingerprintOrPasscode
@@ -101,13 +101,13 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
 
 
         // Typing into a field removes the validation error shown on its layout.
-        requireView().findViewById<EditText>(ViewIds.etFName)!!.onTextChanged3 {
+        requireView().findViewById<EditText>(ViewIds.etFName)!!.onTextChanged {
             requireView().findViewById<TextInputLayout>(ViewIds.tilFName)!!.isErrorEnabled = false
         }
-        requireView().findViewById<EditText>(ViewIds.etLName)!!.onTextChanged3 {
+        requireView().findViewById<EditText>(ViewIds.etLName)!!.onTextChanged {
             requireView().findViewById<TextInputLayout>(ViewIds.tilLName)!!.isErrorEnabled = false
         }
-        requireView().findViewById<EditText>(ViewIds.etEmail)!!.onTextChanged3 {
+        requireView().findViewById<EditText>(ViewIds.etEmail)!!.onTextChanged {
             requireView().findViewById<TextInputLayout>(ViewIds.tilEmail)!!.isErrorEnabled = false
         }
         requireView().findViewById<EditText>(ViewIds.etFName)!!.setOnEditorActionListener(this)

@@ -28,7 +28,7 @@ fun showWarningDialog(fragment: Fragment, sequence: CharSequence?, onDismiss: (B
 fun registerReceiver(fragment: Fragment, receiver: BroadcastReceiver, filter: String) = fragment.registerReceiver(receiver, filter)
 fun unregisterReceiver(fragment: Fragment, receiver: BroadcastReceiver) = fragment.unregisterReceiver(receiver)
 fun verifyFingerprintOrPasscode(fragment: Fragment, onResult: (Boolean) -> Unit) = fragment.verifyFingerprintOrPasscode(onResult)
-fun postDelayed2(fragment: Fragment, run: () -> Unit) = fragment.postDelayed2(run)
+fun postDelayed(fragment: Fragment, run: () -> Unit) = fragment.postDelayed(run)
 fun hideKeyboard(activity: AppCompatActivity) = activity.hideKeyboard()
 fun showSuccessDialog(activity: AppCompatActivity, source: String?, onPositiveClicked: () -> Unit) = activity.showSuccessDialog(source, onPositiveClicked)
 fun showKeyboard(activity: AppCompatActivity, view: View?) = activity.showKeyboard(view)

@@ -105,7 +105,7 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
  * Runs 10 ms later on the calling thread's looper. The no-argument Handler needs a Looper on that
  * thread, and the post is not tied to the fragment's lifecycle.
  */
-fun Fragment.postDelayed2(run: () -> Unit) {
+fun Fragment.postDelayed(run: () -> Unit) {
     Handler().postDelayed({ run() }, 10L)
 }
 
@@ -396,7 +396,7 @@ fun RequestBuilder<Drawable>.onDrawableReady(onReady: (Drawable) -> Unit): Reque
     })
 }
 
-fun EditText.onTextChanged3(onChanged: (String) -> Unit) {
+fun EditText.onTextChanged(onChanged: (String) -> Unit) {
     addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {}
 
@@ -410,7 +410,7 @@ fun EditText.onTextChanged3(onChanged: (String) -> Unit) {
     })
 }
 
-fun AppCompatEditText.onTextChanged2(onChanged: (String) -> Unit) {
+fun AppCompatEditText.onTextChanged(onChanged: (String) -> Unit) {
     addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {}
 

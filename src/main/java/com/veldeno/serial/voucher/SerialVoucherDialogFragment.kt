@@ -35,8 +35,8 @@ import com.veldeno.util.PrefStore
 import com.veldeno.util.dpToPixels
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.hideView
-import com.veldeno.util.onTextChanged2 as onPinTextChanged
-import com.veldeno.util.onTextChanged3 as onTextChanged
+import com.veldeno.util.onTextChanged as onPinTextChanged
+import com.veldeno.util.onTextChanged
 import com.veldeno.util.setOnSubmitListener
 import com.veldeno.util.showErrorDialog
 import com.veldeno.util.showView

@@ -26,7 +26,7 @@ import com.veldeno.shared.state.FormError
 import com.veldeno.shared.state.FormLoading
 import com.veldeno.shared.state.FormSuccess
 import com.veldeno.ui.promotions.catalog.details.PromotionsCatalogActivity
-import com.veldeno.util.onTextChanged3 as onTextChanged
+import com.veldeno.util.onTextChanged
 import com.veldeno.util.setOnSubmitListener
 import com.veldeno.util.showErrorDialog
 import org.jetbrains.anko.startActivity

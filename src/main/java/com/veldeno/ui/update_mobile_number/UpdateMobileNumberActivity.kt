@@ -25,7 +25,7 @@ import com.veldeno.util.HelpTextResolver
 import com.veldeno.util.getStringSafe
 import com.veldeno.util.hasText
 import com.veldeno.util.isMinTenChars
-import com.veldeno.util.onTextChanged3 as onTextChanged
+import com.veldeno.util.onTextChanged
 import com.veldeno.util.setOnSubmitListener
 import com.veldeno.util.showErrorDialog
 import com.veldeno.util.showKeyboard

@@ -32,7 +32,7 @@ import com.veldeno.util.LocaleUtils
 import com.veldeno.util.LogUtils
 import com.veldeno.util.PrefStore
 import com.veldeno.util.hideKeyboard
-import com.veldeno.util.onTextChanged2
+import com.veldeno.util.onTextChanged
 import com.veldeno.util.showErrorDialog
 import com.veldeno.util.showSuccessDialog
 import org.jetbrains.anko.intentFor
@@ -191,7 +191,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
     findViewById<LinearLayout>(ViewIds.resendButton)
         .setOnClickListener { onResendClicked(this, it) }
     findViewById<PinView>(ViewIds.pinView).requestFocus()
-    findViewById<PinView>(ViewIds.pinView).onTextChanged2 {
+    findViewById<PinView>(ViewIds.pinView).onTextChanged {
       findViewById<TextInputLayout>(ViewIds.codeInputLayout).isErrorEnabled = false
       // Submission fires only once exactly six characters are entered. Type 2 confirms through the
       // service endpoint, and every other type goes through submitConfirmation.
