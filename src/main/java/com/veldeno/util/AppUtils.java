@@ -63,7 +63,7 @@ public class AppUtils {
      * Stored prefs and account rows are wiped before the dialog is built, so they are gone even if
      * showing it fails.
      */
-    public static void showSuccessDialog(final Context context, final DialogDismissListener listener, String message) {
+    public static void showSuccessDialog(final Context context, final DialogDismissListener listener, String source) {
         PrefStore.clearLttPrefs(context);
         PrefStore.clearFlowSignupPrefs(context);
         new AccountServiceDao().deleteAll();
@@ -71,10 +71,10 @@ public class AppUtils {
         final Drawable drawable = getDrawableCompat(context, R.drawable.success_operationcompleted_logo);
 
         final String title = getStringSafe(context, R.string.dialog_success_title);
-        final String twoBtnLeft = getStringSafe(context, R.string.operation_completed);
-        final String btnRight = getStringSafe(context, R.string.ok_capital);
+        final String message = getStringSafe(context, R.string.operation_completed);
+        final String okText = getStringSafe(context, R.string.ok_capital);
 
-        DialogHelper.showTwoButtonDialog(context, drawable, title, listener, twoBtnLeft, false, true, btnRight, null, message);
+        DialogHelper.showTwoButtonDialog(context, drawable, title, listener, message, false, true, okText, null, source);
     }
 
     /**
@@ -486,7 +486,7 @@ public class AppUtils {
 
     public static boolean isNotNullAndEmpty(String str) { return isNotBlank(str); }
 
-    public static void logout(Context context, DialogDismissListener listener, String message) { showSuccessDialog(context, listener, message); }
+    public static void logout(Context context, DialogDismissListener listener, String source) { showSuccessDialog(context, listener, source); }
 
     /**
      * Length must be exactly 13 after trimming.
