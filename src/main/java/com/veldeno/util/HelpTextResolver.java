@@ -22,10 +22,10 @@ public class HelpTextResolver {
                 helpContentJSONObject = new JSONObject(helpContentJsonString);
                 // The value under key is itself a JSON string that is parsed again. It must
                 // contain both "ar" and "en".
-                JSONObject item0JSONObject = new JSONObject(helpContentJSONObject.getString(key));
+                JSONObject helpTextJSONObject = new JSONObject(helpContentJSONObject.getString(key));
                 return LocaleUtils.getLanguageIndex(context).equalsIgnoreCase("0")
-                        ? item0JSONObject.getString("ar")
-                        : item0JSONObject.getString("en");
+                        ? helpTextJSONObject.getString("ar")
+                        : helpTextJSONObject.getString("en");
 
             } catch (JSONException e) {
                 e.printStackTrace();
