@@ -15,7 +15,7 @@ public class HostResolver implements Runnable {
     }
 
     public static boolean isHostReachable() {
-        boolean b = false;
+        boolean reachable = false;
         try {
             HostResolver host = new HostResolver("api.service.example");   /* Use DNS name that can resolve to IP address */
             Thread t = new Thread(host);
@@ -25,12 +25,12 @@ public class HostResolver implements Runnable {
             t.join(5000);   /* Sync with Thread.join(..) */
 
             if (host.getAddress() != null) {
-                b = true;
+                reachable = true;
             }
 
         } catch (Exception ignored) {
         }
-        return b;
+        return reachable;
     }
 
     /**
