@@ -481,8 +481,8 @@ fun Fragment.registerReceiver(receiver: BroadcastReceiver, filter: String) {
 fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
     // Both are declared before the helper so its callbacks can refer to them.
     var authScanDialog: AlertDialog? = null
-    var fingerPrintUtils: FingerprintAuthHelper? = null
-    fingerPrintUtils = FingerprintAuthHelper(this, object : DeleteDeviceListener {
+    var fingerprintHelper: FingerprintAuthHelper? = null
+    fingerprintHelper = FingerprintAuthHelper(this, object : DeleteDeviceListener {
         override fun onFingerprintResult(result: Boolean, source: String?) {
             authScanDialog?.dismiss()
             // The scan dialog is dismissed before reporting, so it never outlives the result.
@@ -507,7 +507,7 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
                             previousDialogSource: String?
                         ) {
                             // Either answer ends the scan, so only the passcode can report now.
-                            fingerPrintUtils?.stopAuthentication()
+                            fingerprintHelper?.stopAuthentication()
                             if (result) {
                                 requestPassCode(onResult)
                             }
@@ -523,14 +523,14 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
                 )
                 // Scanning starts only after the alternative dialog is shown. An unavailable
                 // fingerprint falls back to the passcode.
-                fingerPrintUtils?.startAuthentication()
+                fingerprintHelper?.startAuthentication()
             } else {
                 requestPassCode(onResult)
             }
         }
     })
     // Starts the flow; everything after this happens in the availability callback.
-    fingerPrintUtils.checkFingerprintAvailability()
+    fingerprintHelper.checkFingerprintAvailability()
 }
 
 fun Context.lttStr(key: String): String = PrefStore.getLttString(this, key)
