@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
-// The extensions of UiExtensionsKt.kt in the static form that the screens call them in (a file of their own, as
+// The extensions of UiExtensions.kt in the static form that the screens call them in (a file of their own, as
 // their JVM signatures equal the extensions').
 fun hideView(view: View) = view.hideView()
 fun showView(view: View) = view.showView()
