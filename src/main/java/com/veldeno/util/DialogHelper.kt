@@ -226,15 +226,15 @@ object DialogHelper {
 
     /**
      * "DIALOG_TYPE_NEED_HELP" shows the help icon and title, any other type the error ones. One OK
-     * button, which reports onDismissed(true); the listener may be null. source is the message.
+     * button, which reports onDismissed(true); the listener may be null.
      */
     @JvmStatic
-    fun showTypedDialog(dialogType: String?, mContext: Context?, dialogDismissListener: DialogDismissListener?, source: String?) {
+    fun showTypedDialog(dialogType: String?, mContext: Context?, dialogDismissListener: DialogDismissListener?, message: String?) {
         val ctx = mContext!!
         val help = "DIALOG_TYPE_NEED_HELP" == dialogType
         val icon = ContextCompat.getDrawable(ctx, if (help) R.drawable.info_orange else R.drawable.error_logo)
         val title = ctx.getString(if (help) R.string.dialog_helper_help_title else R.string.dialog_error_title)
-        buttons(ctx, icon, title, source, false, true, null, null) { ok ->
+        buttons(ctx, icon, title, message, false, true, null, null) { ok ->
             dialogDismissListener?.onDismissed(ok)
         }
     }

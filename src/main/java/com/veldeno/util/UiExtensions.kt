@@ -144,7 +144,7 @@ fun AppCompatActivity.showErrorDialog(source: String?, onDismiss: () -> Unit) {
             ) {
             }
         },
-        source = source
+        message = source
     )
 }
 
