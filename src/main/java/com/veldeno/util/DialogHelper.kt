@@ -286,7 +286,7 @@ object DialogHelper {
             builder.setNegativeButton(R.string.cancel_text) { _, _ -> callBack.onPasscodeResult(false, src) }
         }
         val dialog = builder.create()
-        val handler = EditorActionHandler(field, context, layout, PASSCODE_PATTERN, dialog, callBack, src)
+        val handler = PasscodeEditorActionListener(field, context, layout, PASSCODE_PATTERN, dialog, callBack, src)
         field.setOnEditorActionListener(handler)
         view.findViewById<View>(R.id.dialogForgotPasscodeTv).setOnClickListener {
             dialog.dismiss()
@@ -378,7 +378,7 @@ object DialogHelper {
         }
         dialog.show()
         val okButton: TextView = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        val submit = EditorActionListener(field, layout, ctx, okButton, dialog, listener, src)
+        val submit = VoucherEditorActionListener(field, layout, ctx, okButton, dialog, listener, src)
         field.setOnEditorActionListener(submit)
         okButton.setOnClickListener { submit.onEditorAction(field, EditorInfo.IME_ACTION_DONE, null) }
     }

@@ -14,30 +14,30 @@ import com.veldeno.listener.VoucherDialogListener;
  * Forwards each editor action to DialogHelper.handleEditorAction together with the references
  * captured at construction. It keeps no other state.
  */
-public final class EditorActionListener implements TextView.OnEditorActionListener {
+public final class VoucherEditorActionListener implements TextView.OnEditorActionListener {
 
     public final EditText editText;
     public final TextInputLayout inputLayout;
     public final Context context;
     public final TextView textView;
     public final AlertDialog dialog;
-    public final VoucherDialogListener handler;
-    public final String label;
+    public final VoucherDialogListener listener;
+    public final String source;
 
-    public EditorActionListener(EditText editText, TextInputLayout inputLayout, Context context, TextView textView, AlertDialog dialog, VoucherDialogListener handler, String label) {
+    public VoucherEditorActionListener(EditText editText, TextInputLayout inputLayout, Context context, TextView textView, AlertDialog dialog, VoucherDialogListener listener, String source) {
         this.editText = editText;
         this.inputLayout = inputLayout;
         this.context = context;
         this.textView = textView;
         this.dialog = dialog;
-        this.handler = handler;
-        this.label = label;
+        this.listener = listener;
+        this.source = source;
     }
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The result comes straight from DialogHelper and tells the TextView whether the action
         // was consumed.
-        return DialogHelper.handleEditorAction(this.editText, this.inputLayout, this.context, this.textView, this.dialog, this.handler, this.label, v, actionId, event);
+        return DialogHelper.handleEditorAction(this.editText, this.inputLayout, this.context, this.textView, this.dialog, this.listener, this.source, v, actionId, event);
     }
 }

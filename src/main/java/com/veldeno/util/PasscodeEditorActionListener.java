@@ -16,24 +16,24 @@ import java.util.regex.Pattern;
  * Holds the passcode field, its layout, the passcode pattern, the dialog, the listener and the
  * dialog's source so that every editor action can be handed to DialogHelper.handleEditorAction.
  */
-public final class EditorActionHandler implements TextView.OnEditorActionListener {
+public final class PasscodeEditorActionListener implements TextView.OnEditorActionListener {
 
     public final EditText editText;
     public final Context context;
     public final TextInputLayout inputLayout;
     public final Pattern pattern;
     public final AlertDialog dialog;
-    public final DialogCheckListener validator;
+    public final DialogCheckListener listener;
     public final String source;
 
-    public EditorActionHandler(EditText editText, Context context, TextInputLayout inputLayout, Pattern pattern,
-                               AlertDialog dialog, DialogCheckListener validator, String source) {
+    public PasscodeEditorActionListener(EditText editText, Context context, TextInputLayout inputLayout, Pattern pattern,
+                                        AlertDialog dialog, DialogCheckListener listener, String source) {
         this.editText = editText;
         this.context = context;
         this.inputLayout = inputLayout;
         this.pattern = pattern;
         this.dialog = dialog;
-        this.validator = validator;
+        this.listener = listener;
         this.source = source;
     }
 
@@ -42,7 +42,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         // The returned value is the helper's, and it tells the TextView whether the action was
         // consumed.
         return DialogHelper.handleEditorAction(editText, context, inputLayout,
-                pattern, dialog, validator, source,
+                pattern, dialog, listener, source,
                 view, actionId, event);
     }
 }
