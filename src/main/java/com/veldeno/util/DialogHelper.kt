@@ -91,12 +91,12 @@ object DialogHelper {
     }
 
     @JvmStatic
-    fun twoButtonitiesDialog(
-        context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
-        message: String?, isOkAction: Boolean, isCancelAction: Boolean,
+    fun twoButtonDialog(
+        context: Context?, image: Drawable?, headerText: String?, listener: DialogDismissListener?,
+        message: String?, showCancel: Boolean, showOk: Boolean,
         okText: String?, cancelText: String?, source: String?
     ) {
-        showTwoButtonDialog(context, image, headerText, onDismis, message, isOkAction, isCancelAction, okText, cancelText, source)
+        showTwoButtonDialog(context, image, headerText, listener, message, showCancel, showOk, okText, cancelText, source)
     }
 
     /**
@@ -171,26 +171,26 @@ object DialogHelper {
 
     /** Plain-text form of showHtmlTwoButtonDialog. */
     @JvmStatic
-    fun twoButtonitiesDialogForResult(
-        context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
-        message: String?, isOkAction: Boolean, isCancelAction: Boolean,
+    fun twoButtonDialogForResult(
+        context: Context?, image: Drawable?, headerText: String?, listener: DialogDismissListener?,
+        message: String?, showCancel: Boolean, showOk: Boolean,
         okText: String?, cancelText: String?, source: String?, previousDialogSource: String?
     ): AlertDialog =
-        buttons(context!!, image, headerText, message, isOkAction, isCancelAction, okText, cancelText,
-            withPrevious(onDismis, source, previousDialogSource))
+        buttons(context!!, image, headerText, message, showCancel, showOk, okText, cancelText,
+            withPrevious(listener, source, previousDialogSource))
 
     /**
      * A message that may hold clickable spans (links work). Reports
      * onDismissedSourceWithPreviousDialogSource(ok, source, previousSource).
      */
     @JvmStatic
-    fun twoButtonitiesDialogSpannedClickable(
-        context: Context?, image: Drawable?, headerText: String?, onDismis: DialogDismissListener?,
-        message: CharSequence?, isOkAction: Boolean, isCancelAction: Boolean,
+    fun twoButtonDialogSpannedClickable(
+        context: Context?, image: Drawable?, headerText: String?, listener: DialogDismissListener?,
+        message: CharSequence?, showCancel: Boolean, showOk: Boolean,
         okText: String?, cancelText: String?, source: String?, previousDialogSource: String?
     ) {
-        val dialog = buttons(context!!, image, headerText, message, isOkAction, isCancelAction, okText, cancelText,
-            withPrevious(onDismis, source, previousDialogSource))
+        val dialog = buttons(context!!, image, headerText, message, showCancel, showOk, okText, cancelText,
+            withPrevious(listener, source, previousDialogSource))
         val messageView = dialog.findViewById<TextView>(android.R.id.message)
         messageView?.movementMethod = LinkMovementMethod.getInstance()
     }
@@ -226,15 +226,15 @@ object DialogHelper {
 
     /**
      * "DIALOG_TYPE_NEED_HELP" shows the help icon and title, any other type the error ones. One OK
-     * button, which reports onDismissed(true); the listener may be null. source is the message.
+     * button, which reports onDismissed(true); the listener may be null.
      */
     @JvmStatic
-    fun showTypedDialog(dialogType: String?, mContext: Context?, dialogDismissListener: DialogDismissListener?, source: String?) {
+    fun showTypedDialog(dialogType: String?, mContext: Context?, dialogDismissListener: DialogDismissListener?, message: String?) {
         val ctx = mContext!!
         val help = "DIALOG_TYPE_NEED_HELP" == dialogType
         val icon = ContextCompat.getDrawable(ctx, if (help) R.drawable.info_orange else R.drawable.error_logo)
         val title = ctx.getString(if (help) R.string.dialog_helper_help_title else R.string.dialog_error_title)
-        buttons(ctx, icon, title, source, false, true, null, null) { ok ->
+        buttons(ctx, icon, title, message, false, true, null, null) { ok ->
             dialogDismissListener?.onDismissed(ok)
         }
     }
@@ -286,7 +286,7 @@ object DialogHelper {
             builder.setNegativeButton(R.string.cancel_text) { _, _ -> callBack.onPasscodeResult(false, src) }
         }
         val dialog = builder.create()
-        val handler = EditorActionHandler(field, context, layout, PASSCODE_PATTERN, dialog, callBack, src)
+        val handler = PasscodeEditorActionListener(field, context, layout, PASSCODE_PATTERN, dialog, callBack, src)
         field.setOnEditorActionListener(handler)
         view.findViewById<View>(R.id.dialogForgotPasscodeTv).setOnClickListener {
             dialog.dismiss()
@@ -378,7 +378,7 @@ object DialogHelper {
         }
         dialog.show()
         val okButton: TextView = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        val submit = EditorActionListener(field, layout, ctx, okButton, dialog, listener, src)
+        val submit = VoucherEditorActionListener(field, layout, ctx, okButton, dialog, listener, src)
         field.setOnEditorActionListener(submit)
         okButton.setOnClickListener { submit.onEditorAction(field, EditorInfo.IME_ACTION_DONE, null) }
     }

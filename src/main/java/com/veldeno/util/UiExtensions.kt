@@ -66,12 +66,12 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
         enterPassCodeScreen = "",
         callBack = object : DialogCheckListener {
             override fun onPasscodeResult(result: Boolean, source: String?) {
-                if (source == "Forgot_Pass_dialog") {
-                    DialogHelper.twoButtonitiesDialog(
+                if (source == DialogHelper.FORGOT_PASSCODE_SOURCE) {
+                    DialogHelper.twoButtonDialog(
                         context = this@requestPassCode,
                         image = getDrawableCompat(this@requestPassCode, R.drawable.reset_logo),
                         headerText = getString(R.string.warning),
-                        onDismis = LambdaDismissListener { confirmed ->
+                        listener = LambdaDismissListener { confirmed ->
                             if (confirmed) {
                                 AppUtils.showSuccessDialog(this@requestPassCode, LambdaDismissListener { completed ->
                                     if (completed) {
@@ -86,8 +86,8 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
                             }
                         },
                         message = getString(R.string.reset_are_you_text),
-                        isOkAction = true,
-                        isCancelAction = true,
+                        showCancel = true,
+                        showOk = true,
                         okText = getString(R.string.yes),
                         cancelText = getString(R.string.cancel_text),
                         source = "Forgot_Pass_dialog_reset"
@@ -105,7 +105,7 @@ fun AppCompatActivity.requestPassCode(onResult: (Boolean) -> Unit) {
  * Runs 10 ms later on the calling thread's looper. The no-argument Handler needs a Looper on that
  * thread, and the post is not tied to the fragment's lifecycle.
  */
-fun Fragment.postDelayed2(run: () -> Unit) {
+fun Fragment.postDelayed(run: () -> Unit) {
     Handler().postDelayed({ run() }, 10L)
 }
 
@@ -144,7 +144,7 @@ fun AppCompatActivity.showErrorDialog(source: String?, onDismiss: () -> Unit) {
             ) {
             }
         },
-        source = source
+        message = source
     )
 }
 
@@ -180,11 +180,11 @@ fun Fragment.showKeyboard(view: View?) {
  * The result is forwarded from all three dismiss callbacks.
  */
 fun Activity.showSmsNotEnabledDialog(onDismiss: (Boolean) -> Unit) {
-    DialogHelper.twoButtonitiesDialog(
+    DialogHelper.twoButtonDialog(
         context = this,
         image = ContextCompat.getDrawable(this, R.drawable.warning),
         headerText = getString(R.string.warning),
-        onDismis = object : DialogDismissListener {
+        listener = object : DialogDismissListener {
             override fun onDismissed(result: Boolean) {
                 onDismiss(result)
             }
@@ -202,8 +202,8 @@ fun Activity.showSmsNotEnabledDialog(onDismiss: (Boolean) -> Unit) {
             }
         },
         message = getString(R.string.sms_not_enable),
-        isOkAction = false,
-        isCancelAction = true,
+        showCancel = false,
+        showOk = true,
         okText = getString(R.string.ok_capital),
         cancelText = null,
         source = ""
@@ -221,11 +221,11 @@ fun Fragment.showSmsNotEnabledDialog(onDismiss: (Boolean) -> Unit) {
  * source is shown as the dialog's message text, not used as its source tag.
  */
 fun AppCompatActivity.showSuccessDialog(source: String?, onDismiss: () -> Unit) {
-    DialogHelper.twoButtonitiesDialog(
+    DialogHelper.twoButtonDialog(
         context = this,
         image = getDrawableCompat(this, R.drawable.success_logo),
         headerText = getString(R.string.dialog_success_title),
-        onDismis = object : DialogDismissListener {
+        listener = object : DialogDismissListener {
             override fun onDismissed(result: Boolean) {
                 onDismiss()
             }
@@ -242,8 +242,8 @@ fun AppCompatActivity.showSuccessDialog(source: String?, onDismiss: () -> Unit) 
             }
         },
         message = source,
-        isOkAction = false,
-        isCancelAction = true,
+        showCancel = false,
+        showOk = true,
         okText = getString(R.string.ok_capital),
         cancelText = null,
         source = ""
@@ -258,11 +258,11 @@ fun Fragment.showSuccessDialog(source: String?, onDismiss: () -> Unit) {
  * The caller's source travels as previousDialogSource. The dialog's own source is always "SOURCE".
  */
 fun AppCompatActivity.showWarningDialog(sequence: CharSequence?, source: String?, onDismiss: (Boolean) -> Unit) {
-    DialogHelper.twoButtonitiesDialogSpannedClickable(
+    DialogHelper.twoButtonDialogSpannedClickable(
         context = this,
         image = getDrawableCompat(this, R.drawable.warning_select_pac),
         headerText = getString(R.string.warning),
-        onDismis = object : DialogDismissListener {
+        listener = object : DialogDismissListener {
             override fun onDismissed(result: Boolean) {
                 onDismiss(result)
             }
@@ -280,8 +280,8 @@ fun AppCompatActivity.showWarningDialog(sequence: CharSequence?, source: String?
             }
         },
         message = sequence,
-        isOkAction = true,
-        isCancelAction = true,
+        showCancel = true,
+        showOk = true,
         okText = getString(R.string.yes),
         cancelText = getString(R.string.cancel_text),
         source = "SOURCE",
@@ -396,7 +396,7 @@ fun RequestBuilder<Drawable>.onDrawableReady(onReady: (Drawable) -> Unit): Reque
     })
 }
 
-fun EditText.onTextChanged3(onChanged: (String) -> Unit) {
+fun EditText.onTextChanged(onChanged: (String) -> Unit) {
     addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {}
 
@@ -410,7 +410,7 @@ fun EditText.onTextChanged3(onChanged: (String) -> Unit) {
     })
 }
 
-fun AppCompatEditText.onTextChanged2(onChanged: (String) -> Unit) {
+fun AppCompatEditText.onTextChanged(onChanged: (String) -> Unit) {
     addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {}
 
@@ -434,11 +434,11 @@ fun EditText.setOnSubmitListener(onSubmit: () -> Unit) {
 }
 
 fun Activity.showUseSmsDialog(onDismiss: (Boolean) -> Unit) {
-    DialogHelper.twoButtonitiesDialogSpannedClickable(
+    DialogHelper.twoButtonDialogSpannedClickable(
         context = this,
         image = ContextCompat.getDrawable(this, R.drawable.warning_select_pac),
         headerText = getString(R.string.warning),
-        onDismis = object : DialogDismissListener {
+        listener = object : DialogDismissListener {
             override fun onDismissed(result: Boolean) {
                 onDismiss(result)
             }
@@ -456,8 +456,8 @@ fun Activity.showUseSmsDialog(onDismiss: (Boolean) -> Unit) {
             }
         },
         message = getString(R.string.sms_warning),
-        isOkAction = true,
-        isCancelAction = true,
+        showCancel = true,
+        showOk = true,
         okText = getString(R.string.use_sms),
         cancelText = getString(R.string.cancel_text),
         source = "SOURCE",
@@ -481,8 +481,8 @@ fun Fragment.registerReceiver(receiver: BroadcastReceiver, filter: String) {
 fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
     // Both are declared before the helper so its callbacks can refer to them.
     var authScanDialog: AlertDialog? = null
-    var fingerPrintUtils: FingerprintAuthHelper? = null
-    fingerPrintUtils = FingerprintAuthHelper(this, object : FingerprintResultListener {
+    var fingerprintHelper: FingerprintAuthHelper? = null
+    fingerprintHelper = FingerprintAuthHelper(this, object : FingerprintResultListener {
         override fun onFingerprintResult(result: Boolean, source: String?) {
             authScanDialog?.dismiss()
             // The scan dialog is dismissed before reporting, so it never outlives the result.
@@ -492,11 +492,11 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
         override fun onFingerprintAvailability(result: Boolean, source: String?) {
             if (result) {
                 // Offer the passcode as an alternative while the fingerprint scan is running.
-                authScanDialog = DialogHelper.twoButtonitiesDialogForResult(
+                authScanDialog = DialogHelper.twoButtonDialogForResult(
                     context = this@startFingerprintScan,
                     image = getDrawableCompat(this@startFingerprintScan, R.drawable.finger_scan),
                     headerText = getString(R.string.warning),
-                    onDismis = object : DialogDismissListener {
+                    listener = object : DialogDismissListener {
                         override fun onDismissed(result: Boolean) {}
 
                         override fun onDismissedSource(result: Boolean, source: String?) {}
@@ -507,15 +507,15 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
                             previousDialogSource: String?
                         ) {
                             // Either answer ends the scan, so only the passcode can report now.
-                            fingerPrintUtils?.stopAuthentication()
+                            fingerprintHelper?.stopAuthentication()
                             if (result) {
                                 requestPassCode(onResult)
                             }
                         }
                     },
                     message = getString(R.string.fingerprint_scan_your_finger_chnage_password),
-                    isOkAction = true,
-                    isCancelAction = true,
+                    showCancel = true,
+                    showOk = true,
                     okText = getString(R.string.enter_passcode_dialog_title),
                     cancelText = getString(R.string.cancel_capital_text),
                     source = "SOURCE",
@@ -523,14 +523,14 @@ fun AppCompatActivity.startFingerprintScan(onResult: (Boolean) -> Unit) {
                 )
                 // Scanning starts only after the alternative dialog is shown. An unavailable
                 // fingerprint falls back to the passcode.
-                fingerPrintUtils?.startAuthentication()
+                fingerprintHelper?.startAuthentication()
             } else {
                 requestPassCode(onResult)
             }
         }
     })
     // Starts the flow; everything after this happens in the availability callback.
-    fingerPrintUtils.checkFingerprintAvailability()
+    fingerprintHelper.checkFingerprintAvailability()
 }
 
 fun Context.lttStr(key: String): String = PrefStore.getLttString(this, key)
