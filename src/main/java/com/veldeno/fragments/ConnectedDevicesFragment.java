@@ -59,7 +59,7 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
     private int selectedIndex;
     private FingerprintAuthHelper fingerprintAuth;
     private AlertDialog dialog;
-    private String SOURCE = "";
+    private String lastFailedSource = "";
     private int attempts = 0;
 
 
@@ -206,9 +206,9 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
                                     // getString throws if "id" or "mobile_number" is missing. That
                                     // ends the loop, and the rows already added stay in the list.
                                     String id = itemObject.getString("id");
-                                    String mobile_number = itemObject.getString("mobile_number");
+                                    String mobileNumber = itemObject.getString("mobile_number");
                                     item.setId(id);
-                                    item.setMobile_number(mobile_number);
+                                    item.setMobile_number(mobileNumber);
                                     devices.add(item);
                                 }
                             }
@@ -275,9 +275,9 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
 
                 // Fingerprint is used only when the stored setting equals the success value. Any
                 // other value falls back to the passcode dialog.
-                String fingerPrintenabledKey = PrefStore.getLttString(getActivity(), "PROFILE_SETTING_FINGERPRINT_KEY");
+                String fingerprintSetting = PrefStore.getLttString(getActivity(), "PROFILE_SETTING_FINGERPRINT_KEY");
 
-                if (fingerPrintenabledKey.equalsIgnoreCase("PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE")) {
+                if (fingerprintSetting.equalsIgnoreCase("PROFILE_SETTING_FINGERPRINT_SUCCESS_VALUE")) {
                     fingerprintAuth = new FingerprintAuthHelper(getActivity(), this, source, this);
                     fingerprintAuth.checkFingerprintAvailability();
                 } else {
@@ -286,11 +286,11 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
             } else if (source.equalsIgnoreCase("Forgot_Pass_dialog_reset")) {
                 AppUtils.showSuccessDialog(getContext(), this, "OPERATION_COMPLETED");
             } else if (source.equalsIgnoreCase("OPERATION_COMPLETED")) {
-                Intent mergeIntent = new Intent(getActivity(), WelcomeActivity.class);
+                Intent welcomeIntent = new Intent(getActivity(), WelcomeActivity.class);
                 // Clearing the task makes WelcomeActivity the only activity, so Back cannot return
                 // to this screen.
-                mergeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(mergeIntent);
+                welcomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(welcomeIntent);
                 getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         }
@@ -310,7 +310,7 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
                     dialog.dismiss();
                 }
                 // The original source is passed on, so a correct passcode here still reaches the
-                // delete branch in onPasscodeDialogResult.
+                // delete branch in onDialogConfirmed.
                 DialogHelper.showPasscodeDialog(getActivity(), previousDialogSource, this, true);
             } else if (currentDialogSource.equalsIgnoreCase("FINGER_PRINT_SUCCESS_CLICKED")) {
                 if (previousDialogSource.equalsIgnoreCase("IS_FROM_DELETE_ACCOUNT_DEVICE")) {
@@ -323,20 +323,20 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onPasscodeDialogResult(boolean isCorrectPasscode, String dialogMatchingStyle) {
-        // A correct passcode resets the counter, but SOURCE keeps the last failing source.
-        if (isCorrectPasscode) {
+    public void onPasscodeDialogResult(boolean success, String source) {
+        // A successful scan resets the counter, but lastFailedSource keeps the last failing source.
+        if (success) {
             if (dialog != null) {
                 dialog.dismiss();
             }
             attempts = 0;
-            if (dialogMatchingStyle.equalsIgnoreCase("IS_FROM_DELETE_ACCOUNT_DEVICE")) {
+            if (source.equalsIgnoreCase("IS_FROM_DELETE_ACCOUNT_DEVICE")) {
                 deleteDevice();
             }
         } else {
             // Count consecutive wrong attempts for the same source
-            if (AppUtils.isNotBlank(SOURCE)) {
-                if (dialogMatchingStyle.equalsIgnoreCase(SOURCE)) {
+            if (AppUtils.isNotBlank(lastFailedSource)) {
+                if (source.equalsIgnoreCase(lastFailedSource)) {
                     attempts++;
                 } else {
                     attempts = 1;
@@ -346,14 +346,14 @@ public class ConnectedDevicesFragment extends BaseFragment implements View.OnCli
             }
 
 
-            SOURCE = dialogMatchingStyle;
+            lastFailedSource = source;
 
             if (attempts == 3) {
                 attempts = 0;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                DialogHelper.showPasscodeDialog(getActivity(), dialogMatchingStyle, this, true);
+                DialogHelper.showPasscodeDialog(getActivity(), source, this, true);
             }
         }
     }
