@@ -339,9 +339,9 @@ class ContactInfoFragment : BaseFragment<Any>(), View.OnClickListener, TextView.
         ApiRequestTask(this, url, params, "GET", 111, ApiRequestTask.getBearerToken(context!!), true).startRequest()
     }
 
-    private fun updateContact(isPhoneChanges: String?, isEmailChanges: String?) {
+    private fun updateContact(phoneChanges: String?, emailChanges: String?) {
 
-        val params = buildUpdateParams(isPhoneChanges, isEmailChanges)
+        val params = buildUpdateParams(phoneChanges, emailChanges)
         val url =
                 "https://api.provider.example/v1/account/services/" + serviceId + "/contacts" + "?language=" + LocaleUtils.getLanguageIndex(
                         context
@@ -453,15 +453,15 @@ class ContactInfoFragment : BaseFragment<Any>(), View.OnClickListener, TextView.
      * with one member empty.
      */
     private fun buildUpdateParams(
-            isPhoneChanges: String?, isEmailChanges: String?
+            phoneChanges: String?, emailChanges: String?
     ): HashMap<String, String> {
 
         var params = hashMapOf<String, String>()
-        if (AppUtils.isNotBlank(isPhoneChanges)) {
-            params["home_phone_number"] = isPhoneChanges!!
+        if (AppUtils.isNotBlank(phoneChanges)) {
+            params["home_phone_number"] = phoneChanges!!
         }
-        if (AppUtils.isNotBlank(isEmailChanges)) {
-            params["email"] = isEmailChanges!!
+        if (AppUtils.isNotBlank(emailChanges)) {
+            params["email"] = emailChanges!!
         }
         if (AppUtils.isNotBlank(servicePassword)) {
             params["password"] = servicePassword
