@@ -64,7 +64,7 @@ public class EnterPinCodeFragment extends BaseFragment implements View.OnClickLi
         params.put("id", accountService.getId());
         params.put("pin", pinCodeField.getText().toString());
 
-        ApiRequestTask apiRequestTask = new ApiRequestTask(EnterPinCodeFragment.this, "https://api.service.example/v1/account/services/" + accountService.getId() + "/reset-password", params, "POST", 111,
+        ApiRequestTask apiRequestTask = new ApiRequestTask(this, "https://api.service.example/v1/account/services/" + accountService.getId() + "/reset-password", params, "POST", 111,
                 ApiRequestTask.Companion.getBearerToken(getActivity()), true);
         apiRequestTask.startRequest();
     }
@@ -129,7 +129,6 @@ public class EnterPinCodeFragment extends BaseFragment implements View.OnClickLi
         if (response != null) {
             if (requestCode == 111) {
                 if (response.getStatus() == 200) {
-                    response.getResult();
                     DialogHelper.showTwoButtonDialog(getActivity(), AppUtils.getDrawableCompat(getActivity(), R.drawable.success_operationcompleted_logo),
                             AppUtils.getStringSafe(getActivity(), R.string.dialog_success_title),
                             this, AppUtils.getStringSafe(getActivity(), R.string.password_reset_successfully) + "\n\n" + AppUtils.getStringSafe(getActivity(), R.string.update_account_detail)
@@ -140,7 +139,7 @@ public class EnterPinCodeFragment extends BaseFragment implements View.OnClickLi
                     accountServiceDao.save(accountService);
 
                 } else {
-                    DialogHelper.showTypedDialogSafely("DIALOG_TYPE_ERROR", getActivity(), EnterPinCodeFragment.this, response.getError().getMessage());
+                    DialogHelper.showTypedDialogSafely("DIALOG_TYPE_ERROR", getActivity(), this, response.getError().getMessage());
                 }
             }
 
