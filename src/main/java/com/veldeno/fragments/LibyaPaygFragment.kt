@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -95,7 +94,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
         if (bundle != null && bundle.containsKey("DATA")) {
             // Without a "DATA" argument the lateinit account stays unset. Every later read of it
             // throws, and populateAccountDetails catches that and leaves the layout as inflated.
-            account = bundle.getParcelable<Parcelable>("DATA")!! as AccountService
+            account = bundle.getParcelable<AccountService>("DATA")!!
         }
         registerReceiver(this, scanQrReceiver, "scan_qr_number")
         // statusReceiver and successReceiver listen on the same action, so one refresh broadcast
@@ -193,12 +192,12 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
         override fun onReceive(context: Context, intent: Intent) {
             val isReorder = intent.getBooleanExtra("isReorder", false)
             val isError = intent.getBooleanExtra("isError", false)
-            val _updated_account_id = intent.getStringExtra("serviceId")
+            val serviceId = intent.getStringExtra("serviceId")
             val errorCode = intent.getStringExtra("errorCode")
             val errorMsg = intent.getStringExtra("errorMsg")
             // Ignores broadcasts for other services or without isReorder. A missing serviceId
             // never equals accountId, which is never null.
-            if (isReorder && _updated_account_id.equals(accountId, ignoreCase = true)) {
+            if (isReorder && serviceId.equals(accountId, ignoreCase = true)) {
                 if (!isError) {
                     DialogHelper.showTwoButtonDialog(
                         mainActivity,
@@ -425,22 +424,23 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
 
 
     /**
-     * action is the network failure's message. It is appended as the last field of the SMS.
+     * voucher is the voucher carried by the network failure. It is appended as the last field of
+     * the SMS.
      */
-    private fun handleTopUpNetworkFailure(action: String) {
+    private fun handleTopUpNetworkFailure(voucher: String) {
         val enableSMS = isSmsEnabled(this)
         if (enableSMS) {
             showUseSmsDialog(this,
                     {
                             if (it) {
-                                // Format is "1#<smsAccountId>#<service_pin>#<action>", e.g.
-                                // smsAccountId 55 and PIN 1234 give "1#55#1234#<action>". The
+                                // Format is "1#<smsAccountId>#<service_pin>#<voucher>", e.g.
+                                // smsAccountId 55 and PIN 1234 give "1#55#1234#<voucher>". The
                                 // detail query in onDismissedSource uses the "0#" prefix instead.
-                                val text = "1#${account.smsAccountId}#${account.service_pin}#$action"
+                                val text = "1#${account.smsAccountId}#${account.service_pin}#$voucher"
                                 // The destination number comes from the stored "sms_number"
                                 // preference.
-                                val sms_number: String = PrefStore.getLttString(context,"sms_number")
-                                sendSMS(sms_number,text)
+                                val smsNumber: String = PrefStore.getLttString(context,"sms_number")
+                                sendSMS(smsNumber,text)
                             }
                     }
             )
@@ -568,13 +568,13 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             )
             R.id.ivBack -> mainActivity.onBackPressed()
             R.id.ivNotification -> {
-                val jsNotification = Bundle()
-                jsNotification.putString("id", accountId)
+                val bundle = Bundle()
+                bundle.putString("id", accountId)
 
                 mainActivity.replaceFragment(
                     AccountSettingsFragment(), true,
                     true, false, true,
-                    AccountSettingsFragment::class.java.simpleName, jsNotification
+                    AccountSettingsFragment::class.java.simpleName, bundle
                 )
             }
             R.id.txtHistory -> {
@@ -586,11 +586,11 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
                 )
             }
             R.id.txtPendingOrder -> {
-                val jsPending = Bundle()
-                jsPending.putString("id", accountId)
+                val bundle = Bundle()
+                bundle.putString("id", accountId)
                 mainActivity.replaceFragment(
                     PendingOrdersFragment(), true, false, true,
-                    true, PendingOrdersFragment::class.java.simpleName, jsPending
+                    true, PendingOrdersFragment::class.java.simpleName, bundle
                 )
             }
         }
