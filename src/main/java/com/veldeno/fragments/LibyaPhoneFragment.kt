@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -64,7 +63,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
     private var progressDialog: ProgressDialog? = null
 
     private lateinit var account: AccountService
-    private lateinit var accountServiceHandler: AccountServiceDao
+    private lateinit var accountServiceDao: AccountServiceDao
     private val TAG: String = LibyaPhoneFragment::class.java.simpleName
 
     val model: AccountDetailsViewModel by viewModel()
@@ -92,7 +91,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                         val isSuccess = intent.getBooleanExtra("success", true)
                         if (isSuccess) {
 
-                            accountServiceHandler
+                            accountServiceDao
                                 .findById(accountId)
                                 ?.let { refreshed -> account = refreshed }
 
@@ -330,11 +329,10 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
         // "DATA" must hold an AccountService: account is lateinit and is read by
         // populateAccountDetails, the click handlers and statusReceiver.
         if (args != null && args.containsKey("DATA")) {
-            val model = args.getParcelable<Parcelable>("DATA")
-            account = model as AccountService
+            account = args.getParcelable<AccountService>("DATA")!!
         }
 
-        accountServiceHandler = AccountServiceDao()
+        accountServiceDao = AccountServiceDao()
 
         // LocalBroadcastManager.getInstance returns one process-wide manager, so the receivers
         // registered here and in setupViews all share it. This runs for each new view, and each
@@ -365,7 +363,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                 updateFavoriteStar(isLike)
                 // Saved before the broadcast so that receivers which reload from the DAO read the
                 // new value.
-                accountServiceHandler.save(account)
+                accountServiceDao.save(account)
                 sendMessage()
             }
 
@@ -731,7 +729,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
         // find the progress and calculate and attach the values to it
 
         var totalActual = 0
-        var totalConsumed = 0
+        var totalQuota = 0
         var totalValidDate = ""
 
         // usageType is matched against the same localized strings the tab clicks pass in, so those
@@ -739,18 +737,18 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
         if (usageType.equals(AppUtils.getStringText(activity, R.string.minutes),
                 ignoreCase = true)) {
             totalActual = account.minutesAmount.toInt()
-            totalConsumed = account.packageMinutesQuota.toInt()
+            totalQuota = account.packageMinutesQuota.toInt()
             totalValidDate = account.minutesValidDate
         } else if (usageType.equals(AppUtils.getStringText(activity, R.string.sms),
                 ignoreCase = true)) {
             totalActual = account.smsAmount.toInt()
-            totalConsumed = account.packageSmsQuota.toInt()
+            totalQuota = account.packageSmsQuota.toInt()
             totalValidDate = account.smsValidDate
         } else if (usageType.equals(AppUtils.getStringText(activity, R.string.mb_text),
                 ignoreCase = true)) {
             totalActual = account.mmsAmount.toInt()
             // The MMS tab is backed by the mb_text label and the GPRS quota.
-            totalConsumed = account.packageGprsQuota.toInt()
+            totalQuota = account.packageGprsQuota.toInt()
             totalValidDate = account.mmsValidDate
         }
 
@@ -767,14 +765,14 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
             String.format(Locale.UK, "%d", totalActual)
 
         requireView().findViewById<TextView>(ViewIds.txtUsageQuota).text =
-            String.format(Locale.UK, "%d", totalConsumed)
+            String.format(Locale.UK, "%d", totalQuota)
 
         val progressBar =
             requireView().findViewById<ProgressBar>(ViewIds.progressUsage)
         progressBar.max = 100
 
         // a package without quota shows an empty progress
-        val percentage = if (totalConsumed != 0) totalActual * 100 / totalConsumed else 0
+        val percentage = if (totalQuota != 0) totalActual * 100 / totalQuota else 0
 
         // The animation always starts from 0 and runs for 1000 ms on every tab switch.
         val anim = ProgressAnimation(
@@ -1106,19 +1104,19 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
             )
     }
 
-    private fun handleTopUpNetworkFailure(smsText: String) {
+    private fun handleTopUpNetworkFailure(voucher: String) {
 
         // Uses SMS only when enabled; otherwise it shows a notice with no follow-up action.
         if (isSmsEnabled(this))
             showUseSmsDialog(this) { confirm ->
                 if (confirm) {
-                    // Example: smsAccountId 123, service_pin 4567 and smsText "abc" give
+                    // Example: smsAccountId 123, service_pin 4567 and voucher "abc" give
                     // "1#123#4567#abc". The destination number is read from the "sms_number"
                     // preference.
-                    val smsFormat = "1#" + account.smsAccountId + '#' +
-                            account.service_pin + '#' + smsText
+                    val smsText = "1#" + account.smsAccountId + '#' +
+                            account.service_pin + '#' + voucher
                     val number = MyPreferences.getPref(context, "sms_number")
-                    sendSMS(number, smsFormat)
+                    sendSMS(number, smsText)
                 }
             }
         else
