@@ -43,8 +43,8 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
      * The empty defaults keep the equalsIgnoreCase and isNotBlank calls below away from null.
      * serviceId stays null when no "id" argument arrives.
      */
-    private String serviceId, username = "", password = "", servicePin = "", serviceType = "";
-    private AccountServiceDao serviceManager;
+    private String serviceId, username = "", servicePassword = "", servicePin = "", serviceType = "";
+    private AccountServiceDao accountServiceDao;
     private AccountService accountService;
     private String  updateNowAction = "update_now";
 
@@ -69,11 +69,11 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
 
     private void validateConfirmPassword(final Editable value) {
         // The compare uses the untrimmed new-password text and ignores case.
-        String password = newPasswordField.getText().toString();
+        String newPassword = newPasswordField.getText().toString();
         if (AppUtils.isNotBlank(value.toString().trim())) {
             if (!AppUtils.isValidPassword(value.toString().trim())) {
                 confirmPasswordLayout.setError(AppUtils.getStringSafe(getActivity(), R.string.val_confirm_password_at_least_6_char));
-            } else if (!password.equalsIgnoreCase(value.toString())) {
+            } else if (!newPassword.equalsIgnoreCase(value.toString())) {
                 confirmPasswordLayout.setError(AppUtils.getStringSafe(getActivity(), R.string.val_password_match));
             }
         } else {
@@ -96,8 +96,8 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
         params.put("old_password", oldPasswordField.getText().toString().trim());
         params.put("new_password", newPasswordField.getText().toString().trim());
         // "password" is always sent, as an empty string when no service password is cached.
-        if (AppUtils.isNotBlank(password)) {
-            params.put("password", password);
+        if (AppUtils.isNotBlank(servicePassword)) {
+            params.put("password", servicePassword);
         } else {
             params.put("password", "");
         }
@@ -149,9 +149,9 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
                 // Spaces are stripped on every change. setText fires this watcher again, but the
                 // second pass finds no spaces, so it stops. The cursor is then moved back to the
                 // end.
-                String trim = field.getText().toString();
+                String text = field.getText().toString();
 
-                if (trim.length() > 0 && trim.contains(" ")) {
+                if (text.length() > 0 && text.contains(" ")) {
                     field.setText(field.getText().toString().replaceAll(" ", ""));
                     field.setSelection(field.getText().length());
                 }
@@ -205,7 +205,7 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
                     if (!TextUtils.isEmpty(responseBase.getResult())) {
                         // The cache gets the same trimmed value that was sent.
                         accountService.setServicePassword(newPasswordField.getText().toString().trim());
-                        serviceManager.save(accountService);
+                        accountServiceDao.save(accountService);
                         DialogHelper.showTwoButtonDialog(getActivity(), AppUtils.getDrawableCompat(getActivity(),
                                 R.drawable.success_operationcompleted_logo), AppUtils.getStringSafe(getActivity(), R.string.dialog_success_title),
                                 this, AppUtils.getStringSafe(getActivity(), R.string.password_chnage_successfully),
@@ -323,15 +323,15 @@ public class PasswordFragment extends BaseFragment implements View.OnClickListen
         setupPasswordField(oldPasswordField, oldPasswordLayout);
         setupPasswordField(newPasswordField, newPasswordLayout);
         setupPasswordField(confirmPasswordField, confirmPasswordLayout);
-        serviceManager = new AccountServiceDao();
-        accountService = serviceManager.findById(serviceId);
+        accountServiceDao = new AccountServiceDao();
+        accountService = accountServiceDao.findById(serviceId);
 
         // Blank cached values keep the "" defaults.
         if (AppUtils.isNotBlank(accountService.getUsername())) {
             username = accountService.getUsername();
         }
         if (AppUtils.isNotBlank(accountService.getServicePassword())) {
-            password = accountService.getServicePassword();
+            servicePassword = accountService.getServicePassword();
         }
         if (AppUtils.isNotBlank(accountService.getService_type())) {
             serviceType = accountService.getService_type();
