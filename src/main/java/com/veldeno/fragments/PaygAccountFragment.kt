@@ -76,7 +76,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
     private val updateNowSource = "update_now"
     private var accountId = ""
     private var username = ""
-    private var password = ""
+    private var servicePassword = ""
     private var servicePin = ""
     private var serviceType = ""
     private var listener: DialogDismissListener? = null
@@ -150,7 +150,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
             username = accountService.username
 
         if (AppUtils.isNotBlank(accountService.servicePassword))
-            password = accountService.servicePassword
+            servicePassword = accountService.servicePassword
 
         if (AppUtils.isNotBlank(accountService.service_type))
             serviceType = accountService.service_type
@@ -208,8 +208,8 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
 
         val map = HashMap<String, String>()
         map["voucher"] = voucher
-        if (AppUtils.isNotBlank(password))
-            map["password"] = password
+        if (AppUtils.isNotBlank(servicePassword))
+            map["password"] = servicePassword
         else
             map["password"] = ""
         if (serviceType.equals("10", true)) {
@@ -244,29 +244,29 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
      * Every state first hides the progress dialog, so success and error never leave it showing.
      * FormLoading then shows the same reused instance again.
      */
-    private fun handleModelState(it: FormState?) {
+    private fun handleModelState(state: FormState?) {
         hideProgressDialog()
-        when (it) {
+        when (state) {
             is FormLoading -> {
                 showProgress()
             }
             is FormSuccess<*> -> {
                 hideProgressDialog()
 
-                handleSuccessfulResponse(it.result.toString())
+                handleSuccessfulResponse(state.result.toString())
 
                 model.resetState()
             }
             is FormError -> {
                 hideProgressDialog()
 
-                if (it.failure is NetworkFailure2)
-                    // On a network failure the top-up is offered over SMS, carrying the order from
-                    // the failure. A ResponseFailure gets an error dialog instead. Any other
+                if (state.failure is NetworkFailure2)
+                    // On a network failure the top-up is offered over SMS, carrying the voucher
+                    // from the failure. A ResponseFailure gets an error dialog instead. Any other
                     // failure type shows nothing but still resets the state.
-                    handleTopUpNetworkFailure((it.failure as NetworkFailure2).number)
-                else if (it.failure is ResponseFailure)
-                    handleTopUpResponseFailure(it.failure as ResponseFailure)
+                    handleTopUpNetworkFailure(state.failure.number)
+                else if (state.failure is ResponseFailure)
+                    handleTopUpResponseFailure(state.failure)
 
                 model.resetState()
             }
@@ -374,16 +374,16 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
         }
     }
 
-    private fun handleTopUpNetworkFailure(order: String) {
+    private fun handleTopUpNetworkFailure(voucher: String) {
 
         if (isSmsEnabled(this@PaygAccountFragment)) {
             showUseSmsDialog(this@PaygAccountFragment) { it ->
                 if (it) {
                     val number = MyPreferences.getPref(this.context, "sms_number")
                     // The SMS body is '#'-separated. A leading 1 is used here for voucher top-up,
-                    // followed by the SMS account id, the service PIN and the order. The
+                    // followed by the SMS account id, the service PIN and the voucher. The
                     // destination comes from the "sms_number" preference.
-                    val body = """1#${accountService.smsAccountId}#${accountService.service_pin}#$order"""
+                    val body = """1#${accountService.smsAccountId}#${accountService.service_pin}#$voucher"""
                     sendSMS(number, body)
                 }
             }
@@ -462,15 +462,14 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
                         if (isSuccess) {
                             // If the id is not in the local store, the current accountService is
                             // kept and redrawn.
-                            val tempService = AccountServiceDao().findById(accountId)
-                            tempService?.let {
-                                accountService = tempService
+                            AccountServiceDao().findById(accountId)?.let {
+                                accountService = it
                             }
                             setDataDetail()
                         } else {
-                            // A failed refresh falls back to the SMS detail request when l()
-                            // returns true; otherwise it shows an internet-error toast. In both
-                            // cases progress is hidden and the refresh spinner stops.
+                            // A failed refresh falls back to the SMS detail request while the
+                            // refresh spinner shows; otherwise it shows an internet-error toast.
+                            // In both cases progress is hidden and the refresh spinner stops.
                             if (swipe_refreshLayout?.isRefreshing() == true)
                                 sendMessageRetrieveDetail()
                             else
