@@ -39,7 +39,7 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
     private var servicePin = ""
     private var serviceType = ""
     private lateinit var accountService: AccountService
-    private var accountServiceHandler: AccountServiceDao? = null
+    private var accountServiceDao: AccountServiceDao? = null
     /**
      * Tag that tells onDismissedSource the update-PIN warning dialog was dismissed.
      */
@@ -128,28 +128,28 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
                 oldPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_old_pincode_4_char)
             }
             !AppUtils.isNotBlank(newPinCode) -> {
-                val oldPinTextInputLayout = requireView().findViewById<TextInputLayout>(
+                val newPinTextInputLayout = requireView().findViewById<TextInputLayout>(
                     R.id.etNewPinTextInputLayout
                 )
-                oldPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_new_pin)
+                newPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_new_pin)
             }
             !AppUtils.isMinFourChars(newPinCode) -> {
-                val oldPinTextInputLayout = requireView().findViewById<TextInputLayout>(
+                val newPinTextInputLayout = requireView().findViewById<TextInputLayout>(
                     R.id.etNewPinTextInputLayout
                 )
-                oldPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_new_pin_at_least_4_char)
+                newPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_new_pin_at_least_4_char)
             }
             !AppUtils.isNotBlank(confirmPinCode) -> {
-                val oldPinTextInputLayout = requireView().findViewById<TextInputLayout>(
+                val confirmPinTextInputLayout = requireView().findViewById<TextInputLayout>(
                     R.id.etConfirmPinTextInputLayout
                 )
-                oldPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_confirm_pin)
+                confirmPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_confirm_pin)
             }
             !AppUtils.isMinFourChars(confirmPinCode) -> {
-                val oldPinTextInputLayout = requireView().findViewById<TextInputLayout>(
+                val confirmPinTextInputLayout = requireView().findViewById<TextInputLayout>(
                     R.id.etConfirmPinTextInputLayout
                 )
-                oldPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_confirm_pin_at_least_4_char)
+                confirmPinTextInputLayout.error = AppUtils.getStringSafe(activity, R.string.val_confirm_pin_at_least_4_char)
             }
             // The match ignores case, so "abCD" and "ABcd" pass. Unlike the focus-loss validators,
             // submit checks untrimmed text.
@@ -181,10 +181,10 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
             requireView().findViewById(R.id.etConfirmPin),
             requireView().findViewById(R.id.etConfirmPinTextInputLayout)
         )
-        accountServiceHandler = AccountServiceDao()
+        accountServiceDao = AccountServiceDao()
         // The username, password, type and PIN fields keep their empty defaults when the stored
         // value is blank. requestPinChange relies on that to leave keys empty or omitted.
-        accountService = accountServiceHandler!!.getSingleServiceDetail(serviceId)
+        accountService = accountServiceDao!!.getSingleServiceDetail(serviceId)
         if (AppUtils.isNotBlank(accountService.username)) {
             serviceUsername = accountService.username
         }
@@ -197,7 +197,7 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
         if (AppUtils.isNotBlank(accountService.service_pin)) {
             servicePin = accountService.service_pin
         }
-        (requireView().findViewById(R.id.etOldPin) as EditText).onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
+        requireView().findViewById<EditText>(R.id.etOldPin).onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
                 validateOldPin((view as EditText).text)
             }
@@ -307,8 +307,8 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
         val saveText = requireView().findViewById<TextView>(R.id.txtSave)
         saveText.setOnClickListener(this)
 
-        val pinCode = requireView().findViewById<TextView>(R.id.txtDashboardHeaderText)
-        pinCode.text = getString(R.string.pin_code)
+        val headerTitle = requireView().findViewById<TextView>(R.id.txtDashboardHeaderText)
+        headerTitle.text = getString(R.string.pin_code)
 
         // Hide search icon
         requireView().findViewById<ImageView>(R.id.ivMainSearch).visibility = View.GONE
@@ -365,12 +365,12 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
     }
 
     /**
-     * te must be non-null. Every bound field routes editor actions here, but onEditorAction
+     * editText must be non-null. Every bound field routes editor actions here, but onEditorAction
      * submits only for the confirm field.
      */
-    private fun bindErrorClearing(te: EditText?, layout: TextInputLayout?) {
-        te!!.addTextChangedListener(ErrorClearWatcher(layout))
-        te.setOnEditorActionListener(this)
+    private fun bindErrorClearing(editText: EditText?, layout: TextInputLayout?) {
+        editText!!.addTextChangedListener(ErrorClearWatcher(layout))
+        editText.setOnEditorActionListener(this)
     }
 
     override fun onEditorAction(tv: TextView, actionId: Int, event: KeyEvent?): Boolean {
@@ -396,7 +396,7 @@ class PinCodeFragment : BaseFragment(), View.OnClickListener, ResponseListener,
                             // The stored PIN is read again from the new-PIN field and trimmed at
                             // response time, not taken from newPinCode captured at submit.
                             accountService.service_pin = newPinEditText!!.text.toString().trim { it <= ' ' }
-                            accountServiceHandler!!.save(accountService)
+                            accountServiceDao!!.save(accountService)
                             DialogHelper.showTwoButtonDialog(activity, AppUtils.getDrawableCompat(activity, R.drawable.success_operationcompleted_logo), getString(R.string.dialog_success_title), this, getString(R.string.pincode_chnage_successfully), false, true, getString(
                                 R.string.ok_capital), null, "IS_SUCCESS_CHANGE")
                         }
