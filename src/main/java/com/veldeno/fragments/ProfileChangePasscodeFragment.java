@@ -55,14 +55,14 @@ public class ProfileChangePasscodeFragment extends BaseActivity implements View.
     }
 
     private void bindViews() {
-        tilCurrentPasscode = (TextInputLayout) findViewById(R.id.redeemCouponInput);
-        tilConfirmPasscode = (TextInputLayout) findViewById(R.id.tilConfirmPasscode);
-        tilNewPasscode=(TextInputLayout) findViewById(R.id.tilNewPasscode);
-        etConfirmPasscode = (EditText) findViewById(R.id.etConfirmPasscode);
-        etCurrentPasscode = (EditText) findViewById(R.id.serialNumberEt);
-        etNewPasscode= (EditText) findViewById(R.id.etNewPasscode);
-        tvFinish = (TextView) findViewById(R.id.tvFinish);
-        tvHelp = (TextView) findViewById(R.id.tvHelp);
+        tilCurrentPasscode = findViewById(R.id.redeemCouponInput);
+        tilConfirmPasscode = findViewById(R.id.tilConfirmPasscode);
+        tilNewPasscode=findViewById(R.id.tilNewPasscode);
+        etConfirmPasscode = findViewById(R.id.etConfirmPasscode);
+        etCurrentPasscode = findViewById(R.id.serialNumberEt);
+        etNewPasscode= findViewById(R.id.etNewPasscode);
+        tvFinish = findViewById(R.id.tvFinish);
+        tvHelp = findViewById(R.id.tvHelp);
         tvHelp.setOnClickListener(this);
         tvFinish.setOnClickListener(this);
         etCurrentPasscode.addTextChangedListener(new TextWatcher() {
@@ -112,7 +112,7 @@ public class ProfileChangePasscodeFragment extends BaseActivity implements View.
 
             }
         });
-        etConfirmPasscode.setOnEditorActionListener(this::isSubmitAction);
+        etConfirmPasscode.setOnEditorActionListener(this::onConfirmEditorAction);
         etCurrentPasscode.setOnFocusChangeListener(this::onCurrentPasscodeFocusChanged);
         etConfirmPasscode.setOnFocusChangeListener(this::onConfirmPasscodeFocusChanged);
         etNewPasscode.setOnFocusChangeListener(this::onNewPasscodeFocusChanged);
@@ -167,7 +167,7 @@ public class ProfileChangePasscodeFragment extends BaseActivity implements View.
         return true;
     }
 
-    private boolean isSubmitAction(TextView textView, int actionId, KeyEvent key) {
+    private boolean onConfirmEditorAction(TextView textView, int actionId, KeyEvent key) {
         if ((key != null && key.getKeyCode() == KeyEvent.KEYCODE_ENTER && key.getAction() == KeyEvent.ACTION_DOWN) ||
                 actionId == EditorInfo.IME_ACTION_DONE) {
             finishPasscodeChange();
