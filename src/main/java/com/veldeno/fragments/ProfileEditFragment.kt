@@ -120,7 +120,7 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
         when (requestCode) {
             111 ->
             {
-                hideProgress()
+                hideProgressBar()
                 if (response != null) {
 
                     when {
@@ -224,11 +224,11 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
         }
     }
 
-    private fun showProgress2() {
+    private fun showProgressBar() {
         view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.VISIBLE
     }
 
-    private fun hideProgress() {
+    private fun hideProgressBar() {
         view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
     }
 
@@ -575,7 +575,7 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
     }
 
     private fun fetchAccount() {
-        showProgress2()
+        showProgressBar()
         // The GET sends an empty parameter map. The response is handled under code 111.
         val mapApi: Map<String, String> = HashMap()
         // The fragment must be attached and a bearer token must exist, because each !! throws
@@ -606,14 +606,14 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
             mapApi["email"] = email
         }
 
-        var tokenn = ApiRequestTask.getBearerToken(activity!!)!!
+        var token = ApiRequestTask.getBearerToken(activity!!)!!
         val taskApi = ApiRequestTask(
             this,
             "https://api.provider.example/v1/account",
             mapApi,
             "POST",
             222,
-            tokenn, true
+            token, true
         )
         taskApi.startRequest()
     }
