@@ -387,19 +387,19 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onResponse(ResponseBase iResponse, int requestCode) {
+    public void onResponse(ResponseBase response, int requestCode) {
         if (requestCode == 155) {
-            if (iResponse != null) {
-                if (iResponse.getStatus() == 200) {
+            if (response != null) {
+                if (response.getStatus() == 200) {
                     // Confirm Dialog
                     AppUtils.showSuccessDialog(getContext(), this, "OPERATION_COMPLETED");
-                    String jsonResponse = iResponse.getResult();
+                    String jsonResponse = response.getResult();
                     if (!TextUtils.isEmpty(jsonResponse)) {
                         try {
                             Object json = new JSONTokener(jsonResponse).nextValue();
                             if (json instanceof JSONObject) {
-                                JSONObject obj_v = new JSONObject(jsonResponse);
-                                LogUtils.log(obj_v.toString());
+                                JSONObject jsonObject = new JSONObject(jsonResponse);
+                                LogUtils.log(jsonObject.toString());
                             } else if (json instanceof JSONArray) {
                                 // It's an array
                             }
@@ -408,35 +408,35 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                         }
                     }
                 } else {
-                    LogUtils.log(iResponse.getError().getMessage());
+                    LogUtils.log(response.getError().getMessage());
                     AppUtils.hideKeyboard(getActivity());
-                    DialogHelper.showTypedDialog("DIALOG_TYPE_ERROR", getActivity(), this, iResponse.getError().getMessage());
+                    DialogHelper.showTypedDialog("DIALOG_TYPE_ERROR", getActivity(), this, response.getError().getMessage());
                 }
             }
         } else if (requestCode == 166) {
-            if (iResponse != null) {
-                if (iResponse.getStatus() == 200) {
-                    String jsonResponse = iResponse.getResult();
+            if (response != null) {
+                if (response.getStatus() == 200) {
+                    String jsonResponse = response.getResult();
                     if (!TextUtils.isEmpty(jsonResponse)) {
                         try {
                             Object json = new JSONTokener(jsonResponse).nextValue();
                             if (json instanceof JSONObject) {
-                                JSONObject obj_v = new JSONObject(jsonResponse);
-                                LogUtils.log(obj_v.toString());
+                                JSONObject jsonObject = new JSONObject(jsonResponse);
+                                LogUtils.log(jsonObject.toString());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    LogUtils.log(iResponse.getError().getMessage());
+                    LogUtils.log(response.getError().getMessage());
                     AppUtils.hideKeyboard(getActivity());
-                    DialogHelper.showTypedDialog("DIALOG_TYPE_ERROR", getActivity(), this, iResponse.getError().getMessage());
+                    DialogHelper.showTypedDialog("DIALOG_TYPE_ERROR", getActivity(), this, response.getError().getMessage());
                 }
             }
         } else if (requestCode == 177) {
-            if (iResponse != null) {
-                if (iResponse.getStatus() == 200) {
+            if (response != null) {
+                if (response.getStatus() == 200) {
                     if (selectedLanguageIndex == 0) {
                         LocaleUtils.setLanguage(getActivity(), "en");
                         // The process exits inside restartApp, so the body handling below is not
@@ -446,13 +446,13 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                         LocaleUtils.setLanguage(getActivity(), "ar");
                         restartApp(true);
                     }
-                    String jsonResponse = iResponse.getResult();
+                    String jsonResponse = response.getResult();
                     if (!TextUtils.isEmpty(jsonResponse)) {
                         try {
                             Object json = new JSONTokener(jsonResponse).nextValue();
                             if (json instanceof JSONObject) {
-                                JSONObject obj_v = new JSONObject(jsonResponse);
-                                LogUtils.log(obj_v.toString());
+                                JSONObject jsonObject = new JSONObject(jsonResponse);
+                                LogUtils.log(jsonObject.toString());
                             } else if (json instanceof JSONArray) {
                                 // It's an array
                             }
@@ -461,9 +461,9 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                         }
                     }
                 } else {
-                    LogUtils.log(iResponse.getError().getMessage());
+                    LogUtils.log(response.getError().getMessage());
                     AppUtils.hideKeyboard(getActivity());
-                    DialogHelper.showTypedDialog("DIALOG_TYPE_ERROR", getActivity(), this, iResponse.getError().getMessage());
+                    DialogHelper.showTypedDialog("DIALOG_TYPE_ERROR", getActivity(), this, response.getError().getMessage());
                 }
             }
         }
@@ -555,7 +555,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                 break;
 
             case R.id.rlChangePasscode:
-                startActivity(new Intent(getActivity(), com.veldeno.fragments.ProfileChangePasscodeFragment.class));
+                startActivity(new Intent(getActivity(), ProfileChangePasscodeFragment.class));
                 getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 break;
 
