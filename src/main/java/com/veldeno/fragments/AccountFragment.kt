@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.support.v4.sendSMS
 import com.veldeno.LTTApplication
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.adapter.AccountAdapter
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
@@ -90,15 +89,15 @@ class AccountFragment : BaseFragment(), View.OnClickListener, AccountClickListen
      * VIEWS
      */
     private fun headerSet() {
-        requireView().findViewById<ImageView>(ViewIds.accountBackIcon).visibility = View.VISIBLE
-        requireView().findViewById<ImageView>(ViewIds.accountBackIcon).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.headerTitle).text = AppUtils.getStringSafe(activity, R.string.select_account)
-        requireView().findViewById<ImageView>(ViewIds.headerEndIcon).visibility = View.GONE
+        requireView().findViewById<ImageView>(R.id.accountBackIcon).visibility = View.VISIBLE
+        requireView().findViewById<ImageView>(R.id.accountBackIcon).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.headerTitle).text = AppUtils.getStringSafe(activity, R.string.select_account)
+        requireView().findViewById<ImageView>(R.id.headerEndIcon).visibility = View.GONE
     }
     fun setupViews() {
         headerSet()
-        requireView().findViewById<LinearLayout>(ViewIds.addAccountLayout).setOnClickListener(this)
-        requireView().findViewById<RecyclerView>(ViewIds.accountRecyclerView).layoutManager = LinearLayoutManager(mainActivity)
+        requireView().findViewById<LinearLayout>(R.id.addAccountLayout).setOnClickListener(this)
+        requireView().findViewById<RecyclerView>(R.id.accountRecyclerView).layoutManager = LinearLayoutManager(mainActivity)
         setupAccountList()
     }
 
@@ -108,7 +107,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, AccountClickListen
         // With no stored accounts no adapter is set, and the list stays empty.
         if (serviceList.size > 0) {
             accountAdapter = AccountAdapter(mainActivity, serviceList, this@AccountFragment)
-            requireView().findViewById<RecyclerView>(ViewIds.accountRecyclerView).adapter = accountAdapter
+            requireView().findViewById<RecyclerView>(R.id.accountRecyclerView).adapter = accountAdapter
             accountAdapter!!.notifyDataSetChanged()
         }
 
@@ -295,7 +294,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, AccountClickListen
      */
     override fun onClick(view: View) {
         when (view.id) {
-            // These ids must be the same views whose listeners were set through ViewIds, or the
+            // These ids must be the same views whose listeners were set in headerSet, or the
             // clicks fall through.
             R.id.addAccountLayout -> {
                 mainActivity.replaceFragment(SelectAccountTypeFragment(), true, true, false, true, SelectAccountTypeFragment::class.java.simpleName, null)

@@ -32,7 +32,6 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu
 import com.veldeno.LTTApplication
 import com.veldeno.R
 import com.veldeno.UpdateAccountPinPasswordActivity
-import com.veldeno.ViewIds
 import com.veldeno.WelcomeActivity
 import com.veldeno.adapter.AccountListAdapter
 import com.veldeno.adapter.SliderViewHolder
@@ -117,7 +116,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
 
     private val refreshReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             serviceModelArrayList = ArrayList()
             populateList()
         }
@@ -141,7 +140,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                 if (currentFragment != null) {
                     // if your current fragment is your expected fragment
                     if (currentFragment.tag == AccountListFragment::class.java.simpleName) {
-                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                         serviceModelArrayList = ArrayList()
                         populateList()
                         // The error extra is optional. Only NETWORK_FAILURE shows the internet
@@ -294,7 +293,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     private fun setupViews() {
         observeSlides()
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             fetchAdvertisements(false)
             observeSlides()
 
@@ -330,26 +329,26 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                 // After 600 ms the spinner is stopped only if no service was refreshed. Otherwise
                 // it waits for refreshReceiver or accountStatusReceiver to turn it off.
                 // The view is gone when the user has left the screen meanwhile.
-                val refreshLayout = view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+                val refreshLayout = view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                 if (refreshLayout != null && refreshLayout.isRefreshing() && refreshedServices == 0)
                 refreshLayout.isRefreshing = false
             }, 600)
         }
 
-        requireView().findViewById<ImageView>(ViewIds.imgPlus).setOnClickListener(this)
-        requireView().findViewById<View>(ViewIds.action_add_account).setOnClickListener(this)
-        requireView().findViewById<View>(ViewIds.background_dimmer).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgPlus).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.action_add_account).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.background_dimmer).setOnClickListener(this)
 
-        requireView().findViewById<FloatingActionButton>(ViewIds.action_add_account).setOnClickListener(this)
-        requireView().findViewById<FloatingActionButton>(ViewIds.action_top_up).setOnClickListener(this)
-        requireView().findViewById<FloatingActionButton>(ViewIds.redeemCouponBtn).setOnClickListener(this)
+        requireView().findViewById<FloatingActionButton>(R.id.action_add_account).setOnClickListener(this)
+        requireView().findViewById<FloatingActionButton>(R.id.action_top_up).setOnClickListener(this)
+        requireView().findViewById<FloatingActionButton>(R.id.redeemCouponBtn).setOnClickListener(this)
 
         val layoutManager = LinearLayoutManager(mainActivity)
-        requireView().findViewById<RecyclerView>(ViewIds.accountsRecyclerView).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView).layoutManager = layoutManager
 
         // Implement drag and drop for account list items
         ItemTouchHelper(itemTouchCallback).let {
-            it.attachToRecyclerView(requireView().findViewById(ViewIds.accountsRecyclerView))
+            it.attachToRecyclerView(requireView().findViewById(R.id.accountsRecyclerView))
         }
 
         if (advertisements.isEmpty()) {
@@ -362,27 +361,27 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
         // Language index "0" selects one label position for the action menu and every other index
         // selects the other.
         if ("0".equals(LocaleUtils.getLanguageIndex(activity), ignoreCase = true)) {
-            requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu).setLablePosion(true)
+            requireView().findViewById<FloatingActionsMenu>(R.id.fabMenu).setLablePosion(true)
         } else {
-            requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu).setLablePosion(false)
+            requireView().findViewById<FloatingActionsMenu>(R.id.fabMenu).setLablePosion(false)
         }
-        requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu).setOnFloatingActionsMenuUpdateListener(object : FloatingActionsMenu.OnFloatingActionsMenuUpdateListener {
+        requireView().findViewById<FloatingActionsMenu>(R.id.fabMenu).setOnFloatingActionsMenuUpdateListener(object : FloatingActionsMenu.OnFloatingActionsMenuUpdateListener {
             override fun onMenuCollapsed() {
-                hideView(requireView().findViewById<View>(ViewIds.background_dimmer))
+                hideView(requireView().findViewById<View>(R.id.background_dimmer))
 
             }
 
             override fun onMenuExpanded() {
-                showView(requireView().findViewById<View>(ViewIds.background_dimmer))
+                showView(requireView().findViewById<View>(R.id.background_dimmer))
 
             }
         })
-        hideView(requireView().findViewById<ImageView>(ViewIds.ivBack))
-        showView(requireView().findViewById<ImageView>(ViewIds.ivSetting))
-        requireView().findViewById<TextView>(ViewIds.tvTitle).setText(
+        hideView(requireView().findViewById<ImageView>(R.id.ivBack))
+        showView(requireView().findViewById<ImageView>(R.id.ivSetting))
+        requireView().findViewById<TextView>(R.id.tvTitle).setText(
                 AppUtils.getStringText(activity, R.string.myltt_tab))
-        requireView().findViewById<ImageView>(ViewIds.ivSetting).setImageResource(R.drawable.notification)
-        requireView().findViewById<ImageView>(ViewIds.ivSetting).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.ivSetting).setImageResource(R.drawable.notification)
+        requireView().findViewById<ImageView>(R.id.ivSetting).setOnClickListener(this)
 
         populateList()
     }
@@ -407,8 +406,8 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
         // With no accounts, only the empty layout is shown. items and the adapter are left as they
         // were.
         if (serviceModelArrayList.size > 0) {
-            requireView().findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.GONE
-            requireView().findViewById<RelativeLayout>(ViewIds.contentLayout).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.GONE
+            requireView().findViewById<RelativeLayout>(R.id.contentLayout).visibility = View.VISIBLE
 
             items.clear()
             if(advertisements.isNotEmpty()) {
@@ -469,11 +468,11 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
             // A new adapter is built on every rebuild, but it wraps the same items list that the
             // drag callback indexes.
             adapter = AccountListAdapter(mainActivity, items, this, this)
-            requireView().findViewById<RecyclerView>(ViewIds.accountsRecyclerView).adapter = adapter
+            requireView().findViewById<RecyclerView>(R.id.accountsRecyclerView).adapter = adapter
 
         } else {
-            requireView().findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.VISIBLE
-            requireView().findViewById<RelativeLayout>(ViewIds.contentLayout).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.VISIBLE
+            requireView().findViewById<RelativeLayout>(R.id.contentLayout).visibility = View.GONE
         }
     }
 
@@ -528,7 +527,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     private fun stopSliders() {
         val holderIndices = listOf(0, (adapter?.itemCount ?: 0) - 1)
         holderIndices.forEach {
-            val holder = view?.findViewById<RecyclerView>(ViewIds.accountsRecyclerView)?.findViewHolderForAdapterPosition(it)
+            val holder = view?.findViewById<RecyclerView>(R.id.accountsRecyclerView)?.findViewHolderForAdapterPosition(it)
             if (holder is SliderViewHolder)
                 holder.sliderViewPager?.pauseAutoScroll()
         }
@@ -665,7 +664,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
             }
 
             if (enabledServiceAccounts.isNotEmpty() && !mainActivity.isFinishing)
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                     .isRefreshing = true
             for (j in enabledServiceAccounts.indices) {
                 val accountServiceModel = enabledServiceAccounts[j]
@@ -691,13 +690,13 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
     override fun onClick(v: View) {
         when (v.id) {
             R.id.action_top_up -> {
-                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).collapse()
+                (requireView().findViewById<FloatingActionsMenu>(R.id.fabMenu)).collapse()
                 mainActivity.replaceFragment(AccountFragment(), true, true, false,
                         true, AccountFragment::class.java.simpleName, null)
             }
 
             R.id.action_add_account -> {
-                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).collapse()
+                (requireView().findViewById<FloatingActionsMenu>(R.id.fabMenu)).collapse()
                 if (AppUtils.hasInternet(context)) {
                     mainActivity.replaceFragment(SelectAccountTypeFragment(), true, true, false,
                             true, SelectAccountTypeFragment::class.java.simpleName, null)
@@ -712,12 +711,12 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                         true, NotificationFragment::class.java.simpleName, null)
 
             R.id.redeemCouponBtn -> {
-                (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).collapse()
+                (requireView().findViewById<FloatingActionsMenu>(R.id.fabMenu)).collapse()
                 startActivity(Intent(context, RedeemCouponActivity::class.java))
                 activity?.overridePendingTransition(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit)
             }
 
-            R.id.background_dimmer -> (requireView().findViewById<FloatingActionsMenu>(ViewIds.fabMenu)).collapse()
+            R.id.background_dimmer -> (requireView().findViewById<FloatingActionsMenu>(R.id.fabMenu)).collapse()
             R.id.imgPlus -> mainActivity.replaceFragment(SelectAccountTypeFragment(), true, true, false,
                     true, SelectAccountTypeFragment::class.java.simpleName, null)
         }
@@ -760,7 +759,7 @@ class AccountListFragment : BaseFragment(), View.OnClickListener,
                                 advertisements.add(advertiseModel)
 
                                 if (serviceModelArrayList.size > 0) {
-                                    val recyclerView: RecyclerView = requireView().findViewById(ViewIds.accountsRecyclerView)
+                                    val recyclerView: RecyclerView = requireView().findViewById(R.id.accountsRecyclerView)
                                     recyclerView.scrollToPosition(0)
                                 }
                             }

@@ -21,7 +21,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.WelcomeActivity
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.model.AccountService
@@ -119,7 +118,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
             }
         }
 
-        requireView().findViewById<ImageView>(ViewIds.imgCenterLogo).visibility = View.GONE
+        requireView().findViewById<ImageView>(R.id.imgCenterLogo).visibility = View.GONE
 
         imgBack.setOnClickListener(this)
 
@@ -163,23 +162,23 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
                 true
             )
         ) {
-            requireView().findViewById<RelativeLayout>(ViewIds.rlEditAccountDetail).visibility =
+            requireView().findViewById<RelativeLayout>(R.id.rlEditAccountDetail).visibility =
                 View.VISIBLE
 
-            requireView().findViewById<View>(ViewIds.viewSix).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.viewSix).visibility = View.VISIBLE
 
-            requireView().findViewById<RelativeLayout>(ViewIds.rlPassword).visibility =
+            requireView().findViewById<RelativeLayout>(R.id.rlPassword).visibility =
                 View.GONE
-            requireView().findViewById<View>(ViewIds.viewThree).visibility = View.GONE
+            requireView().findViewById<View>(R.id.viewThree).visibility = View.GONE
         } else {
-            requireView().findViewById<RelativeLayout>(ViewIds.rlEditAccountDetail).visibility =
+            requireView().findViewById<RelativeLayout>(R.id.rlEditAccountDetail).visibility =
                 View.GONE
 
-            requireView().findViewById<View>(ViewIds.viewSix).visibility = View.GONE
+            requireView().findViewById<View>(R.id.viewSix).visibility = View.GONE
 
-            requireView().findViewById<RelativeLayout>(ViewIds.rlPassword).visibility =
+            requireView().findViewById<RelativeLayout>(R.id.rlPassword).visibility =
                 View.VISIBLE
-            requireView().findViewById<View>(ViewIds.viewThree).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.viewThree).visibility = View.VISIBLE
         }
 
         swtService.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -558,20 +557,20 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
      */
     private val imgPopupPass: ImageView
         get() {
-            return requireView().findViewById<ImageView>(ViewIds.imgPopupPass)
+            return requireView().findViewById<ImageView>(R.id.imgPopupPass)
         }
 
     private val imgBack: ImageView
         get() {
             return requireView().findViewById<ImageView>(
-                ViewIds.imgTopBarBackResId
+                R.id.imgTopBarBackResId
             )
         }
 
     private val txtTopBarTitle: TextView
         get() {
             return requireView().findViewById<TextView>(
-                ViewIds.txtTopBarTitle
+                R.id.txtTopBarTitle
             )
         }
 
@@ -595,91 +594,91 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
     private val rlChangePinCode: RelativeLayout
         get() {
             return requireView().findViewById<RelativeLayout>(
-                ViewIds.rlChangePinCode
+                R.id.rlChangePinCode
             )
         }
 
     private val rlEditAccountDetail: RelativeLayout
         get() {
             return requireView().findViewById<RelativeLayout>(
-                ViewIds.rlEditAccountDetail
+                R.id.rlEditAccountDetail
             )
         }
 
     private val rlPassword: RelativeLayout
         get() {
             return requireView().findViewById<RelativeLayout>(
-                ViewIds.rlPassword
+                R.id.rlPassword
             )
         }
 
     private val rlAutoRecharge: RelativeLayout
         get() {
             return requireView().findViewById<RelativeLayout>(
-                ViewIds.rlAutoRecharge
+                R.id.rlAutoRecharge
             )
         }
 
     private val viewOne: View
         get() {
             return requireView().findViewById<View>(
-                ViewIds.viewOne
+                R.id.viewOne
             )
         }
 
     private val rlConnectedDevices: RelativeLayout
         get() {
             return requireView().findViewById<RelativeLayout>(
-                ViewIds.rlConnectedDevices
+                R.id.rlConnectedDevices
             )
         }
 
     private val rlEditContectInfo: RelativeLayout
         get() {
             return requireView().findViewById<RelativeLayout>(
-                ViewIds.rlEditContectInfo
+                R.id.rlEditContectInfo
             )
         }
 
     private val rlRemoveServiceAccount: RelativeLayout
         get() {
             return requireView().findViewById<RelativeLayout>(
-                ViewIds.rlRemoveServiceAccount
+                R.id.rlRemoveServiceAccount
             )
         }
 
     private val rlClaimLostFound: RelativeLayout
         get() {
             return requireView().findViewById<RelativeLayout>(
-                ViewIds.rlClaimLostFound
+                R.id.rlClaimLostFound
             )
         }
 
     private val txtClaimLostTitle: TextView
         get() {
             return requireView().findViewById<TextView>(
-                ViewIds.txtClaimLostTitle
+                R.id.txtClaimLostTitle
             )
         }
 
     private val swtService: SwitchCompat
         get() {
             return requireView().findViewById<SwitchCompat>(
-                ViewIds.swtService
+                R.id.swtService
             )
         }
 
     private val swtAutoRecharge: SwitchCompat
         get() {
             return requireView().findViewById<SwitchCompat>(
-                ViewIds.swtAutoRecharge
+                R.id.swtAutoRecharge
             )
         }
 
 
     override fun onClick(view: View) {
         when (view.id) {
-            R.id.imgPopupPass -> showPasswordPopup(requireView().findViewById<View>(ViewIds.viewPopupAnchor))
+            R.id.imgPopupPass -> showPasswordPopup(requireView().findViewById<View>(R.id.viewPopupAnchor))
 
             R.id.rlChangePinCode -> confirmChangePin()
 
@@ -1388,7 +1387,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
             // languages drop it below the given anchor.
             if (LocaleUtils.getLanguageIndex(activity).equals("0", true)) {
                 showAsDropDown(
-                    requireView().findViewById<ImageView>(ViewIds.imgPopupPass),
+                    requireView().findViewById<ImageView>(R.id.imgPopupPass),
                     offset / 2,
                     -offset
                 )
@@ -1506,7 +1505,7 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
                             val autoRechargeStatus = jsonObject.getString("auto_recharge_status")
                             if (autoRechargeStatus.equals("1", true)) {
                                 accountServiceModel.monthlyAutoRecharge = "1"
-                                requireView().findViewById<SwitchCompat>(ViewIds.swtAutoRecharge).isChecked =
+                                requireView().findViewById<SwitchCompat>(R.id.swtAutoRecharge).isChecked =
                                     true
                             } else if (autoRechargeStatus.equals("0", true)) {
                                 // Armed explicitly because setting a switch that is already off
@@ -1515,15 +1514,15 @@ class AccountSettingsFragment : BaseFragment(), View.OnClickListener,
                                 // event from off to on to re-arm it.
                                 autoRechargeLoaded = true
                                 accountServiceModel.monthlyAutoRecharge = "0"
-                                requireView().findViewById<SwitchCompat>(ViewIds.swtAutoRecharge).isChecked =
+                                requireView().findViewById<SwitchCompat>(R.id.swtAutoRecharge).isChecked =
                                     false
                             } else if (autoRechargeStatus.equals("-1", true)) {
                                 // "-1" dims the row and blocks toggling. autoRechargeLoaded stays
                                 // false.
-                                requireView().findViewById<RelativeLayout>(ViewIds.rlAutoRecharge).alpha =
+                                requireView().findViewById<RelativeLayout>(R.id.rlAutoRecharge).alpha =
                                     0.5f
                                 accountServiceModel.monthlyAutoRecharge = "-1"
-                                requireView().findViewById<SwitchCompat>(ViewIds.swtAutoRecharge).isClickable =
+                                requireView().findViewById<SwitchCompat>(R.id.swtAutoRecharge).isClickable =
                                     false
                             }
 

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.veldeno.LTTApplication
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
 import com.veldeno.fragments.account_details.TopUpNetworkFailure
@@ -128,7 +127,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
                 populateAccountDetails()
             } else {
                 val refreshLayout =
-                    view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                 // A failure during a pull-to-refresh offers the SMS route instead of the plain
                 // connection toast.
                 if (refreshLayout?.isRefreshing == true) {
@@ -138,7 +137,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             }
             hideProgressDialog()
             val refreshLayout =
-                view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+                view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             // This is the only place the pull-to-refresh spinner is cleared.
             refreshLayout?.isRefreshing = false
         }
@@ -150,32 +149,32 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             // Only "false", in any case, disables the actions. Any other value, including an empty
             // one, enables them.
             if (status.equals("false", ignoreCase = true)) {
-                requireView().findViewById<TextView>(ViewIds.txtHistory).isClickable = false
-                requireView().findViewById<TextView>(ViewIds.txtPendingOrder).isClickable = false
-                requireView().findViewById<LinearLayout>(ViewIds.btnTopUp).isClickable = false
-                requireView().findViewById<LinearLayout>(ViewIds.btnChangePackage).isClickable = false
-                requireView().findViewById<TextView>(ViewIds.txtHistory).alpha = 0.5f
-                requireView().findViewById<TextView>(ViewIds.txtPendingOrder).alpha = 0.5f
-                requireView().findViewById<LinearLayout>(ViewIds.btnTopUp).alpha = 0.5f
-                requireView().findViewById<LinearLayout>(ViewIds.btnChangePackage).alpha = 0.5f
+                requireView().findViewById<TextView>(R.id.txtHistory).isClickable = false
+                requireView().findViewById<TextView>(R.id.txtPendingOrder).isClickable = false
+                requireView().findViewById<LinearLayout>(R.id.btnTopUp).isClickable = false
+                requireView().findViewById<LinearLayout>(R.id.btnChangePackage).isClickable = false
+                requireView().findViewById<TextView>(R.id.txtHistory).alpha = 0.5f
+                requireView().findViewById<TextView>(R.id.txtPendingOrder).alpha = 0.5f
+                requireView().findViewById<LinearLayout>(R.id.btnTopUp).alpha = 0.5f
+                requireView().findViewById<LinearLayout>(R.id.btnChangePackage).alpha = 0.5f
             } else {
-                requireView().findViewById<TextView>(ViewIds.txtHistory).isClickable = true
-                requireView().findViewById<TextView>(ViewIds.txtPendingOrder).isClickable = true
-                requireView().findViewById<LinearLayout>(ViewIds.btnTopUp).isClickable = true
-                requireView().findViewById<LinearLayout>(ViewIds.btnChangePackage).isClickable = true
-                requireView().findViewById<TextView>(ViewIds.txtHistory).alpha = 1.0f
-                requireView().findViewById<TextView>(ViewIds.txtPendingOrder).alpha = 1.0f
-                requireView().findViewById<LinearLayout>(ViewIds.btnTopUp).alpha = 1.0f
+                requireView().findViewById<TextView>(R.id.txtHistory).isClickable = true
+                requireView().findViewById<TextView>(R.id.txtPendingOrder).isClickable = true
+                requireView().findViewById<LinearLayout>(R.id.btnTopUp).isClickable = true
+                requireView().findViewById<LinearLayout>(R.id.btnChangePackage).isClickable = true
+                requireView().findViewById<TextView>(R.id.txtHistory).alpha = 1.0f
+                requireView().findViewById<TextView>(R.id.txtPendingOrder).alpha = 1.0f
+                requireView().findViewById<LinearLayout>(R.id.btnTopUp).alpha = 1.0f
                 // Change-package stays clickable even when dimmed here. onClick then shows
                 // changePacReason instead of opening the package screen.
                 if (AppUtils.isNotBlank(account.changePacEnable)) {
                     if (account.changePacEnable.equals("true", ignoreCase = true)) {
-                        requireView().findViewById<LinearLayout>(ViewIds.btnChangePackage).alpha = 1.0f
+                        requireView().findViewById<LinearLayout>(R.id.btnChangePackage).alpha = 1.0f
                     } else {
-                        requireView().findViewById<LinearLayout>(ViewIds.btnChangePackage).alpha = 0.5f
+                        requireView().findViewById<LinearLayout>(R.id.btnChangePackage).alpha = 0.5f
                     }
                 } else {
-                    requireView().findViewById<LinearLayout>(ViewIds.btnChangePackage).alpha = 0.5f
+                    requireView().findViewById<LinearLayout>(R.id.btnChangePackage).alpha = 0.5f
                 }
             }
         }
@@ -253,7 +252,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
                     activity
                 ) else {
                     val updatedFriendlyName = intent.getStringExtra("updated_name")
-                    requireView().findViewById<TextView>(ViewIds.txtFriendlyName).text = updatedFriendlyName
+                    requireView().findViewById<TextView>(R.id.txtFriendlyName).text = updatedFriendlyName
                 }
                 hideProgressDialog()
             }
@@ -294,16 +293,16 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
 
     private fun setupListeners() {
         val refreshLayout =
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         refreshLayout.setOnRefreshListener { refreshFromServer() }
         headerSet()
         // dialogListener must be set before the change-package receiver passes it to a dialog.
         // Otherwise those dialogs get null.
         dialogListener = this
-        requireView().findViewById<TextView>(ViewIds.txtHistory).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtPendingOrder).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.btnTopUp).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.btnChangePackage).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtHistory).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtPendingOrder).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.btnTopUp).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.btnChangePackage).setOnClickListener(this)
 
         populateAccountDetails()
     }
@@ -481,12 +480,12 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
 
 
     private fun headerSet() {
-        requireView().findViewById<ImageView>(ViewIds.ivBack).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtFriendlyName).text = AppUtils.getStringSafe(activity, R.string.libya_phone)
-        requireView().findViewById<ImageView>(ViewIds.ivNotification).visibility = View.VISIBLE
-        requireView().findViewById<ImageView>(ViewIds.ivNotification).setImageDrawable(AppUtils.getDrawableCompat(activity, R.drawable.setting))
-        requireView().findViewById<ImageView>(ViewIds.ivNotification).setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.imgEdit).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.ivBack).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtFriendlyName).text = AppUtils.getStringSafe(activity, R.string.libya_phone)
+        requireView().findViewById<ImageView>(R.id.ivNotification).visibility = View.VISIBLE
+        requireView().findViewById<ImageView>(R.id.ivNotification).setImageDrawable(AppUtils.getDrawableCompat(activity, R.drawable.setting))
+        requireView().findViewById<ImageView>(R.id.ivNotification).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgEdit).setOnClickListener(this)
     }
 
     private fun hideProgressDialog() {
@@ -671,47 +670,47 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             }
             val isEnableService = account.isServiceEnable
             if (isEnableService.equals("false", ignoreCase = true)) {
-                v.findViewById<TextView>(ViewIds.txtHistory).isClickable = false
-                v.findViewById<TextView>(ViewIds.txtPendingOrder).isClickable = false
-                v.findViewById<LinearLayout>(ViewIds.btnTopUp).isClickable = false
-                v.findViewById<LinearLayout>(ViewIds.btnChangePackage).isClickable = false
-                v.findViewById<TextView>(ViewIds.txtHistory).alpha = 0.5f
-                v.findViewById<TextView>(ViewIds.txtPendingOrder).alpha = 0.5f
-                v.findViewById<LinearLayout>(ViewIds.btnTopUp).alpha = 0.5f
-                v.findViewById<LinearLayout>(ViewIds.btnChangePackage).alpha = 0.5f
+                v.findViewById<TextView>(R.id.txtHistory).isClickable = false
+                v.findViewById<TextView>(R.id.txtPendingOrder).isClickable = false
+                v.findViewById<LinearLayout>(R.id.btnTopUp).isClickable = false
+                v.findViewById<LinearLayout>(R.id.btnChangePackage).isClickable = false
+                v.findViewById<TextView>(R.id.txtHistory).alpha = 0.5f
+                v.findViewById<TextView>(R.id.txtPendingOrder).alpha = 0.5f
+                v.findViewById<LinearLayout>(R.id.btnTopUp).alpha = 0.5f
+                v.findViewById<LinearLayout>(R.id.btnChangePackage).alpha = 0.5f
             } else {
-                v.findViewById<TextView>(ViewIds.txtHistory).isClickable = true
-                v.findViewById<TextView>(ViewIds.txtPendingOrder).isClickable = true
-                v.findViewById<LinearLayout>(ViewIds.btnTopUp).isClickable = true
-                v.findViewById<LinearLayout>(ViewIds.btnChangePackage).isClickable = true
-                v.findViewById<TextView>(ViewIds.txtHistory).alpha = 1f
-                v.findViewById<TextView>(ViewIds.txtPendingOrder).alpha = 1f
-                v.findViewById<LinearLayout>(ViewIds.btnTopUp).alpha = 1f
+                v.findViewById<TextView>(R.id.txtHistory).isClickable = true
+                v.findViewById<TextView>(R.id.txtPendingOrder).isClickable = true
+                v.findViewById<LinearLayout>(R.id.btnTopUp).isClickable = true
+                v.findViewById<LinearLayout>(R.id.btnChangePackage).isClickable = true
+                v.findViewById<TextView>(R.id.txtHistory).alpha = 1f
+                v.findViewById<TextView>(R.id.txtPendingOrder).alpha = 1f
+                v.findViewById<LinearLayout>(R.id.btnTopUp).alpha = 1f
                 if (AppUtils.isNotBlank(account.changePacEnable)) {
                     if (account.changePacEnable.equals("true", ignoreCase = true)) {
-                        v.findViewById<LinearLayout>(ViewIds.btnChangePackage).alpha = 1f
+                        v.findViewById<LinearLayout>(R.id.btnChangePackage).alpha = 1f
                     } else {
-                        v.findViewById<LinearLayout>(ViewIds.btnChangePackage).alpha = 0.5f
+                        v.findViewById<LinearLayout>(R.id.btnChangePackage).alpha = 0.5f
                     }
                 } else {
-                    v.findViewById<LinearLayout>(ViewIds.btnChangePackage).alpha = 0.5f
+                    v.findViewById<LinearLayout>(R.id.btnChangePackage).alpha = 0.5f
                 }
             }
             // An empty friendly name keeps the header text set in headerSet.
             if (!TextUtils.isEmpty(account.friendlyName)) {
-                v.findViewById<TextView>(ViewIds.txtFriendlyName).text = account.friendlyName
+                v.findViewById<TextView>(R.id.txtFriendlyName).text = account.friendlyName
             }
             // Set here so the receivers, refreshes and navigation bundles all use the shown
             // account's id.
             accountId = account.id
 
-            v.findViewById<TextView>(ViewIds.txtCreditValidDate).text = account.creditValidDate
+            v.findViewById<TextView>(R.id.txtCreditValidDate).text = account.creditValidDate
             val amount = account.credit_amount
             // An empty credit amount leaves the previous amount and unit on screen.
             if (!TextUtils.isEmpty(amount)) {
                 val currency = CurrencyParser.parse(amount)
-                v.findViewById<TextView>(ViewIds.txtCreditAmount).text = currency.format(2)
-                v.findViewById<TextView>(ViewIds.txtCreditUnit).setText(currency.getUnitRes())
+                v.findViewById<TextView>(R.id.txtCreditAmount).text = currency.format(2)
+                v.findViewById<TextView>(R.id.txtCreditUnit).setText(currency.getUnitRes())
             }
 
             val status = account.status
@@ -719,28 +718,28 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             // Locale.ROOT, so "suspended" gives "SUSPENDED" whatever the device locale. A null
             // status leaves the text empty.
             if (status.equals("Active", true)) {
-                v.findViewById<TextView>(ViewIds.txtStatus).text =
+                v.findViewById<TextView>(R.id.txtStatus).text =
                     resources.getString(R.string.active)
-                v.findViewById<ImageView>(ViewIds.ivStatus)
+                v.findViewById<ImageView>(R.id.ivStatus)
                     .setImageResource(R.drawable.status)
             } else if (AppUtils.isNotBlank(status) && status.equals("Lost", true)) {
-                v.findViewById<TextView>(ViewIds.txtStatus).text =
+                v.findViewById<TextView>(R.id.txtStatus).text =
                     resources.getString(R.string.lost)
-                v.findViewById<ImageView>(ViewIds.ivStatus)
+                v.findViewById<ImageView>(R.id.ivStatus)
                     .setImageResource(R.drawable.info_orange)
             } else if (AppUtils.isNotBlank(status) && status.equals("Expired", true)) {
-                v.findViewById<TextView>(ViewIds.txtStatus).text =
+                v.findViewById<TextView>(R.id.txtStatus).text =
                     resources.getString(R.string.expired)
-                v.findViewById<ImageView>(ViewIds.ivStatus)
+                v.findViewById<ImageView>(R.id.ivStatus)
                     .setImageResource(R.drawable.minus)
             } else  {
-                v.findViewById<TextView>(ViewIds.txtStatus).text = status?.uppercase(Locale.ROOT)
-                v.findViewById<ImageView>(ViewIds.ivStatus).setImageResource(R.drawable.minus)
+                v.findViewById<TextView>(R.id.txtStatus).text = status?.uppercase(Locale.ROOT)
+                v.findViewById<ImageView>(R.id.ivStatus).setImageResource(R.drawable.minus)
             }
 
 
 
-            v.findViewById<TextView>(ViewIds.txtPackageName).text = account.packageName
+            v.findViewById<TextView>(R.id.txtPackageName).text = account.packageName
             if (AppUtils.isNotBlank(account.username)) {
                 accountUsername = account.username
             }
@@ -758,7 +757,7 @@ class LibyaPaygFragment : BaseFragment(), View.OnClickListener, DialogDismissLis
             if (username.contains("@mail.example")) {
                 username = account.username.replace("@mail.example", "")
             }
-            v.findViewById<TextView>(ViewIds.txtUsername).text = username
+            v.findViewById<TextView>(R.id.txtUsername).text = username
             // Uses accountId, which was just assigned above.
             LTTApplication().fetchExtraPackages(accountId, requireActivity())
         } catch (e: Exception) {

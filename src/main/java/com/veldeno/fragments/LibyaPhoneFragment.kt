@@ -24,7 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.veldeno.LTTApplication
 import com.veldeno.R
 import com.veldeno.SelectExtraPackageActivity
-import com.veldeno.ViewIds
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.fragments.account_details.AccountDetailsViewModel
 import com.veldeno.fragments.account_details.TopUpNetworkFailure
@@ -100,7 +99,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                         else {
 
                             val swipeRefreshLayout =
-                                view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+                                view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
 
                             // A failure during a pull-to-refresh offers retrieving the details by
                             // SMS; any other failure only shows a toast.
@@ -115,7 +114,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                         // handleSuccessfulResponse opens on confirm.
                         hideProgressDialog()
 
-                        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+                        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                             ?.isRefreshing = false
                     }
 
@@ -201,45 +200,45 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
             if (status != null) {
 
                 if (status.equals("false", ignoreCase = true)) {
-                    requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).isClickable =
+                    requireView().findViewById<ImageView>(R.id.imgLibyaStar).isClickable =
                         false
-                    requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).isClickable =
+                    requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).isClickable =
                         false
-                    requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage).isClickable =
+                    requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage).isClickable =
                         false
-                    requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).isClickable = false
-                    requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).isClickable = false
-                    requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).alpha = 0.5f
-                    requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).alpha = 0.5f
-                    requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage).alpha = 0.5f
-                    requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).alpha = 0.5f
-                    requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).alpha = 0.5f
+                    requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).isClickable = false
+                    requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).isClickable = false
+                    requireView().findViewById<ImageView>(R.id.imgLibyaStar).alpha = 0.5f
+                    requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).alpha = 0.5f
+                    requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage).alpha = 0.5f
+                    requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).alpha = 0.5f
+                    requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).alpha = 0.5f
 
                 }
 
                 else {
-                    requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).isClickable =
+                    requireView().findViewById<ImageView>(R.id.imgLibyaStar).isClickable =
                         true
-                    requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).isClickable =
+                    requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).isClickable =
                         true
-                    requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage).isClickable =
+                    requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage).isClickable =
                         true
-                    requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).isClickable = true
-                    requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).isClickable = true
-                    requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).alpha = 1.0f
-                    requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).alpha = 1.0f
-                    requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).alpha = 1.0f
-                    requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).alpha = 1.0f
+                    requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).isClickable = true
+                    requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).isClickable = true
+                    requireView().findViewById<ImageView>(R.id.imgLibyaStar).alpha = 1.0f
+                    requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).alpha = 1.0f
+                    requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).alpha = 1.0f
+                    requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).alpha = 1.0f
 
                     // The change-package button stays clickable while dimmed; onClick re-checks
                     // changePacEnable and shows changePacReason instead.
                     if (AppUtils.isNotBlank(account.changePacEnable)
                         && account.changePacEnable.equals("true", ignoreCase = true)
                     )
-                        requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage)
+                        requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage)
                             .alpha = 1.0f
                     else
-                        requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage)
+                        requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage)
                             .alpha = 0.5f
 
                 }
@@ -289,7 +288,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
 
                 else {
                     val updatedFriendlyName = intent.getStringExtra("updated_name")
-                    requireView().findViewById<TextView>(ViewIds.txtAccountTitle).text =
+                    requireView().findViewById<TextView>(R.id.txtAccountTitle).text =
                         updatedFriendlyName
                 }
 
@@ -490,21 +489,21 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
     private fun setupViews() {
 
         // set the click listeners of pull to refresh view
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnRefreshListener { reloadAccount() }
         // end
 
         headerSet()
 
-        requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.llLibyaPhoneOption).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtLibyaMinutes).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtLibyaSMS).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtLibyaMMS).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgLibyaStar).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.llLibyaPhoneOption).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtLibyaMinutes).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtLibyaSMS).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtLibyaMMS).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).setOnClickListener(this)
 
         // Fonts must be loaded before the first highlightUsageTabs call, or the tabs get a null
         // typeface.
@@ -530,20 +529,20 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
 
     private fun headerSet() {
 
-        requireView().findViewById<ImageView>(ViewIds.ivAccountBack).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.txtAccountTitle).text =
+        requireView().findViewById<ImageView>(R.id.ivAccountBack).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.txtAccountTitle).text =
             AppUtils.getStringText(activity, R.string.libya_phone)
 
-        requireView().findViewById<ImageView>(ViewIds.ivNotification).visibility = View.VISIBLE
-        requireView().findViewById<ImageView>(ViewIds.ivNotification).setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.ivNotification).setImageDrawable(
+        requireView().findViewById<ImageView>(R.id.ivNotification).visibility = View.VISIBLE
+        requireView().findViewById<ImageView>(R.id.ivNotification).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.ivNotification).setImageDrawable(
             AppUtils.getDrawableCompat(
                 activity,
                 R.drawable.setting
             )
         )
 
-        requireView().findViewById<ImageView>(ViewIds.imgEdit).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgEdit).setOnClickListener(this)
     }
 
     private fun populateAccountDetails() {
@@ -564,48 +563,48 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                     ignoreCase = true
                 )
             ) {
-                requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).isClickable =
+                requireView().findViewById<ImageView>(R.id.imgLibyaStar).isClickable =
                     false
-                requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).isClickable =
+                requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).isClickable =
                     false
-                requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage).isClickable =
+                requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage).isClickable =
                     false
-                requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).isClickable = false
-                requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).isClickable = false
-                requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).alpha = 0.5f
-                requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).alpha = 0.5f
-                requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage).alpha = 0.5f
-                requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).alpha = 0.5f
-                requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).alpha = 0.5f
+                requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).isClickable = false
+                requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).isClickable = false
+                requireView().findViewById<ImageView>(R.id.imgLibyaStar).alpha = 0.5f
+                requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).alpha = 0.5f
+                requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage).alpha = 0.5f
+                requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).alpha = 0.5f
+                requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).alpha = 0.5f
             }
             else {
-                requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).isClickable =
+                requireView().findViewById<ImageView>(R.id.imgLibyaStar).isClickable =
                     true
-                requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).isClickable =
+                requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).isClickable =
                     true
-                requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage).isClickable =
+                requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage).isClickable =
                     true
-                requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).isClickable = true
-                requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).isClickable = true
-                requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).alpha = 1.0f
-                requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneTopUp).alpha = 1.0f
-                requireView().findViewById<TextView>(ViewIds.txtLibyaPhonePendingOrder).alpha = 1.0f
-                requireView().findViewById<TextView>(ViewIds.txtLibyaPhoneHistory).alpha = 1.0f
+                requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).isClickable = true
+                requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).isClickable = true
+                requireView().findViewById<ImageView>(R.id.imgLibyaStar).alpha = 1.0f
+                requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneTopUp).alpha = 1.0f
+                requireView().findViewById<TextView>(R.id.txtLibyaPhonePendingOrder).alpha = 1.0f
+                requireView().findViewById<TextView>(R.id.txtLibyaPhoneHistory).alpha = 1.0f
                 if (AppUtils.isNotBlank(account.changePacEnable)) {
                     if (account.changePacEnable.equals("true", ignoreCase = true))
-                        requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage)
+                        requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage)
                             .alpha = 1.0f
                     else
-                        requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage)
+                        requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage)
                             .alpha = 0.5f
                 }
                 else
-                    requireView().findViewById<LinearLayout>(ViewIds.llBtnLibyaPhoneChangePackage)
+                    requireView().findViewById<LinearLayout>(R.id.llBtnLibyaPhoneChangePackage)
                         .alpha = 0.5f
             }
 
             if (!TextUtils.isEmpty(account.friendlyName)) {
-                requireView().findViewById<TextView>(ViewIds.txtAccountTitle).text =
+                requireView().findViewById<TextView>(R.id.txtAccountTitle).text =
                     account.friendlyName
             }
 
@@ -614,7 +613,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
             accountId = account.id
             updateFavoriteStar(account.isLike ?: "")
 
-            requireView().findViewById<TextView>(ViewIds.txtCreditValidDate).text =
+            requireView().findViewById<TextView>(R.id.txtCreditValidDate).text =
                 account.creditValidDate
 
             val creditAmount = account.credit_amount
@@ -624,7 +623,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                 val currencyUnit: CurrencyUnit = CurrencyParser
                     .parse(creditAmount)
 
-                requireView().findViewById<TextView>(ViewIds.txtCreditAmount).text =
+                requireView().findViewById<TextView>(R.id.txtCreditAmount).text =
                     String.format("%s %s", currencyUnit.format(2), getString(currencyUnit
                         .getUnitRes()))
 
@@ -634,34 +633,34 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                 .also { status ->
 
                     if (status.equals("Active", ignoreCase = true)) {
-                        requireView().findViewById<TextView>(ViewIds.txtStatus).text =
+                        requireView().findViewById<TextView>(R.id.txtStatus).text =
                             resources.getString(R.string.active)
-                        requireView().findViewById<ImageView>(ViewIds.imgStatus)
+                        requireView().findViewById<ImageView>(R.id.imgStatus)
                             .setImageResource(R.drawable.status)
                     }
                     else if (AppUtils.isNotBlank(status) && status.equals("Lost", ignoreCase = true)) {
-                        requireView().findViewById<TextView>(ViewIds.txtStatus).text =
+                        requireView().findViewById<TextView>(R.id.txtStatus).text =
                             resources.getString(R.string.lost)
-                        requireView().findViewById<ImageView>(ViewIds.imgStatus)
+                        requireView().findViewById<ImageView>(R.id.imgStatus)
                             .setImageResource(R.drawable.info_orange)
                     }
                     else if (AppUtils.isNotBlank(status) && status.equals("Expired", ignoreCase = true)) {
-                        requireView().findViewById<TextView>(ViewIds.txtStatus).text =
+                        requireView().findViewById<TextView>(R.id.txtStatus).text =
                             resources.getString(R.string.expired)
-                        requireView().findViewById<ImageView>(ViewIds.imgStatus)
+                        requireView().findViewById<ImageView>(R.id.imgStatus)
                             .setImageResource(R.drawable.minus)
                     }
                     else {
                         // An unrecognised status is shown upper-cased with the same icon as
                         // Expired.
-                        requireView().findViewById<TextView>(ViewIds.txtStatus).text = status?.uppercase()
-                        requireView().findViewById<ImageView>(ViewIds.imgStatus)
+                        requireView().findViewById<TextView>(R.id.txtStatus).text = status?.uppercase()
+                        requireView().findViewById<ImageView>(R.id.imgStatus)
                             .setImageResource(R.drawable.minus)
                     }
 
                 }
 
-            requireView().findViewById<TextView>(ViewIds.txtPackageName).text =
+            requireView().findViewById<TextView>(R.id.txtPackageName).text =
                 account.packageName
 
             // Fields are only overwritten by non-blank values, so a refreshed account with a blank
@@ -688,15 +687,15 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
             // this is to check for the expired package or not
             if (account.packageStatus != null) {
                 if (account.packageStatus.equals("Expired", ignoreCase = true)) {
-                    requireView().findViewById<TextView>(ViewIds.txtPackageExpired).visibility =
+                    requireView().findViewById<TextView>(R.id.txtPackageExpired).visibility =
                         View.VISIBLE
-                    requireView().findViewById<LinearLayout>(ViewIds.llPackageDetails).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.llPackageDetails).visibility =
                         View.GONE
                 }
                 else {
-                    requireView().findViewById<TextView>(ViewIds.txtPackageExpired).visibility =
+                    requireView().findViewById<TextView>(R.id.txtPackageExpired).visibility =
                         View.GONE
-                    requireView().findViewById<LinearLayout>(ViewIds.llPackageDetails).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.llPackageDetails).visibility =
                         View.VISIBLE
                 }
             }
@@ -709,7 +708,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                 username = account.username.replace("@isp.example", "")
             }
 
-            requireView().findViewById<TextView>(ViewIds.txtUsername).text = username
+            requireView().findViewById<TextView>(R.id.txtUsername).text = username
             // end
 
             LTTApplication().fetchExtraPackages(accountId,
@@ -724,7 +723,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
     private fun updateUsageCounters(usageType: String) {
 
         // show the selected usage type
-        requireView().findViewById<TextView>(ViewIds.txtUsageType).text = usageType
+        requireView().findViewById<TextView>(R.id.txtUsageType).text = usageType
 
         // find the progress and calculate and attach the values to it
 
@@ -754,21 +753,21 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
 
         // updating the valid date
 
-        requireView().findViewById<TextView>(ViewIds.txtUsageValidDate).text =
+        requireView().findViewById<TextView>(R.id.txtUsageValidDate).text =
             totalValidDate
 
         // end updating the valid date
 
         // updating the progress
 
-        requireView().findViewById<TextView>(ViewIds.txtUsageAmount).text =
+        requireView().findViewById<TextView>(R.id.txtUsageAmount).text =
             String.format(Locale.UK, "%d", totalActual)
 
-        requireView().findViewById<TextView>(ViewIds.txtUsageQuota).text =
+        requireView().findViewById<TextView>(R.id.txtUsageQuota).text =
             String.format(Locale.UK, "%d", totalQuota)
 
         val progressBar =
-            requireView().findViewById<ProgressBar>(ViewIds.progressUsage)
+            requireView().findViewById<ProgressBar>(R.id.progressUsage)
         progressBar.max = 100
 
         // a package without quota shows an empty progress
@@ -790,79 +789,79 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
 
         if (minutesSelected) {
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaMinutes).setTextColor(
+            requireView().findViewById<TextView>(R.id.txtLibyaMinutes).setTextColor(
                 AppUtils
                     .getColorCompat(activity, R.color.libya_phone_minute_active_color)
             )
 
-            requireView().findViewById<View>(ViewIds.viewMinutesIndicator).visibility =
+            requireView().findViewById<View>(R.id.viewMinutesIndicator).visibility =
                 View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.txtLibyaMinutes).typeface =
+            requireView().findViewById<TextView>(R.id.txtLibyaMinutes).typeface =
                 boldTypeface
 
         }
         else {
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaMinutes).setTextColor(
+            requireView().findViewById<TextView>(R.id.txtLibyaMinutes).setTextColor(
                 AppUtils
                     .getColorCompat(activity, R.color.libya_phone_minute_inactive_color)
             )
 
-            requireView().findViewById<View>(ViewIds.viewMinutesIndicator).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.txtLibyaMinutes).typeface =
+            requireView().findViewById<View>(R.id.viewMinutesIndicator).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.txtLibyaMinutes).typeface =
                 regularTypeface
 
         } // choosing selected or not selected minute tabs
 
         if (smsSelected) {
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaSMS).setTextColor(
+            requireView().findViewById<TextView>(R.id.txtLibyaSMS).setTextColor(
                 AppUtils
                     .getColorCompat(activity, R.color.libya_phone_minute_active_color)
             )
 
-            requireView().findViewById<View>(ViewIds.viewSmsIndicator).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.viewSmsIndicator).visibility = View.VISIBLE
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaSMS).typeface =
+            requireView().findViewById<TextView>(R.id.txtLibyaSMS).typeface =
                 boldTypeface
         }
         else {
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaSMS).setTextColor(
+            requireView().findViewById<TextView>(R.id.txtLibyaSMS).setTextColor(
                 AppUtils
                     .getColorCompat(activity, R.color.libya_phone_minute_inactive_color)
             )
 
-            requireView().findViewById<View>(ViewIds.viewSmsIndicator).visibility = View.GONE
+            requireView().findViewById<View>(R.id.viewSmsIndicator).visibility = View.GONE
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaSMS).typeface =
+            requireView().findViewById<TextView>(R.id.txtLibyaSMS).typeface =
                 regularTypeface
         } // choosing selected or not selected sms tabs
 
         if (mmsSelected) {
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaMMS)
+            requireView().findViewById<TextView>(R.id.txtLibyaMMS)
                 .setTextColor(
                     AppUtils
                         .getColorCompat(activity, R.color.libya_phone_minute_active_color)
                 )
 
-            requireView().findViewById<View>(ViewIds.viewMmsIndicator)
+            requireView().findViewById<View>(R.id.viewMmsIndicator)
                 .visibility = View.VISIBLE
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaMMS).typeface =
+            requireView().findViewById<TextView>(R.id.txtLibyaMMS).typeface =
                 boldTypeface
 
         }
         else {
 
-            requireView().findViewById<TextView>(ViewIds.txtLibyaMMS).setTextColor(
+            requireView().findViewById<TextView>(R.id.txtLibyaMMS).setTextColor(
                 AppUtils
                     .getColorCompat(activity, R.color.libya_phone_minute_inactive_color)
             )
 
-            requireView().findViewById<View>(ViewIds.viewMmsIndicator).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.txtLibyaMMS).typeface =
+            requireView().findViewById<View>(R.id.viewMmsIndicator).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.txtLibyaMMS).typeface =
                 regularTypeface
 
         } // choosing selected or not selected mms tabs
@@ -872,9 +871,9 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
     private fun updateFavoriteStar(isLike: String) {
 
         if (isLike.equals("true", ignoreCase = true))
-            requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).setImageResource(R.drawable.star_yellow)
+            requireView().findViewById<ImageView>(R.id.imgLibyaStar).setImageResource(R.drawable.star_yellow)
         else
-            requireView().findViewById<ImageView>(ViewIds.imgLibyaStar).setImageResource(R.drawable.star_gray)
+            requireView().findViewById<ImageView>(R.id.imgLibyaStar).setImageResource(R.drawable.star_gray)
     }
 
     /**

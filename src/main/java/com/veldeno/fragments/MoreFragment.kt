@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.veldeno.PrivacyPolicyActivity
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.fragments.aboutMyLtt.AboutMyLttFragment
 import com.veldeno.util.AppUtils
 
@@ -18,16 +17,16 @@ class MoreFragment : BaseFragment(), View.OnClickListener {
     private var cachedViews: MutableMap<Int, View?> = mutableMapOf()
 
     private fun initViews() {
-        (findCachedViewById(ViewIds.tvTitle) as TextView).text = AppUtils.getStringSafe(activity, R.string.more_tab)
+        (findCachedViewById(R.id.tvTitle) as TextView).text = AppUtils.getStringSafe(activity, R.string.more_tab)
 
-        (findCachedViewById(ViewIds.ivBack) as ImageView).visibility = View.GONE
-        (findCachedViewById(ViewIds.ivNotification) as ImageView).visibility = View.VISIBLE
-        (findCachedViewById(ViewIds.ivNotification) as ImageView).setOnClickListener(this)
-        (findCachedViewById(ViewIds.txtAboutMyLtt) as TextView).setOnClickListener(this)
-        (findCachedViewById(ViewIds.txtPrivacyPolicy) as TextView).setOnClickListener(this)
-        (findCachedViewById(ViewIds.txtTerms) as TextView).setOnClickListener(this)
-        (findCachedViewById(ViewIds.txtContactUs) as TextView).setOnClickListener(this)
-        (findCachedViewById(ViewIds.txtSettings) as TextView).setOnClickListener(this)
+        (findCachedViewById(R.id.ivBack) as ImageView).visibility = View.GONE
+        (findCachedViewById(R.id.ivNotification) as ImageView).visibility = View.VISIBLE
+        (findCachedViewById(R.id.ivNotification) as ImageView).setOnClickListener(this)
+        (findCachedViewById(R.id.txtAboutMyLtt) as TextView).setOnClickListener(this)
+        (findCachedViewById(R.id.txtPrivacyPolicy) as TextView).setOnClickListener(this)
+        (findCachedViewById(R.id.txtTerms) as TextView).setOnClickListener(this)
+        (findCachedViewById(R.id.txtContactUs) as TextView).setOnClickListener(this)
+        (findCachedViewById(R.id.txtSettings) as TextView).setOnClickListener(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -20,7 +20,6 @@ import androidx.core.graphics.drawable.DrawableCompat
 import com.google.android.material.textfield.TextInputLayout
 import com.veldeno.MainActivity
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.base.BaseFragment
 import com.veldeno.listener.ResponseListener
 import com.veldeno.model.ResponseBase
@@ -70,23 +69,23 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
 
 
     internal fun initComponents() {
-        requireView().findViewById<ImageView>(ViewIds.imgfnmcross)!!.setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.imglnmcross)!!.setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.imgemailcross)!!.setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.imgfnm)!!.setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.imglnm)!!.setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.imgEmail)!!.setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.imgEmail)!!.setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.ivBack)!!.setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.ivSetting)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgfnmcross)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imglnmcross)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgemailcross)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgfnm)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imglnm)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgEmail)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgEmail)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.ivBack)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.ivSetting)!!.setOnClickListener(this)
 
-        requireView().findViewById<ImageView>(ViewIds.btnEditMobile)!!.setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.btnEditMobile)!!.setOnClickListener {
             onMobileEditClick()
         }
 
-        val tvTitle = requireView().findViewById<TextView>(ViewIds.tvTitle)
+        val tvTitle = requireView().findViewById<TextView>(R.id.tvTitle)
         tvTitle!!.text = getString(R.string.edit_profile)
-        requireView().findViewById<ImageView>(ViewIds.ivSetting)!!.setVisibility(View.GONE)
+        requireView().findViewById<ImageView>(R.id.ivSetting)!!.setVisibility(View.GONE)
 
         tintProgressBar()
 
@@ -101,18 +100,18 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
 
 
         // Typing into a field removes the validation error shown on its layout.
-        requireView().findViewById<EditText>(ViewIds.etFName)!!.onTextChanged {
-            requireView().findViewById<TextInputLayout>(ViewIds.tilFName)!!.isErrorEnabled = false
+        requireView().findViewById<EditText>(R.id.etFName)!!.onTextChanged {
+            requireView().findViewById<TextInputLayout>(R.id.tilFName)!!.isErrorEnabled = false
         }
-        requireView().findViewById<EditText>(ViewIds.etLName)!!.onTextChanged {
-            requireView().findViewById<TextInputLayout>(ViewIds.tilLName)!!.isErrorEnabled = false
+        requireView().findViewById<EditText>(R.id.etLName)!!.onTextChanged {
+            requireView().findViewById<TextInputLayout>(R.id.tilLName)!!.isErrorEnabled = false
         }
-        requireView().findViewById<EditText>(ViewIds.etEmail)!!.onTextChanged {
-            requireView().findViewById<TextInputLayout>(ViewIds.tilEmail)!!.isErrorEnabled = false
+        requireView().findViewById<EditText>(R.id.etEmail)!!.onTextChanged {
+            requireView().findViewById<TextInputLayout>(R.id.tilEmail)!!.isErrorEnabled = false
         }
-        requireView().findViewById<EditText>(ViewIds.etFName)!!.setOnEditorActionListener(this)
-        requireView().findViewById<EditText>(ViewIds.etLName)!!.setOnEditorActionListener(this)
-        requireView().findViewById<EditText>(ViewIds.etEmail)!!.setOnEditorActionListener(this)
+        requireView().findViewById<EditText>(R.id.etFName)!!.setOnEditorActionListener(this)
+        requireView().findViewById<EditText>(R.id.etLName)!!.setOnEditorActionListener(this)
+        requireView().findViewById<EditText>(R.id.etEmail)!!.setOnEditorActionListener(this)
 
     }
 
@@ -184,10 +183,10 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
                             // On success the cache is rebuilt from the on-screen text rather than
                             // from the response body. The mobile number is reread too, although
                             // this screen never edits it.
-                            mobileNumber = requireView().findViewById<EditText>(ViewIds.etMobile)!!.text.toString()
-                            firstName = requireView().findViewById<EditText>(ViewIds.etFName)!!.text.toString()
-                            lastName = requireView().findViewById<EditText>(ViewIds.etLName)!!.text.toString()
-                            email = requireView().findViewById<EditText>(ViewIds.etEmail)!!.text.toString()
+                            mobileNumber = requireView().findViewById<EditText>(R.id.etMobile)!!.text.toString()
+                            firstName = requireView().findViewById<EditText>(R.id.etFName)!!.text.toString()
+                            lastName = requireView().findViewById<EditText>(R.id.etLName)!!.text.toString()
+                            email = requireView().findViewById<EditText>(R.id.etEmail)!!.text.toString()
                             signupType = PrefStore.getPref(activity, "PROFILE_SIGNUP_TYPE_KEY")!!
                             savePreferences(mobileNumber, firstName, lastName, email, signupType)
                         }
@@ -197,9 +196,9 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
                             // On failure the field that was sent is emptied rather than restored
                             // from the cache.
                             when (pendingFieldIndex) {
-                                0 -> requireView().findViewById<EditText>(ViewIds.etFName)!!.setText("")
-                                1 -> requireView().findViewById<EditText>(ViewIds.etLName)!!.setText("")
-                                2 -> requireView().findViewById<EditText>(ViewIds.etEmail)!!.setText("")
+                                0 -> requireView().findViewById<EditText>(R.id.etFName)!!.setText("")
+                                1 -> requireView().findViewById<EditText>(R.id.etLName)!!.setText("")
+                                2 -> requireView().findViewById<EditText>(R.id.etEmail)!!.setText("")
                             }
                         }
                     }
@@ -225,11 +224,11 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
     }
 
     private fun showProgressBar() {
-        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
     }
 
     private fun hideProgressBar() {
-        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
     }
 
     override fun onClick(v: View) {
@@ -255,19 +254,19 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
                 finishFirstNameEdit(false)
                 val prefsFnm =
                     PrefStore.getPref(activity, "PROFILE_FNM_KEY")
-                requireView().findViewById<EditText>(ViewIds.etFName)!!.setText(prefsFnm)
+                requireView().findViewById<EditText>(R.id.etFName)!!.setText(prefsFnm)
             }
             R.id.imglnmcross -> {
                 finishLastNameEdit(false)
                 val prefsLnm =
                     PrefStore.getPref(activity, "PROFILE_LNM_KEY")
-                requireView().findViewById<EditText>(ViewIds.etLName)!!.setText(prefsLnm)
+                requireView().findViewById<EditText>(R.id.etLName)!!.setText(prefsLnm)
             }
             R.id.imgemailcross -> {
                 finishEmailEdit(false)
                 val prefsEmail =
                     PrefStore.getPref(activity, "PROFILE_EMAIL_KEY")
-                requireView().findViewById<EditText>(ViewIds.etEmail)!!.setText(prefsEmail)
+                requireView().findViewById<EditText>(R.id.etEmail)!!.setText(prefsEmail)
             }
 
             // The first tap enables editing and shows the tick icon. The second tap validates and
@@ -276,20 +275,20 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
                 if (!isFirstNameEditing) {
                     //Turn into tick mode, allow editing
                     isFirstNameEditing = true
-                    requireView().findViewById<ImageView>(ViewIds.imgfnm)!!.setImageDrawable(
+                    requireView().findViewById<ImageView>(R.id.imgfnm)!!.setImageDrawable(
                         AppUtils.getDrawableCompat(
                             activity,
                             R.drawable.right_edit
                         )
                     )
-                    requireView().findViewById<ImageView>(ViewIds.imgfnmcross)!!.visibility =
+                    requireView().findViewById<ImageView>(R.id.imgfnmcross)!!.visibility =
                         View.VISIBLE
-                    requireView().findViewById<EditText>(ViewIds.etFName)!!.apply {
+                    requireView().findViewById<EditText>(R.id.etFName)!!.apply {
                         setFieldEditable(this, true)
                     }
                 } else {
                     //Commit to Update Profile data
-                    val trimmedFirstName = requireView().findViewById<EditText>(ViewIds.etFName)!!.text.toString().trim { it <= ' ' }
+                    val trimmedFirstName = requireView().findViewById<EditText>(R.id.etFName)!!.text.toString().trim { it <= ' ' }
                     // Validation checks the trimmed text, but saveChangedFields reads and sends
                     // the untrimmed text.
                     if (validateFirstName(trimmedFirstName)) {
@@ -305,20 +304,20 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
                 if (!isLastNameEditing) {
                     //Turn into tick mode, allow editing
                     isLastNameEditing = true
-                    requireView().findViewById<ImageView>(ViewIds.imglnm)!!.setImageDrawable(
+                    requireView().findViewById<ImageView>(R.id.imglnm)!!.setImageDrawable(
                         AppUtils.getDrawableCompat(
                             activity,
                             R.drawable.right_edit
                         )
                     )
-                    requireView().findViewById<ImageView>(ViewIds.imglnmcross)!!.visibility =
+                    requireView().findViewById<ImageView>(R.id.imglnmcross)!!.visibility =
                         View.VISIBLE
-                    requireView().findViewById<EditText>(ViewIds.etLName)!!.apply {
+                    requireView().findViewById<EditText>(R.id.etLName)!!.apply {
                         setFieldEditable(this, true)
                     }
                 } else {
                     //Commit to Update Profile data
-                    val trimmedLastName = requireView().findViewById<EditText>(ViewIds.etLName)!!.text.toString().trim { it <= ' ' }
+                    val trimmedLastName = requireView().findViewById<EditText>(R.id.etLName)!!.text.toString().trim { it <= ' ' }
                     if (validateLastName(trimmedLastName)) {
                         finishLastNameEdit(true)
                     } else {
@@ -330,15 +329,15 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
                 if (!isEmailEditing) {
                     //Turn into tick mode, allow editing
                     isEmailEditing = true
-                    requireView().findViewById<ImageView>(ViewIds.imgEmail)!!.setImageDrawable(
+                    requireView().findViewById<ImageView>(R.id.imgEmail)!!.setImageDrawable(
                         AppUtils.getDrawableCompat(
                             activity,
                             R.drawable.right_edit
                         )
                     )
-                    requireView().findViewById<ImageView>(ViewIds.imgemailcross)!!.visibility =
+                    requireView().findViewById<ImageView>(R.id.imgemailcross)!!.visibility =
                         View.VISIBLE
-                    requireView().findViewById<EditText>(ViewIds.etEmail)!!.apply {
+                    requireView().findViewById<EditText>(R.id.etEmail)!!.apply {
                         setFieldEditable(this, true)
                     }
                 } else {
@@ -356,19 +355,19 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
         if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
             when (v.id) {
                 R.id.etFName -> {
-                    val trimmedFirstName = requireView().findViewById<EditText>(ViewIds.etFName)!!.text.toString().trim { it <= ' ' }
+                    val trimmedFirstName = requireView().findViewById<EditText>(R.id.etFName)!!.text.toString().trim { it <= ' ' }
                     if (validateFirstName(trimmedFirstName)) {
                         finishFirstNameEdit(true)
                     }
                 }
                 R.id.etLName -> {
-                    val trimmedLastName = requireView().findViewById<EditText>(ViewIds.etLName)!!.text.toString().trim { it <= ' ' }
+                    val trimmedLastName = requireView().findViewById<EditText>(R.id.etLName)!!.text.toString().trim { it <= ' ' }
                     if (validateLastName(trimmedLastName)) {
                         finishLastNameEdit(true)
                     }
                 }
                 R.id.etEmail -> {
-                    val trimmedEmail = requireView().findViewById<EditText>(ViewIds.etEmail)!!.text.toString().trim { it <= ' ' }
+                    val trimmedEmail = requireView().findViewById<EditText>(R.id.etEmail)!!.text.toString().trim { it <= ' ' }
                     if (validateLastName(trimmedEmail)) {
                         finishEmailEdit(true)
                     }
@@ -384,7 +383,7 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
     }
 
     private fun tintProgressBar() {
-        val progressBar: ProgressBar? = view?.findViewById(ViewIds.progressBar)
+        val progressBar: ProgressBar? = view?.findViewById(R.id.progressBar)
         progressBar?.let {
             // Below API 21 the indeterminate drawable is tinted through a DrawableCompat wrapper.
             // From 21 onward an SRC_IN color filter paints the spinner white.
@@ -407,7 +406,7 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
 
     private fun validateFirstName(firstName: String): Boolean {
         if (!AppUtils.isNotBlank(firstName)) {
-            requireView().findViewById<TextInputLayout>(ViewIds.tilFName)!!.error =
+            requireView().findViewById<TextInputLayout>(R.id.tilFName)!!.error =
                 AppUtils.getStringSafe(
                     activity,
                     R.string.val_first_name
@@ -419,7 +418,7 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
 
     private fun validateLastName(lastName: String): Boolean {
         if (!AppUtils.isNotBlank(lastName)) {
-            requireView().findViewById<TextInputLayout>(ViewIds.tilLName)!!.error =
+            requireView().findViewById<TextInputLayout>(R.id.tilLName)!!.error =
                 AppUtils.getStringSafe(
                     activity,
                     R.string.val_last_name
@@ -438,10 +437,10 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
             PrefStore.getPref(activity, "PROFILE_EMAIL_KEY")
         val prefsMobile =
             PrefStore.getPref(activity, "PROFILE_MOBILE_KEY")
-        view?.findViewById<EditText>(ViewIds.etFName)?.setText(prefsFnm)
-        view?.findViewById<EditText>(ViewIds.etLName)?.setText(prefsLnm)
-        view?.findViewById<EditText>(ViewIds.etEmail)?.setText(prefsEmail)
-        view?.findViewById<EditText>(ViewIds.etMobile)?.setText(prefsMobile)
+        view?.findViewById<EditText>(R.id.etFName)?.setText(prefsFnm)
+        view?.findViewById<EditText>(R.id.etLName)?.setText(prefsLnm)
+        view?.findViewById<EditText>(R.id.etEmail)?.setText(prefsEmail)
+        view?.findViewById<EditText>(R.id.etMobile)?.setText(prefsMobile)
 
     }
 
@@ -453,15 +452,15 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
         if (saveChanges) {
             saveChangedFields(false, false, true)
         }
-        requireView().findViewById<ImageView>(ViewIds.imgEmail)!!.setImageDrawable(
+        requireView().findViewById<ImageView>(R.id.imgEmail)!!.setImageDrawable(
             AppUtils.getDrawableCompat(
                 activity,
                 R.drawable.edit
             )
         )
-        requireView().findViewById<ImageView>(ViewIds.imgemailcross)!!.visibility = View.GONE
+        requireView().findViewById<ImageView>(R.id.imgemailcross)!!.visibility = View.GONE
         isEmailEditing = false
-        requireView().findViewById<EditText>(ViewIds.etEmail)!!.apply {
+        requireView().findViewById<EditText>(R.id.etEmail)!!.apply {
             setFieldEditable(this, false)
         }
     }
@@ -471,15 +470,15 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
             saveChangedFields(true, false, false)
         }
 
-        requireView().findViewById<ImageView>(ViewIds.imgfnm)!!.setImageDrawable(
+        requireView().findViewById<ImageView>(R.id.imgfnm)!!.setImageDrawable(
             AppUtils.getDrawableCompat(
                 activity,
                 R.drawable.edit
             )
         )
-        requireView().findViewById<ImageView>(ViewIds.imgfnmcross)!!.visibility = View.GONE
+        requireView().findViewById<ImageView>(R.id.imgfnmcross)!!.visibility = View.GONE
         isFirstNameEditing = false
-        requireView().findViewById<EditText>(ViewIds.etFName)!!.apply {
+        requireView().findViewById<EditText>(R.id.etFName)!!.apply {
             setFieldEditable(this, false)
         }
     }
@@ -488,15 +487,15 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
         if (saveChanges) {
             saveChangedFields(false, true, false)
         }
-        requireView().findViewById<ImageView>(ViewIds.imglnm)!!.setImageDrawable(
+        requireView().findViewById<ImageView>(R.id.imglnm)!!.setImageDrawable(
             AppUtils.getDrawableCompat(
                 activity,
                 R.drawable.edit
             )
         )
-        requireView().findViewById<ImageView>(ViewIds.imglnmcross)!!.visibility = View.GONE
+        requireView().findViewById<ImageView>(R.id.imglnmcross)!!.visibility = View.GONE
         isLastNameEditing = false
-        requireView().findViewById<EditText>(ViewIds.etLName)!!.apply {
+        requireView().findViewById<EditText>(R.id.etLName)!!.apply {
             setFieldEditable(this, false)
         }
     }
@@ -552,9 +551,9 @@ class ProfileEditFragment : BaseFragment<Any>(), View.OnClickListener, ResponseL
      */
     private fun saveChangedFields(isFnm: Boolean, isLnm: Boolean, isEmail: Boolean) {
         //Commit to Update Profile data
-        val newFnm = requireView().findViewById<EditText>(ViewIds.etFName)!!.text.toString()
-        val newLnm = requireView().findViewById<EditText>(ViewIds.etLName)!!.text.toString()
-        val newEmail = requireView().findViewById<EditText>(ViewIds.etEmail)!!.text.toString()
+        val newFnm = requireView().findViewById<EditText>(R.id.etFName)!!.text.toString()
+        val newLnm = requireView().findViewById<EditText>(R.id.etLName)!!.text.toString()
+        val newEmail = requireView().findViewById<EditText>(R.id.etEmail)!!.text.toString()
 
         if (isFnm) {
             // This check repeats the one the callers make before finishing the edit.

@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.fragments.BaseFragment
 import com.veldeno.model.RemoteVersionInfo
 import com.veldeno.shared.state.DataError
@@ -73,10 +72,10 @@ class AboutMyLttFragment : BaseFragment() {
         state: DataState<RemoteVersionInfo>
     ) {
         // The loader shows only while loading, and the status text only once loaded.
-        requireView().findViewById<ProgressBar>(ViewIds.versionLoader).setViewVisible(
+        requireView().findViewById<ProgressBar>(R.id.versionLoader).setViewVisible(
             state is DataLoading
         )
-        requireView().findViewById<TextView>(ViewIds.versionStatusTxt).setViewVisible(
+        requireView().findViewById<TextView>(R.id.versionStatusTxt).setViewVisible(
             state is DataLoaded
         )
         if (state is DataLoaded) {
@@ -91,13 +90,13 @@ class AboutMyLttFragment : BaseFragment() {
                 .firstOrNull { it != 0 } ?: 0
 
             if (difference >= 0) {
-                requireView().findViewById<TextView>(ViewIds.versionStatusTxt)
+                requireView().findViewById<TextView>(R.id.versionStatusTxt)
                     .text = getString(R.string.youreRunningLatestVersion)
             } else {
-                requireView().findViewById<TextView>(ViewIds.versionStatusTxt)
+                requireView().findViewById<TextView>(R.id.versionStatusTxt)
                     .text = getString(R.string.newVersionAvailable)
                 // Nothing here hides the button again after a later state.
-                requireView().findViewById<TextView>(ViewIds.updateBtn).apply {
+                requireView().findViewById<TextView>(R.id.updateBtn).apply {
                     showView()
                     setOnClickListener { openPlayStore(it) }
                 }

@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.model.AccountService
 import com.veldeno.model.Promotion
 import com.veldeno.model.PromotionsList
@@ -55,20 +54,20 @@ class AccountDetailsPagerAdapter(
             // A negative off-peak quota marks the off-peak package as unlimited.
             val unlimited = account.offPeakPkgQuotaGB.toDouble() < 0
             view = inflater.inflate(R.layout.view_data_meter_off_peak, container, false) as ViewGroup
-            view.findViewById<TextView>(ViewIds.startTimeTv).text =
+            view.findViewById<TextView>(R.id.startTimeTv).text =
                     TimeUtils.formatTimeString(account.offPeakPkgStartTime)
-            view.findViewById<TextView>(ViewIds.endTimeTv).text =
+            view.findViewById<TextView>(R.id.endTimeTv).text =
                     TimeUtils.formatTimeString(account.offPeakPkgEndTime)
             if (unlimited) {
-                view.findViewById<TextView>(ViewIds.offPeakRemainingTv).text = ""
-                view.findViewById<TextView>(ViewIds.offPeakRemainingTv).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_infinity, 0, 0, 0)
-                view.findViewById<TextView>(ViewIds.offPeakUnlimitedTv).visibility = View.VISIBLE
-                view.findViewById<LinearLayout>(ViewIds.offPeakQuotaHolder).visibility = View.GONE
+                view.findViewById<TextView>(R.id.offPeakRemainingTv).text = ""
+                view.findViewById<TextView>(R.id.offPeakRemainingTv).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_infinity, 0, 0, 0)
+                view.findViewById<TextView>(R.id.offPeakUnlimitedTv).visibility = View.VISIBLE
+                view.findViewById<LinearLayout>(R.id.offPeakQuotaHolder).visibility = View.GONE
             } else {
-                view.findViewById<TextView>(ViewIds.offPeakRemainingTv).text = context.getString(R.string.remaining)
-                view.findViewById<TextView>(ViewIds.offPeakRemainingTv).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-                view.findViewById<TextView>(ViewIds.offPeakUnlimitedTv).visibility = View.GONE
-                view.findViewById<LinearLayout>(ViewIds.offPeakQuotaHolder).visibility = View.VISIBLE
+                view.findViewById<TextView>(R.id.offPeakRemainingTv).text = context.getString(R.string.remaining)
+                view.findViewById<TextView>(R.id.offPeakRemainingTv).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                view.findViewById<TextView>(R.id.offPeakUnlimitedTv).visibility = View.GONE
+                view.findViewById<LinearLayout>(R.id.offPeakQuotaHolder).visibility = View.VISIBLE
             }
             bindUsage(
                     view,
@@ -79,20 +78,20 @@ class AccountDetailsPagerAdapter(
 
         } else {
             view = inflater.inflate(R.layout.view_data_meter, container, false) as ViewGroup
-            view.findViewById<LinearLayout>(ViewIds.dataMeterHolder).setOnClickListener(clickListener)
+            view.findViewById<LinearLayout>(R.id.dataMeterHolder).setOnClickListener(clickListener)
             // The listener is always attached, but the holder is clickable only when
             // isServiceEnable is the string "true".
-            view.findViewById<LinearLayout>(ViewIds.dataMeterHolder).isClickable = account.isServiceEnable == "true"
+            view.findViewById<LinearLayout>(R.id.dataMeterHolder).isClickable = account.isServiceEnable == "true"
             if (account.isUnlimited) {
-                view.findViewById<TextView>(ViewIds.remainingTv).text = ""
-                view.findViewById<TextView>(ViewIds.remainingTv).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_infinity, 0, 0, 0)
-                view.findViewById<TextView>(ViewIds.unlimitedTv).visibility = View.VISIBLE
-                view.findViewById<LinearLayout>(ViewIds.quotaHolder).visibility = View.GONE
+                view.findViewById<TextView>(R.id.remainingTv).text = ""
+                view.findViewById<TextView>(R.id.remainingTv).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_infinity, 0, 0, 0)
+                view.findViewById<TextView>(R.id.unlimitedTv).visibility = View.VISIBLE
+                view.findViewById<LinearLayout>(R.id.quotaHolder).visibility = View.GONE
             } else {
-                view.findViewById<TextView>(ViewIds.remainingTv).text = context.getString(R.string.remaining)
-                view.findViewById<TextView>(ViewIds.remainingTv).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-                view.findViewById<TextView>(ViewIds.unlimitedTv).visibility = View.GONE
-                view.findViewById<LinearLayout>(ViewIds.quotaHolder).visibility = View.VISIBLE
+                view.findViewById<TextView>(R.id.remainingTv).text = context.getString(R.string.remaining)
+                view.findViewById<TextView>(R.id.remainingTv).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                view.findViewById<TextView>(R.id.unlimitedTv).visibility = View.GONE
+                view.findViewById<LinearLayout>(R.id.quotaHolder).visibility = View.VISIBLE
             }
 
             // show boosted quota (if any (promotions))
@@ -104,14 +103,14 @@ class AccountDetailsPagerAdapter(
             // This covers both a missing document and an empty active list. The else branch relies
             // on it for the !! calls and first().
             if (promotionsDocument?.active.isNullOrEmpty()) {
-                hideView(view.findViewById(ViewIds.outlineGiftBox))
-                hideView(view.findViewById(ViewIds.promoQuotaHolder))
+                hideView(view.findViewById(R.id.outlineGiftBox))
+                hideView(view.findViewById(R.id.promoQuotaHolder))
             } else {
 
                 // getting the firstly found active promo
                 val activePromotion: Promotion = promotionsDocument!!.active!!.first()
                 // show promotion badge indicator
-                showView(view.findViewById(ViewIds.outlineGiftBox))
+                showView(view.findViewById(R.id.outlineGiftBox))
 
                 when {
                     // With more than one active promotion, a summary label replaces any single
@@ -119,25 +118,25 @@ class AccountDetailsPagerAdapter(
                     // alone.
                     promotionsDocument.active!!.size > 1 -> {
                         // show more than one promotions text if active promotions are more than one
-                        view.findViewById<TextView>(ViewIds.promoAmountTv).text = context.getString(R.string.plus_active)
-                        view.findViewById<TextView>(ViewIds.promoAmountTv).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                        view.findViewById<TextView>(R.id.promoAmountTv).text = context.getString(R.string.plus_active)
+                        view.findViewById<TextView>(R.id.promoAmountTv).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                         // hide boosted quota
-                        hideView(view.findViewById(ViewIds.promoTotalTv))
+                        hideView(view.findViewById(R.id.promoTotalTv))
                     }
                     activePromotion.isUnlimited -> {
-                        view.findViewById<TextView>(ViewIds.promoAmountTv).text = context.getString(R.string.unlimited)
-                        view.findViewById<TextView>(ViewIds.promoAmountTv).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                        view.findViewById<TextView>(R.id.promoAmountTv).text = context.getString(R.string.unlimited)
+                        view.findViewById<TextView>(R.id.promoAmountTv).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                         // hide boosted quota
-                        hideView(view.findViewById(ViewIds.promoTotalTv))
+                        hideView(view.findViewById(R.id.promoTotalTv))
                     }
                     else -> {
-                        showView(view.findViewById(ViewIds.promoQuotaHolder))
+                        showView(view.findViewById(R.id.promoQuotaHolder))
                         // Builds a " / value unit" suffix from the slash_key string, the promotion
                         // value and its unit resource.
-                        view.findViewById<TextView>(ViewIds.promoTotalTv).text =
+                        view.findViewById<TextView>(R.id.promoTotalTv).text =
                                 " ${context.getString(R.string.slash_key)} ${activePromotion.value}" +
                                         " ${context.getString(activePromotion.typeUnitResource)}"
-                        view.findViewById<TextView>(ViewIds.promoAmountTv).text =
+                        view.findViewById<TextView>(R.id.promoAmountTv).text =
                                 FileSizeFormatter.buildSpannableText(
                                         FileSizeFormatter.toReadableSize(activePromotion.amount),
                                         context,
@@ -159,7 +158,7 @@ class AccountDetailsPagerAdapter(
         // text.
         if (!TextUtils.isEmpty(account.credit_amount)) {
             val balance: CurrencyUnit = CurrencyParser.parse(account.credit_amount)
-            view.findViewById<TextView>(ViewIds.creditTv).text = String.format(
+            view.findViewById<TextView>(R.id.creditTv).text = String.format(
                     "%s %s",
                     balance.format(2),
                     context.getString(balance.getUnitRes())
@@ -182,12 +181,12 @@ class AccountDetailsPagerAdapter(
     private fun bindUsage(v: ViewGroup, used: String?, quota: String?, unlimited: Boolean) {
         val speedMeterValue: Float
         var usedData = 0f
-        val progressBar = v.findViewById<ProgressBar>(ViewIds.usageProgressBar)
+        val progressBar = v.findViewById<ProgressBar>(R.id.usageProgressBar)
 
         // With no usage string, usedData stays 0 and usedAmountTv keeps its layout text.
         if (!used.isNullOrEmpty()) {
             usedData = FileSizeFormatter.toGigabytes(used).getValue()
-            v.findViewById<TextView>(ViewIds.usedAmountTv).text =
+            v.findViewById<TextView>(R.id.usedAmountTv).text =
                     FileSizeFormatter.buildSpannableText(
                             FileSizeFormatter.toReadableSize(used),
                             context
@@ -197,7 +196,7 @@ class AccountDetailsPagerAdapter(
         // A missing or non-numeric quota counts as 0 GB.
         val limit = quota?.toFloatOrNull() ?: 0f
         // Locale.US keeps the number format fixed. %.0f rounds, so 9.6 shows as "10".
-        v.findViewById<TextView>(ViewIds.totalQuotaTv).text = String.format(Locale.US, "%.0f %s", limit, context.getString(R.string.gb))
+        v.findViewById<TextView>(R.id.totalQuotaTv).text = String.format(Locale.US, "%.0f %s", limit, context.getString(R.string.gb))
 
         // A max of 100 makes the meter value a percentage, e.g. 3 GB used of 12 GB gives 25.
         progressBar.max = 100
@@ -211,6 +210,6 @@ class AccountDetailsPagerAdapter(
         progressAnimation.interpolator = AccelerateDecelerateInterpolator()
         progressAnimation.duration = 1000
 
-        v.findViewById<ProgressBar>(ViewIds.usageProgressBar).startAnimation(progressAnimation)
+        v.findViewById<ProgressBar>(R.id.usageProgressBar).startAnimation(progressAnimation)
     }
 }

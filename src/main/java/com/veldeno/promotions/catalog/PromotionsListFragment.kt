@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.veldeno.MainActivity
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.base.BaseFragment
 import com.veldeno.fragments.NotificationFragment
 import com.veldeno.model.PromotionCatalog
@@ -45,7 +44,7 @@ class PromotionsListFragment
         // delivers the current value and redraws it.
         viewModel.loadList()
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefresh).setOnRefreshListener {
             viewModel.loadList(true)
         }
 
@@ -55,47 +54,47 @@ class PromotionsListFragment
             when (it) {
                 is DataLoading<List<PromotionCatalog>> -> {
                     val refreshLayout =
-                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
                     // Shown again because an earlier error hides the whole refresh layout.
                     showView(refreshLayout)
                     refreshLayout.isRefreshing = true
 
                 }
                 is DataLoaded<List<PromotionCatalog>> -> {
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
                         .isRefreshing = false
-                    hideView(requireView().findViewById(ViewIds.errorLayout))
+                    hideView(requireView().findViewById(R.id.errorLayout))
                     if (it.data.isEmpty()) {
 
                         val noItemsLayout =
-                            requireView().findViewById<LinearLayout>(ViewIds.noDataView)
+                            requireView().findViewById<LinearLayout>(R.id.noDataView)
                         showView(noItemsLayout)
                     } else {
                         val noItemsLayout =
-                            requireView().findViewById<LinearLayout>(ViewIds.noDataView)
+                            requireView().findViewById<LinearLayout>(R.id.noDataView)
                         hideView(noItemsLayout)
                         showPromotions(it.data)
                     }
                 }
                 is DataError<List<PromotionCatalog>> -> {
-                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
                         .isRefreshing = false
-                    val errorView = requireView().findViewById<View>(ViewIds.errorLayout)
+                    val errorView = requireView().findViewById<View>(R.id.errorLayout)
                     showView(errorView)
                     val refreshLayout =
-                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.pullToRefresh)
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
                     // With the refresh layout hidden, the retry button is the only way to reload.
                     hideView(refreshLayout)
-                    val errorMessage = requireView().findViewById<TextView>(ViewIds.tvErrorMessage)
+                    val errorMessage = requireView().findViewById<TextView>(R.id.tvErrorMessage)
                     errorMessage.text =
                         getString(R.string.internet_error)
-                    val errorImage = requireView().findViewById<ImageView>(ViewIds.ivError)
+                    val errorImage = requireView().findViewById<ImageView>(R.id.ivError)
                     errorImage.setImageResource(R.drawable.warning)
-                    val retryBt = requireView().findViewById<TextView>(ViewIds.btnRetry)
+                    val retryBt = requireView().findViewById<TextView>(R.id.btnRetry)
                     // Forced, because the last state is an error and a plain load would also
                     // refetch. Forcing keeps this explicit.
                     retryBt.setOnClickListener {
-                        val errorView = requireView().findViewById<View>(ViewIds.errorLayout)
+                        val errorView = requireView().findViewById<View>(R.id.errorLayout)
                         hideView(errorView)
                         viewModel.loadList(true)
                     }
@@ -109,24 +108,24 @@ class PromotionsListFragment
     // Each call builds a new adapter over the given list instead of updating the old one.
     private fun showPromotions(promotions: List<PromotionCatalog>) {
         if (promotions.isNotEmpty()) {
-            val noItemsLayout = requireView().findViewById<LinearLayout>(ViewIds.noDataView)
+            val noItemsLayout = requireView().findViewById<LinearLayout>(R.id.noDataView)
             hideView(noItemsLayout)
-            val dataListLayout = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+            val dataListLayout = requireView().findViewById<RecyclerView>(R.id.recyclerView)
             showView(dataListLayout)
 
             // Skipped when detached, leaving the previous adapter in place.
             context?.let {
                 val adapter = PromotionsAdapter(it, promotions, this)
 
-                requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+                requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
                 adapter.notifyDataSetChanged()
 
 
             }
         } else {
-            val noItemsLayout = requireView().findViewById<LinearLayout>(ViewIds.noDataView)
+            val noItemsLayout = requireView().findViewById<LinearLayout>(R.id.noDataView)
             showView(noItemsLayout)
-            val dataListLayout = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+            val dataListLayout = requireView().findViewById<RecyclerView>(R.id.recyclerView)
             hideView(dataListLayout)
 
         }
@@ -134,11 +133,11 @@ class PromotionsListFragment
     }
 
     private fun setupViews() {
-        val title = requireView().findViewById<TextView>(ViewIds.tvTitle)
+        val title = requireView().findViewById<TextView>(R.id.tvTitle)
         title.text = getString(R.string.offers)
-        val notificationButton = requireView().findViewById<ImageView>(ViewIds.ivNotification)
+        val notificationButton = requireView().findViewById<ImageView>(R.id.ivNotification)
         showView(notificationButton)
-        val backButton = requireView().findViewById<ImageView>(ViewIds.ivAccountBack)
+        val backButton = requireView().findViewById<ImageView>(R.id.ivAccountBack)
         hideView(backButton)
 
         // Assumes the host is MainActivity. Any other host throws ClassCastException on click.
@@ -155,8 +154,8 @@ class PromotionsListFragment
         }
 
         val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = layoutManager
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).itemAnimator = DefaultItemAnimator()
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
     }
 
     override fun onItemClicked(item: PromotionCatalog) {

@@ -12,7 +12,6 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.base.BaseAppCompatActivity
 import com.veldeno.shared.failure.ResponseFailure
 import com.veldeno.shared.state.FormError
@@ -72,8 +71,8 @@ class UpdateMobileNumberActivity: BaseAppCompatActivity()
         // be caught.
         startSmsRetriever()
 
-        findViewById<TextInputEditText>(ViewIds.etMobileNumber).requestFocus()
-        showKeyboard(this, findViewById<TextInputEditText>(ViewIds.etMobileNumber))
+        findViewById<TextInputEditText>(R.id.etMobileNumber).requestFocus()
+        showKeyboard(this, findViewById<TextInputEditText>(R.id.etMobileNumber))
 
         viewModel.formState.observe(this, this::observeFormState)
     }
@@ -122,20 +121,20 @@ class UpdateMobileNumberActivity: BaseAppCompatActivity()
 
     private fun setupListeners()
     {
-        findViewById<TextView>(ViewIds.tvNeedHelp).setOnClickListener {
+        findViewById<TextView>(R.id.tvNeedHelp).setOnClickListener {
             onNeedHelpClicked(it)
         }
 
-        findViewById<TextView>(ViewIds.tvSubmit).setOnClickListener {
+        findViewById<TextView>(R.id.tvSubmit).setOnClickListener {
             onSubmitClicked(it)
         }
 
-        findViewById<TextInputEditText>(ViewIds.etMobileNumber).onTextChanged {
+        findViewById<TextInputEditText>(R.id.etMobileNumber).onTextChanged {
             // Typing clears the error left by a failed validation.
-            findViewById<TextInputLayout>(ViewIds.tilMobileNumber).isErrorEnabled = false
+            findViewById<TextInputLayout>(R.id.tilMobileNumber).isErrorEnabled = false
         }
 
-        findViewById<TextInputEditText>(ViewIds.etMobileNumber).setOnSubmitListener {
+        findViewById<TextInputEditText>(R.id.etMobileNumber).setOnSubmitListener {
             submitMobileNumber()
         }
     }
@@ -163,7 +162,7 @@ class UpdateMobileNumberActivity: BaseAppCompatActivity()
     private fun submitMobileNumber()
     {
         // Kept in a field so the success handler forwards exactly the number that was submitted.
-        mobileNumber = findViewById<TextInputEditText>(ViewIds.etMobileNumber).text.toString()
+        mobileNumber = findViewById<TextInputEditText>(R.id.etMobileNumber).text.toString()
         if (validateMobileNumber(mobileNumber))
         {
             accountParams?.let {
@@ -186,22 +185,22 @@ class UpdateMobileNumberActivity: BaseAppCompatActivity()
         // sets its message and the error icon.
         if (!mobileNumber.hasText())
         {
-            findViewById<TextInputLayout>(ViewIds.tilMobileNumber).error = this.getStringSafe(R.string.val_mobile_blank)
-            findViewById<ImageView>(ViewIds.ivMobileLogo).setImageResource(R.drawable.enter_number_error)
+            findViewById<TextInputLayout>(R.id.tilMobileNumber).error = this.getStringSafe(R.string.val_mobile_blank)
+            findViewById<ImageView>(R.id.ivMobileLogo).setImageResource(R.drawable.enter_number_error)
             return false
         } else if (!mobileNumber.isMinTenChars())
         {
-            findViewById<TextInputLayout>(ViewIds.tilMobileNumber).error = this.getStringSafe(R.string.val_mobile_number_not_valid)
-            findViewById<ImageView>(ViewIds.ivMobileLogo).setImageResource(R.drawable.enter_number_error)
+            findViewById<TextInputLayout>(R.id.tilMobileNumber).error = this.getStringSafe(R.string.val_mobile_number_not_valid)
+            findViewById<ImageView>(R.id.ivMobileLogo).setImageResource(R.drawable.enter_number_error)
             return false
         } else if (!mobileNumber.startsWith("09"))
         {
-            findViewById<TextInputLayout>(ViewIds.tilMobileNumber).error = this.getStringSafe(R.string.val_mobile_number_prefix_error)
-            findViewById<ImageView>(ViewIds.ivMobileLogo).setImageResource(R.drawable.enter_number_error)
+            findViewById<TextInputLayout>(R.id.tilMobileNumber).error = this.getStringSafe(R.string.val_mobile_number_prefix_error)
+            findViewById<ImageView>(R.id.ivMobileLogo).setImageResource(R.drawable.enter_number_error)
             return false
         }
         // The normal icon comes back here. The error text is cleared only by typing.
-        findViewById<ImageView>(ViewIds.ivMobileLogo).setImageResource(R.drawable.mobile_logo)
+        findViewById<ImageView>(R.id.ivMobileLogo).setImageResource(R.drawable.mobile_logo)
         return true
     }
 }

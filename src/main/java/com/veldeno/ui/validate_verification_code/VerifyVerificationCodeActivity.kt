@@ -16,7 +16,6 @@ import com.chaos.view.PinView
 import com.google.android.material.textfield.TextInputLayout
 import com.veldeno.R
 import com.veldeno.SignUpActivity
-import com.veldeno.ViewIds
 import com.veldeno.base.BaseAppCompatActivity
 import com.veldeno.listener.ResponseListener
 import com.veldeno.model.ResponseBase
@@ -58,7 +57,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
     override fun onReceive(context: Context, intent: Intent) {
       if (intent.getStringExtra("broadcast_otp_message") != null) {
         val message = intent.getStringExtra("broadcast_otp_message")
-        findViewById<PinView>(ViewIds.pinView)
+        findViewById<PinView>(R.id.pinView)
             .setText(message?.let { OtpMessageParser.extractOtp(it) })
       }
     }
@@ -114,7 +113,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
       val status = response.status
       // A missing status counts as a failure, the same as any non-200 value.
       if (status == null || status != 200) {
-        findViewById<PinView>(ViewIds.pinView).setText("")
+        findViewById<PinView>(R.id.pinView).setText("")
         hideKeyboard(this)
         showErrorDialog(this, response.error.message) {}
       } else {
@@ -167,7 +166,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
         DialogHelper.showTypedDialog("DIALOG_TYPE_ERROR", this, null, response.error.message)
       } else {
         // A successful resend clears the PIN so the new code can be typed.
-        findViewById<PinView>(ViewIds.pinView)?.setText("")
+        findViewById<PinView>(R.id.pinView)?.setText("")
         val result = response.result
         if (!TextUtils.isEmpty(result)) {
           try {
@@ -184,15 +183,15 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
   }
 
   private fun setupListeners() {
-    findViewById<TextView>(ViewIds.needHelpText)
+    findViewById<TextView>(R.id.needHelpText)
         .setOnClickListener { onHelpClicked(this, it) }
-    findViewById<LinearLayout>(ViewIds.backButton)
+    findViewById<LinearLayout>(R.id.backButton)
         .setOnClickListener { onBackClicked(this, it) }
-    findViewById<LinearLayout>(ViewIds.resendButton)
+    findViewById<LinearLayout>(R.id.resendButton)
         .setOnClickListener { onResendClicked(this, it) }
-    findViewById<PinView>(ViewIds.pinView).requestFocus()
-    findViewById<PinView>(ViewIds.pinView).onTextChanged {
-      findViewById<TextInputLayout>(ViewIds.codeInputLayout).isErrorEnabled = false
+    findViewById<PinView>(R.id.pinView).requestFocus()
+    findViewById<PinView>(R.id.pinView).onTextChanged {
+      findViewById<TextInputLayout>(R.id.codeInputLayout).isErrorEnabled = false
       // Submission fires only once exactly six characters are entered. Type 2 confirms through the
       // service endpoint, and every other type goes through submitConfirmation.
       if (AppUtils.isNotBlank(it) && it.length == 6) {
@@ -210,10 +209,10 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
   }
 
   private fun validateCodeInput(): Boolean {
-    verificationCode = findViewById<PinView>(ViewIds.pinView).text.toString()
+    verificationCode = findViewById<PinView>(R.id.pinView).text.toString()
     // A blank code shows the field error and sends no request.
     if (AppUtils.isNotBlank(verificationCode).not()) {
-      findViewById<TextInputLayout>(ViewIds.codeInputLayout).error = getString(R.string.val_verification_code)
+      findViewById<TextInputLayout>(R.id.codeInputLayout).error = getString(R.string.val_verification_code)
       return false
     } else {
       return true

@@ -9,7 +9,6 @@ import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.base.BaseFragment
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.promotions.list.PromotionsListFragment
@@ -154,36 +153,36 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
 
 
         // handle the back click
-        requireView().findViewById<ImageView>(ViewIds.backButton).setOnClickListener(onBackClicked)
+        requireView().findViewById<ImageView>(R.id.backButton).setOnClickListener(onBackClicked)
 
         // icon
-        requireView().findViewById<ImageView>(ViewIds.typeIcon).setImageDrawable(ContextCompat.getDrawable(context!!,promotion.typeDrawableResource))
+        requireView().findViewById<ImageView>(R.id.typeIcon).setImageDrawable(ContextCompat.getDrawable(context!!,promotion.typeDrawableResource))
 
         // image
         Glide.with(this).load(promotion.image).into(
-            requireView().findViewById<ImageView>(ViewIds.promotionImage)
+            requireView().findViewById<ImageView>(R.id.promotionImage)
         )
 
 
         // validity
-        requireView().findViewById<TextView>(ViewIds.validityText).text = "${promotion.validity} ${getString(R.string.days)}"
+        requireView().findViewById<TextView>(R.id.validityText).text = "${promotion.validity} ${getString(R.string.days)}"
 
         // order now button.
-        requireView().findViewById<TextView>(ViewIds.orderPromotionBtn).setOnClickListener(onOrderClicked)
+        requireView().findViewById<TextView>(R.id.orderPromotionBtn).setOnClickListener(onOrderClicked)
 
         // title.
-        requireView().findViewById<TextView>(ViewIds.titleText).text = promotion.title
+        requireView().findViewById<TextView>(R.id.titleText).text = promotion.title
         // description.
-        requireView().findViewById<TextView>(ViewIds.descriptionText).text = promotion.description
+        requireView().findViewById<TextView>(R.id.descriptionText).text = promotion.description
         // value / units.
         if (promotion.isUnlimited) {
             // Unlimited promotions show neither a numeric value nor a unit.
-            requireView().findViewById<TextView>(ViewIds.valueText).text = getString(R.string.unlimited)
+            requireView().findViewById<TextView>(R.id.valueText).text = getString(R.string.unlimited)
         } else {
-            requireView().findViewById<TextView>(ViewIds.valueText).text = "${promotion.value} ${getString(promotion.typeUnitResource)}"
+            requireView().findViewById<TextView>(R.id.valueText).text = "${promotion.value} ${getString(promotion.typeUnitResource)}"
         }
         // cost
-        requireView().findViewById<TextView>(ViewIds.costText).text = if (promotion.cost == 0) {
+        requireView().findViewById<TextView>(R.id.costText).text = if (promotion.cost == 0) {
             // A cost of zero shows the free label; otherwise a cost of 5 shows "5" followed by the
             // currency string.
             getString(R.string.free)
@@ -195,8 +194,8 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
         // show the off peak period when the promotion has one.
         promotion.offPeak?.let {
             // Without an off-peak period, this text keeps the visibility set in the layout.
-            requireView().findViewById<TextView>(ViewIds.offPeakText).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.offPeakText).text =
+            requireView().findViewById<TextView>(R.id.offPeakText).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.offPeakText).text =
                 getString(
                     R.string.off_peak_period,
                     TimeUtils.formatTimeString(it.startTime),
@@ -212,33 +211,33 @@ class PromotionDetailsFragment : BaseFragment<Boolean>() {
 
             val toDate = DateUtils.formatDate(promotion.availability.to,"dd/MM/yyyy")
 
-            requireView().findViewById<TextView>(ViewIds.availabilityText).text = getString(R.string.order_before_inline,toDate)
+            requireView().findViewById<TextView>(R.id.availabilityText).text = getString(R.string.order_before_inline,toDate)
 
-            hideView(requireView().findViewById<LinearLayout>(ViewIds.counterViewHolder))
+            hideView(requireView().findViewById<LinearLayout>(R.id.counterViewHolder))
 
         } else {
 
 
-            requireView().findViewById<TextView>(ViewIds.availabilityText).text = getString(R.string.available_in)
+            requireView().findViewById<TextView>(R.id.availabilityText).text = getString(R.string.available_in)
             // show the countdown lay out.
-            requireView().findViewById<LinearLayout>(ViewIds.counterViewHolder).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.counterViewHolder).visibility = View.VISIBLE
 
             // The days, hours and minutes all come from this one countdown value, taken when the
             // screen is built.
             val countDown = promotion.availability.countDown
 
-            requireView().findViewById<CounterView>(ViewIds.daysCounter).setLabelText(getString(R.string.days))
-            requireView().findViewById<CounterView>(ViewIds.daysCounter).setCounterText(countDown.days())
-            requireView().findViewById<CounterView>(ViewIds.hoursCounter).setLabelText(getString(R.string.hours))
-            requireView().findViewById<CounterView>(ViewIds.hoursCounter).setCounterText(countDown.hours())
-            requireView().findViewById<CounterView>(ViewIds.minutesCounter).setLabelText(getString(R.string.minutes))
-            requireView().findViewById<CounterView>(ViewIds.minutesCounter).setCounterText(countDown.minutes())
+            requireView().findViewById<CounterView>(R.id.daysCounter).setLabelText(getString(R.string.days))
+            requireView().findViewById<CounterView>(R.id.daysCounter).setCounterText(countDown.days())
+            requireView().findViewById<CounterView>(R.id.hoursCounter).setLabelText(getString(R.string.hours))
+            requireView().findViewById<CounterView>(R.id.hoursCounter).setCounterText(countDown.hours())
+            requireView().findViewById<CounterView>(R.id.minutesCounter).setLabelText(getString(R.string.minutes))
+            requireView().findViewById<CounterView>(R.id.minutesCounter).setCounterText(countDown.minutes())
 
             // disable the order button.
-            requireView().findViewById<TextView>(ViewIds.orderPromotionBtn).isEnabled = false
+            requireView().findViewById<TextView>(R.id.orderPromotionBtn).isEnabled = false
             // context!! throws if the fragment is detached; here it supplies the disabled-button
             // background.
-            requireView().findViewById<TextView>(ViewIds.orderPromotionBtn).backgroundDrawable = ContextCompat.getDrawable(context!!,R.drawable.gradient_disabled_button)
+            requireView().findViewById<TextView>(R.id.orderPromotionBtn).backgroundDrawable = ContextCompat.getDrawable(context!!,R.drawable.gradient_disabled_button)
 
         }
         // observe for form state changes.

@@ -16,7 +16,6 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.model.PopupModel
 import com.veldeno.util.dpToPx
 import com.veldeno.util.hideView
@@ -44,17 +43,17 @@ class PromotionPagerAdapter(private val items: List<PopupModel>,
         Glide.with(view.context).load(item.imageUrl)
             .apply(RequestOptions.bitmapTransform(RoundedCorners(dpToPx(12, view.context)))).listener(PromotionImageListener(
                 view)).into(view.findViewById<ImageView>(
-                ViewIds.popupImage))
+                R.id.popupImage))
 
-        view.findViewById<TextView>(ViewIds.promotionDetailsBtn).text = item.actionText
+        view.findViewById<TextView>(R.id.promotionDetailsBtn).text = item.actionText
         // The button and the image share this listener: dismiss first, then report the page's
         // item.
         val clickListener = View.OnClickListener {
             dialog?.dismiss()
             listener.onPromotionSelected(item)
         }
-        view.findViewById<TextView>(ViewIds.promotionDetailsBtn).setOnClickListener(clickListener)
-        view.findViewById<ImageView>(ViewIds.popupImage).setOnClickListener(clickListener)
+        view.findViewById<TextView>(R.id.promotionDetailsBtn).setOnClickListener(clickListener)
+        view.findViewById<ImageView>(R.id.popupImage).setOnClickListener(clickListener)
 
         (container as ViewPager).addView(view, 0)
         // The page view itself is the key object, so isViewFromObject and destroyItem cast it back
@@ -84,9 +83,9 @@ class PromotionPagerAdapter(private val items: List<PopupModel>,
 
         override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean
         {
-            view.findViewById<TextView>(ViewIds.promotionDetailsBtn).showView()
-            view.findViewById<LinearLayout>(ViewIds.loaderView).hideView()
-            view.findViewById<ImageView>(ViewIds.popupImage).showView()
+            view.findViewById<TextView>(R.id.promotionDetailsBtn).showView()
+            view.findViewById<LinearLayout>(R.id.loaderView).hideView()
+            view.findViewById<ImageView>(R.id.popupImage).showView()
 
             // Returning false lets Glide still put the drawable into the ImageView after the views
             // are revealed.

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.Window
 import android.widget.ImageButton
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.model.PopupModel
 import com.veldeno.util.dpToPixels
 
@@ -26,13 +25,13 @@ class PromotionPopupDialog(private val ctx: Context,
 
         // The dialog itself is passed in so a page click can dismiss it before notifying the
         // listener.
-        findViewById<WrapContentPager>(ViewIds.promotionPager).adapter = PromotionPagerAdapter(items, this, listener)
-        findViewById<WrapContentPager>(ViewIds.promotionPager).pageMargin = dpToPixels(12F, ctx).toInt()
+        findViewById<WrapContentPager>(R.id.promotionPager).adapter = PromotionPagerAdapter(items, this, listener)
+        findViewById<WrapContentPager>(R.id.promotionPager).pageMargin = dpToPixels(12F, ctx).toInt()
         val margin = dpToPixels(32F, ctx).toInt()
         // Each page is inset 32dp per side, and adjacent pages sit 12dp apart.
-        findViewById<WrapContentPager>(ViewIds.promotionPager).setPadding(margin, 0, margin, 0)
+        findViewById<WrapContentPager>(R.id.promotionPager).setPadding(margin, 0, margin, 0)
 
-        findViewById<ImageButton>(ViewIds.btnClose).setOnClickListener {
+        findViewById<ImageButton>(R.id.btnClose).setOnClickListener {
             // The popup is dismissed first, then the listener is told.
             dismiss()
             listener.onPopupDismissed()

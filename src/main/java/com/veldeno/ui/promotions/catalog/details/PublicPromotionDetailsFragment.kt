@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.base.BaseFragment
 import com.veldeno.model.Promotion
 import com.veldeno.model.PromotionCatalogDetails
@@ -83,14 +82,14 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         // instance, 200 ms after the first service or package change.
         if (!scrollScheduled) {
             scrollScheduled = true
-            requireView().findViewById<NestedScrollView>(ViewIds.scrollView).postDelayed({
+            requireView().findViewById<NestedScrollView>(R.id.scrollView).postDelayed({
                 scrollToBottom()
             }, 200L)
         }
     }
 
     private fun scrollToBottom() {
-        val scrollView = requireView().findViewById<NestedScrollView>(ViewIds.scrollView)
+        val scrollView = requireView().findViewById<NestedScrollView>(R.id.scrollView)
         scrollView.smoothScrollTo(0, scrollView.maxScrollAmount, 900)
     }
 
@@ -99,21 +98,21 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
      */
     private fun handleDataState(dataState: DataState<*>) {
         if (dataState is DataLoading<*>) {
-            requireView().findViewById<View>(ViewIds.loadingView).showView()
-            requireView().findViewById<View>(ViewIds.errorLayout).hideView()
-            requireView().findViewById<ConstraintLayout>(ViewIds.contentLayout).hideView()
+            requireView().findViewById<View>(R.id.loadingView).showView()
+            requireView().findViewById<View>(R.id.errorLayout).hideView()
+            requireView().findViewById<ConstraintLayout>(R.id.contentLayout).hideView()
         } else if (dataState is DataError<*>) {
-            requireView().findViewById<ConstraintLayout>(ViewIds.contentLayout).hideView()
-            requireView().findViewById<View>(ViewIds.loadingView).hideView()
-            val errorView = requireView().findViewById<View>(ViewIds.errorLayout)
-            errorView.findViewById<TextView>(ViewIds.errorMessageTv).text = getString(R.string.internet_error)
+            requireView().findViewById<ConstraintLayout>(R.id.contentLayout).hideView()
+            requireView().findViewById<View>(R.id.loadingView).hideView()
+            val errorView = requireView().findViewById<View>(R.id.errorLayout)
+            errorView.findViewById<TextView>(R.id.errorMessageTv).text = getString(R.string.internet_error)
             errorView.showView()
             // Retry reloads with the same type and id read from the intent.
-            errorView.findViewById<TextView>(ViewIds.retryBtn).setOnClickListener { onRetryClicked(it) }
+            errorView.findViewById<TextView>(R.id.retryBtn).setOnClickListener { onRetryClicked(it) }
         } else if (dataState is DataLoaded<*>) {
-            requireView().findViewById<ConstraintLayout>(ViewIds.contentLayout).showView()
-            requireView().findViewById<View>(ViewIds.loadingView).hideView()
-            requireView().findViewById<View>(ViewIds.errorLayout).hideView()
+            requireView().findViewById<ConstraintLayout>(R.id.contentLayout).showView()
+            requireView().findViewById<View>(R.id.loadingView).hideView()
+            requireView().findViewById<View>(R.id.errorLayout).hideView()
             bindDetails(dataState.data as PromotionCatalogDetails)
         }
     }
@@ -123,19 +122,19 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
     }
 
     private fun bindDetails(promotionCatalogDetails: PromotionCatalogDetails) {
-        requireView().findViewById<ImageView>(ViewIds.promotionTypeIv).setImageResource(
+        requireView().findViewById<ImageView>(R.id.promotionTypeIv).setImageResource(
             Promotion.getPromotionIcon(
                 promotionCatalogDetails.type
             )
         )
         Glide.with(this).load(promotionCatalogDetails.imageUrl)
-            .into(requireView().findViewById<ImageView>(ViewIds.promotionImageIv))
+            .into(requireView().findViewById<ImageView>(R.id.promotionImageIv))
         // For a group, each tab is a promotion, its products are services, and each service has
         // packages. Otherwise each tab is a product with its own packages.
         if (promotionCatalogDetails.type == Promotion.GROUP) {
-            requireView().findViewById<TextView>(ViewIds.titleTv).text = promotionCatalogDetails.name
+            requireView().findViewById<TextView>(R.id.titleTv).text = promotionCatalogDetails.name
             promotionCatalogDetails.promotions?.let { promotions ->
-                requireView().findViewById<TextView>(ViewIds.descriptionTv).text = promotions[selectedTabIndex].description
+                requireView().findViewById<TextView>(R.id.descriptionTv).text = promotions[selectedTabIndex].description
                 // The saved tab and service indexes are used, so the earlier selection comes back
                 // after a reload. A tab without services has no packages.
                 bindServices(promotions[selectedTabIndex].products)
@@ -153,16 +152,16 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
                     selectedPackageIndex = -1
                     bindServices(promotions[newTabIndex].products)
                     bindPackages(promotions[newTabIndex].products.firstOrNull()?.packages.orEmpty())
-                    requireView().findViewById<TextView>(ViewIds.descriptionTv).text =
+                    requireView().findViewById<TextView>(R.id.descriptionTv).text =
                         promotions[newTabIndex].description
                 })
             }
         } else {
-            requireView().findViewById<TextView>(ViewIds.titleTv).text = promotionCatalogDetails.title
+            requireView().findViewById<TextView>(R.id.titleTv).text = promotionCatalogDetails.title
             promotionCatalogDetails.products?.let { products ->
                 // The saved tab index is used, so the earlier product comes back after a reload.
                 bindPackages(products.getOrNull(selectedTabIndex)?.packages.orEmpty())
-                requireView().findViewById<TextView>(ViewIds.descriptionTv).text = promotionCatalogDetails.description
+                requireView().findViewById<TextView>(R.id.descriptionTv).text = promotionCatalogDetails.description
                 val titles = ArrayList<String>(products.size)
                 for (product in products) {
                     titles.add(product.title)
@@ -175,17 +174,17 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
                 })
             }
         }
-        requireView().findViewById<RecyclerView>(ViewIds.tabsRv).adapter = clickableTabsAdapter
+        requireView().findViewById<RecyclerView>(R.id.tabsRv).adapter = clickableTabsAdapter
     }
 
     private fun bindServices(services: List<PromotionCatalogDetails.Promotion.Product>) {
         // A product list with no services hides both the service picker and its label.
         if (services.isEmpty()) {
-            requireView().findViewById<SegmentedControlGroup>(ViewIds.segmentedView).hideView()
-            requireView().findViewById<TextView>(ViewIds.selectServiceTv).hideView()
+            requireView().findViewById<SegmentedControlGroup>(R.id.segmentedView).hideView()
+            requireView().findViewById<TextView>(R.id.selectServiceTv).hideView()
         } else {
-            requireView().findViewById<TextView>(ViewIds.selectServiceTv).showView()
-            val serviceGroup = requireView().findViewById<SegmentedControlGroup>(ViewIds.segmentedView)
+            requireView().findViewById<TextView>(R.id.selectServiceTv).showView()
+            val serviceGroup = requireView().findViewById<SegmentedControlGroup>(R.id.segmentedView)
             serviceGroup.showView()
             // Old segments are cleared first, so switching tabs does not append to the previous
             // tab's services.
@@ -214,11 +213,11 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
         val cardAdapter = CenteredCardAdapter(
             adapterData,
             onItemClicked { index ->
-                requireView().findViewById<DiscreteScrollView>(ViewIds.packagesScrollView).smoothScrollToPosition(index)
+                requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).smoothScrollToPosition(index)
             })
 
         // init carousel pager
-        val packagePager = requireView().findViewById<DiscreteScrollView>(ViewIds.packagesScrollView)
+        val packagePager = requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView)
         packagePager.adapter = cardAdapter
 
         // -1 means no package is chosen yet, and an index left over from a longer list is also
@@ -249,7 +248,7 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
 
     @SuppressLint("SetTextI18n")
     private fun bindPackage(selectedPackage: PromotionCatalogDetails.Promotion.Product.Package) {
-        requireView().findViewById<ImageView>(ViewIds.packageTypeIv).setImageResource(
+        requireView().findViewById<ImageView>(R.id.packageTypeIv).setImageResource(
             Promotion.getPromotionIcon(
                 selectedPackage.type
             )
@@ -263,10 +262,10 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
                     R.string.lyd
                 )
             )
-        requireView().findViewById<TextView>(ViewIds.costTv).text = packageCost
+        requireView().findViewById<TextView>(R.id.costTv).text = packageCost
         // Unlimited packages show the unlimited label and ignore value.
         if (selectedPackage.isUnlimited) {
-            requireView().findViewById<TextView>(ViewIds.amountTv).text = getString(R.string.unlimited)
+            requireView().findViewById<TextView>(R.id.amountTv).text = getString(R.string.unlimited)
         } else {
             val packageLoad = String.format(
                 "%s %s",
@@ -274,37 +273,37 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
                     selectedPackage.typeUnitResource
                 )
             )
-            requireView().findViewById<TextView>(ViewIds.amountTv).text = packageLoad
+            requireView().findViewById<TextView>(R.id.amountTv).text = packageLoad
         }
 
         val packageValidity =
             String.format("%s %s", selectedPackage.validity, getString(R.string.days))
-        requireView().findViewById<TextView>(ViewIds.validityTv).text = packageValidity
+        requireView().findViewById<TextView>(R.id.validityTv).text = packageValidity
 
         // set off-peak
         selectedPackage.offPeak?.let {
-            requireView().findViewById<TextView>(ViewIds.offPeakPeriodTv).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.offPeakPeriodTv).text = getString(
+            requireView().findViewById<TextView>(R.id.offPeakPeriodTv).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.offPeakPeriodTv).text = getString(
                 R.string.off_peak_period,
                 TimeUtils.formatTimeString(it.startTime),
                 TimeUtils.formatTimeString(it.endTime)
             )
 
-        } ?: requireView().findViewById<TextView>(ViewIds.offPeakPeriodTv).hideView()
+        } ?: requireView().findViewById<TextView>(R.id.offPeakPeriodTv).hideView()
         // set availability
         if (selectedPackage.availability.hasStarted) {
-            requireView().findViewById<LinearLayout>(ViewIds.counterViewHolder).hideView()
+            requireView().findViewById<LinearLayout>(R.id.counterViewHolder).hideView()
             if (selectedPackage.availability.isExpired) {
-                requireView().findViewById<TextView>(ViewIds.availabilityTv).text = getString(R.string.expired_label)
-                val orderButton = requireView().findViewById<TextView>(ViewIds.orderPromotionBtn)
+                requireView().findViewById<TextView>(R.id.availabilityTv).text = getString(R.string.expired_label)
+                val orderButton = requireView().findViewById<TextView>(R.id.orderPromotionBtn)
                 orderButton.isEnabled = false
                 orderButton.background = ContextCompat.getDrawable(context!!, R.drawable.gradient_disabled_button)
             } else {
                 // The end date is shown as day/month/year.
                 val date = DateUtils.formatDate(selectedPackage.availability.to, "dd/MM/yyyy")
-                requireView().findViewById<TextView>(ViewIds.availabilityTv).text =
+                requireView().findViewById<TextView>(R.id.availabilityTv).text =
                     getString(R.string.order_before_inline, date)
-                val orderButton = requireView().findViewById<TextView>(ViewIds.orderPromotionBtn)
+                val orderButton = requireView().findViewById<TextView>(R.id.orderPromotionBtn)
                 orderButton.isEnabled = true
 
                 orderButton.background = ContextCompat.getDrawable(context!!, R.drawable.blue_20_rounded_bg)
@@ -313,24 +312,24 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
                 orderButton.setOnClickListener { onOrderClicked(selectedPackage, it) }
             }
         } else {
-            requireView().findViewById<TextView>(ViewIds.availabilityTv).text = getString(R.string.available_in)
-            requireView().findViewById<LinearLayout>(ViewIds.counterViewHolder).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.availabilityTv).text = getString(R.string.available_in)
+            requireView().findViewById<LinearLayout>(R.id.counterViewHolder).visibility = View.VISIBLE
             val countDown = selectedPackage.availability.countDown
-            requireView().findViewById<CounterView>(ViewIds.daysCounter).also {
+            requireView().findViewById<CounterView>(R.id.daysCounter).also {
                 it.setLabelText(getString(R.string.days))
                 it.setCounterText(countDown.days())
             }
 
-            requireView().findViewById<CounterView>(ViewIds.hoursCounter).apply {
+            requireView().findViewById<CounterView>(R.id.hoursCounter).apply {
                 setLabelText(getString(R.string.hours))
                 setCounterText(countDown.hours())
             }
 
-            requireView().findViewById<CounterView>(ViewIds.minutesCounter).apply {
+            requireView().findViewById<CounterView>(R.id.minutesCounter).apply {
                 setLabelText(getString(R.string.minutes))
                 setCounterText(countDown.minutes())
             }
-            val orderButton = requireView().findViewById<TextView>(ViewIds.orderPromotionBtn)
+            val orderButton = requireView().findViewById<TextView>(R.id.orderPromotionBtn)
             orderButton.isEnabled = false
             orderButton.background = ContextCompat.getDrawable(context!!, R.drawable.gradient_disabled_button)
         }
@@ -350,11 +349,11 @@ class PublicPromotionDetailsFragment : BaseFragment<Boolean>(), OnListItemClickL
 
     private fun initViews() {
         // Runs before any data arrives, so the pager is configured once, not on every bind.
-        val packagePager = requireView().findViewById<DiscreteScrollView>(ViewIds.packagesScrollView)
+        val packagePager = requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView)
         packagePager.setItemTransformer(ScaleTransformer())
         packagePager.setItemTransitionTimeMillis(100)
         packagePager.setSlideOnFling(true)
-        requireView().findViewById<ImageView>(ViewIds.backBtn).setOnClickListener { onBackClicked(it) }
+        requireView().findViewById<ImageView>(R.id.backBtn).setOnClickListener { onBackClicked(it) }
     }
 
     private fun onBackClicked(view: View) {

@@ -10,7 +10,6 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.veldeno.LTTApplication
 import com.veldeno.R
-import com.veldeno.ViewIds
 import com.veldeno.base.BaseFragment
 import com.veldeno.cache.AccountServiceDao
 import com.veldeno.model.ApplicableService
@@ -122,31 +121,31 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
   private fun updateListState(listState: ListState) {
     when (listState) {
       is ListLoading -> {
-        showView(requireView().findViewById(ViewIds.LoadingView))
+        showView(requireView().findViewById(R.id.LoadingView))
       }
       is ListLoaded<*> -> {
-        hideView(requireView().findViewById(ViewIds.LoadingView))
-        hideView(requireView().findViewById(ViewIds.placeHolderView))
+        hideView(requireView().findViewById(R.id.LoadingView))
+        hideView(requireView().findViewById(R.id.placeHolderView))
         // An empty list shows the placeholder with a "no applicable accounts" message instead of
         // the list.
         if (listState.items.isEmpty()) {
-          val view = requireView().findViewById<View>(ViewIds.placeHolderView)
+          val view = requireView().findViewById<View>(R.id.placeHolderView)
           showView(view)
-          view.findViewById<TextView>(ViewIds.placeHolderTitle).text = view.context.getString(R.string.whoops)
+          view.findViewById<TextView>(R.id.placeHolderTitle).text = view.context.getString(R.string.whoops)
 
-          view.findViewById<TextView>(ViewIds.placeHolderMessage)
+          view.findViewById<TextView>(R.id.placeHolderMessage)
               .text = getString(R.string.no_applicable_accounts_for_this_promo)
         } else {
-          val view = requireView().findViewById<View>(ViewIds.placeHolderView)
+          val view = requireView().findViewById<View>(R.id.placeHolderView)
           hideView(view)
           @Suppress("UNCHECKED_CAST")
           showApplicableServices(listState.items as List<Pair<ApplicableService, Boolean>>)
         }
       }
       is ListError -> {
-        hideView(requireView().findViewById(ViewIds.LoadingView))
-        showView(requireView().findViewById(ViewIds.placeHolderView))
-        requireView().findViewById<TextView>(ViewIds.placeHolderMessage)
+        hideView(requireView().findViewById(R.id.LoadingView))
+        showView(requireView().findViewById(R.id.placeHolderView))
+        requireView().findViewById<TextView>(R.id.placeHolderMessage)
             .text = getString(R.string.feature_unavailable_offline)
       }
     }
@@ -157,17 +156,17 @@ class ApplicableAccountsFragment : BaseFragment<Unit>(),
    */
   private fun showApplicableServices(applicableServices: List<Pair<ApplicableService, Boolean>>) {
     if (applicableServices.isNotEmpty()) {
-      hideView(requireView().findViewById(ViewIds.placeHolderView))
-      showView(requireView().findViewById(ViewIds.applicableServicesRV))
+      hideView(requireView().findViewById(R.id.placeHolderView))
+      showView(requireView().findViewById(R.id.applicableServicesRV))
       context?.let { context ->
         val adapter = ApplicableServicesAdapter(
           context, applicableServices, model, promotionId, this)
-        requireView().findViewById<RecyclerView>(ViewIds.applicableServicesRV).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.applicableServicesRV).adapter = adapter
         adapter.notifyDataSetChanged()
       }
     } else {
-      showView(requireView().findViewById(ViewIds.placeHolderView))
-      hideView(requireView().findViewById(ViewIds.applicableServicesRV))
+      showView(requireView().findViewById(R.id.placeHolderView))
+      hideView(requireView().findViewById(R.id.applicableServicesRV))
     }
 
   }

@@ -1,4 +1,0 @@
-package com.veldeno
-
-/** The view ids, under the name the Kotlin screens use for them. */
-typealias ViewIds = R.id
