@@ -40,7 +40,7 @@ import com.veldeno.shared.state.FormSuccess
 import com.veldeno.util.AppUtils
 import com.veldeno.util.DialogHelper
 import com.veldeno.util.LambdaDismissListener
-import com.veldeno.util.PrefStore as MyPreferences
+import com.veldeno.util.PrefStore
 import com.veldeno.util.ProgressAnimation
 import com.veldeno.format.CurrencyParser
 import com.veldeno.format.CurrencyUnit
@@ -125,7 +125,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
 
     private fun sendMessageRetrieveDetail() {
         // The preference is stored as text, and only "true", in any case, counts as enabled.
-        if (MyPreferences.getPref(
+        if (PrefStore.getPref(
                 activity,
                 "sms_is_enable"
             ).equals("true", ignoreCase = true))
@@ -1114,7 +1114,7 @@ class LibyaPhoneFragment : BaseFragment(), View.OnClickListener, DialogDismissLi
                     // preference.
                     val smsText = "1#" + account.smsAccountId + '#' +
                             account.service_pin + '#' + voucher
-                    val number = MyPreferences.getPref(context, "sms_number")
+                    val number = PrefStore.getPref(context, "sms_number")
                     sendSMS(number, smsText)
                 }
             }

@@ -38,7 +38,7 @@ import com.veldeno.shared.state.FormSuccess
 import com.veldeno.util.AppUtils
 import com.veldeno.util.DialogHelper
 import com.veldeno.util.LambdaDismissListener
-import com.veldeno.util.PrefStore as MyPreferences
+import com.veldeno.util.PrefStore
 import com.veldeno.util.hideKeyboard
 import com.veldeno.util.hideView
 import com.veldeno.util.isSmsEnabled
@@ -379,7 +379,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
         if (isSmsEnabled(this@PaygAccountFragment)) {
             showUseSmsDialog(this@PaygAccountFragment) { it ->
                 if (it) {
-                    val number = MyPreferences.getPref(this.context, "sms_number")
+                    val number = PrefStore.getPref(this.context, "sms_number")
                     // The SMS body is '#'-separated. A leading 1 is used here for voucher top-up,
                     // followed by the SMS account id, the service PIN and the voucher. The
                     // destination comes from the "sms_number" preference.
@@ -495,7 +495,7 @@ class PaygAccountFragment : BaseFragment(), View.OnClickListener, DialogDismissL
         if (isSmsEnabled(this@PaygAccountFragment)) {
             showUseSmsDialog(this@PaygAccountFragment) { it ->
                 if (it) {
-                    val number = MyPreferences.getPref(this.context, "sms_number")
+                    val number = PrefStore.getPref(this.context, "sms_number")
                     // A leading 0 is the detail-retrieval body in this file: SMS account id, then
                     // service PIN.
                     val body = "0#${accountService.smsAccountId}#${accountService.service_pin}"

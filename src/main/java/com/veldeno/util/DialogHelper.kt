@@ -72,22 +72,22 @@ object DialogHelper {
 
     @JvmStatic
     fun showDialog(
-        context: Context?, icon: Drawable?, title: String?, dialogListener: DialogDismissListener?,
-        message: String?, isOkButtonShown: Boolean, isButtonCancel: Boolean,
-        strTextOKButton: String?, strTextCancelButton: String?, strDialogType: String?
+        context: Context?, icon: Drawable?, title: String?, listener: DialogDismissListener?,
+        message: String?, showCancel: Boolean, showOk: Boolean,
+        okText: String?, cancelText: String?, source: String?
     ) {
-        showTwoButtonDialog(context, icon, title, dialogListener, message, isOkButtonShown, isButtonCancel,
-            strTextOKButton, strTextCancelButton, strDialogType)
+        showTwoButtonDialog(context, icon, title, listener, message, showCancel, showOk,
+            okText, cancelText, source)
     }
 
     @JvmStatic
     fun showErrorDialog(
-        context: Context?, icon: Drawable?, title: String?, dialogListener: DialogDismissListener?,
-        message: String?, isOkButtonShown: Boolean, isButtonCancel: Boolean,
-        strTextOKButton: String?, strTextCancelButton: String?, strDialogType: String?
+        context: Context?, icon: Drawable?, title: String?, listener: DialogDismissListener?,
+        message: String?, showCancel: Boolean, showOk: Boolean,
+        okText: String?, cancelText: String?, source: String?
     ) {
-        showTwoButtonDialog(context, icon, title, dialogListener, message, isOkButtonShown, isButtonCancel,
-            strTextOKButton, strTextCancelButton, strDialogType)
+        showTwoButtonDialog(context, icon, title, listener, message, showCancel, showOk,
+            okText, cancelText, source)
     }
 
     @JvmStatic
@@ -126,12 +126,12 @@ object DialogHelper {
     /** Same as showTopUpSuccessDialog. */
     @JvmStatic
     fun showCallbackDialog(
-        context: Context?, icon: Drawable?, title: String?, dialogListener: DialogDismissListener?,
-        message: String?, isOkButtonShown: Boolean, isButtonCancel: Boolean,
-        strTextOKButton: String?, strTextCancelButton: String?, strDialogType: String?
+        context: Context?, icon: Drawable?, title: String?, listener: DialogDismissListener?,
+        message: String?, showCancel: Boolean, showOk: Boolean,
+        okText: String?, cancelText: String?, source: String?
     ) {
-        showTopUpSuccessDialog(context, icon, title, dialogListener, message, isOkButtonShown, isButtonCancel,
-            strTextOKButton, strTextCancelButton, strDialogType)
+        showTopUpSuccessDialog(context, icon, title, listener, message, showCancel, showOk,
+            okText, cancelText, source)
     }
 
     /**

@@ -170,12 +170,12 @@ class MonthlyNetPlanFragment : BaseFragment(),
                 R.drawable.success_operationcompleted_logo
             ),
             getString(R.string.dialog_success_title),
-            dialogListener = LambdaDismissListener(
+            listener = LambdaDismissListener(
                 DialogCallback()
             ),
-            message = message, isOkButtonShown = true,
-            isButtonCancel = true, strTextOKButton = getString(R.string.done),
-            strTextCancelButton = null, strDialogType = "")
+            message = message, showCancel = true,
+            showOk = true, okText = getString(R.string.done),
+            cancelText = null, source = "")
     }
 
     /**
@@ -241,11 +241,11 @@ class MonthlyNetPlanFragment : BaseFragment(),
                 getString(R.string.dialog_error_title),
                 this,
                 failure.error.message + "\n" + getString(R.string.update_service_pin),
-                isOkButtonShown = true,
-                isButtonCancel = true,
-                strTextOKButton = getString(R.string.update_now),
-                strTextCancelButton = getString(R.string.cancel_text),
-                strDialogType = updateNowSource
+                showCancel = true,
+                showOk = true,
+                okText = getString(R.string.update_now),
+                cancelText = getString(R.string.cancel_text),
+                source = updateNowSource
             )
         } else {
             DialogHelper.showMessage(
@@ -559,14 +559,14 @@ class MonthlyNetPlanFragment : BaseFragment(),
                                     mainActivity,
                                     R.string.dialog_success_order
                                 ),
-                                isOkButtonShown = false,
-                                isButtonCancel = true,
-                                strTextOKButton = AppUtils.getString(
+                                showCancel = false,
+                                showOk = true,
+                                okText = AppUtils.getString(
                                     mainActivity,
                                     R.string.ok_capital
                                 ),
-                                strTextCancelButton = null,
-                                strDialogType = "CHANGE_PACKAGE_SUCCESS_OK"
+                                cancelText = null,
+                                source = "CHANGE_PACKAGE_SUCCESS_OK"
                             )
                         }else{
                             // NETWORK_FAILURE is matched exactly and INVALID_LOGIN
@@ -593,11 +593,11 @@ class MonthlyNetPlanFragment : BaseFragment(),
                                     getString(R.string.dialog_error_title),
                                     objOnDialogDismiss,
                                     "$errorMsg\n${getString(R.string.update_service_pin)}",
-                                    isOkButtonShown = true,
-                                    isButtonCancel = true,
-                                    strTextOKButton = getString(R.string.update_now),
-                                    strTextCancelButton = getString(R.string.cancel_text),
-                                    strDialogType = updateNowSource
+                                    showCancel = true,
+                                    showOk = true,
+                                    okText = getString(R.string.update_now),
+                                    cancelText = getString(R.string.cancel_text),
+                                    source = updateNowSource
                                 )
                             } else{
                                 DialogHelper.showMessage(
@@ -786,11 +786,11 @@ class MonthlyNetPlanFragment : BaseFragment(),
                 getString(R.string.warning),
                 this,
                 getString(R.string.reset_are_you_text),
-                isOkButtonShown = true,
-                isButtonCancel = true,
-                strTextOKButton = getString(R.string.yes),
-                strTextCancelButton = getString(R.string.cancel_text),
-                strDialogType = "Forgot_Pass_dialog_reset"
+                showCancel = true,
+                showOk = true,
+                okText = getString(R.string.yes),
+                cancelText = getString(R.string.cancel_text),
+                source = "Forgot_Pass_dialog_reset"
             )
         } else if (strSpecialCaseName.equals("Forgot_Pass_dialog_reset", true)) {
             // Logout reports back through this listener with OPERATION_COMPLETED, which opens
