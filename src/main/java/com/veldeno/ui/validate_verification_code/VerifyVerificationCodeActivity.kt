@@ -63,7 +63,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
     }
   }
 
-  fun getMobileService(): VerifyMobileNumberViewModel {
+  fun getMobileNumberViewModel(): VerifyMobileNumberViewModel {
     return viewModel
   }
 
@@ -149,7 +149,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
           }
           1 -> {
-            getMobileService().updateProfilePhoneNumber(accountParams!!)
+            getMobileNumberViewModel().updateProfilePhoneNumber(accountParams!!)
             // Each call replaces the observer on formState, bound to this activity's lifecycle.
             observeFormState()
           }
@@ -199,7 +199,7 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
           // The code is written into the shared accountParams map, which must be non-null for type
           // 2.
           getAccountParams()!!.put("verification_code", it)
-          getMobileService()
+          getMobileNumberViewModel()
               .confirmServiceMobileNumber(serviceId, getAccountParams()!!)
           observeFormState()
         } else
@@ -272,8 +272,8 @@ class VerifyVerificationCodeActivity : BaseAppCompatActivity(), ResponseListener
 
   private fun observeFormState() {
     // The observer of an earlier attempt goes first, so each result is handled once.
-    getMobileService().formState.removeObservers(this)
-    getMobileService().formState.observe(this, Observer {
+    getMobileNumberViewModel().formState.removeObservers(this)
+    getMobileNumberViewModel().formState.observe(this, Observer {
       onFormStateChanged(this, it)
     })
   }
