@@ -184,23 +184,7 @@ fun Activity.showSmsNotEnabledDialog(onDismiss: (Boolean) -> Unit) {
         context = this,
         image = ContextCompat.getDrawable(this, R.drawable.warning),
         headerText = getString(R.string.warning),
-        listener = object : DialogDismissListener {
-            override fun onDismissed(result: Boolean) {
-                onDismiss(result)
-            }
-
-            override fun onDismissedSource(result: Boolean, source: String?) {
-                onDismiss(result)
-            }
-
-            override fun onDismissedSourceWithPreviousDialogSource(
-                result: Boolean,
-                source: String?,
-                previousDialogSource: String?
-            ) {
-                onDismiss(result)
-            }
-        },
+        listener = LambdaDismissListener(onDismiss),
         message = getString(R.string.sms_not_enable),
         showCancel = false,
         showOk = true,
@@ -262,23 +246,7 @@ fun AppCompatActivity.showWarningDialog(sequence: CharSequence?, source: String?
         context = this,
         image = getDrawableCompat(this, R.drawable.warning_select_pac),
         headerText = getString(R.string.warning),
-        listener = object : DialogDismissListener {
-            override fun onDismissed(result: Boolean) {
-                onDismiss(result)
-            }
-
-            override fun onDismissedSource(result: Boolean, source: String?) {
-                onDismiss(result)
-            }
-
-            override fun onDismissedSourceWithPreviousDialogSource(
-                result: Boolean,
-                source: String?,
-                previousDialogSource: String?
-            ) {
-                onDismiss(result)
-            }
-        },
+        listener = LambdaDismissListener(onDismiss),
         message = sequence,
         showCancel = true,
         showOk = true,
@@ -438,23 +406,7 @@ fun Activity.showUseSmsDialog(onDismiss: (Boolean) -> Unit) {
         context = this,
         image = ContextCompat.getDrawable(this, R.drawable.warning_select_pac),
         headerText = getString(R.string.warning),
-        listener = object : DialogDismissListener {
-            override fun onDismissed(result: Boolean) {
-                onDismiss(result)
-            }
-
-            override fun onDismissedSource(result: Boolean, source: String?) {
-                onDismiss(result)
-            }
-
-            override fun onDismissedSourceWithPreviousDialogSource(
-                result: Boolean,
-                source: String?,
-                previousDialogSource: String?
-            ) {
-                onDismiss(result)
-            }
-        },
+        listener = LambdaDismissListener(onDismiss),
         message = getString(R.string.sms_warning),
         showCancel = true,
         showOk = true,
